@@ -10,6 +10,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 
 public final class GameCanvas extends FullCanvas
 	implements Runnable
@@ -30,7 +33,7 @@ public final class GameCanvas extends FullCanvas
 	public static boolean paused;
 	public static int lastKey;
 	Sound[] sounds;
-	public boolean running;
+	public boolean running = true;
 	final int frameCount2 = 128;
 	final int viewHeight = 128;
 	int frameCount;
@@ -219,7 +222,7 @@ public final class GameCanvas extends FullCanvas
 	byte extraBytes[];
 	byte doorData[][];
 	byte colorTable[][];
-	byte tileGrid[][];
+	byte mapObjects[][];
 	byte pendingMode;
 	byte actionResult;
 	byte cursorCol;
@@ -271,6 +274,59 @@ public final class GameCanvas extends FullCanvas
 	int introTimer;
 	Image bgImage;
 	Image logoImage;
+    byte dataH;
+    byte dataF;
+    byte[] bytesX;
+    byte bonusBe;
+    byte bonusBd;
+
+   byte quantity;
+
+   byte sceneFlag;
+
+   byte eventFlag;
+
+   byte bonusStage;
+
+   byte battleFlag;
+    String caption;
+    int jumpIndex;
+    byte[][] pairTable;
+    byte phase;
+    byte[][] dataTable;
+    byte layer;
+    int scrollX;
+    int scrollY;
+    short frameLimit;
+    int counterValue;
+    byte stage;
+    byte step;
+    byte option;
+    byte[] slotBytes;
+    byte[][] rowData;
+    byte zone;
+    byte caseIndex;
+    byte[][] linkTable;
+    short[] shortValues;
+    short[][] shortTable;
+    byte toggle;
+    byte keyState;
+    byte pauseFlag;
+    byte fadeLevel;
+    boolean ready;
+    private int stageIndex;
+    private int counter = 0;
+    byte[] palettes;
+    byte level;
+    byte subMode;
+    byte weaponId;
+    byte subState2;
+    byte savedAction;
+    byte skillIndex;
+    byte stepDirection;
+    byte lastCursor;
+    byte scrollLimit;
+    String[] strings;
 
 	public GameCanvas(RPGMIDlet midlet)
 	{
@@ -706,7 +762,7 @@ public final class GameCanvas extends FullCanvas
 			image = null;
 			break;
 		case 20: // '\024'
-			handleMenuKey(lastKey, false);
+			handleKey(lastKey, false);
 			break;
 		case 30: // '\036'
 			handleKey2(lastKey);
@@ -1110,5 +1166,6304 @@ public final class GameCanvas extends FullCanvas
 			}
 		}
 	}
+
+    public void updateScene() {
+        this.directGraphics = DirectUtils.getDirectGraphics(this.graphics);
+        switch (this.action) {
+            case -93:
+                redrawAll();
+                break;
+            case -91:
+                resetState2();
+                break;
+            case -87:
+                updateBattle();
+                break;
+            case -85:
+                refreshMenu();
+                break;
+            case -80:
+                drawMainScreen();
+                drawSkillMenu();
+                break;
+            case -70:
+                drawMainScreen();
+                // animFrame2 cycles 0 to 6. drawDefenseIcon uses it for a one-pixel bob.
+                if (this.animFrame2 < 6) {
+                    this.animFrame2 = (byte) (this.animFrame2 + 1);
+                } else {
+                    this.animFrame2 = (byte) 0;
+                }
+                drawItemMenu();
+                this.graphics.setColor(4802889);
+                this.graphics.drawString(getMonsterName(this.party[0].stats[16]), 4, 95, 20);
+                this.graphics.drawString(new StringBuffer().append(this.textTable[0]).append(this.textTable[88]).toString(), 4, 111, 20);
+                break;
+            case -65:
+                fillScreen(30912);
+                drawSoftKeys(this.textTable[52], this.textTable[49]);
+                drawTitleBar(new StringBuffer().append(this.textTable[89]).append(this.textTable[42]).toString());
+                // The shift applies to the whole difference, centring rows of 16 px on the 128-px
+                // screen. For five items, (128 - 80 - 4) >> 1 = 22.
+                drawMenuBox(48, 128 - (16 * this.menuItems.length) - 4 >> 1, 16, 16);
+                break;
+            case -60:
+                drawHud();
+                if (this.animFrame < 15) {
+                    this.animFrame = (byte) (this.animFrame + 1);
+                    drawEffectSprite(this.animFrame, 1);
+                    break;
+                } else if (this.state == 3) {
+                    initActionState();
+                    break;
+                }
+                break;
+            case -55:
+                paintMenu();
+                break;
+            case -50:
+                drawTitleScreen(-1382402);
+                this.graphics.setColor(12689376);
+                // The shadow and the sprite share the same x. Over 12 frames they slide from 11 to
+                // 107, the x where drawAttackIcon draws the same sprite.
+                this.graphics.fillArc(11 + (this.animFrame << 3) - 18, 49, 36, 7, 0, 360);
+                this.graphics.drawImage(this.images[1], 11 + (this.animFrame << 3), 52, 33);
+                if (this.animFrame < 12) {
+                    this.animFrame = (byte) (this.animFrame + 1);
+                    break;
+                } else if (this.state == 3) {
+                    startBattleTurn();
+                    break;
+                }
+                break;
+            case -45:
+                // doorCount is set to the length of the list before it is drawn. The reserves list
+                // at -14 always uses 5.
+                this.doorCount = this.reserveCount;
+                drawPartyList(this.npcs);
+                break;
+            case -35:
+                this.doorCount = this.partySize;
+                drawPartyList(this.party);
+                break;
+            case -30:
+                drawBackdrop();
+                this.animFrame = (byte) (this.animFrame + 1);
+                if (this.state == 3 && this.animFrame >= 16) {
+                    drawTitleScreen(-1382402);
+                    if (this.bonusMode == (byte) 1) {
+                        this.action = (byte) -50;
+                    } else {
+                        initPlayerSprite();
+                    }
+                    this.state = (byte) 1;
+                    this.animFrame = (byte) 0;
+                    break;
+                }
+                break;
+            case -25:
+                drawSpellMenu();
+                break;
+            case -22:
+                // animFrame advances here and again below, so drawEffectSprite receives 2 and then 4
+                // before the turn starts.
+                this.animFrame = (byte) (this.animFrame + 1);
+                drawTitleScreen(-1382402);
+                if (this.animFrame < 5) {
+                    this.animFrame = (byte) (this.animFrame + 1);
+                    drawEffectSprite(this.animFrame, 2);
+                    break;
+                } else if (this.animFrame < 12) {
+                    drawAttackIcon();
+                    startBattleTurn();
+                    break;
+                }
+                break;
+            case -19:
+                drawMainScreen();
+                if (this.animFrame < 16) {
+                    drawEffectSprite(this.animFrame, 2);
+                    drawMessage(new StringBuffer().append(this.textTable[1]).append(getMoveName(8)).toString());
+                    break;
+                } else if (this.animFrame < 17) {
+                    this.attackDirection = (byte) -2;
+                    this.graphics.drawImage(this.images[2], this.delay, this.expAmount - 5, 20);
+                    break;
+                } else if (this.animFrame == 17) {
+                    int factor;
+                    int levelCap;
+                    int bonus;
+                    // The tiers are keyed on attrs[11]. Example at level 20 (factor 2, cap 70,
+                    // bonus 1) with energy 20 of 100: (81 × 2 × 50) / 201 = 40. A level above
+                    // levelCap makes the chance negative, so only item 25 or level ≤ 3 can then
+                    // succeed.
+                    if (this.activeChar.stats[11] <= 10) {
+                        factor = 6;
+                        levelCap = 40;
+                        bonus = 30;
+                    } else if (this.activeChar.stats[11] > 40) {
+                        factor = 1;
+                        levelCap = 100;
+                        bonus = 1;
+                    } else {
+                        factor = 2;
+                        levelCap = 70;
+                        bonus = 1;
+                    }
+                    // success chance grows as the target's energy drops and shrinks with its level
+                    int chance = ((((this.activeChar.stats[18] - this.activeChar.stats[17]) + bonus) * factor) * (levelCap - this.activeChar.stats[11])) / ((this.activeChar.stats[18] + 100) + bonus);
+                    // Item 8 keeps 10% of the chance, item 24 keeps 50%, and item 25 makes success
+                    // certain.
+                    if (this.itemId == (byte) 8) {
+                        chance = (chance * 10) / 100;
+                    } else if (this.itemId == (byte) 24) {
+                        chance = (chance * 50) / 100;
+                    } else if (this.itemId == (byte) 25) {
+                        chance = 100;
+                    }
+                    // Levels of 3 or less always succeed, overriding the item scaling above.
+                    if (this.activeChar.stats[11] <= 3) {
+                        chance = 100;
+                    }
+                    if (this.reserveCount == (byte) 50 && this.partySize == 5) {
+                        drawMessage(new StringBuffer().append(this.textTable[43]).append(this.textTable[42]).append(this.textTable[44]).append(this.textTable[91]).toString());
+                    } else if (randomBelow(100) < chance) {
+                        this.graphics.drawImage(this.images[2], this.delay, this.expAmount, 20);
+                        drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[3]).toString());
+                        insertNewUnit();
+                        resolveOrder();
+                        resetSelection();
+                        resetBattle();
+                    } else {
+                        this.attackDirection = (byte) 0;
+                        drawAttackIcon();
+                        drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[4]).toString());
+                    }
+                    // The item is used up in all three outcomes, including the full-roster
+                    // refusal. The 500 timer holds the message on screen.
+                    consumeItem(this.itemId, 1);
+                    setTimer(500);
+                    break;
+                } else {
+                    this.subState = (byte) 16;
+                    initActionState();
+                    break;
+                }
+            case -15:
+                prepareRound();
+                break;
+            case -14:
+                this.doorCount = (byte) 5;
+                drawPartyList(this.reserves);
+                break;
+            case -13:
+                drawShopMenu();
+                break;
+            case -12:
+                drawSmsMenu();
+                break;
+            case -11:
+                if (this.animFrame < 4) {
+                    // The same ARGB fill is laid over the screen on four frames, then this case
+                    // draws nothing more.
+                    this.directGraphics.setARGBColor(1345532723);
+                    this.graphics.fillRect(0, 0, 128, 128);
+                    this.animFrame = (byte) (this.animFrame + 1);
+                    break;
+                }
+                break;
+            case -10:
+                drawScene(this.graphics);
+                break;
+            case 18:
+                drawMainMenu();
+                break;
+            case 50:
+                // The menu text is built once and cached. menuItems must be nulled to refresh the
+                // count.
+                if (this.menuItems == null) {
+                    // count the distinct kinds held in the party and among the npcs
+                    byte[] seen = new byte[70];
+                    for (int j = 0; j < this.partySize; j++) {
+                        seen[this.party[j].stats[16]] = (byte) 1;
+                    }
+                    for (int k2 = 0; k2 < this.reserveCount; k2++) {
+                        seen[this.npcs[k2].stats[16]] = (byte) 1;
+                    }
+                    int distinct = 0;
+                    for (int k4 = 0; k4 < seen.length; k4++) {
+                        if (seen[k4] == (byte) 1) {
+                            distinct++;
+                        }
+                    }
+                    this.menuOffset = 0;
+                    // Chunk 5 must hold at least eight strings, since indices 0 to 7 are read.
+                    this.menuItems = readStringArray(readDataChunk(5));
+                    this.menuItems[0] = new StringBuffer().append(this.menuItems[0]).append(distinct).toString();
+                    this.menuItems[0] = new StringBuffer().append(this.menuItems[0]).append(this.menuItems[6]).toString();
+                }
+                drawRoundedBox(0, 0, 128, 127, -9023, 8421504, 16617574);
+                this.graphics.setColor(4802889);
+                for (int k = 0; k < 6; k++) {
+                    this.graphics.drawString(this.menuItems[k], 4, 4 + (k * 16), 20);
+                }
+                // The white copy one pixel down and right, drawn first, acts as a shadow under the
+                // coloured text.
+                this.graphics.setColor(16777215);
+                this.graphics.drawString(this.menuItems[7], 65, 99, 17);
+                this.graphics.setColor(3978492);
+                this.graphics.drawString(this.menuItems[7], 64, 98, 17);
+                drawSoftKeys(this.textTable[114], "");
+                break;
+            case 51:
+                drawBackground();
+                drawMessage(this.textTable[125]);
+                break;
+            case 52:
+                drawHeader();
+                int x = 1;
+                int y2 = 16;
+                int width = 32;
+                int height = 22;
+                // The height gives 12 px per text line plus 2 px of padding at top and bottom,
+                // matching the loop below.
+                drawRoundedBox(0, y2, 128, this.itemText[this.cursor].length * 12 + 4, -9023, 8421504, 16617574);
+                drawLabelBox("原地复活", 1, x, 126, 15, 30912, 16777215, 1 | 0x10);
+                this.graphics.setColor(4802889);
+                for (int y = 0; y < this.itemText[this.cursor].length; y++) {
+                    this.graphics.drawString(this.itemText[this.cursor][y].toString(), 2, y2 + 2 + (y * 12), 20);
+                }
+                if (!this.autoFlag) {
+                    drawSoftKeys("购买", "返回");
+                    break;
+                } else {
+                    drawSoftKeys("使用", "返回");
+                    break;
+                }
+            case 98:
+                drawBackground();
+                drawMenuBox(32, 128 - (16 * this.menuItems.length) - 4 >> 1, 16, 16);
+                break;
+            case 99:
+                drawMenu(0, 0);
+                break;
+            case 100:
+                this.animFrame = (byte) 1;
+                drawMessage(new StringBuffer().append(this.textTable[86]).append(this.textTable[87]).append(this.textTable[90]).append(this.textTable[16]).toString());
+                break;
+        }
+        // Messages and the hint are drawn after the scene so they stay on top.
+        if (this.blockFlag != (byte) 0) {
+            updateMessage();
+        }
+        drawHint();
+    }
+
+    void setTimer(int i) {
+        this.frameCount = i;
+    }
+
+    /**
+     * Skills 0, 17, 18, 29 and 30 lunge once, 6 px on frame 1. The others lift by animFrame up to
+     * frame 4. Frame 4 jumps to 100, the end value finishTurn and updateAttack test, and flips the
+     * facing for the reply.
+     */
+    void computeOffsets() {
+        switch (this.currentSkill) {
+            case 0:
+            case 17:
+            case 18:
+            case 29:
+            case 30:
+                if (this.animFrame == (byte) 1) {
+                    this.damageDelta = 6;
+                    this.listOffset = this.attackDirection * 5;
+                    break;
+                }
+                this.damageDelta = 0;
+                this.listOffset = 0;
+                break;
+            default:
+                if (this.animFrame <= (byte) 4) {
+                    this.damageDelta = 0;
+                    this.listOffset = -this.animFrame;
+                    break;
+                }
+                this.damageDelta = 0;
+                this.listOffset = 0;
+                break;
+        }
+        if (this.animFrame == (byte) 4) {
+            this.animFrame = (byte) 100;
+            this.attackDirection = (byte) (-this.attackDirection);
+        }
+    }
+
+    /**
+     * Each row copies the layout coordinates and appends two bytes: a step counter starting at 0
+     * and the limit pathData[index][4]. An empty path entry leaves grid null, and drawUnits then
+     * uses a plain nudge instead.
+     */
+    void buildGrid(int index) {
+        if (this.pathData[index].length > 0) {
+            byte k = this.pathData[index][0];
+            byte steps = this.pathData[index][2];
+            this.grid = new byte[steps][this.layoutData[k][2].length + 2];
+            for (int j = 0; j < steps; j++) {
+                System.arraycopy(this.layoutData[k][2], 0, this.grid[j], 0, this.layoutData[k][2].length);
+                this.grid[j][this.layoutData[k][2].length] = (byte) 0;
+                this.grid[j][this.layoutData[k][2].length + 1] = this.pathData[index][4];
+            }
+            return;
+        }
+        this.grid = (byte[][]) null;
+    }
+
+    void applyTiles(int layer, int steps) {
+        for (int col = 0; col < this.layoutData[layer][0].length; col++) {
+            for (int row = 0; row < steps; row++) {
+                applyEffect(row, col, this.layoutData[layer][0][col]);
+            }
+        }
+    }
+
+    /**
+     * Each grid row holds x values in its first half and y values in its second half, then the
+     * step counter and step limit. Tile 3 moves x by +3 and tile 9 by -3. Tile 5 moves both x and
+     * y by +3, and tile 6 moves y only. Tile -12 moves y by the bouncing velocity in
+     * flagBytes[row]. The byte compound additions wrap without any error.
+     */
+    void applyEffect(int row, int col, int tile) {
+        if (tile == 3) {
+            this.grid[row][col] += 3;
+        } else if (tile == 9) {
+            this.grid[row][col] -= 3;
+        } else if (tile == 5) {
+            this.grid[row][col] += 3;
+            this.grid[row][col + ((this.grid[row].length - 2) / 2)] += 3;
+        } else if (tile == 6) {
+            this.grid[row][col + ((this.grid[row].length - 2) / 2)] += 3;
+        } else if (tile == -12) {
+            // flagBytes and gravity are reset only for indices 0 to 2 in advanceStep, so the
+            // bouncing tile assumes at most three rows.
+            this.flagBytes[row] = (byte) (this.flagBytes[row] + this.gravity);
+            // The bounce threshold is 4 + (-3r²+5r+1)/2 with Java's truncating division, which
+            // gives 4, 5 and 4 for rows 0, 1 and 2. When the row's step counter hits it, the
+            // velocity reverses at half size. Once the counter passes limit - 7 plus the same
+            // offset, the row stops moving.
+            if (this.grid[row][this.grid[row].length - 2] == 4 + (((-3) * row * row) + (5 * row) + 1) / 2) {
+                this.flagBytes[row] = (byte) ((-this.flagBytes[row]) / 2);
+            } else if (this.grid[row][this.grid[row].length - 2] > (this.grid[row][this.grid[row].length - 1] - 7) + (((-3) * row * row) + (5 * row) + 1) / 2) {
+                this.flagBytes[row] = (byte) 0;
+            }
+            this.grid[row][col + ((this.grid[row].length - 2) / 2)] += this.flagBytes[row];
+        }
+    }
+
+    /**
+     * Once every row reaches its limit, animFrame is set to 49 to mark the effect as finished.
+     * Until then the target shakes 3 px on odd frames.
+     */
+    void advanceStep(int row) {
+        this.grid[row][this.grid[row].length - 2] = (byte) (this.grid[row][this.grid[row].length - 2] + 1);
+        if (this.grid[row][this.grid[row].length - 2] >= this.grid[row][this.grid[row].length - 1]) {
+            boolean allDone = true;
+            for (int j = 0; j < this.grid.length; j++) {
+                if (this.grid[j][this.grid[j].length - 2] < this.grid[j][this.grid[j].length - 1]) {
+                    allDone = false;
+                    break;
+                }
+            }
+            if (allDone) {
+                this.animFrame = (byte) 49;
+            }
+            this.subFrame = (byte) 0;
+            this.gravity = (byte) 2;
+            this.flagBytes[2] = (byte) 0;
+            this.flagBytes[1] = (byte) 0;
+            this.flagBytes[0] = (byte) 0;
+            return;
+        }
+        this.damageDelta = 3 * (this.animFrame & 1);
+        this.listOffset = 0;
+    }
+
+    void drawUnits() {
+        if (this.animFrame == (byte) 2) {
+            playSound(3);
+        }
+        if (this.grid != null) {
+            applyTiles(this.pathData[this.currentSkill][0], this.pathData[this.currentSkill][2]);
+            // Path mode 3 spaces rows 16 px apart across and mode 6 spaces them 12 px down. Mode
+            // 4, set per row below, zigzags 8 px across and ±4 px down.
+            int spreadX = this.pathData[this.currentSkill][3] == 3 ? 16 : 0;
+            int spreadY = this.pathData[this.currentSkill][3] == 6 ? 12 : 0;
+            int trailStep = this.pathData[this.currentSkill][1] == 0 ? 12 : 0;
+            this.subFrame = (byte) (this.subFrame + 1);
+            for (int j = 0; j < this.pathData[this.currentSkill][2]; j++) {
+                advanceStep(j);
+                for (int k = 0; k < (this.grid[j].length - 2) / 2; k++) {
+                    if (this.pathData[this.currentSkill][3] == 4) {
+                        spreadX = 8;
+                        spreadY = j % 2 == 0 ? 4 : -4;
+                    }
+                    int transform = this.layoutData[this.pathData[this.currentSkill][0]][1][k];
+                    if (this.attackDirection == -1) {
+                        // Transforms 0 to 3 and 4 to 7 swap when facing left. transform / 4 times
+                        // 8192 selects DirectGraphics.FLIP_HORIZONTAL.
+                        transform = transform >= 4 ? transform - 4 : transform + 4;
+                    }
+                    // The frame count is the gap between consecutive stageOffsets, so the table
+                    // needs an entry after each image set. Skill 7 uses one frame drawn only on
+                    // odd animFrame, so it blinks.
+                    int frames = this.stageOffsets[this.pathData[this.currentSkill][1] + 1] - this.stageOffsets[this.pathData[this.currentSkill][1]];
+                    if (this.currentSkill == 7) {
+                        frames = 1;
+                    }
+                    if (this.subFrame >= frames) {
+                        this.subFrame = (byte) 0;
+                    }
+                    if (frames != 3) {
+                        if (this.animFrame % 2 != 0 || this.currentSkill != 7) {
+                            // Facing 1 with no trail anchors LEFT|TOP (4|16). Facing -1 with no
+                            // trail anchors RIGHT|TOP (8|16).
+                            this.directGraphics.drawImage(this.bgImages2[this.pathData[this.currentSkill][1] + this.subFrame],
+                                    this.attackDirection * this.grid[j][k] + 64 + this.attackDirection * j * spreadX,
+                                    this.grid[j][k + (this.grid[j].length - 2) / 2] + 27 - 20 * this.attackDirection + j * spreadY,
+                                    (6 - this.attackDirection * 2 - trailStep / 4) | 0x10,
+                                    8192 * (transform / 4));
+                        }
+                    } else {
+                        // three-frame effects leave a trail of their earlier frames
+                        for (int step = 0; step < frames - 1; step++) {
+                            this.directGraphics.drawImage(this.bgImages2[this.pathData[this.currentSkill][1] + frames - 1 - step],
+                                    this.attackDirection * this.grid[j][k] + 64 + this.attackDirection * j * spreadX,
+                                    this.grid[j][k + (this.grid[j].length - 2) / 2] + 27 - 20 * this.attackDirection + j * spreadY - step * trailStep,
+                                    (6 - this.attackDirection * 2) | 0x10,
+                                    8192 * (transform / 4));
+                        }
+                    }
+                }
+            }
+        } else if (this.animFrame <= (byte) 2) {
+            this.damageDelta = -3;
+            this.listOffset = 0;
+        } else if (this.animFrame == (byte) 3) {
+            this.animFrame = (byte) 49;
+        }
+    }
+
+    /**
+     * lastAction 10 and above means a hit is draining. 2 to 4 is a miss that lasts three frames.
+     * 100 ends the animation.
+     */
+    void updateAttack() {
+        if (this.lastAction >= (byte) 10) {
+            tickAttack();
+        } else if (this.lastAction >= (byte) 2) {
+            this.damageDelta = 0;
+            this.lastAction = (byte) (this.lastAction + 1);
+            if (this.lastAction == (byte) 5) {
+                this.lastAction = (byte) 100;
+            }
+        }
+        if (this.lastAction == (byte) 100) {
+            this.animFrame = (byte) 100;
+        }
+    }
+
+    void resetState2() {
+        drawMainScreen();
+        toggleSide();
+    }
+
+    void setMode(int mode) {
+        this.bonusMode = (byte) mode;
+    }
+
+    /**
+     * attrs[12] records each unit's slot index, which switchCharacter compares.
+     */
+    void loadCharacters() {
+        this.benchCount = (byte) this.characterData.length;
+        this.benchUnits = new Actor[this.benchCount];
+        for (int j = 0; j < this.benchCount; j++) {
+            this.benchUnits[j] = new Actor(this, this.characterData[j][0], this.characterData[j][1], 0);
+            this.benchUnits[j].stats[12] = (byte) j;
+        }
+    }
+
+    void initBattle() {
+        this.queue = new byte[6];
+        this.subState = (byte) 0;
+        this.attackDirection = (byte) 0;
+        loadCharacters();
+        this.activeChar = this.benchUnits[0];
+        this.flagInit = (byte) 0;
+        resetMenuState();
+        this.bgImages2 = new Image[8];
+        Image helper = loadImage(11, -1);
+        for (int j = 0; j < this.bgImages2.length; j++) {
+            this.bgImages2[j] = cropImage(helper, this.imageTable[j + 10][2], this.imageTable[j + 10][3], this.imageTable[j + 10][0], this.imageTable[j + 10][1]);
+        }
+        // Party slot indices are rewritten so attrs[12] matches each unit's position.
+        for (int k = 0; k < this.partySize; k++) {
+            this.party[k].stats[12] = (byte) k;
+        }
+        this.lastAction = (byte) 0;
+    }
+
+    void computeDamage(int base) {
+        // The drain per tick is a quarter of the total plus one, so it is never zero when damage
+        // is nonzero. A total of 10 drains as 3, 3, 3, 1. A total of 3 drains 1 per tick.
+        this.cursorY2 = (short) (base >> 2);
+        if (this.jumpTarget != 0) {
+            this.cursorY2 = (short) (this.cursorY2 + 1);
+        }
+    }
+
+    /**
+     * Base damage is skill power plus attacker level minus 7. An attacker at level 18 or more who
+     * is not below the defender gains 12% of gap × (level - 18). Example: power 10, levels 30 and
+     * 20 gives 33 + 14 = 47. A modifier of 50 then scales it to 47 × 150 / 100 = 70.
+     */
+    void calcDamage() {
+        this.jumpTarget = (this.attackTable[this.currentSkill][0] + this.attacker.stats[11]) - 7;
+        if (this.attacker.stats[11] >= this.defender.stats[11]) {
+            if (this.attacker.stats[11] >= 18) {
+                this.jumpTarget += ((12 * (this.attacker.stats[11] - this.defender.stats[11])) * (this.attacker.stats[11] - 18)) / 100;
+            }
+        }
+        int modifier = 5 * this.attacker.stats[22 + this.attackTable[this.currentSkill][3]] + 5 * this.attacker.stats[29];
+        // Only the first matching pair counts: an advantage row adds 50 and a resisted row
+        // subtracts 35. Row count follows descriptions.length - 1, and the j + 7 lookup also needs
+        // layout rows up to index 11.
+        for (int j = 0; j < this.descriptions.length - 1; j++) {
+            if (this.attackTable[this.currentSkill][3] == this.layout[j][0] && this.defender.stats[21] == this.layout[j][1]) {
+                modifier += 50;
+                break;
+            } else if (j < 5 && this.attackTable[this.currentSkill][3] == this.layout[j + 7][0] && this.defender.stats[21] == this.layout[j + 7][1]) {
+                modifier -= 35;
+                break;
+            }
+        }
+        this.jumpTarget = (this.jumpTarget * (modifier + 100)) / 100;
+    }
+
+    void rollHit() {
+        int hitChance;
+        // This reduces to: skills below 19, and even skills from 20 to 30, roll for a hit. Odd
+        // skills 19 to 29 and every skill from 31 up always hit.
+        if (this.currentSkill < 31 && (this.currentSkill >= 31 || this.currentSkill < 19 || this.currentSkill % 2 != 1)) {
+            int speedDiff = this.attacker.stats[19] - this.defender.stats[19];
+            if (speedDiff > 0) {
+                // A faster attacker gains little and a slower one loses a lot. A speed gap of +10
+                // gives 95 + 2 = 97, while -10 gives 90 - 27 = 63. Values of 100 or more always
+                // hit.
+                hitChance = 95 + ((speedDiff * 27) / 100);
+            } else {
+                hitChance = 90 + ((speedDiff * 270) / 100);
+            }
+        } else {
+            hitChance = 100;
+        }
+        // This is cleared first so a miss leaves no per-tick drain behind.
+        this.cursorY2 = (short) 0;
+        if (randomBelow(100) < hitChance) {
+            this.lastAction = (byte) 10;
+            calcDamage();
+            computeDamage(this.jumpTarget);
+            return;
+        }
+        this.lastAction = (byte) 2;
+    }
+
+    void onDefeat() {
+        drawMessage(new StringBuffer().append(getMonsterName(this.party[0].stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
+        setTimer(500);
+        this.subState = (byte) 10;
+        resetMenuState();
+        initActionState();
+    }
+
+    /**
+     * The active character is replaced when the defender is knocked out. attrs[12] is the slot
+     * index, so a different slot runs the switch-in sequence (subState 32). state drops to 1 only
+     * when the kind in attrs[16] also differs. The same slot returns straight to the battle step.
+     */
+    void switchCharacter() {
+        this.jumpTarget = 0;
+        this.lastAction = (byte) -100;
+        drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
+        setTimer(500);
+        this.attackDirection = (byte) -2;
+        this.animFrame = (byte) 0;
+        Actor old = this.activeChar;
+        switchTarget();
+        if (old.stats[12] != this.activeChar.stats[12]) {
+            this.subState = (byte) 32;
+            this.flagInit = (byte) 1;
+            if (old.stats[16] != this.activeChar.stats[16]) {
+                this.state = (byte) 1;
+            }
+            initActionState();
+        } else {
+            this.action = (byte) -15;
+            this.subState = (byte) 0;
+            this.animFrame = (byte) 0;
+        }
+    }
+
+    /**
+     * lastAction stops rising at 50, so it stays at 10 or more and the drain keeps running each
+     * frame. The knock-out check runs before the drain, so a defender reaching -100 is handled on
+     * the following tick.
+     */
+    void tickAttack() {
+        if (this.lastAction < 50) {
+            this.lastAction = (byte) (this.lastAction + 1);
+        }
+        if (this.defender.stats[17] <= -100) {
+            if (this.subState == (byte) 32) {
+                onDefeat();
+                return;
+            } else {
+                switchCharacter();
+                return;
+            }
+        }
+        if (this.jumpTarget == 0) {
+            this.lastAction = (byte) 100;
+            return;
+        }
+        if (this.lastAction >= 10) {
+            // The last tick drains only what remains, so the total drained equals the computed
+            // damage exactly.
+            if (this.jumpTarget - this.cursorY2 >= 0) {
+                this.jumpTarget -= this.cursorY2;
+                adjustEnergy(-this.cursorY2, this.defender);
+            } else {
+                adjustEnergy(-this.jumpTarget, this.defender);
+                this.jumpTarget = 0;
+            }
+        }
+    }
+
+    /**
+     * Any actionPoints of -1 or more reaches 1 or more here and goes back to the menu. Each count
+     * below that replays the animation once from frame 0.
+     */
+    void finishTurn() {
+        if (this.animFrame == (byte) 100) {
+            this.actionPoints = (byte) (this.actionPoints + 1);
+            if (this.actionPoints > 0) {
+                resetMenuState();
+                this.actionPoints = (byte) 0;
+                this.action = (byte) -85;
+                return;
+            }
+            this.animFrame = (byte) 0;
+        }
+    }
+
+    /**
+     * Positive values get the textTable[92] prefix in blue, others show in red. The text rises one
+     * pixel per frame.
+     */
+    void drawDamageNumber(int value) {
+        String str = null;
+        if (value > 0) {
+            this.graphics.setColor(255);
+            str = new StringBuffer().append(this.textTable[92]).append(value).toString();
+        } else {
+            this.graphics.setColor(16711680);
+            str = new StringBuffer().append("").append(value).toString();
+        }
+        this.graphics.drawString(str, 64 + (43 * this.attackDirection), (39 - (15 * this.attackDirection)) - this.animFrame, 17);
+    }
+
+    /**
+     * The sprite is hidden while subState bit 32 is set, unless state is 3. Facing -2 keeps only
+     * the shadow.
+     */
+    void drawAttackIcon() {
+        if ((this.subState & 32) == 32 && this.state != (byte) 3) {
+            return;
+        }
+        this.graphics.setColor(12689376);
+        this.graphics.fillArc(89, 49, 36, 7, 0, 360);
+        if (this.attackDirection == -2) {
+            return;
+        }
+        if (this.attackDirection == 1) {
+            this.graphics.drawImage(this.images[1], 107 - (this.damageDelta * this.attackDirection), 52 + this.listOffset, 33);
+        } else {
+            this.graphics.drawImage(this.images[1], 107, 52, 33);
+        }
+    }
+
+    /**
+     * Healing never lifts energy above the maximum held in attrs[18].
+     */
+    void restoreEnergy(int gain, Actor target) {
+        int now = gain + target.stats[17];
+        if (now > target.stats[18]) {
+            target.stats[17] = target.stats[18];
+        } else {
+            target.stats[17] = (byte) now;
+        }
+    }
+
+    /**
+     * Energy is floored at -100, the value tickAttack treats as knocked out. There is no upper cap
+     * here, unlike restoreEnergy.
+     */
+    void adjustEnergy(int change, Actor target) {
+        int now = change + target.stats[17];
+        if (now > -100) {
+            target.stats[17] = (byte) now;
+        } else {
+            target.stats[17] = (byte) -100;
+        }
+    }
+
+    /**
+     * Bit 16 of subState hides this side the same way. 8192 flips the sprite horizontally.
+     */
+    public void drawDefenseIcon() {
+        if ((this.subState & 16) == 16 && this.state != (byte) 3) {
+            return;
+        }
+        this.graphics.setColor(12689376);
+        this.graphics.fillArc(3, 77, 36, 10, 0, 360);
+        if (this.attackDirection == 2) {
+            return;
+        }
+        if (this.attackDirection == -1) {
+            this.directGraphics.drawImage(this.images[0], 21 - (this.damageDelta * this.attackDirection), 82 + this.listOffset, 33, 8192);
+        } else if (this.animFrame2 < 3) {
+            this.directGraphics.drawImage(this.images[0], 21, 82, 33, 8192);
+        } else {
+            this.directGraphics.drawImage(this.images[0], 21, 83, 33, 8192);
+        }
+    }
+
+    /**
+     * direction2 works as a reveal level. Each higher value adds one more layer, up to 5.
+     */
+    public void drawHud() {
+        if (this.direction2 > 0) {
+            this.graphics.setColor(6710886);
+            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, -1382402, 12827131);
+        }
+        if (this.direction2 > 1) {
+            drawAttackIcon();
+        }
+        if (this.direction2 > 2) {
+            drawEnemyStatus();
+        }
+        if (this.direction2 > 3) {
+            drawDefenseIcon();
+        }
+        if (this.direction2 > 4) {
+            drawPartyStatus();
+        }
+    }
+
+	void drawLabelBox(String s, int x, int y, int w, int h, int bgColor, int textColor, int anchor) {
+		this.graphics.setColor(0x00005070);
+
+		// Edges stop one pixel short of each corner, so the corners stay open.
+		this.graphics.drawLine(x + 1, y, w + x - 1, y);
+		this.graphics.drawLine(x + 1, y + h, w + x - 1, y + h);
+		this.graphics.drawLine(x, y + 1, x, h + y - 1);
+		this.graphics.drawLine(x + w, y + 1, x + w, h + y - 1);
+
+		this.graphics.setColor(0x0053BFFF);
+
+		this.graphics.drawLine(x + 1, y + 1, w + x - 1, y + 1);
+		
+		this.graphics.setColor(0x001E9CE8);
+
+		this.graphics.drawLine(x + 1, y + 2, x + 1, h + y - 1);
+
+		this.graphics.setColor(bgColor);
+
+		this.graphics.fillRect(x + 2, y + 2, w - 2, h - 3);
+
+		this.graphics.setColor(textColor);
+
+		// Anchor 0 draws left-aligned from x + 2, and any other value centres the text on the box.
+		// The baseline is y + 12 either way.
+		if (anchor == 0) {
+			this.graphics.drawString(s, x + 2, y + 12, 64 | 0x4);
+		} else {
+			this.graphics.drawString(s, x + (w >> 1), y + 12, 64 | 0x1);
+		}
+	}
+
+	byte findAmount(int itemId) {
+
+		// eventData[0] bounds the scan of all three lists. At each index, lists 0, 1 and 2 are
+		// checked in turn and the first matching id wins. Returns 0 when the id is absent.
+		for (int i = 0; i < this.eventData[0]; i++) {
+			if (this.dialogScripts[0][i][0] == itemId)
+				return this.dialogScripts[0][i][1];
+			if (this.dialogScripts[1][i][0] == itemId)
+				return this.dialogScripts[1][i][1];
+			if (this.dialogScripts[2][i][0] == itemId) {
+				return this.dialogScripts[2][i][1];
+			}
+		}
+		return 0;
+	}
+
+	void resetCursor() {
+		// Shows four rows and recomputes prices so they follow the current newGameFlag and
+		// currentEvent.
+		this.action = 18;
+		this.cursor = 0;
+		this.flagC = 0;
+		this.cursorDelay = 4;
+		computePrices();
+	}
+
+	void computePrices() {
+		short[] basePrices = { 150, 65, 100, 180, 300, 5000, 200, 500, 1000, 200, 500, 200, 400, 0 };
+
+		this.prices = new short[basePrices.length];
+
+		for (int i = 0; i < basePrices.length; i++) {
+			this.prices[i] = basePrices[i];
+
+			// Each pass scales by currentEvent percent with integer truncation, repeated
+			// newGameFlag times, and a count of 0 keeps the base prices. Example: 150 at 120
+			// percent twice gives 180, then 216. The int product is cast back to short, so a
+			// result above 32767 wraps.
+			for (int j = 0; j < this.newGameFlag; j++) {
+				this.prices[i] = (short) (this.prices[i] * this.currentEvent / 100);
+			}
+		}
+	}
+
+	void drawMainMenu() {
+		drawHeader();
+
+		int top = 19;
+		int itemSpacing = 18;
+		int textYOffset = 4;
+
+		this.graphics.setColor(0x00FFFFFF);
+		this.graphics.drawString(this.textTable[30], 12, 2, 20);
+		this.graphics.drawString(this.textTable[33], 92, 2, 8 | 0x10);
+		this.graphics.drawString(this.textTable[31], 126, 2, 8 | 0x10);
+
+		doorCount = (byte) itemIds.length;
+
+		int k = 0;
+		// Draws rows from flagC up to the smaller of flagC + cursorDelay and doorCount. Row y is
+		// 23 + (i - flagC) * 18, so the second visible row sits at 41.
+		for (int i = flagC; i < (flagC + cursorDelay < doorCount ? flagC + cursorDelay : doorCount); i++) {
+			int flag;
+			if (i == cursor) {
+				flag = 1;
+				this.graphics.setColor(0);
+			} else {
+				flag = 0;
+				this.graphics.setColor(0x00AAAAAA);
+			}
+			drawLabel(getMoveName(itemIds[i]), 20, top + textYOffset + (i - flagC) * itemSpacing, 20, flag);
+			drawLabel(new StringBuffer().append("").append(prices[i]).toString(), 74, top + textYOffset + (i - flagC) * itemSpacing, 20, flag);
+			String amountText = new StringBuffer().append("").append(findAmount((int) itemIds[i])).toString();
+			int yPosition = top + textYOffset + (i - flagC) * itemSpacing;
+			drawLabel(amountText, 126, yPosition, 8 | 0x10, flag);
+		}
+
+		updateFlags(cursorDelay);
+
+		drawArrow(0, 19 - animFrame - 2, 97 + animFrame, 116, tickCount2, 0x00FFCD32);
+
+		advanceAnimation();
+
+		if (menuCursor >= 0) {
+			drawMenuBox(48, 56, 16, 16);
+		}
+
+		drawSoftKeys(this.textTable[48], this.textTable[49]);
+		if (this.eventData[cursorIndex] > 0) {
+			drawScrollingText(itemNames2[itemIds[cursor]]);
+		}
+
+		this.graphics.setColor(255);
+		this.graphics.drawString(new StringBuffer().append(textTable[98]).append(textTable[97]).append(gold).toString(), 64, 125, 0x20 | 0x1);
+	}
+
+	void drawHeader(){
+		fillScreen(0x000078C0);
+		graphics.setColor(0x003CB4FC);
+		graphics.drawLine(0, 16,128, 16);
+	}
+	void drawSpellRow(int color, int i, int y) {
+		if (i > dialogScripts[cursorIndex].length) {
+			return;
+		}
+		graphics.setColor(color);
+		y=y+2+(i - flagC) * 16;
+		graphics.drawString(getMoveName(dialogScripts[cursorIndex][i][0]), 20, y, 20);
+		graphics.drawString(new StringBuffer().append("").append(dialogScripts[cursorIndex][i][1]).toString(), 120, y+2, 8 | 16);
+
+	}
+
+	void drawSpellMenu() {
+		drawHeader();
+	
+
+		drawArrow(1, 8 - animFrame, 120 + animFrame, 8, 255, 0x00FFCD32);
+	
+
+		graphics.setColor(0x00494949);
+
+		String title = null;
+		if (cursorIndex == 0) {
+			title = new StringBuffer().append(textTable[35]).append(textTable[30]).toString();
+		} else if (cursorIndex == 1) {
+			title = new StringBuffer().append(textTable[36]).append(textTable[30]).toString();
+		} else {
+			title = new StringBuffer().append(textTable[37]).append(textTable[30]).toString();
+		}
+		graphics.drawString(title, 64, 2, 1 | 0x10);
+
+		int y = 17;
+
+		doorCount = eventData[cursorIndex];
+		// A negative flagC starts the loop at row 0.
+		for (int i = flagC < 0 ? 0 : flagC; i < (flagC + cursorDelay < doorCount
+						? flagC + cursorDelay
+						: doorCount); i++) {
+			if (i == cursor) {
+				drawSpellRow(16711680, i, y);
+			} else {
+				drawSpellRow(0x00494949, i, y);
+			}
+		}
+
+		drawSoftKeys(this.textTable[50], this.textTable[49]);
+
+		if (this.eventData[cursorIndex] > 0) {
+			drawScrollingText(itemNames2[dialogScripts[cursorIndex][cursor][0]]);
+		}
+
+		updateFlags(cursorDelay);
+		drawArrow(0, 19 - animFrame, 99 + animFrame, 116, tickCount2, 0x00FFCD32);
+
+		advanceAnimation();
+
+		if (menuCursor != -1) {
+			// option menu centred vertically by its entry count
+			drawMenuBox(48, 128 - 16 * menuItems.length - 4 >> 1, 16, 16);
+		}
+	}
+
+	void buildOptions() {
+		// Lists 0 and 2 offer use plus cancel for ids 21 to 26 and ids up to 9, otherwise cancel
+		// only. List 1 offers textTable[53], except when menuState is 1 outside subState 6.
+		if (subState != 6 && (cursorIndex == 0 || cursorIndex == 2) && eventData[cursorIndex] > 0) {
+			if ((dialogScripts[cursorIndex][cursor][0] >= 21 && dialogScripts[cursorIndex][cursor][0] <= 26)
+					|| dialogScripts[cursorIndex][cursor][0] <= 9) {
+				menuItems = new String[] { textTable[1], this.textTable[49] };
+			} else {
+				menuItems = new String[] { this.textTable[49] };
+			}
+		} else if ((menuState != 1 && cursorIndex == 1 && eventData[cursorIndex] > 0)
+				|| subState == 6 && cursorIndex == 1 && eventData[cursorIndex] > 0) {
+			menuItems = new String[] { this.textTable[53], this.textTable[49] };
+		} else {
+			menuItems = new String[] { this.textTable[49] };
+		}
+
+		menuCursor = 0;
+	}
+
+	void handleOptionInput() {
+		if (lastKey == -2 && menuCursor < menuItems.length - 1) {
+			menuCursor++;
+		} else if (lastKey == -1 && menuCursor > 0) {
+			menuCursor--;
+		}
+
+		if (lastKey == -6 || lastKey == 53 || lastKey == -5) {
+			// Options are matched by reference against textTable entries. This works because
+			// buildOptions puts those same String instances into menuItems; a copied or rebuilt
+			// string would never match.
+			if (menuItems[menuCursor] == this.textTable[1]) {
+				if (dialogScripts[cursorIndex][cursor][0] == 8
+						|| (dialogScripts[cursorIndex][cursor][0] >= 24
+								&& dialogScripts[cursorIndex][cursor][0] <= 25)) {
+					if (menuState == 1) {
+						if (bonusMode == 1) {
+							action = -19;
+
+							this.itemId = dialogScripts[cursorIndex][cursor][0];
+							flagC = 0;
+							this.cursorIndex = this.cursor = 0;
+
+							menuCursor = -1;
+							menuItems = null;
+
+							nextAction = -16;
+							spriteVelX = 5;
+							animFrame = 0;
+
+							delay = 10;
+
+							expAmount = 83;
+						} else {
+							showMessage(new StringBuffer().append(this.textTable[8]).append(this.textTable[34]).append(this.textTable[40])
+									.append(this.textTable[42]).toString(), 1);
+							setTimer(300);
+						}
+					} else {
+						showMessage(new StringBuffer().append(this.textTable[123]).append(this.textTable[1]).toString(), 1);
+					}
+				} else if (dialogScripts[cursorIndex][cursor][0] == 21 || dialogScripts[cursorIndex][cursor][0] == 22) {
+					if (menuState == 1) {
+						showMessage(
+								new StringBuffer().append(this.textTable[36]).append(this.textTable[8]).append(this.textTable[1]).toString(), 1);
+					} else {
+						menuCursor = -1;
+						menuItems = null;
+						if (cursorCol == 0) {
+							setMoveMode(1, dialogScripts[cursorIndex][cursor][0]);
+							showMessage(new StringBuffer().append("晶晶使用了").append(getMoveName(dialogScripts[cursorIndex][cursor][0]))
+									.append("，获得躲避怪物效果").toString(), 1);
+							consumeItem(dialogScripts[cursorIndex][cursor][0], 1);
+						} else if (cursorCol == 1) {
+							showMessage("已拥有躲避怪物效果", 1);
+						}
+					}
+				} else if (dialogScripts[cursorIndex][cursor][0] == 26) {
+					if(menuState==1){
+						showMessage(new StringBuffer().append("战斗中无法使用").toString(), 1);
+					}else{
+						menuCursor = -1;
+						menuItems = null;
+						endBattleRound();
+						consumeItem(dialogScripts[cursorIndex][cursor][0], 1);
+					}
+					
+				} else {
+					 // Any other item needs a target. The chosen list and entry are kept in
+					 // itemKind and defaultIndex, and the scroll is saved so that cancelling can
+					 // restore it.
+					 this.subState = 9;
+
+					this.itemKind = cursorIndex;
+					this.defaultIndex = cursor;
+					anchor = 0;
+					savedScroll = flagC;
+					flagC = 0;
+					this.cursor = 0;
+
+					selectNextTarget();
+				}
+			} else if (menuItems[menuCursor] == this.textTable[53]) {
+				if (this.subState == 6) {
+					this.itemKind = cursorIndex;
+					defaultIndex = this.cursor;
+					this.swapUnitItem(dialogScripts[this.itemKind][defaultIndex][0]);
+
+					this.cursor = anchor;
+					// After the swap, if the list's count now equals the restored cursor, the
+					// cursor steps back one so it still points at an entry.
+					if (eventData[cursorIndex] > 0 && this.cursor == eventData[cursorIndex]) {
+						this.cursor -= 1;
+					}
+				} else {
+					this.subState = 7;
+					this.itemKind = cursorIndex;
+					defaultIndex = this.cursor;
+					savedScroll = flagC;
+					flagC = 0;
+					this.cursor = 0;
+				}
+				selectNextTarget();
+			} else {
+				menuCursor = -1;
+			}
+		} else if (lastKey == -7) {
+			menuCursor = -1;
+		}
+	}
+
+	void handleInput() {
+		if (menuCursor == -1) {
+			if (lastKey == -6 || lastKey == 53 || lastKey == -5) {
+				savedScroll = flagC;
+
+				buildOptions();
+			} else if (lastKey == -3 || lastKey == -4) {
+				// Left and right switch the shown list through navigate and reset scrolling to the
+				// top.
+				navigate(3, eventData[cursorIndex], 17, 1, 0);
+				flagC = 0;
+			} else if (lastKey == -7) {
+				if (this.subState == 6) {
+					this.subState = 2;
+
+					this.cursor = anchor;
+					flagC = savedScroll;
+					savedScroll = 0;
+
+					selectNextTarget();
+				} else {
+					if (menuState == 1) {
+						initActionState();
+					} else {
+						resetBattle();
+					}
+				}
+			} else {
+				// Any other key moves the cursor with five visible rows.
+				cursorDelay = 5;
+				moveCursor(eventData[cursorIndex], cursorDelay);
+				delay = 64;
+			}
+		} else {
+			handleOptionInput();
+		}
+	}
+
+	void drawTitleBar(String s) {
+		graphics.setColor(0x00FFFFFF);
+		graphics.fillRect(0, 0, 128, 16);
+
+		graphics.setColor(0x00CCCCCC);
+
+		graphics.drawLine(0, 0, 128, 0);
+		graphics.drawLine(0, 2, 128, 2);
+		graphics.drawLine(0, 14, 128, 14);
+		graphics.drawLine(0, 16, 128, 16);
+
+		graphics.setColor(0x00333333);
+
+		// This compares references. Passing the literal "" skips the text, since string literals
+		// are interned.
+		if (s != "") {
+			graphics.drawString(s, 8, 13, 4 | 0x40);
+		}
+	}
+
+	void drawRoundBox(int x, int y, int width, int height) {
+		graphics.setColor(0x00FFDCC1);
+		graphics.fillRoundRect(x, y, width + 1, height + 1, 6, 6);
+
+		graphics.setColor(0x004D4D4D);
+		graphics.drawRoundRect(x, y, width, height, 6, 6);
+
+		graphics.setColor(0x00FD9066);
+		graphics.drawLine(x + 1, y + height - 15, x + width - 1, y + height - 15);
+        graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 15 - 1, 5, 5);
+		graphics.drawRoundRect(x + 1, y + height - 15, width - 2, 14, 5, 5);
+	}
+
+	void requestRefresh() {
+		this.state = 1;
+	}
+
+	/**
+	 * cursor is an absolute index and flagC is the first visible row. Moving past either edge of
+	 * the visible window scrolls flagC along with it. A sound plays only if the cursor actually
+	 * changed.
+	 */
+	void moveCursor(int total, int visible) {
+		byte y = this.cursor;
+
+		if (lastKey == -1) {
+			if (this.flagC > 0) {
+				if (this.cursor > this.flagC) {
+					this.cursor -= 1;
+				} else {
+					this.flagC -= 1;
+					this.cursor -= 1;
+				}
+			} else if (this.cursor > 0) {
+				this.cursor -= 1;
+			}
+		} else if (lastKey == -2) {
+			if (this.flagC + visible < total) {
+				if (this.cursor < this.flagC + visible - 1) {
+					this.cursor += 1;
+				} else {
+					this.flagC += 1;
+					this.cursor += 1;
+				}
+			} else if (this.cursor < total - 1) {
+				this.cursor += 1;
+			}
+
+			// If cursor reached total, the window is pinned to total - visible. That goes negative
+			// when there are fewer entries than visible rows, which is why drawSpellMenu starts
+			// its loop at 0.
+			if (this.cursor >= total) {
+				this.cursor = (byte) total;
+				this.flagC = (byte) (total - visible);
+			}
+		}
+
+		if (y != this.cursor) {
+			playSound(2);
+		}
+	}
+
+	void drawPartyList(Actor[] actors) {
+		fillScreen(0x000078C0);
+
+		// With no entries, only a title and the cancel key are drawn, and actors is never read.
+		if (doorCount == 0) {
+			drawTitleBar(new StringBuffer().append(this.textTable[39]).append(this.textTable[42]).toString());
+			drawSoftKeys("", this.textTable[49]);
+			return;
+		}
+
+		if (subState == 3) {
+			// On frame 0 the two members' data is swapped and the cursor jumps to anchor. The rows
+			// then open over the following frames, and once animFrame2 passes 6 the state returns
+			// to 0.
+			if (this.animFrame2 == 0) {
+				swapMembers(actors[this.anchor], actors[this.cursor]);
+
+				this.cursor = anchor;
+				if(action == -45){
+					this.bossSprite = actors[this.cursor];
+				}else{
+					this.bossSprite = party[this.cursor];
+				}
+				
+			}else if (this.animFrame2 > 6){
+				subState = 0;
+			} 
+			animFrame2++;
+		}
+
+		for (int i = flagC; i < (flagC + cursorDelay < doorCount ? flagC + cursorDelay : doorCount); i++) {
+			if (subState == 3) {
+				if (i != anchor && i != this.cursor) {
+					this.graphics.setClip(54, 23 + 17 * (i - flagC), 72, 15);
+
+					drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+							15, 0x000078C0, 16777215, 1 | 0x10);
+				} else {
+					// the two swapped rows open up from their centre line
+					this.graphics.setClip(54, 23 + 17 * (i - flagC) + 8 - animFrame2 * 3,
+							72, animFrame2 * 6);
+
+					// The clip grows 6 px per frame around row top + 8. At frame 2 it starts at
+					// row top + 2 with height 12.
+					drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+							15, 0x000078C0, 16777215, 1 | 0x10);
+				}
+			} else if (i == this.cursor) {
+				drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+						15,  0x003CB4FC, 16777215, 1 | 0x10);
+			} else {
+				drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+						15, 0x000078C0, 16777215, 1 | 0x10);
+			}
+		}
+
+		// drawLabelBox draws under whatever clip the loop set, so the full-screen clip must be
+		// restored before the title, soft keys and portrait are drawn.
+		graphics.setClip(0, 0, 128, 128);
+
+		// The anchor highlight is drawn only while the anchor lies within the five visible rows.
+		if (this.subState == 1 && this.anchor < flagC + 5 && this.anchor >= flagC) {
+			drawLabelBox(getMonsterName(actors[this.anchor].stats[16]), 54, 23 + 17 * (anchor - flagC), 72,
+					15, 16759296, 16777215, 1 | 0x10);
+
+			drawTitleBar(new StringBuffer().append(this.textTable[60]).append(this.textTable[42]).toString());
+		} else if (this.subState == 7) {
+			drawTitleBar(new StringBuffer().append(this.textTable[45]).append(this.textTable[46]).append(this.textTable[42])
+					.append(this.textTable[53]).append(this.textTable[88]).toString());
+			drawSoftKeys(this.textTable[53], this.textTable[49]);
+		} else if (this.subState == 9) {
+			drawTitleBar(new StringBuffer().append(this.textTable[47]).append(this.textTable[46]).append(this.textTable[42])
+					.append(this.textTable[1]).append(this.textTable[88]).toString());
+			drawSoftKeys(this.textTable[1], this.textTable[49]);
+		} else {
+			if (actors[cursor].stats[17] <= -100) {
+				drawTitleBar(this.textTable[7]);
+			} else {
+				drawTitleBar("");
+			}
+
+			graphics.setColor(0x00494949);
+			graphics.drawString(
+					new StringBuffer().append("").append(cursor + 1).append(this.textTable[93]).append(doorCount).toString(),
+					124, 12, 8 | 0x40);
+
+			if (this.menuCursor != -1) {
+				drawSoftKeys(this.textTable[52], this.textTable[49]);
+			} else {
+				drawSoftKeys(this.textTable[51], this.textTable[49]);
+			}
+		}
+
+		updateFlags(cursorDelay);
+
+		drawArrow(0, 22 - animFrame, 17 + cursorDelay * 17 + 7 + animFrame, 91, tickCount2, 0x00FFCD32);
+
+		advanceAnimation();
+
+		drawRoundBox(1, 24, 50, 63);
+
+		if (this.images[0] != null) {
+			this.graphics.drawImage(this.images[0], 26, 71, 1 | 0x20);
+		}
+		// Attributes 17 and 18 are offset by 100, so a value of -100 draws an empty bar. The same
+		// -100 threshold selects textTable[7] for the title above.
+		drawSmallBar(-14, 19, actors[cursor].stats[17] + 100,
+				actors[cursor].stats[18] + 100, 0x00FFC500, 0x00FFFF9A);
+
+		graphics.setColor(0x00494949);
+		graphics.drawString(new StringBuffer().append(this.textTable[38]).append(actors[cursor].stats[11]).toString(), 26, 86,
+				1 | 0x20);
+
+		if (action == -14) {
+			drawScrollingText(promptTexts[cursor]);
+		}
+
+		if (menuCursor >= 0) {
+			// Centres the option box on its entry count. For 2 entries, (128 - 32 - 4) >> 1 = 46.
+			// The shift binds looser than the subtractions, so the whole difference is halved.
+			drawMenuBox(48, 128 - 16 * menuItems.length - 4 >> 1, 16, 16);
+		}
+	}
+
+	void handlePartyInput(Actor[] actors) {
+		if (menuCursor == -1) {
+			if (lastKey == -6 || lastKey == 53 || lastKey == -5) {
+				if (subState == 0 && doorCount != 0) {
+					menuCursor = 0;
+				} else if (this.subState == 7) {
+					this.animOffsetX = -25;
+					this.anchor = this.cursor;
+					this.swapUnitItem(dialogScripts[this.itemKind][defaultIndex][0]);
+
+					flagC = savedScroll;
+					this.action = -16;
+				} else if (this.subState == 9) {
+					this.anchor = this.cursor;
+					this.applySkillEffect();
+				} else if (subState == 1) {
+					// Confirming on a different row starts the swap animation in state 3.
+					// Confirming on the anchor itself cancels back to state 0.
+					if (this.cursor != anchor) {
+						subState = 3;
+						animFrame2 = 0;
+					} else {
+						subState = 0;
+						animFrame2 = 0;
+					}
+				}
+			} else if (lastKey == -7) {
+				if (subState == 9 || subState == 7) {
+					flagC = savedScroll;
+					savedScroll = flagC;
+					startSkillMenu();
+				} else {
+					if (action == -35 && menuState == 1) {
+						if (party[0].stats[17] > -100) {
+							cursor = 0;
+							subState = 0;
+
+							state = 3;
+
+							loadActiveImage();
+							initActionState();
+						} else {
+							showMessage(new StringBuffer().append(textTable[124]).append(textTable[52]).append(textTable[10])
+									.append(textTable[42]).toString(), 1);
+						}
+					} else if (action == -35 && menuState == 0) {
+						resetBattle();
+					} else if (action == -35 && menuState == 2) {
+						cursor = 0;
+						selectSkill();
+					} else if (action == -45) {
+						cursor = 1;
+						selectSkill();
+					} else if (action == -14) {
+						cursor = 1;
+						selectSkill();
+					}
+				}
+			} else if (doorCount > 0) {
+				byte oldCursor = cursor;
+
+				moveCursor(doorCount, cursorDelay);
+
+				if (oldCursor != cursor) {
+					// A refresh is requested only when the newly selected actor's attributes[16]
+					// differs from the one currently shown.
+					if (bossSprite != null && bossSprite.stats[16] != actors[cursor].stats[16]) {
+						requestRefresh();
+					}
+					bossSprite = actors[cursor];
+				}
+			}
+		} else {
+			handleMenuInput();
+		}
+	}
+
+	void advanceAnimation() {
+		// animFrame cycles 0, 1, 2, 3, 4, 0, and the arrows use it as a bobbing offset.
+		if (animFrame > 3) {
+			animFrame = 0;
+		} else {
+			animFrame++;
+		}
+	}
+
+	void awardGold() {
+		int earnedGold;
+		if (this.menuState == 2) {
+			// Gold is 200 plus attributes[11] of the selected member, so 15 gives 215. The party
+			// is read in menuState 2, otherwise the reserve.
+			earnedGold = 200 + 1 * this.party[cursor].stats[11];
+		} else {
+			earnedGold = 200 + 1 * this.npcs[cursor].stats[11];
+		}
+		gold += earnedGold;
+
+		showMessage(new StringBuffer().append(this.textTable[25]).append(this.textTable[98]).append(earnedGold).toString(), 0);
+	}
+
+	void removeMember() {
+		if (action == -35) {
+			if (removeMember(cursor) == -1) {
+				showMessage(new StringBuffer().append(this.textTable[96]).append(this.textTable[54]).append(this.textTable[42]).toString(),
+						1);
+			}
+			doorCount = partySize;
+		} else {
+			npcs[cursor] = null;
+			// Entries after cursor shift down one. Only the first reserveCount slots count; the
+			// old last slot is left as it was.
+			for (int i = cursor; i < reserveCount - 1; i++) {
+				npcs[i] = npcs[(i + 1)];
+			}
+			reserveCount = (byte) (reserveCount - 1);
+
+			doorCount = reserveCount;
+		}
+		// When the removed row was the last one, the cursor steps back, and the window scrolls up
+		// if the cursor has left it.
+		if (cursor == doorCount) {
+			cursor= (byte) (cursor- 1);
+			if (cursor< flagC) {
+				flagC = cursor;
+			}
+		}
+		if (doorCount == 0) {
+			cursor= 0;
+			flagC = 0;
+		} else {
+			requestRefresh();
+		}
+	}
+
+	void moveToReserve() {
+		// The reserve holds at most 50 members.
+		if (reserveCount >= 50) {
+			showMessage(new StringBuffer().append(this.textTable[43]).append(this.textTable[42]).append(this.textTable[44]).toString(), 0);
+			return;
+		}
+
+		boolean removable = false;
+		// Moving a member to reserve is allowed only if another party member has attributes[17]
+		// above -100. This means the party never loses its last such member.
+		for (int i = 0; i < partySize; i++) {
+			if (i != cursor && party[i].stats[17] > -100) {
+				removable = true;
+				break;
+			}
+		}
+		if (removable == true) {
+			// An item held in attributes[13] goes back to stock first; -1 means no item.
+			if (party[cursor].stats[13] != -1) {
+				addItemCount(party[cursor].stats[13], 1);
+			}
+
+			refreshUnitStats(party[cursor]);
+
+			npcs[reserveCount] = party[cursor];
+			reserveCount = (byte) (reserveCount + 1);
+
+			for (int i = cursor; i < partySize - 1; i++) {
+				party[i] = party[(i + 1)];
+			}
+			partySize = (byte) (partySize - 1);
+
+			doorCount = partySize;
+			if (cursor == partySize) {
+				cursor= (byte) (cursor- 1);
+			}
+			requestRefresh();
+		} else {
+			showMessage(new StringBuffer().append(this.textTable[96]).append(this.textTable[54]).append(this.textTable[42]).toString(), 1);
+		}
+	}
+
+	/**
+	 * Swaps the attributes and extras arrays between the two Actor objects, not the objects
+	 * themselves. Any other reference to source or target, such as bossSprite, then sees the other
+	 * member's data. The temporary Actor only carries references.
+	 */
+	void swapMembers(Actor source, Actor target) {
+		Actor tmp = new Actor();
+
+		tmp.stats = source.stats;
+		tmp.experience = source.experience;
+
+		source.stats = target.stats;
+		source.experience = target.experience;
+
+		target.stats = tmp.stats;
+		target.experience = tmp.experience;
+	}
+
+	void moveToParty() {
+		// The party holds at most 5 members.
+		if (partySize < 5) {
+			party[partySize] = npcs[cursor];
+			partySize = (byte) (partySize + 1);
+
+			for (int i = cursor; i < reserveCount - 1; i++) {
+				npcs[i] = npcs[(i + 1)];
+			}
+			reserveCount = (byte) (reserveCount - 1);
+
+			doorCount = reserveCount;
+			if (cursor == reserveCount) {
+				cursor= (byte) (cursor- 1);
+			}
+			if (reserveCount == 0) {
+				cursor= 0;
+			} else {
+				bossSprite = npcs[cursor];
+				requestRefresh();
+			}
+		} else {
+			showMessage(new StringBuffer().append(this.textTable[8]).append(this.textTable[20]).append(this.textTable[42]).toString(), 1);
+		}
+	}
+
+   void resetMenuState() {
+      this.damageDelta = 0;
+      this.listOffset = 0;
+      this.grid = (byte[][])null;
+      this.animFrame = 0;
+      this.lastAction = 0;
+   }
+
+   void initActionState() {
+      if(this.action == -25) {
+         this.cursorIndex = 1;
+         this.cursor = 0;
+         // Under action -25 the current image moves into slot 0 and the field is cleared, so
+         // paintMenu draws it from images[0].
+         this.images[0] = this.image;
+         this.image = null;
+      } else if(this.action == -35) {
+         this.cursorIndex = 0;
+         this.cursor = 1;
+      } else {
+         this.cursorIndex = 0;
+         this.cursor = 0;
+      }
+
+      this.flagC = 0;
+      this.attackDirection = 0;
+      this.direction2 = 5;
+      // The branches above read the incoming action, so this overwrite must come after them.
+      this.action = -70;
+      this.animFrame2 = 0;
+      this.menuItems = new String[]{textTable[54], textTable[55], textTable[42], textTable[56]};
+   }
+
+   void checkTradeMenu() {
+      if(this.subState == 10) {
+         for(int i = 1; i < this.partySize; ++i) {
+            // A later member with shown stats[17] above 0 hands control to selectNextTarget. The
+            // round ends only when none qualifies.
+            if(this.party[i].stats[17] > -100) {
+               int time = 50;
+               this.subState = 0;
+               this.flagInit = 1;
+               this.bossSprite = this.party[this.cursor];
+               this.selectNextTarget();
+               return;
+            }
+         }
+
+         this.action = 51;
+         this.actionCode = 0;
+         this.autoFlag = this.findItemSlot(27);
+      } else if(this.subState == 16 && this.state == 1) {
+         this.switchActor(0);
+      } else if(this.subState == 16 && this.state == 3) {
+         this.toggleSide();
+      } else if(this.subState == 32 && this.state == 3) {
+         this.drawMessage(textTable[40] + textTable[41] + textTable[42] + "");
+         this.setTimer(800);
+         this.toggleSide();
+      } else if(this.subState == 48 && this.state == 3) {
+         this.drawMessage(textTable[40] + textTable[41] + textTable[42] + "");
+         this.setTimer(800);
+         this.flagInit = 1;
+         this.toggleSide();
+      }
+
+   }
+
+   void selectNextTarget() {
+      // subStates 9 and 7 survive; every other one is cleared.
+      if(this.subState != 9 && this.subState != 7) {
+         this.subState = 0;
+      }
+
+      if(this.action == -70) {
+         this.menuState = 1;
+         this.flagC = 0;
+         this.cursor = 0;
+      } else if(this.action == -65) {
+         this.menuState = 2;
+         this.flagC = 0;
+         this.cursor = 0;
+      } else if(this.action == -25) {
+         // Under -25 the menu state is kept as it was.
+         this.menuState = this.menuState;
+      } else if(this.action == -55) {
+         this.cursor = this.anchor;
+      } else {
+         this.flagC = 0;
+         this.menuState = 0;
+         this.cursor = 0;
+      }
+
+      this.cursorDelay = 5;
+      this.action = -35;
+      this.bossSprite = this.party[0];
+      if(this.partySize > 0) {
+         this.refreshUnits();
+      } else {
+         this.state = 3;
+      }
+
+      this.state = 1;
+      this.buildMenuLabels();
+      this.menuCursor = -1;
+   }
+
+   void openPartyMenu() {
+      this.cursor = 0;
+      // The anchor saved by openUnitList is restored only when coming back from the unit view. It
+      // must be read before action changes below.
+      if(this.action == -55) {
+         this.cursor = this.anchor;
+      }
+
+      this.cursorDelay = 5;
+      this.menuState = 3;
+      this.action = -45;
+      if(this.action == -45) {
+         this.bossSprite = this.npcs[this.cursor];
+      }
+
+      this.buildMenuLabels();
+      if(this.reserveCount == 0) {
+         this.state = 3;
+      }
+
+      this.menuCursor = -1;
+   }
+
+   void selectSkill() {
+      this.action = -65;
+      this.refreshUnits();
+      this.buildMenuLabels();
+      this.menuCursor = 0;
+   }
+
+   void openUnitList(Actor[] units) {
+      // A different unit (by stats[16]) puts state back to 1 before the view switches.
+      if(this.bossSprite != null && this.bossSprite.stats[16] != units[this.cursor].stats[16]) {
+         this.state = 1;
+      }
+
+      this.bossSprite = units[this.cursor];
+      // Saved so that returning via action -55 puts the list cursor back on this unit.
+      this.anchor = this.cursor;
+      this.action = -55;
+      this.subState = 0;
+      this.cursorIndex = 0;
+      this.cursor = 0;
+      this.menuCursor = -1;
+   }
+   void dispatchAction() {
+      this.requestRefresh();
+      if(this.menuState == 3) {
+         this.openPartyMenu();
+      } else if(this.menuState == 2) {
+         this.selectNextTarget();
+      } else if(this.menuState == 4) {
+         this.initActors();
+      } else {
+         this.selectNextTarget();
+      }
+
+   }
+
+   void refreshUnits() {
+      this.requestRefresh();
+   }
+
+   void resetBattle() {
+      this.animFrame = 0;
+      this.resetMenuState();
+      this.menuCursor = -1;
+      this.images[1] = null;
+      this.images[0] = null;
+      this.images[2] = null;
+      this.bgImages2 = null;
+      // The level is reloaded only when either dialog is missing.
+      if(this.activeDialog == null || this.bottomTiles == null) {
+         this.loadLevel();
+      }
+
+      this.action = -11;
+   }
+
+   void startSkillMenu() {
+      if(this.action == -35) {
+         if(this.subState != 6) {
+            this.subState = 0;
+         }
+      } else if(this.action == -70) {
+         this.menuState = 1;
+         this.subState = 0;
+         this.itemKind = 0;
+         this.defaultIndex = 0;
+         this.flagC = 0;
+      } else if(this.action == 99) {
+         this.flagC = 0;
+         this.itemKind = 0;
+         this.defaultIndex = 0;
+      } else {
+         this.subState = 0;
+      }
+
+      this.cursorIndex = this.itemKind;
+      this.cursor = this.defaultIndex;
+      // This clamps a remembered index to the last entry when the list has any entries. Example:
+      // count 3 with defaultIndex 5 gives cursor 2. With a count of 0 the cursor is left as set.
+      if(this.cursor >= this.eventData[this.cursorIndex] && this.eventData[this.cursorIndex] > 0) {
+         this.cursor = (byte)(this.eventData[this.cursorIndex] - 1);
+      }
+
+      this.currentText = null;
+      this.action = -25;
+      this.cursorDelay = 5;
+      this.menuCursor = -1;
+   }
+
+   void buildMenuLabels() {
+      if(this.action == -14) {
+         this.menuItems = new String[]{this.textTable[50], this.textTable[48]};
+      } else if(this.action == -45) {
+         this.menuItems = new String[]{this.textTable[50], this.textTable[57], this.textTable[138], this.textTable[49]};
+      } else if(this.action == -35) {
+         if(this.menuState == 1) {
+            this.menuItems = new String[]{this.textTable[10], this.textTable[50], this.textTable[49]};
+         } else if(this.menuState == 2) {
+            this.menuItems = new String[]{this.textTable[50], this.textTable[59], this.textTable[138], this.textTable[49]};
+         } else if(this.partySize > 1) {
+            this.menuItems = new String[]{this.textTable[50], this.textTable[60], this.textTable[36], this.textTable[49]};
+         } else {
+            this.menuItems = new String[]{this.textTable[50], this.textTable[36], this.textTable[49]};
+         }
+      } else if(this.action == -25) {
+         this.menuItems = new String[]{this.textTable[59], this.textTable[61], this.textTable[49]};
+      } else if(this.action == -65) {
+         this.menuItems = new String[]{this.textTable[59], this.textTable[61], this.textTable[48]};
+      }
+
+   }
+
+   void handleMenuInput() {
+      this.clearKeyFlag();
+      if(lastKey == -2 && this.menuCursor < this.menuItems.length - 1) {
+         ++this.menuCursor;
+      } else if(lastKey == -1 && this.menuCursor > 0) {
+         --this.menuCursor;
+      }
+
+      // Keys -6, 53 and -5 all act on the highlighted entry, and -7 backs out. Keys -1 and -2 only
+      // step menuCursor within 0..length-1.
+      if(lastKey != -6 && lastKey != 53 && lastKey != -5) {
+         if(lastKey == -7) {
+            this.menuCursor = -1;
+            if(this.actionCode == 16) {
+               this.actionCode = 0;
+            }
+
+            // Backing out of the -65 menu resets the battle view.
+            if(this.action == -65) {
+               this.resetBattle();
+            }
+
+            if(this.subState == 2) {
+               this.subState = 0;
+               this.buildMenuLabels();
+               this.menuCursor = 0;
+            }
+         }
+      } else {
+         // Both choices end with actionCode 11. Only entry 0 calls endBattleRound and takes 30
+         // gold, recording actionResult 1 instead of 2.
+         if(this.actionCode == 16) {
+            if(this.menuCursor == 0) {
+               this.actionCode = 11;
+               this.endBattleRound();
+               this.menuCursor = -1;
+               this.gold -= 30;
+               this.actionResult = 1;
+            } else {
+               this.actionCode = 11;
+               this.menuCursor = -1;
+               this.actionResult = 2;
+            }
+         }
+
+         if(this.action == -14) {
+            // Entries are matched by their textTable string, not by position, because each action
+            // builds a different label list. The first equal branch wins.
+            if(this.menuItems[this.menuCursor].equals(this.textTable[50])) {
+               this.openUnitList(this.reserves);
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[48])) {
+               if(this.gold >= 2000) {
+                  this.activeChar = this.reserves[this.cursor];
+                  this.insertNewUnit();
+                  this.gainCoins(-20);
+                  this.menuCursor = -1;
+               } else {
+                  this.showMessage("\u91d1\u94b1\u4e0d\u8db3\uff01\u6309\u53f3\u8f6f\u952e\u8fdb\u884c\u8d2d\u4e70\u5e76\u6709\u793c\u5305\u54df\u3002", 0);
+               }
+            }
+         } else if(this.action == -35) {
+            if(this.menuItems[this.menuCursor].equals(this.textTable[50])) {
+               this.openUnitList(this.party);
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[60])) {
+               this.subState = 1;
+               this.anchor = this.cursor;
+               this.menuCursor = -1;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[36])) {
+               this.subState = 2;
+               String[] options = new String[]{this.textTable[62], this.textTable[63], this.textTable[49]};
+               this.anchor = this.cursor;
+               this.menuCursor = 0;
+               this.menuItems = options;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[59])) {
+               this.moveToReserve();
+               this.menuCursor = -1;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[62])) {
+               this.subState = 6;
+               this.itemKind = 1;
+               this.defaultIndex = 0;
+               this.anchor = this.cursor;
+               // The list scroll is kept so it can be restored after the skill menu.
+               this.savedScroll = this.flagC;
+               this.menuCursor = -1;
+               this.startSkillMenu();
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[63])) {
+               // A stats[13] of -1 means nothing is held. The item is returned to the stock before
+               // the slot is cleared.
+               if(this.party[this.cursor].stats[13] != -1) {
+                  this.addItemCount(this.party[this.cursor].stats[13], 1);
+                  this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[63] + this.getMoveName(this.party[this.cursor].stats[13]) + "", 1);
+                  this.party[this.cursor].stats[13] = -1;
+               } else {
+                  this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[39] + this.textTable[36] + "", 1);
+               }
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[138])) {
+               this.awardGold();
+               this.removeMember();
+               this.menuCursor = -1;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[10])) {
+               // A member whose shown stats[17] is 0 or less is refused, and cursor 0 is already
+               // first, so only a later living member is swapped to the front.
+               if(this.party[this.cursor].stats[17] <= -100) {
+                  this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[8] + this.textTable[10] + "", 1);
+                  this.menuCursor = -1;
+               } else if(this.cursor != 0) {
+                  this.swapMembers(this.party[0], this.party[this.cursor]);
+                  this.menuCursor = -1;
+                  this.requestRefresh();
+
+                  // Append the new leader to the queue unless it is already listed
+                  for(int i = 1; i <= this.queue[0]; ++i) {
+                     if(this.queue[i] == this.party[0].stats[12]) {
+                        break;
+                     }
+
+                     if(i == this.queue[0]) {
+                        ++this.queue[0];
+                        this.queue[this.queue[0]] = this.party[0].stats[12];
+                        break;
+                     }
+                  }
+
+                  // With action -35 here, initActionState puts cursor on 1 and sets action -70.
+                  // checkTradeMenu then sees subState 16.
+                  this.subState = 16;
+                  this.initActionState();
+                  return;
+               } else {
+                  this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[9] + this.textTable[10] + "", 1);
+                  this.menuCursor = -1;
+               }
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[49])) {
+               if(this.subState == 2) {
+                  this.subState = 0;
+                  this.buildMenuLabels();
+                  this.menuCursor = 0;
+               } else {
+                  this.menuCursor = -1;
+               }
+            }
+         } else if(this.action == -45) {
+            if(this.menuItems[this.menuCursor].equals(this.textTable[50])) {
+               this.openUnitList(this.npcs);
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[57])) {
+               this.moveToParty();
+               this.menuCursor = -1;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[138])) {
+               this.awardGold();
+               this.removeMember();
+               this.menuCursor = -1;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[49])) {
+               this.menuCursor = -1;
+            }
+         } else if(this.action == -65) {
+            if(this.menuItems[this.menuCursor].equals(this.textTable[59])) {
+               this.selectNextTarget();
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[61])) {
+               this.openPartyMenu();
+               this.flagC = 0;
+               this.cursor = 0;
+            } else if(this.menuItems[this.menuCursor].equals(this.textTable[48])) {
+               this.initActors();
+            }
+         }
+      }
+
+   }
+
+   void paintMenu() {
+      if(this.state != 3 && this.state != 4) {
+         this.fillScreen(0);
+      } else {
+         this.fillScreen(30912);
+         this.drawRoundBox(1, 6, 50, 63);
+         this.graphics.drawImage(this.images[0], 26, 53, 1 | 32);
+         this.graphics.setColor(4802889);
+         this.graphics.drawString(this.textTable[38] + this.bossSprite.stats[11] + "", 26, 65, 1 | 64);
+         if(this.cursorIndex == 0) {
+            String name = this.getMonsterName(this.bossSprite.stats[16]);
+            // The name is drawn first in the shadow colour one pixel right, then in white on top.
+            this.graphics.drawString(name, 28, 77, 1 | 16);
+            this.graphics.setColor(16777215);
+            this.graphics.drawString(name, 27, 77, 1 | 16);
+         }
+
+         if(this.subState == 0) {
+            if(this.cursorIndex == 1) {
+               this.drawSoftKeys(this.textTable[51], this.textTable[49]);
+            } else {
+               this.drawSoftKeys("", this.textTable[49]);
+            }
+         } else if(this.subState == 4) {
+            this.drawSoftKeys("", this.textTable[49]);
+         }
+
+         if(this.cursorIndex == 0) {
+            this.drawStats();
+         } else if(this.cursorIndex == 1) {
+            this.drawItemList();
+         }
+
+         if(this.subState == 0) {
+            // Both ends shift with animFrame so the arrows pulse. 255 sets both the 16 and the 1
+            // bits.
+            this.drawArrow(1, 8 - this.animFrame, 120 + this.animFrame, 102, 255, 16764210);
+         }
+
+         this.advanceAnimation();
+         if(this.cursorIndex == 2 && this.subState == 0) {
+            this.graphics.drawString(this.textTable[51], 4, 126, 4 | 32);
+         }
+
+      }
+   }
+
+   void updateSelection() {
+      if(this.subState == 0) {
+         // Two columns, horizontal only, wrapping, with cursor reset on change. Select and back
+         // keys are handled only when navigate reports a non-navigation key.
+         if(this.navigate(2, 0, 16, 1, 0) != 0) {
+            if(lastKey != -6 && lastKey != 53 && lastKey != -5) {
+               if(lastKey == -7) {
+                  this.subState = 0;
+                  this.delay = 64;
+                  this.currentText = null;
+                  this.dispatchAction();
+               }
+            } else if(this.cursorIndex == 1 && this.subState == 0) {
+               this.subState = 4;
+               this.delay = 64;
+               this.cursor = 0;
+               this.currentText = null;
+            }
+         }
+      } else if(this.subState == 4) {
+         byte previous = this.cursor;
+         // Rows equal the skill count in stats[0], and only up/down move. Any select or back key
+         // leaves the list with the cursor at 0.
+         if(this.navigate(0, this.bossSprite.stats[0], 1, 1, 0) != 0 && (lastKey == 53 || lastKey == -6 || lastKey == -7 || lastKey == -5)) {
+            this.subState = 0;
+            this.cursor = 0;
+         }
+
+         // Clearing the text whenever the cursor moves makes drawItemList rebuild the description
+         // for the new entry.
+         if(this.cursor != previous) {
+            this.delay = 64;
+            this.currentText = null;
+         }
+      }
+
+   }
+
+   void drawStats() {
+      // stats[17], [18] and [19] are stored 100 below the shown value. Example: a stored -40 draws
+      // as 60, so the -100 tests elsewhere mean a shown value of 0 or less.
+      this.drawSmallBar(54, 0, this.bossSprite.stats[17] + 100, this.bossSprite.stats[18] + 100, 16762112, 16777114);
+
+      for(int i = 0; i < 5; ++i) {
+         this.drawLabelBox(this.textTable[66 + i], 54, 5 + 18 * i, 73, 15, 30912, 16777215, 0);
+      }
+
+      this.graphics.drawString("" + (this.bossSprite.stats[17] + 100), 125, 9, 16 | 8);
+      this.graphics.drawString("" + (this.bossSprite.stats[19] + 100), 125, 27, 16 | 8);
+      this.graphics.drawString(this.descriptions[this.bossSprite.stats[21]], 125, 43, 16 | 8);
+      this.graphics.drawString("" + this.bossSprite.experience, 125, 63, 16 | 8);
+      if(this.bossSprite.stats[13] == -1) {
+         this.graphics.drawString(this.textTable[71], 125, 79, 16 | 8);
+      }
+
+      this.graphics.setColor(4802889);
+      if(this.subState == 0) {
+         this.graphics.drawString(this.textTable[72] + this.textTable[75], 64, 108, 1 | 32);
+      }
+
+   }
+
+   void drawItemList() {
+      int drawn = 0;
+      int cnt = this.bossSprite.stats[0];
+
+      for(int i = 0; i < cnt; ++i) {
+         if(this.subState != 0 && i == this.cursor) {
+            this.drawItem(i, 54, 5 + 18 * i, 1);
+         } else {
+            this.drawItem(i, 54, 5 + 18 * i, 0);
+         }
+      }
+
+      if(this.subState == 4) {
+         if(this.currentText == null) {
+            // Skill entries are packed in pairs after the count in stats[0]: id at 1+2i, value at
+            // 2+2i. Example: cursor 2 reads stats[5] and stats[6]. The text is cached until
+            // something sets currentText to null.
+            this.currentSkill = this.bossSprite.stats[1 + this.cursor * 2];
+            this.currentText = this.labels[this.currentSkill] + this.textTable[97] + this.textTable[73] + this.textTable[97] + this.attackTable[this.currentSkill][0] + this.textTable[97] + this.textTable[1] + this.textTable[74] + this.textTable[97] + this.bossSprite.stats[2 + this.cursor * 2] + this.textTable[93] + this.attackTable[this.currentSkill][1];
+         }
+
+         this.drawScrollingText(this.currentText);
+      }
+
+      this.graphics.setColor(4802889);
+      if(this.subState == 0) {
+         this.graphics.drawString(this.textTable[2] + this.textTable[75], 64, 108, 1 | 32);
+      }
+
+   }
+
+   void drawItem(int index, int x, int y, int highlighted) {
+      this.currentSkill = this.bossSprite.stats[1 + index * 2];
+      if(highlighted == 1) {
+         this.drawLabelBox(this.getItemName(this.currentSkill), x, y, 73, 15, 3978492, 16777215, 0);
+      } else {
+         this.drawLabelBox(this.getItemName(this.currentSkill), x, y, 73, 15, 30912, 16777215, 0);
+      }
+
+      this.graphics.setColor(16777215);
+      this.graphics.drawString(this.textTable[94] + this.descriptions[this.attackTable[this.currentSkill][3]] + this.textTable[95], x + 73 - 2, y + 12, 64 | 8);
+   }
+
+   void updateFlags(int offset) {
+      this.tickCount2 = 0;
+      if(this.flagC > 0) {
+         // Builds the sides mask for drawArrow: 16 when scrolled past the start, 1 when more
+         // remain. Example: flagC 0, offset 4 and doorCount 6 give 1 only.
+         this.tickCount2 |= 16;
+      }
+
+      if(this.flagC + offset < this.doorCount) {
+         this.tickCount2 |= 1;
+      }
+
+   }
+
+   // sides: 16 draws the arrow at start, 1 the arrow at end
+   void drawArrow(int orientation, int start, int end, int pos, int sides, int color) {
+      int k;
+      this.graphics.setColor(color);
+      if(orientation == 1) {
+         // Five lines growing by one pixel on each side form a triangle 9 pixels tall at its base,
+         // pointing toward start or end.
+         for(k = 0; k < 5; ++k) {
+            if((sides & 16) != 0) {
+               this.graphics.drawLine(start + k, pos - k, start + k, pos + k);
+            }
+
+            if((sides & 1) != 0) {
+               this.graphics.drawLine(end - k, pos - k, end - k, pos + k);
+            }
+         }
+      } else {
+         for(k = 0; k < 5; ++k) {
+            if((sides & 16) != 0) {
+               this.graphics.drawLine(pos - k, start + k, pos + k, start + k);
+            }
+
+            if((sides & 1) != 0) {
+               this.graphics.drawLine(pos - k, end - k, pos + k, end - k);
+            }
+         }
+      }
+
+   }
+
+   void resetCursor(int keepCursor) {
+      this.playSound(2);
+      // A horizontal move resets the row unless keepCursor is nonzero. The sound plays either way.
+      if(keepCursor == 0) {
+         this.cursor = 0;
+      }
+
+   }
+
+   // Returns 0 when the key moved a cursor, -1 when it was not a navigation key
+   byte navigate(int columns, int rows, int axes, int wrap, int keepCursor) {
+      if(lastKey == -4 && (axes & 16) > 0) {
+         // Only cursorIndex wraps, and only when wrap is 1. The row cursor always stops at 0 and
+         // rows-1.
+         if(this.cursorIndex < columns - 1) {
+            ++this.cursorIndex;
+            this.resetCursor(keepCursor);
+         } else if(wrap == 1) {
+            this.cursorIndex = 0;
+            this.resetCursor(keepCursor);
+         }
+      } else if(lastKey == -3 && (axes & 16) > 0) {
+         if(this.cursorIndex > 0) {
+            --this.cursorIndex;
+            this.resetCursor(keepCursor);
+         } else if(wrap == 1) {
+            this.cursorIndex = (byte)(columns - 1);
+            this.resetCursor(keepCursor);
+         }
+      } else if(lastKey == -1 && (axes & 1) > 0) {
+         if(this.cursor > 0) {
+            --this.cursor;
+            this.playSound(2);
+         }
+      } else {
+         if(lastKey != -2 || (axes & 1) <= 0) {
+            return -1;
+         }
+
+         if(this.cursor < rows - 1) {
+            ++this.cursor;
+            this.playSound(2);
+         }
+      }
+
+      // A navigation key on an enabled axis returns 0 even at an edge where nothing moved. Only
+      // other keys get -1.
+      return 0;
+   }
+
+   void clearKeyFlag() {
+      keyHandled = false;
+   }
+
+   public void handleKey(int key, boolean fromMenu) {
+      if(key != -6 && key != 53 && key != -5) {
+         if(key == -7) {
+            this.menuCursor = -1;
+            this.returnToMenu();
+         } else {
+            // Only non-select, non-back keys are stored in lastKey before menu handling.
+            lastKey = key;
+            this.handleMenuInput();
+         }
+      } else if(this.menuCursor == 0) {
+         this.menuCursor = -1;
+         this.returnToMenu();
+      } else if(this.menuCursor == 1) {
+         this.menuCursor = -1;
+         this.cursorY = 21;
+         // The repaint happens before leaving or restarting so the new cursorY shows first.
+         this.repaintNow();
+         if(!fromMenu) {
+            this.saveAndExit();
+         } else {
+            this.startNewGame();
+         }
+      }
+
+      // The key flag is cleared on every path, including keys that did nothing.
+      this.clearKeyFlag();
+   }
+
+   public void handleKey2(int i) {
+       // Action 98 is a pending message shown over another state. Any key restores the saved menu
+       // and puts back the action stored in tickCount2, then resets both.
+       if (action == 98) {
+           menuItems = pendingMessages;
+           action = (byte) tickCount2;
+           tickCount2 = 0;
+           pendingMessages = null;
+           clearKeyFlag();
+           return;
+       }
+
+       // While blockFlag or dirty is set, keys are dropped, and lastKey is left unchanged.
+       if (blockFlag > 0 || dirty > 0) {
+           clearKeyFlag();
+           return;
+       }
+       lastKey = i;
+       switch (action) {
+           case -80:
+               // -6 (left soft key), 53 (the '5' key) and -5 (centre key) all confirm. -7 (right
+               // soft key) backs out.
+               if (i == -6 || i == 53 || i == -5) {
+                   // The count at data[2 + 2 * cursor] drops only when data[2 + cursor] is 5 or
+                   // more. In both cases the screen is redrawn and unit 0 is switched in.
+                   if (party[0].stats[2 + 2 * cursor] > 0
+                           || party[0].stats[2 + cursor] < 7) {
+                       if (party[0].stats[2 + cursor] >= 5) {
+                           party[0].stats[2 + 2 * cursor]--;
+                       }
+                       drawMainScreen();
+                       switchActor(0);
+                   }
+               } else if (i == -7) {
+                   initActionState();
+               } else {
+                   moveCursor(party[0].stats[0], 2);
+               }
+               break;
+           case -70:
+               if (subState != 0) {
+                   return;
+               }
+               if (i == -6 || i == 53 || i == -5) {
+                   // The four choices form a 2x2 grid, with cursorIndex as the column and cursor
+                   // as the row.
+                   if (cursorIndex == 0 && cursor == 0) {
+                       initMenu();
+                   } else if (cursorIndex == 1 && cursor == 0) {
+                       menuState = 1;
+                       image = images[0];
+                       startSkillMenu();
+                   } else if (cursorIndex == 0 && cursor == 1) {
+                       menuState = 0;
+                       cursor = 0;
+                       flagC = 0;
+                       image = images[0];
+                       selectNextTarget();
+                   } else if (cursorIndex == 1 && cursor == 1) {
+                       if (bonusMode == 1) {
+                           // In bonus mode, only a draw above 7 blocks the choice. Any lower draw
+                           // resolves the order and resets the battle.
+                           if (randomBelow(10) > 7) {
+                               blockFlag = 3;
+                               showMessage(new StringBuffer().append(textTable[56]).append(textTable[126]).toString(), 0);
+                               subState = 16;
+                           } else {
+                               resolveOrder();
+                               resetSelection();
+                               resetBattle();
+                           }
+                       } else {
+                           blockFlag = 3;
+                           showMessage(new StringBuffer().append(textTable[8]).append(textTable[56]).toString(), 0);
+                           initActionState();
+                       }
+                   }
+
+               } else {
+                   navigate(2, 2, 17, 1, 1);
+               }
+              break;
+           case -65:
+               handleMenuInput();
+               break;
+           case -55:
+               updateSelection();
+               break;
+           case -45:
+               handlePartyInput(npcs);
+               break;
+          case -40:
+              // Keys act here only once keyHandled is set.
+              if (keyHandled) {
+                  if (cursorCol <= 2) {
+                      initEnemySprite();
+                  } else {
+                      resetState();
+                 }
+              }
+              break;
+           case -35:
+               handlePartyInput(party);
+               break;
+           case -25:
+              handleInput();
+              break;
+          case -15:
+              // A negative menuCursor means no choice is open, so keys are ignored.
+              if (menuCursor >= 0) {
+                  if (i == -6 || i == 53 || i == -5) {
+                       recruit(party[activeUnit], learnable[menuCursor]);
+                       animFrame = 90;
+                       menuCursor = -1;
+                       subState = 3;
+                  } else if (i == -7) {
+
+                  } else {
+                      handleMenuInput();
+                  }
+              }
+              break;
+          case -14:
+              handlePartyInput(reserves);
+              break;
+          case -13:
+             clearKeyFlag();
+             audio.handle(i);
+             break;
+          case -12:
+              if (i == -6 || i == 53 || i == -5) {
+                  action = -13;
+                  audio.selection = cursor;
+                  wrapLines(descriptions2, 124);
+              } else if (i == -7) {
+                  menuItems = null;
+                  resetState();
+                  audio = null;
+                  clearKeyFlag();
+              } else {
+                  // Only the first half of menuItems can be selected as rows.
+                  navigate(0, menuItems.length / 2, 1, 1, 0);
+                  audio.selection = cursor;
+              }
+              break;
+          case -10:
+              // The right soft key opens the menu only when nothing is blocking and the intro has
+              // finished (actionCode 0). All other keys go to handleKey.
+              if (i == -7 && blockFlag == 0 && actionCode == 0) {
+                  clearKeyFlag();
+                  action = -12;
+                  cursor = 0;
+                  menuItems = null;
+                  initShop();
+                  audio.selection = 0;
+                  audio.direction = -1;
+                  break;
+              }
+              handleKey(i);
+              break;
+          case 18:
+              if (subState == 0) {
+                  if (i == -6 || i == 53 || i == -5) {
+                      // 99 is the cap on one item's count, so buying is refused once it is
+                      // reached.
+                      if (findAmount(itemIds[cursor]) == 99) {
+                          showMessage(new StringBuffer().append(textTable[8]).append(textTable[20]).append(textTable[30]).toString(), 0);
+                      } else if (gold >= prices[cursor]) {
+                          subState = 11;
+                          quantity = 1;
+                          menuCursor = 0;
+                          menuItems = new String[1];
+                          menuItems[0] = new StringBuffer().append(textTable[76]).append(textTable[97]).append(quantity).toString();
+                      } else {
+                          showMessage(new StringBuffer().append(textTable[21]).append(textTable[98]).append(textTable[22]).append(textTable[91]).toString(), 0);
+                      }
+                  } else if (i == -7) {
+                      resetState();
+                      clearKeyFlag();
+                  } else {
+                      moveCursor(itemIds.length, cursorDelay);
+                      delay = 64;
+                  }
+                  break;
+              }
+              // choosing how many to buy
+              if (i == -1) {
+                  if (quantity + findAmount(itemIds[cursor]) < 99 && (quantity + 1) * prices[cursor] <= gold) {
+                      quantity++;
+                      menuItems[0] = new StringBuffer().append(textTable[76]).append(textTable[97]).append(quantity).toString();
+                  }
+              } else if (i == -2 && quantity > 1) {
+                  quantity--;
+                  menuItems[0] = new StringBuffer().append(textTable[76]).append(textTable[97]).append(quantity).toString();
+              }
+              if (i == -6 || i == 53 || i == -5) {
+                  // Gold is taken before the item is added.
+                  gold -= quantity * prices[cursor];
+                  if (addItemCount(itemIds[cursor], quantity) == -1) {
+                      showMessage(new StringBuffer().append(textTable[30]).append(textTable[32]).append(textTable[44]).toString(), 1);
+                  } else {
+                      showMessage(new StringBuffer().append(textTable[85]).append(quantity).append(textTable[101]).append(getMoveName(itemIds[cursor])).toString(), 1);
+                  }
+                  quantity = 0;
+                  subState = 0;
+                  menuCursor = -1;
+              } else if (i == -7) {
+                  quantity = 0;
+                  subState = 0;
+                  menuCursor = -1;
+              }
+              break;
+          case 50:
+              if (i == -6) {
+                  resetState();
+                  clearKeyFlag();
+              }
+              break;
+           case 51:
+               // Action 51 waits for one key of any kind, then shows the confirm text. The cursor
+               // starts on 0 when autoFlag is set, otherwise on 1.
+               clearKeyFlag();
+               action = 52;
+               wrapLines(confirmMessages, 124);
+               if (autoFlag) {
+                   cursor = 0;
+               } else {
+                   cursor = 1;
+               }
+               initShop();
+               break;
+           case 52:
+               if (i == -6 || i == 53 || i == -5) {
+                   if (autoFlag) {
+                       consumeItem(27, 1);
+                       endBattleRound();
+                       resetBattle();
+                       audio = null;
+                   } else {
+                       action = -13;
+                       cursor = 3;
+                       audio.selection = 3;
+                       audio.direction = 1;
+                       audio.handle(midlet.setting);
+                       wrapLines(descriptions2, 124);
+                      }
+               } else if(i == -7) {
+                  // References are dropped before System.gc(), so the images and actors can be
+                  // reclaimed before the menu is rebuilt.
+                  releaseImages();
+                  party = null;
+                  npcs = null;
+                  activeChar = null;
+                  audio = null;
+                  System.gc();
+                  returnToMenu();
+               }
+                break;
+           case 99:
+               if (i == -6 || i == 53 || i == -5) {
+                   clearKeyFlag();
+                   if (cursor == 0) {
+                       resetState();
+                       menuItems = null;
+                       break;
+                   }
+                   if (cursor == 1) {
+                       subState = 9;
+                       startSkillMenu();
+                       break;
+                   }
+                   if (cursor == 2) {
+                       action = 100;
+                       animFrame = 0;
+                       break;
+                   }
+                   if (cursor == 3) {
+                       selectNextTarget();
+                       break;
+                   }
+                   if (cursor == 4) {
+                       toggleSound();
+                       break;
+                   }
+                   if (cursor == 5) {
+                       action = 0;
+                       menuItems = null;
+                       returnToMenu();
+                   }
+               } else if (i == -7) {
+                   menuItems = null;
+                   resetState();
+               } else {
+                   navigate(0, menuItems.length, 1, 1, 0);
+               }
+               break;
+          default:
+              break;
+       }
+       // Keys are cleared in every action except -10. There only a confirm key clears the flag, so
+       // other keys stay flagged after handleKey has seen them.
+       if (action != -10
+               || action == -10
+               && (i == -6 || i == 53 || i == -5)) {
+         clearKeyFlag();
+      }
+       return;
+   }
+
+   /**
+    * Appends entry i at slot data[0]. Pairs sit at data[1 + 2n] and data[2 + 2n], and the count
+    * goes up afterwards. For example, a count of 2 writes data[5] and data[6] and becomes 3. No
+    * bound is checked here.
+    */
+   void recruit(Actor actor, int i) {
+       actor.stats[1 + actor.stats[0] * 2] = (byte) i;
+      actor.stats[2 + actor.stats[0] * 2] = attackTable[i][1];
+      actor.stats[0]++;
+      showMessage(new StringBuffer().append(getMonsterName(actor.stats[16])).append(textTable[127]).append(getItemName((byte) i)).toString(), 0);
+   }
+
+    /**
+     * r is the record id and i the operation: 0 ensures the store exists, 1 reads r, 2 writes data
+     * to r, 3 deletes the store, 4 closes it, and 5 checks space. Any exception is swallowed and
+     * gives null.
+     */
+    byte[] accessRecordStore(int r, byte[] data, int i) {
+        try {
+            if (i == 4) {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                return null;
+            }
+            if (recordStore == null)
+            {
+                // Opening with true creates the store if it is missing. The store stays open
+                // between calls until op 3 or 4 is used.
+                recordStore = RecordStore.openRecordStore("2", true);
+            }
+            if (i == 5) {
+                // Op 5 runs before the records are set up. It returns a 2-byte array only when the
+                // store's total capacity is under 2048 bytes, and null otherwise.
+                if (recordStore.getSizeAvailable() + recordStore.getSize() < 2048) {
+                    cursorY = 61;
+                    mode = 0;
+                    data = new byte[2];
+                    return data;
+                }
+                return null;
+            }
+            // An empty store is filled with 56 default records whose first byte is -1, the "never
+            // saved" marker the loaders check. Record ids start at 1, so the larger 98-byte record
+            // added at j == 6 is id 7.
+            if (recordStore.getNumRecords() == 0) {
+                data = new byte[49];
+                data[0] = -1;
+                byte largeRecord[] = new byte[98];
+                largeRecord[0] = -1;
+                for (int j = 0; j < 56; j++) {
+                    if (j != 6) {
+                        recordStore.addRecord(data, 0, data.length);
+                    } else {
+                        recordStore.addRecord(largeRecord, 0, largeRecord.length);
+                    }
+                }
+            }
+            if (i == 0) {
+                return null;
+            }
+            if (i == 1) {
+                return recordStore.getRecord(r);
+            }
+            if (i == 2) {
+                recordStore.setRecord(r, data, 0, data.length);
+                return null;
+            }
+            if (i == 3) {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
+                RecordStore.deleteRecordStore("2");
+            }
+        }
+        catch (Exception exception) {}
+        return null;
+    }
+
+    /**
+     * Record 5 holds the reserves and record 6 the party. Each is one count byte followed by every
+     * actor from writePlayer. setRecord replaces the whole record, so its length may differ from
+     * the default.
+     */
+    public void saveParty(int i) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        try {
+            if (i == 0) {
+                stream.write(reserveCount);
+                for (int j = 0; j < reserveCount; j++)
+                    writePlayer(stream, npcs[j]);
+
+                accessRecordStore(5, stream.toByteArray(), 2);
+            } else {
+                stream.write(partySize);
+                for (int k = 0; k < partySize; k++)
+                    writePlayer(stream, party[k]);
+
+                accessRecordStore(6, stream.toByteArray(), 2);
+            }
+        }
+        catch (Exception exception) {}
+    }
+
+    /**
+     * Reads record 5 + i and must mirror saveParty's layout. The arrays are fixed at 50 reserves
+     * and 5 party members, so a stored count above that would overflow them. A first byte of -1
+     * means the default record was never overwritten.
+     */
+    void loadParty(int i) {
+        byte data[] = accessRecordStore(5 + i, null, 1);
+        if (i == 0) {
+            npcs = new Actor[50];
+            if (data[0] == -1) {
+                reserveCount = 0;
+                return;
+            }
+            ByteArrayInputStream stream = new ByteArrayInputStream(data);
+            reserveCount = (byte) stream.read();
+            for (int j = 0; j < reserveCount; j++) {
+                npcs[j] = new Actor();
+                readPlayer(stream, npcs[j]);
+            }
+        } else {
+            party = new Actor[5];
+            if (data[0] == -1) {
+                partySize = 0;
+                return;
+            }
+            ByteArrayInputStream partyStream = new ByteArrayInputStream(data);
+            partySize = (byte) partyStream.read();
+            for (int k = 0; k < partySize; k++) {
+                party[k] = new Actor();
+                readPlayer(partyStream, party[k]);
+            }
+        }
+    }
+
+    public void savePositions() {
+        // The layout is three group counts, then two bytes per entry for groups 0, 1 and 2 in
+        // order. For example, counts 2, 1, 0 give 3 + 3 * 2 = 9 bytes, written to record 4.
+        byte data[] = new byte[3 + (eventData[0] + eventData[1] + eventData[2]) * 2];
+        int i = 0;
+        data[0] = eventData[0];
+        data[1] = eventData[1];
+        data[2] = eventData[2];
+        for (int j = 0; j < 3; j++) {
+            for (int k = 0; k < eventData[j]; k++) {
+                data[i * 2 + 3] = dialogScripts[j][k][0];
+                data[i * 2 + 4] = dialogScripts[j][k][1];
+                i++;
+            }
+        }
+        accessRecordStore(4, data, 2);
+    }
+
+    void loadPositions() {
+        byte data[] = accessRecordStore(4, null, 1);
+        // On an unsaved record all three counts stay 0, so nothing further is read. Each count
+        // must be at most 20, the size of dialogScripts per group.
+        eventData = new byte[3];
+        if (data[0] == -1) {
+            eventData[0] = 0;
+        } else {
+            eventData[0] = data[0];
+            eventData[1] = data[1];
+            eventData[2] = data[2];
+        }
+        dialogScripts = new byte[3][20][2];
+        int i = 0;
+        for (int j = 0; j < 3; j++) {
+            for (int k = 0; k < eventData[j]; k++) {
+                dialogScripts[j][k][0] = data[i * 2 + 3];
+                dialogScripts[j][k][1] = data[i * 2 + 4];
+                // An entry whose first byte is 28 also sets newGameFlag to its second byte.
+                if (dialogScripts[j][k][0] == 28) {
+                    newGameFlag = dialogScripts[j][k][1];
+                }
+                i++;
+            }
+        }
+    }
+
+    void drawTitleScreen(int i) {
+        // Layout on the 128x128 screen: an 8-pixel top bar, a 2-pixel grey line, stripes from y 10
+        // to 88, then the footer from 88 down.
+        fillScreen(0);
+        drawStripedBar(0, 0, 128, 8, 2, 1, 1, 2, -622848, 16168448);
+        graphics.setColor(6710886);
+        graphics.fillRect(0, 8, 128, 2);
+        if (action == -85) {
+            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, i, 12827131);
+        } else {
+            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, i, 12827131);
+        }
+        drawTitleFooter();
+    }
+
+    void drawTitleFooter() {
+        graphics.setColor(0x666666);
+        graphics.drawLine(0, 88, 128, 88);
+        graphics.setColor(16168448);
+        graphics.fillRect(0, 89, 128, 39);
+        drawPanel(40);
+    }
+
+    void drawBackdrop() {
+        drawStripedBar(0, 0, 128, 128, 1 + animFrame / 2, 6, 1, 2, 16777215, 4802889);
+    }
+
+    // Draws horizontal stripes that get thinner and further apart, from the top (direction 1)
+    // or from the bottom (direction 2); the background is only filled when it has alpha bits.
+    public void drawStripedBar(int x, int y, int width, int height, int stripe, int gapLimit, int step, int direction, int background, int foreground) {
+        if ((background & 0xff000000) != 0) {
+            graphics.setColor(background);
+            graphics.fillRect(x, y, width, height);
+        }
+        graphics.setColor(foreground);
+        int k = 0;
+        int gap = 1;
+        if (direction == 1) {
+            for (int end = y + height; y < end; ) {
+                graphics.fillRect(x, y, width, stripe);
+                y = y + stripe + gap;
+                stripe -= step;
+                if (stripe <= 0) {
+                    if (gap < --gapLimit) {
+                        gap++;
+                    }
+                    stripe = 1;
+                }
+            }
+
+        } else if (direction == 2) {
+            int top = y;
+            for (int bottom = y + height; bottom > top; ) {
+                graphics.fillRect(x, bottom - stripe, width, stripe);
+                bottom = (bottom - stripe) - gap;
+                stripe -= step;
+                if (stripe <= 0) {
+                    if (gap < --gapLimit) {
+                        gap++;
+                    }
+                    stripe = 1;
+                }
+            }
+        }
+    }
+
+    void drawPanel(int height) {
+        drawRoundedBox(0, 90, 128, height - 1, 16768193, 0x808080, 16617574);
+    }
+
+
+    /**
+     * The width and height include a 3-pixel shadow on the right and a 1-pixel shadow below, both
+     * drawn in the border colour.
+     */
+    public void drawRoundedBox(int x, int y, int width, int height, int fill, int border, int inner) {
+        graphics.setColor(fill);
+        graphics.fillRect(x + 1, y + 1, width - 3, height - 2);
+        graphics.setColor(border);
+        graphics.drawRoundRect(x, y, width - 3, height - 1, 3, 3);
+        graphics.setColor(inner);
+        graphics.drawRect(x + 1, y + 1, width - 5, height - 3);
+        graphics.setColor(border);
+        graphics.fillRect(x + width - 3, y + 1, 2, height - 1);
+        graphics.fillRect(x + width - 1, y + 3, 2, height - 3);
+        graphics.drawLine(x + 3, y + height, x + width, y + height);
+    }
+
+    void drawEnemyStatus() {
+        // attackDirection -2 hides the enemy box, and 2 hides the party box in drawPartyStatus.
+        if (attackDirection == -2) {
+            return;
+        }
+        drawRoundedBox(-4, 14, 85, 23, 14797790, 8946596, 16038834);
+        drawStripedBar(0, 17, 75, 18, 1, 2, 0, 1, -1979426, 16114143);
+        graphics.setColor(4802889);
+        graphics.drawString(getMonsterName(activeChar.stats[16]), 1, 15, 20);
+        graphics.drawString(new StringBuffer().append("").append(activeChar.stats[11]).append(textTable[77]).toString(), 75, 26, Graphics.RIGHT | Graphics.BASELINE);
+        // data[17] and data[18] are stored minus 100, so a signed byte holds -28..227 after adding
+        // 100 back. The second value is the divisor in the bar and must not come out as 0.
+        drawSmallBar(10, 28, activeChar.stats[17] + 100, activeChar.stats[18] + 100, 16762112, 16777114);
+    }
+    void drawPartyStatus() {
+        if (attackDirection == 2) {
+            return;
+        }
+        drawRoundedBox(47, 53, 86, 33, 14797790, 8946596, 16038834);
+        drawStripedBar(50, 56, 79, 28, 1, 2, 0, 1, -1979426, 16114143);
+        graphics.setColor(4802889);
+        graphics.drawString(getMonsterName(party[activeUnit].stats[16]), 50, 66, 0x14);
+        graphics.drawString(new StringBuffer().append("").append(party[activeUnit].stats[11]).append(textTable[77]).toString(), 127, 66, Graphics.RIGHT | Graphics.TOP);
+        drawBar(47, 59, party[activeUnit].stats[17] + 100, party[activeUnit].stats[18] + 100, 16762112, 16777114);
+        graphics.setColor(16711680);
+        graphics.drawString(new StringBuffer().append("").append(party[activeUnit].stats[17] + 100).append(textTable[93]).append(party[activeUnit].stats[18] + 100).toString(), 89, 65, Graphics.HCENTER | Graphics.BOTTOM);
+        // The progress maximum is 6 * data[11], so data[11] must not be 0. Progress above that
+        // maximum is not clamped.
+        drawProgress(47, 80, party[activeUnit].experience, 6 * party[activeUnit].stats[11], 11202303, 2271999);
+    }
+
+    void drawOutlinedText(int outlineColor, int textColor, String s, int x, int y, int anchor) {
+        // The text is drawn four times, one pixel off in each direction, to make the outline, then
+        // once on top in the text colour.
+        graphics.setColor(outlineColor);
+        graphics.drawString(s, x - 1, y, anchor);
+        graphics.drawString(s, x, y - 1, anchor);
+        graphics.drawString(s, x + 1, y, anchor);
+        graphics.drawString(s, x, y + 1, anchor);
+        graphics.setColor(textColor);
+        graphics.drawString(s, x, y, anchor);
+    }
+
+    /**
+     * The outline is value * 73 / max pixels wide and the lines value * 71 / max. For example, 50
+     * of 100 gives 36 and 35. Nothing is drawn for zero or negative values.
+     */
+    void drawBar(int x, int y, int value, int max, int frameColor, int lineColor) {
+        graphics.setColor(4802889);
+        graphics.fillRoundRect(x + 5, y, 73, 6, 3, 3);
+        if (value > 0) {
+            graphics.setColor(frameColor);
+            graphics.drawRoundRect(x + 5, y + 1, value * 73 / max, 3, 2, 2);
+            graphics.setColor(lineColor);
+            graphics.drawLine(x + 6, y + 2, x + 6 + (value * 71) / max, y + 2);
+            graphics.setColor(16774656);
+            graphics.drawLine(x + 6, y + 3, x + 6 + (value * 71) / max, y + 3);
+        }
+    }
+
+    void drawSmallBar(int x, int y, int value, int max, int frameColor, int lineColor) {
+        graphics.setColor(4802889);
+        graphics.fillRoundRect(x + 14, y, 52, 6, 3, 3);
+        if (value > 0) {
+            graphics.setColor(frameColor);
+            graphics.drawRoundRect(x + 15, y + 1, value * 49 / max, 3, 2, 2);
+            graphics.setColor(lineColor);
+            graphics.drawLine(x + 16, y + 2, x + 16 + (value * 47) / max, y + 2);
+            graphics.setColor(16774656);
+            graphics.drawLine(x + 16, y + 3, x + 16 + (value * 47) / max, y + 3);
+        }
+    }
+
+    void drawProgress(int x, int y, int value, int max, int backColor, int fillColor) {
+        graphics.setColor(backColor);
+        graphics.fillRect(x + 7, y, 70, 3);
+        graphics.setColor(fillColor);
+        graphics.fillRect(x + 7, y, value * 70 / max, 3);
+    }
+
+    // Reads big-endian UTF-16 characters from the byte array.
+    String readUnicode(byte bytes[], int i, int j) {
+        StringBuffer sb = new StringBuffer();
+        for (int k = 0; k < j; sb.append((char) (bytes[i + (k << 1)] << 8 | 0xff & bytes[i + (k << 1) + 1])), k++);
+        return sb.toString();
+    }
+
+    void initIntro() {
+        String text = "本游戏又叫口袋妖怪蓝，讲述的是一个立志成为口袋妖怪之黄金训练师的少女，在充满怪兽的世界中，一边旅行，一边战斗。左软键确定和选择，右软键返回，数字键5进行对话或打开电脑，方向键进行移动。";
+        bonusLevel = 7;
+        eventResult = 0;
+        // Setting actionCode blocks the right soft key shortcut in action -10 until the intro
+        // finishes.
+        actionCode = 1;
+        wrapText(text);
+    }
+
+    void drawMainScreen() {
+        drawTitleScreen(-1382402);
+        drawAttackIcon();
+        drawEnemyStatus();
+        incrementFade();
+        drawDefenseIcon();
+        drawPartyStatus();
+    }
+
+    void refreshMenu() {
+        drawMainScreen();
+        drawMessage(new StringBuffer().append(getMonsterName(attacker.stats[16])).append(textTable[1]).append(textTable[2]).append(getItemName(currentSkill)).toString());
+        computeOffsets();
+        // When animFrame reaches 100 the menu state is reset and play moves on to action -87.
+        if (animFrame == 100) {
+            resetMenuState();
+            action = -87;
+        }
+    }
+
+    void redrawAll() {
+        drawMainScreen();
+        drawTitleFooter();
+        finishTurn();
+    }
+
+    void updateUnitTurn(int slot) {
+        if (this.subState == 0) {
+            int energy = this.menuOffset;
+            int changeX;
+            // A unit more than 10 levels above the highest bench level earns nothing and clears
+            // the coin bonus.
+            if (this.party[slot].stats[11] - this.maxLevel > 10) {
+                changeX = 0;
+                this.mapId = 0;
+            } else {
+                // Example: menuOffset 30 at level 20 gives 30 - 20 / 5 = 26. With bonusMode -1 it
+                // doubles to 52, then battleSpeed 2 makes 104.
+                changeX = energy - this.party[slot].stats[11] / 5;
+                if (randomBelow(2) == 1) {
+                    this.mapId = (byte) (1 + randomBelow(5));
+                }
+            }
+            // Level 50 is the cap; capped units skip straight to the next queued unit.
+            if (this.party[slot].stats[11] < 50 && changeX != 0) {
+                setTimer(500);
+                this.subState = 1;
+                // A negative result still enters state 1, but with a gain of 0.
+                this.cursorY2 = (short) (changeX > 0 ? changeX : 0);
+                if (this.bonusMode == -1) {
+                    this.cursorY2 *= 2;
+                }
+                this.cursorY2 *= this.battleSpeed;
+                if (changeX != 0) {
+                    drawMessage(new StringBuffer().append(getMonsterName(this.party[slot].stats[16])).append(this.textTable[25]).append(this.cursorY2).append(this.textTable[26]).toString());
+                }
+            } else {
+                this.lastAction++;
+            }
+        } else if (this.subState == 1) {
+            if (this.party[slot].stats[11] < 50) {
+                int total = this.party[slot].experience + this.cursorY2;
+                // A unit needs level * 6 experience to level up. Example: level 10 with progress
+                // 50 gaining 26 reaches 76 of 60, leaves 16 carried in cursorY2 and becomes level
+                // 11.
+                if (total >= this.party[slot].stats[11] * 6) {
+                    this.cursorY2 = (short) (total - this.party[slot].stats[11] * 6);
+                    this.party[slot].experience = 0;
+                    this.party[slot].stats[11]++;
+                    // Raises maximum HP by 2. refreshUnitStats then refills HP and every move's
+                    // uses.
+                    this.party[slot].stats[18] += 2;
+                    refreshUnitStats(this.party[slot]);
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append(new StringBuffer().append(getMonsterName(this.party[slot].stats[16])).append(this.textTable[27]).append(this.party[slot].stats[11]).append(this.textTable[77]).append(this.textTable[28]).append(this.textTable[99]).toString());
+                    // Only even levels add 1 to stats[19], the value switchActor compares to
+                    // decide who acts first.
+                    if ((this.party[slot].stats[11] & 1) == 0) {
+                        this.party[slot].stats[19]++;
+                        buffer.append(new StringBuffer().append(this.textTable[97]).append(this.textTable[29]).append(this.textTable[100]).toString());
+                    }
+                    if (this.party[slot].stats[11] == 50) {
+                        buffer.append(new StringBuffer().append(this.textTable[97]).append(this.textTable[38]).append(this.textTable[44]).toString());
+                    }
+                    drawMessage(buffer.toString());
+                    setTimer(300);
+                    // Moving to state 2 and then back to 1 spends the carried remainder, so one
+                    // large gain can raise several levels.
+                    this.subState = 2;
+                } else {
+                    this.party[slot].experience += this.cursorY2;
+                    this.lastAction++;
+                    this.subState = 0;
+                }
+            } else {
+                this.party[slot].experience = 0;
+                this.lastAction++;
+                this.subState = 0;
+            }
+        } else if (this.subState == 2) {
+            // -1 means no move-choice menu is open yet.
+            if (this.menuCursor == -1) {
+                this.learnable = null;
+                byte name = this.party[slot].stats[16];
+                chooseMoves(this.party[slot], 1);
+                if (this.menuState == 0 && this.learnable != null) {
+                    this.menuCursor = 0;
+                    this.menuItems = new String[this.learnable.length];
+                    for (int n3 = 0; n3 < this.menuItems.length; n3++) {
+                        this.menuItems[n3] = getItemName(this.learnable[n3]);
+                    }
+                } else if (this.menuState == 2) {
+                    drawMessage(new StringBuffer().append(getMonsterName(name)).append(this.textTable[128]).append(getMonsterName(this.party[slot].stats[16])).toString());
+                    this.cursor = (byte) slot;
+                    this.activeUnit = this.cursor;
+                    loadActiveImage();
+                    this.subState = 1;
+                    this.menuState = 0;
+                    setTimer(800);
+                } else {
+                    this.subState = 1;
+                    this.menuState = 0;
+                }
+            } else {
+                drawMessage(new StringBuffer().append(this.textTable[129]).append(this.textTable[2]).append(":").append(this.labels[this.learnable[this.menuCursor]]).toString());
+                // Centers the list in a 90-pixel-high area. Example: 3 items give (90 - 42 - 4) >>
+                // 1 = 22.
+                drawMenuBox(32, 90 - 14 * this.menuItems.length - 4 >> 1, 14, 14);
+            }
+        } else if (this.subState == 3 && this.blockFlag == 0) {
+            this.subState = 1;
+        }
+    }
+
+    void advanceTurn() {
+        // queue[0] holds the number of queued units and queue[1..] their party slots; lastAction
+        // indexes the current one.
+        if (this.lastAction < this.queue[0]) {
+            if (this.subState == 0) {
+                this.activeUnit = this.queue[1 + this.lastAction];
+                this.cursor = this.queue[1 + this.lastAction];
+                // A unit holding item 10 recovers 20 HP at the start of its turn.
+                if (this.party[this.activeUnit].stats[13] == 10) {
+                    restoreEnergy(20, this.party[this.activeUnit]);
+                }
+                loadActiveImage();
+                drawMainScreen();
+                this.animFrame--;
+            }
+            updateUnitTurn(this.queue[1 + this.lastAction]);
+        } else {
+            // bonusMode 1 pays out the coin bonus rolled in updateUnitTurn once every queued unit
+            // is done.
+            if (this.bonusMode == 1 && this.mapId != 0) {
+                this.gold += this.mapId;
+                drawMessage(new StringBuffer().append("获得金币").append(this.mapId).toString());
+                setTimer(300);
+            }
+            // 100 marks the end of the turn sequence.
+            this.animFrame = 100;
+        }
+    }
+
+    void resolveOrder() {
+        if (this.partySize > 1) {
+            for (int currentUnit = 0; currentUnit < this.partySize - 1; currentUnit++) {
+                for (int curUnit = currentUnit + 1; curUnit < this.partySize; curUnit++) {
+                    // Swaps every earlier member with a larger stats[12] than a later one, leaving
+                    // the party in ascending order if swapMembers exchanges the two.
+                    if (this.party[currentUnit].stats[12] > this.party[curUnit].stats[12]) {
+                        swapMembers(this.party[currentUnit], this.party[curUnit]);
+                    }
+                }
+            }
+        }
+    }
+
+    void drawMenuBox(int xPos, int yPos, int width, int height) {
+        if (this.action != -10 && this.action != -15 && this.action != 98) {
+            this.columnWidth = 2;
+        } else {
+            this.columnWidth = 4;
+        }
+        this.graphics.setColor(16768193);
+        this.graphics.fillRoundRect(xPos, yPos, width * this.columnWidth + 1, height * this.menuItems.length + 4 + 1, 6, 6);
+        this.graphics.setColor(5066061);
+        this.graphics.drawRoundRect(xPos, yPos, width * this.columnWidth, height * this.menuItems.length + 2, 6, 6);
+        this.graphics.setColor(16617574);
+        this.graphics.drawRoundRect(xPos + 1, yPos + 1, width * this.columnWidth - 2, height * this.menuItems.length + 4 - 2, 5, 5);
+        for (int i = 0; i < this.menuItems.length; i++) {
+            if (i != this.menuCursor) {
+                this.graphics.setColor(4802889);
+            } else {
+                this.graphics.setColor(3978492);
+            }
+            this.graphics.drawString(this.menuItems[i], xPos + 4, yPos + 4 + height * i, 20);
+        }
+    }
+
+    void prepareRound() {
+        drawMainScreen();
+        if (this.animFrame == 1) {
+            resolveOrder();
+            int index = 1;
+            // drop fainted units from the turn queue
+            while (index <= this.queue[0]) {
+                if (this.party[this.queue[index]].stats[17] <= -100) {
+                    // Shifts the entries after index down by one. Example: {3,a,b,c} with index 1
+                    // becomes {2,b,c,c}. index is not advanced, so the entry moved into place is
+                    // checked next.
+                    System.arraycopy(this.queue, index + 1, this.queue, index, this.queue[0] - index);
+                    this.queue[0]--;
+                } else {
+                    index++;
+                }
+            }
+            this.menuOffset = 0;
+            // benchUnits[0] must be set and benchCount at least 1 before a round starts.
+            this.maxLevel = this.benchUnits[0].stats[11];
+            for (int k = 0; k < this.benchCount; k++) {
+                this.menuOffset += this.benchUnits[k].stats[20] + (this.benchUnits[k].stats[11] - 5);
+                if (this.benchUnits[k].stats[11] > this.maxLevel) {
+                    this.maxLevel = this.benchUnits[k].stats[11];
+                }
+            }
+            // cycle must be non-zero, or this division throws ArithmeticException. Example: a
+            // bench sum of 40, cycle 1 and one survivor gives 40 * (10 - 6 + 1) / 5 = 40.
+            this.menuOffset = this.menuOffset * (5 * (this.cycle + 1) - this.queue[0] * 6 + 1) / (this.cycle * 5);
+            this.animFrame = 2;
+            this.lastAction = 0;
+        }
+        if (this.animFrame >= 2) {
+            this.animFrame = 1;
+            advanceTurn();
+        }
+    }
+
+    void updateBattle() {
+        if (this.animFrame == 0) {
+            rollHit();
+            buildGrid(this.currentSkill);
+        }
+        drawMainScreen();
+        if (this.animFrame < 49) {
+            drawUnits();
+        }
+        if (this.animFrame == 49) {
+            if (this.lastAction >= 10) {
+                drawTurnMarker();
+                setTimer(100);
+            } else {
+                playSound(1);
+                this.damageDelta = -3;
+                drawMessage(new StringBuffer().append(getMonsterName(this.defender.stats[16])).append(this.textTable[11]).toString());
+                setTimer(200);
+            }
+        } else if (this.animFrame > 49) {
+            if (this.lastAction >= 10) {
+                tickAttack();
+            } else if (this.lastAction >= 2) {
+                this.damageDelta = 0;
+                this.lastAction++;
+                // lastAction counts up from 2; at 5 the other side gets its turn through
+                // toggleSide.
+                if (this.lastAction == 5) {
+                    this.lastAction = 100;
+                    toggleSide();
+                    return;
+                }
+            }
+            if (this.lastAction == 100) {
+                this.animFrame = 100;
+            }
+        }
+        if (this.animFrame == 100) {
+            resetMenuState();
+            this.action = -91;
+        }
+    }
+
+    void toggleSide() {
+        resetMenuState();
+        // flagInit alternates: the first call hands the turn to the other side, the second clears
+        // the round state.
+        if (this.flagInit == 0) {
+            switchActor(1);
+            this.flagInit = 1;
+        } else {
+            this.flagInit = 0;
+            this.subState = 0;
+            // flags and flagsCopy are the same array; this clears its first three entries.
+            byte[] flags = this.flagBytes;
+            byte[] flagsCopy = this.flagBytes;
+            this.flagBytes[2] = 0;
+            flagsCopy[1] = 0;
+            flags[0] = 0;
+            initActionState();
+        }
+    }
+
+    void drawArrowMarker(int color, int xPos, int yPos, int width, int height, int direction) {
+        // direction 1 puts the tip above (y - 1.5 * height) and -1 below; alpha 0xaa makes it
+        // translucent. Example: height 8, direction 1 gives the base at y - 4 and the tip at y -
+        // 12.
+        this.directGraphics.fillTriangle(xPos - (width >> 1), yPos - direction * (height >> 1), xPos + (width >> 1), yPos - direction * (height >> 1), xPos, yPos - direction * (height + (height >> 1)), 0xaa000000 | color);
+        this.directGraphics.setARGBColor(-1442840576);
+        if (direction == 1) {
+            this.directGraphics.setARGBColor(0xaa000000 | color);
+            // The shaft is half the arrow's width and sits on the side away from the tip.
+            this.graphics.fillRect(xPos - (width >> 2), yPos - (height >> 1), width >> 1, height >> 1);
+        } else {
+            this.directGraphics.setARGBColor(0xaa000000 | color);
+            this.graphics.fillRect(xPos - (width >> 2), yPos, width >> 1, height >> 1);
+        }
+    }
+
+    void loadActiveImage() {
+        this.images[0] = null;
+        this.images[0] = buildUnitImage(this.party[this.cursor].stats[16]);
+    }
+
+    void loadSelectedImage() {
+        this.images[0] = null;
+        this.images[0] = buildUnitImage(this.bossSprite.stats[16]);
+    }
+
+    void loadNewUnitImage() {
+        this.images[1] = null;
+        this.images[1] = buildUnitImage(this.activeChar.stats[16]);
+    }
+
+    public void loadEffectImage() {
+        if (this.images[2] == null) {
+            this.images[2] = loadImage(10, -1);
+        }
+    }
+
+    public void drawEffectSprite(byte direction, int effectIndex) {
+        // delay and expAmount hold the sprite's x and y here. The vertical step nextAction - count
+        // grows by effectIndex each call, giving a curved path.
+        this.delay += this.spriteVelX;
+        this.expAmount += this.nextAction - this.count;
+        if ((direction & 1) == 0) {
+            this.graphics.drawImage(this.images[2], this.delay, this.expAmount, 20);
+        } else {
+            // Odd directions draw the image rotated 90 degrees through DirectGraphics.
+            this.directGraphics.drawImage(this.images[2], this.delay, this.expAmount, 20, 90);
+        }
+        this.nextAction += effectIndex;
+    }
+
+    public void drawItemMenu() {
+        drawRoundedBox(64, 90, 62, 38, -9023, 8421504, 16617574);
+        for (int index = 0; index < this.menuItems.length; index++) {
+            // Two columns: the index is cursor * 2 + cursorIndex. Example: index 3 is column 1,
+            // row 1, drawn at (98, 111).
+            if ((this.cursor << 1 | this.cursorIndex) == index) {
+                this.graphics.setColor(16711680);
+            } else {
+                this.graphics.setColor(4802889);
+            }
+            this.graphics.drawString(this.menuItems[index], 68 + index % 2 * 30, 95 + index / 2 * 16, 20);
+        }
+    }
+
+    void initMenu() {
+        this.action = -80;
+        this.cursorIndex = 0;
+        this.cursor = 0;
+        this.flagC = 0;
+        this.animFrame = 0;
+        this.cursorDelay = 5;
+        // stats[0] is the move count; move i keeps its id in stats[1 + 2i] and its remaining uses
+        // in stats[2 + 2i].
+        this.menuItems = new String[this.party[0].stats[0]];
+        for (int index = 0; index < this.menuItems.length; index++) {
+            this.menuItems[index] = getItemName(this.party[0].stats[index * 2 + 1]);
+        }
+    }
+
+    public void drawSkillMenu() {
+        int y = 96;
+        y -= 4;
+        // The box runs from y 90 to the bottom of the 128-pixel screen.
+        drawRoundedBox(0, y - 2, 128, 128 - y + 2, -9023, 8421504, 16617574);
+        y += 12;
+        this.doorCount = this.party[0].stats[0];
+        // Shows at most two moves starting from the scroll position flagC.
+        for (int index = this.flagC; index < (this.flagC + 2 < this.party[0].stats[0] ? this.flagC + 2 : (int) this.party[0].stats[0]); index++) {
+            if (index == this.cursor) {
+                this.graphics.setColor(16711680);
+            } else {
+                this.graphics.setColor(4802889);
+            }
+            Graphics graphics = this.graphics;
+            String text = this.menuItems[index];
+            Graphics graphics2 = this.graphics;
+            Graphics graphics3 = this.graphics;
+            // Anchors are LEFT, HCENTER and RIGHT, each with BASELINE.
+            graphics.drawString(text, 4, y, 4 | 0x40);
+            this.currentSkill = this.party[0].stats[1 + index * 2];
+            Graphics graphics4 = this.graphics;
+            String text2 = new StringBuffer().append(this.textTable[94]).append(this.descriptions[this.attackTable[this.currentSkill][3]]).append(this.textTable[95]).toString();
+            Graphics graphics5 = this.graphics;
+            Graphics graphics6 = this.graphics;
+            graphics4.drawString(text2, 64, y, 1 | 0x40);
+            if (this.party[0].stats[index + 2] >= 5) {
+                Graphics graphics7 = this.graphics;
+                String text3 = new StringBuffer().append("").append(this.party[0].stats[index * 2 + 2]).append(this.textTable[93]).append(this.attackTable[this.currentSkill][1]).toString();
+                Graphics graphics8 = this.graphics;
+                Graphics graphics9 = this.graphics;
+                graphics7.drawString(text3, 114, y, 8 | 0x40);
+            }
+            updateFlags(2);
+            drawArrow(0, 93 - this.animFrame, 123 + this.animFrame, 120, this.tickCount2, 16711680);
+            y += 16;
+        }
+        advanceAnimation();
+    }
+
+    void resetSelection() {
+        this.activeUnit = 0;
+        this.benchUnits = new Actor[5];
+        this.activeChar = null;
+        this.images[1] = null;
+        this.images[0] = null;
+        this.images[2] = null;
+        this.attackDirection = 0;
+    }
+
+    public Image buildUnitImage(int type) {
+        // Background images are dropped and collected first to free memory before another sheet is
+        // decoded.
+        this.bgImages = null;
+        System.gc();
+        int tempId = -1;
+        int sourceType;
+        // Types up to 24 map to a row of 0-4 and an extra id of type / 5 - 1. Example: 12 gives
+        // row 2 and id 1. Types 25 and above map to rows 5 onward, such as 25 to row 5.
+        if (type <= 24) {
+            if (type >= 4) {
+                tempId = type / 5 - 1;
+            }
+            sourceType = type % 5;
+        } else {
+            sourceType = type - 25 + 5;
+        }
+        // Rows 0-4 come from sheet 5 and rows 5-9 from sheet 6.
+        Image binImage = loadImage(sourceType / 5 + 5, tempId);
+        Image cropped = cropImage(binImage, this.imageTable[sourceType][2] + 100, this.imageTable[sourceType][3], this.imageTable[sourceType][0], this.imageTable[sourceType][1]);
+        return cropped;
+    }
+
+    public void loadAllImages() {
+        loadPositions();
+        loadEffectImage();
+        loadParty(0);
+        loadParty(1);
+    }
+
+    byte tryRecruit(int index) {
+        // The type is read first because removeMember clears the slot.
+        byte recruitedType = this.party[index].stats[16];
+        if (removeMember(index) == 1) {
+            showMessage(new StringBuffer().append(this.textTable[23]).append(this.textTable[42]).append(getMonsterName(recruitedType)).toString(), 0);
+            return 1;
+        }
+        showMessage(new StringBuffer().append(this.textTable[96]).append(this.textTable[54]).append(this.textTable[42]).toString(), 0);
+        return -1;
+    }
+
+    byte removeMember(int index) {
+        // The last remaining member can never be removed.
+        if (this.partySize > 1) {
+            // A held item (-1 means none) goes back to the inventory.
+            if (this.party[index].stats[13] != -1) {
+                addItemCount(this.party[index].stats[13], 1);
+            }
+            this.party[index] = null;
+            for (int partySlot = index; partySlot < this.partySize - 1; partySlot++) {
+                this.party[partySlot] = this.party[partySlot + 1];
+            }
+            this.partySize--;
+            return 1;
+        }
+        return -1;
+    }
+
+    void refreshUnitStats(Actor target) {
+        // Refills HP to the maximum and each move's uses to that move's limit in
+        // attackTable[id][1].
+        target.stats[17] = target.stats[18];
+        for (int statIndex = 0; statIndex < target.stats[0]; statIndex++) {
+            target.stats[2 + 2 * statIndex] = this.attackTable[target.stats[1 + 2 * statIndex]][1];
+        }
+    }
+
+    void endBattleRound() {
+        for (int unitIndex = 0; unitIndex < this.partySize; unitIndex++) {
+            this.party[unitIndex].stats[17] = this.party[unitIndex].stats[18];
+            refreshUnitStats(this.party[unitIndex]);
+        }
+        this.busyFlag = 1;
+        showMessage(new StringBuffer().append(this.textTable[15]).append(this.textTable[42]).append(this.textTable[90]).append(this.textTable[16]).toString(), 0);
+    }
+
+    byte findUnitSlot(int enemyType) {
+        int slot = -1;
+        for (int i = 0; i < this.partySize; i++) {
+            if (this.party[i].stats[16] == enemyType) {
+                return (byte) i;
+            }
+        }
+        return (byte) slot;
+    }
+
+    byte addNewUnit(int type, int level, int unitType) {
+        // The Actor is created even when there is no room; activeChar is left set either way.
+        this.activeChar = new Actor(this, type, level, unitType);
+        // Full only when the party holds 5 and the reserve holds 50.
+        if (this.reserveCount == 50 && this.partySize == 5) {
+            showMessage(new StringBuffer().append(this.textTable[43]).append(this.textTable[42]).append(this.textTable[44]).toString(), 0);
+            return -1;
+        }
+        insertNewUnit();
+        showMessage(new StringBuffer().append(this.textTable[25]).append(this.textTable[42]).append(getMonsterName((byte) type)).toString(), 0);
+        return 1;
+    }
+
+    void insertNewUnit() {
+        // New units fill the party first and then the reserve in npcs.
+        if (this.partySize < 5) {
+            this.party[this.partySize] = this.activeChar;
+            this.partySize++;
+        } else if (this.reserveCount < 50) {
+            refreshUnitStats(this.activeChar);
+            drawMessage(new StringBuffer().append(this.textTable[57]).append(this.textTable[44]).append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[130]).append(this.textTable[82]).toString());
+            this.npcs[this.reserveCount] = this.activeChar;
+            this.reserveCount++;
+        }
+    }
+
+    boolean findItemSlot(int itemType) {
+        // Items 10-14 use list 1; items below 10 and 23-25 use list 0; 26, 28 and all others use
+        // list 2.
+        if (itemType >= 10 && itemType < 15) {
+            this.itemKind = 1;
+        } else if (itemType < 10 || itemType == 23) {
+            this.itemKind = 0;
+        } else {
+            this.itemKind = 2;
+        }
+        if (itemType == 23 || itemType == 24 || itemType == 25) {
+            this.itemKind = 0;
+        } else if (itemType == 26 || itemType == 28) {
+            this.itemKind = 2;
+        }
+        // Each list holds eventData[kind] entries of {itemId, count}. defaultIndex is left at the
+        // match, or -1 if none.
+        for (byte itemSlot = 0; itemSlot < this.eventData[this.itemKind]; itemSlot++) {
+            if (this.dialogScripts[this.itemKind][itemSlot][0] == itemType) {
+                this.defaultIndex = itemSlot;
+                return true;
+            }
+        }
+        this.defaultIndex = -1;
+        return false;
+    }
+
+    byte findUnitByItem(int itemType) {
+        for (byte unitSlot = 0; unitSlot < this.partySize; unitSlot++) {
+            if (this.party[unitSlot].stats[13] == itemType) {
+                this.statusText = new StringBuffer().append(getMonsterName(this.party[unitSlot].stats[16])).append(this.textTable[1]).append(getMoveName(itemType)).toString();
+                return unitSlot;
+            }
+        }
+        return -1;
+    }
+
+    byte gainCoins(int amount) {
+        // Positive amounts pay 10 per unit; zero or negative amounts charge 100 per unit. Example:
+        // 5 gives +50, -3 gives -300.
+        if (amount > 0) {
+            this.gold += amount * 10;
+        } else {
+            this.gold += amount * 100;
+        }
+        if (amount * 100 > 0) {
+            showMessage(new StringBuffer().append(this.textTable[25]).append(this.textTable[98]).append(amount * 10).toString(), 0);
+        } else {
+            showMessage(new StringBuffer().append("消费金钱").append(-amount * 100).toString(), 0);
+        }
+        return 1;
+    }
+
+    byte addItemToUnit(int itemType, int count) {
+        if (addItemCount(itemType, count) == 1) {
+            showMessage(new StringBuffer().append(this.textTable[25]).append(getMoveName((byte) itemType)).append(count).append(this.textTable[101]).toString(), 0);
+            return 1;
+        }
+        showMessage(new StringBuffer().append(this.textTable[30]).append(this.textTable[32]).append(this.textTable[44]).toString(), 0);
+        return -1;
+    }
+
+    byte addItemCount(int itemId, int amount) {
+        findItemSlot(itemId);
+        if (this.defaultIndex != -1) {
+            this.dialogScripts[this.itemKind][this.defaultIndex][1] += amount;
+            // Item 28 also raises newGameFlag, and prices are recomputed.
+            if (itemId == 28) {
+                this.newGameFlag += amount;
+                computePrices();
+            }
+            // stack limit is 99
+            if (this.dialogScripts[this.itemKind][this.defaultIndex][1] > 99) {
+                this.dialogScripts[this.itemKind][this.defaultIndex][1] = 99;
+                showMessage(new StringBuffer().append(this.textTable[30]).append(this.textTable[44]).toString(), 1);
+                // The stack is still clamped to 99 when -1 is returned.
+                return -1;
+            }
+        } else {
+            // A new item is appended at the end of its list, so the list needs a free row.
+            this.dialogScripts[this.itemKind][this.eventData[this.itemKind]][0] = (byte) itemId;
+            this.dialogScripts[this.itemKind][this.eventData[this.itemKind]][1] = (byte) amount;
+            if (itemId == 28) {
+                this.newGameFlag += amount;
+                computePrices();
+            }
+            this.eventData[this.itemKind]++;
+        }
+        return 1;
+    }
+
+    void consumeItem(int itemType, int quantity) {
+        findItemSlot(itemType);
+        if (this.defaultIndex != -1) {
+            // Nothing is removed when fewer than quantity are held.
+            if (this.dialogScripts[this.itemKind][this.defaultIndex][1] >= quantity) {
+                this.dialogScripts[this.itemKind][this.defaultIndex][1] -= quantity;
+            }
+            if (this.dialogScripts[this.itemKind][this.defaultIndex][1] == 0) {
+                removeItemSlot();
+            }
+        }
+    }
+
+    void swapUnitItem(int newItemType) {
+        if (this.party[this.anchor].stats[13] != -1) {
+            // The message reads the item through itemKind and defaultIndex before addItemCount
+            // runs, because addItemCount calls findItemSlot and overwrites both fields.
+            showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[63]).append(getMoveName(this.party[this.anchor].stats[13])).append(this.textTable[97]).append(this.textTable[36]).append(getMoveName(this.dialogScripts[this.itemKind][this.defaultIndex][0])).toString(), 1);
+            addItemCount(this.party[this.anchor].stats[13], 1);
+        } else {
+            showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[36]).append(getMoveName(this.dialogScripts[this.itemKind][this.defaultIndex][0])).toString(), 1);
+        }
+        this.party[this.anchor].stats[13] = (byte) newItemType;
+        // consumeItem looks the item up again, since the fields may now point at the returned
+        // item's slot.
+        consumeItem(newItemType, 1);
+    }
+
+    void removeItemSlot() {
+        int removeSlot = this.defaultIndex;
+        while (removeSlot < this.eventData[this.itemKind] - 1) {
+            this.dialogScripts[this.itemKind][removeSlot] = this.dialogScripts[this.itemKind][removeSlot + 1];
+            removeSlot++;
+        }
+        // Rows are moved down by reference, so the old last row would still be shared with the one
+        // before it; a fresh two-byte row breaks that link.
+        this.dialogScripts[this.itemKind][this.eventData[this.itemKind] - 1] = new byte[2];
+        this.eventData[this.itemKind]--;
+    }
+
+    void showNoItemMessage() {
+        this.animOffsetX = -35;
+        this.action = -16;
+        showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[1]).append(this.textTable[24]).toString(), 1);
+        this.anchor = 0;
+    }
+
+    void useItemOnUnit() {
+        if (this.menuState == 1) {
+            this.animOffsetX = -70;
+            this.subState = 16;
+        } else {
+            this.animOffsetX = -25;
+            this.flagC = this.savedScroll;
+        }
+        this.action = -16;
+        // The item name is read before consumeItem, which may remove the slot when the count
+        // reaches zero.
+        showMessage(new StringBuffer().append("对").append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[1]).append(getMoveName(this.dialogScripts[this.itemKind][this.defaultIndex][0])).toString(), 1);
+        consumeItem(this.dialogScripts[this.itemKind][this.defaultIndex][0], 1);
+        this.anchor = 0;
+    }
+
+    void applyItemEffect(int effect) {
+        // Healing applies only to a unit below its maximum that has not fainted (HP above -100).
+        if (this.party[this.anchor].stats[17] < this.party[this.anchor].stats[18] && this.party[this.anchor].stats[17] > -100) {
+            restoreEnergy(effect, this.party[this.anchor]);
+            // HP is drawn with 100 added, so a stored -100 (fainted) shows an empty bar.
+            drawSmallBar(-14, 19, this.party[this.anchor].stats[17] + 100, this.party[this.anchor].stats[18] + 100, 16762112, 16777114);
+            useItemOnUnit();
+        } else {
+            showNoItemMessage();
+        }
+    }
+
+    void applySkillEffect() {
+        switch (this.dialogScripts[this.itemKind][this.defaultIndex][0]) {
+            case 0:
+                applyItemEffect(20);
+                break;
+            case 1:
+                applyItemEffect(50);
+                break;
+            case 9:
+                useItemOnUnit();
+                // Item 9 restores 10 uses to every move of the unit at cursor, capped at each
+                // move's limit.
+                for (int skillIndex = 0; skillIndex < this.party[this.cursor].stats[0]; skillIndex++) {
+                    this.party[this.cursor].stats[skillIndex * 2 + 2] += 10;
+                    if (this.party[this.cursor].stats[skillIndex * 2 + 2] > this.attackTable[this.party[this.cursor].stats[1 + 2 * skillIndex]][1]) {
+                        this.party[this.cursor].stats[skillIndex * 2 + 2] = this.attackTable[this.party[this.cursor].stats[1 + 2 * skillIndex]][1];
+                    }
+                }
+                break;
+            case 23:
+                applyItemEffect(80);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void resetBattle2() {
+        this.cursor = 0;
+        this.cursorIndex = 0;
+        this.flagC = 0;
+        this.subState = 0;
+        this.menuState = 0;
+        this.actionCode = 15;
+        this.bgImages = null;
+        this.portraits = null;
+        this.activeDialog = null;
+        this.areaData = (byte[][]) null;
+        this.areaLinks = (byte[][]) null;
+        this.bottomTiles = null;
+        this.action = -30;
+        requestRefresh();
+    }
+
+    void initPlayerSprite() {
+        this.action = -22;
+        this.direction2 = 3;
+        this.state = 1;
+        this.nextAction = -3;
+        this.delay = 107 - this.images[2].getWidth() / 2;
+        this.expAmount = 10;
+        this.spriteVelX = 0;
+        this.nextAction = 5;
+        this.animFrame = 0;
+    }
+
+    void initEnemySprite() {
+        this.action = -60;
+        byte unitSlot = 0;
+        // bring the first unit that has not fainted to the front
+        while (unitSlot < this.partySize) {
+            if (this.party[unitSlot].stats[17] <= -100) {
+                unitSlot++;
+            } else {
+                swapMembers(this.party[0], this.party[unitSlot]);
+                this.activeUnit = 0;
+                this.queue[0] = 1;
+                this.queue[1] = unitSlot;
+                break;
+            }
+        }
+        drawMessage(new StringBuffer().append(this.textTable[5]).append(this.textTable[91]).append(getMonsterName(this.party[0].stats[16])).toString());
+        this.direction2 = 3;
+        this.state = 1;
+        this.spriteVelX = 2;
+        this.nextAction = -6;
+        this.delay = -10;
+        this.expAmount = 80;
+        this.animFrame = 0;
+    }
+
+    void startBattleTurn() {
+        this.animFrame = 0;
+        loadEffectImage();
+        this.action = -40;
+        if (this.bonusMode == 1) {
+            drawMessage(new StringBuffer().append(this.textTable[12]).append(this.textTable[91]).append(this.textTable[13]).append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[14]).toString());
+        } else {
+            drawMessage(new StringBuffer().append(this.textTable[40]).append(this.textTable[1]).append(getMonsterName(this.activeChar.stats[16])).toString());
+        }
+    }
+
+    void switchActor(int initMode) {
+        if (initMode == 0) {
+            chooseMove();
+            if (this.subState != 0) {
+                // Bit 0x20 set by chooseMove drops the opponent's image and ends the action.
+                if ((this.subState & 0x20) == 32) {
+                    this.images[1] = null;
+                    this.state = 1;
+                    initActionState();
+                }
+                return;
+            }
+            // Higher stats[19] acts first, and a tie goes to the party's unit. 16 means the party
+            // attacks and 32 the opponent.
+            if (this.party[0].stats[19] >= this.activeChar.stats[19]) {
+                this.subState = 16;
+            } else {
+                this.subState = 32;
+            }
+        } else if (this.subState == 16) {
+            chooseMove();
+            this.subState = 32;
+        } else {
+            this.subState = 16;
+        }
+        if (this.subState == 16) {
+            this.currentSkill = this.party[0].stats[this.cursor * 2 + 1];
+            this.attacker = this.party[0];
+            this.defender = this.activeChar;
+            // attackDirection -1 marks the party attacking and 1 the opponent; drawTurnMarker uses
+            // it to pick a side.
+            this.attackDirection = -1;
+        } else {
+            this.attacker = this.activeChar;
+            this.defender = this.party[0];
+            this.currentSkill = this.actionFlag;
+            this.attackDirection = 1;
+        }
+        this.action = -85;
+        this.animFrame = 0;
+    }
+
+    void drawTurnMarker() {
+        this.graphics.setColor(15949568);
+        if (this.attackDirection == 1) {
+            // Two crossed ellipses form the marker over the opponent (x 107-123) or the party (x
+            // 21-37).
+            this.graphics.fillArc(107, 45, 16, 6, 0, 360);
+            this.graphics.fillArc(112, 40, 6, 16, 0, 360);
+        } else {
+            this.graphics.fillArc(21, 75, 16, 6, 0, 360);
+            this.graphics.fillArc(26, 70, 6, 16, 0, 360);
+        }
+    }
+
+    void incrementFade() {
+        // Caps the fade counter at 50.
+        if (this.animFrame < 50)
+            animFrame++;
+    }
+
+    void drawSoftKeys(String leftLabel, String rightLabel) {
+        this.graphics.setColor(0xcccccc);
+        this.graphics.drawLine(0, 112, 128, 112);
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 113, 128, 15);
+        this.graphics.setColor(16740908);
+        if (leftLabel != "")
+            this.graphics.drawString(leftLabel, 4, 126, Graphics.BOTTOM | Graphics.LEFT);
+        if (rightLabel != "")
+            this.graphics.drawString(rightLabel, 124, 126, Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    void drawMessage(String message) {
+        this.drawTitleFooter();
+        this.graphics.setColor(4802889);
+        // Text over 10 characters is split across two lines.
+        if (message.length() > 10) {
+            this.graphics.drawString(message.substring(0, 10), 4, 107, Graphics.BASELINE | Graphics.LEFT);
+            this.graphics.drawString(message.substring(10, message.length()), 4, 123, Graphics.BASELINE | Graphics.LEFT);
+        } else {
+            this.graphics.drawString(message, 4, 107, Graphics.BASELINE | Graphics.LEFT);
+        }
+    }
+
+    void initMainMenu() {
+        playSound(2);
+        this.blockFlag = 0;
+        String[] items = new String[]{this.textTable[79], "" + this.textTable[1] + this.textTable[30], this.textTable[80], "" + this.textTable[81] + this.textTable[42], this.textTable[104], this.textTable[84]};
+        this.menuState = 0;
+        this.subState = 0;
+        this.menuItems = items;
+        this.action = 99;
+    }
+
+    void drawScrollingText(String text) {
+        // Moves 2 pixels per call and restarts at x 64 once the text is fully off the left edge.
+        this.delay -= 2;
+        this.expAmount = 109;
+        this.graphics.setColor(16777215);
+        if (this.delay + this.font.stringWidth(text) < 0)
+            this.delay = 64;
+
+        this.graphics.drawString(text, this.delay, this.expAmount, 64 | Graphics.BASELINE | Graphics.LEFT);
+    }
+
+    void updateMessage() {
+        if (this.bottomMessage != null) {
+            if (this.blockFlag > 0) {
+                this.graphics.setColor(4802889);
+                // Long messages show their first 10 characters for counts 3 to 8, and the rest for
+                // counts 9 to 14.
+                if (this.bottomMessage.length() <= 10) {
+                    this.drawTitleBar(this.bottomMessage);
+                } else if (this.blockFlag < 9) {
+                    this.drawTitleBar(this.bottomMessage.substring(0, 10));
+                } else {
+                    this.drawTitleBar(this.bottomMessage.substring(10, this.bottomMessage.length()));
+                }
+
+                ++this.blockFlag;
+            }
+
+            // At 15 the message ends. A nonzero animOffsetX then triggers the follow-up: -25 opens
+            // the skill menu, -70 sets subState 16, and any other value becomes the action.
+            if (this.blockFlag >= 15) {
+                this.blockFlag = 0;
+                if (this.animOffsetX != 0) {
+                    if (this.animOffsetX == -25) {
+                        this.flagC = this.savedScroll;
+                        this.savedScroll = 0;
+                        this.startSkillMenu();
+                    } else if (this.animOffsetX == -70) {
+                        this.subState = 16;
+                        this.requestRefresh();
+                        this.initActionState();
+                    } else {
+                        this.action = this.animOffsetX;
+                    }
+
+                    this.animOffsetX = 0;
+                }
+            }
+        } else if (this.statusText != null) {
+            this.updateText();
+        }
+
+    }
+
+    void resetState() {
+        this.cursor = 0;
+        this.cursorIndex = 0;
+        this.flagC = 0;
+        this.subState = 0;
+        this.menuState = 0;
+        this.cursorY = 30;
+        this.action = -10;
+        this.prices = null;
+        if (this.portraits == null)
+            this.buildLevelTiles();
+
+        this.state = 0;
+    }
+
+    String getMoveName(int index) {
+        return this.menuLabels[index];
+    }
+
+    String getMonsterName(byte index) {
+        return this.hints2[index];
+    }
+
+
+    String getItemName(byte index) {
+        return this.itemNames[index];
+    }
+
+    int findItemIndex(String name) {
+        int found = -1;
+
+        for (int i = 0; i < this.itemNames.length; ++i) {
+            if (this.itemNames[i] == name) {
+                found = i;
+                i = this.itemNames.length;
+            }
+        }
+
+        return found;
+    }
+
+
+    /**
+     * Writes the values array and then id little-endian. readPlayer expects exactly 30 value
+     * bytes, so both sides must agree on that length.
+     */
+    void writePlayer(ByteArrayOutputStream stream, Actor actor) {
+        try {
+            stream.write(actor.stats);
+            stream.write((byte) (actor.experience & 255));
+            stream.write((byte) (actor.experience >> 8 & 255));
+            stream.write((byte) (actor.experience >> 16 & 255));
+            stream.write(actor.experience >> 24 & 255);
+        } catch (Exception e) {
+        }
+
+    }
+
+    void readPlayer(ByteArrayInputStream stream, Actor actor) {
+        actor.stats = new byte[30];
+
+        try {
+            stream.read(actor.stats);
+            byte[] bytes = new byte[4];
+            stream.read(bytes);
+            // Example: bytes 1,2,0,0 give id 513.
+            actor.experience = (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
+        } catch (Exception e) {
+        }
+
+    }
+
+    void showMessage(String message, int type) {
+        // Starting at 3 means every message runs for a fixed number of frames before it clears.
+        this.blockFlag = 3;
+        if (type == 0) {
+            this.statusText = message;
+            this.bottomMessage = null;
+        } else {
+            this.statusText = null;
+            this.bottomMessage = message;
+        }
+
+    }
+
+    String[] readStringArray(byte[] data) {
+        // String tables use the same +100 count bias, then each string is a length byte followed
+        // by length*2 bytes. Example: count byte -97 gives 3 strings, and a length byte of 5
+        // consumes 11 bytes.
+        String[] strings = new String[100 + data[this.menuOffset++]];
+
+        for (int i = 0; i < strings.length; ++i) {
+            strings[i] = this.readUnicode(data, this.menuOffset + 1, data[this.menuOffset]);
+            this.menuOffset += 1 + data[this.menuOffset] * 2;
+        }
+
+        return strings;
+    }
+
+    byte[] readResource(String name, int index) {
+        byte[] data = null;
+
+        try {
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/" + name));
+            // Skips the header byte. Each chunk is preceded by its length, and any exception
+            // yields null.
+            stream.readByte();
+
+            for (byte i = 0; i < index; ++i) {
+                stream.skip(stream.readShort());
+            }
+
+            data = new byte[stream.readShort()];
+            stream.read(data);
+            stream.close();
+        } catch (Exception e) {
+        }
+
+        return data;
+    }
+
+    byte[] readDataChunk(int index) {
+        return this.readResource("2.dat", index);
+    }
+
+    // Overwrites the palette entries of the PNG data with the given palette
+    byte[] applyPalette(byte[] png, int palette) {
+        try {
+            // The palette chunk is read once and kept.
+            if (this.palettes == null) {
+                this.palettes = this.readDataChunk(6);
+            }
+
+            byte[] colors = this.getChunk(this.palettes, palette);
+            if (palette >= 0) {
+                // Copies colors[4..67] over png bytes 41 to 104. A negative palette leaves the
+                // data unchanged.
+                for (int i = 4; i < 68; ++i) {
+                    png[i + 41 - 4] = colors[i];
+                }
+            }
+        } catch (Exception e) {
+        }
+
+        return png;
+    }
+
+    Image loadImage(int index, int palette) {
+        byte[] data = this.readResource("p.png", index);
+        Image image;
+        // Palette 0 and negative values both load the image unmodified.
+        if (palette > 0) {
+            image = Image.createImage(this.applyPalette(data, palette), 0, data.length);
+        } else {
+            image = Image.createImage(data, 0, data.length);
+        }
+
+        return image;
+    }
+
+    Image cropImage(Image source, int x, int y, int width, int height) {
+        // Drawing the source at (-x,-y) onto a transparent image of the target size crops it.
+        Image image = DirectUtils.createImage(width, height, 0);
+        image.getGraphics().drawImage(source, -x, -y, 20);
+        return image;
+    }
+
+    Image[] loadTiles(byte[] data, int count, int offset) {
+        Image sheet = null;
+        Image[] tiles = new Image[count];
+        byte loadedSheet = -1;
+        byte[] entry = new byte[3];
+
+        for (int i = 0; i < count; ++i) {
+            // The tile table holds three parallel arrays of count bytes after the offset: sheet,
+            // tile and transform. Runs of the same sheet reuse the loaded image.
+            entry[0] = data[offset + count + i];
+            entry[1] = data[offset + count * 2 + i];
+            entry[2] = data[offset + count * 3 + i];
+            if (entry[0] != loadedSheet) {
+                // Collecting before the next sheet is loaded lets the previous one be freed first.
+                System.gc();
+                sheet = this.loadImage((int) entry[0], -1);
+                loadedSheet = entry[0];
+            }
+
+            tiles[i] = this.extractTile(sheet, entry[1], 16, 16, entry[2]);
+        }
+
+        return tiles;
+    }
+
+    void updateText() {
+        if (this.blockFlag > 0) {
+            this.drawMessage(this.statusText);
+            ++this.blockFlag;
+        }
+
+        // maxHp sets how many frames the status text stays.
+        if (this.blockFlag >= this.maxHp) {
+            this.blockFlag = 0;
+        }
+
+    }
+
+    void drawHint() {
+        if (this.dirty > 0) {
+            this.graphics.setColor(16768193);
+            this.graphics.fillRoundRect(0, 0, 64, 17, 6, 6);
+            this.graphics.setColor(5066061);
+            this.graphics.drawRoundRect(1, 1, 63, 15, 6, 6);
+            this.graphics.setColor(4802889);
+            this.graphics.drawString(this.hintText[this.pendingMode], 3, 3, Graphics.TOP | Graphics.LEFT);
+            ++this.dirty;
+        }
+
+        if (this.dirty >= 15) {
+            this.dirty = 0;
+        }
+
+    }
+
+    void loadTables() {
+        this.loadData();
+        byte[] data = this.readDataChunk(2);
+        // All tables share the menuOffset read cursor, so the read order below must match the
+        // chunk layout exactly. Reordering any call shifts every later table.
+        this.menuOffset = 0;
+        this.battleData = new byte[data[this.menuOffset++] + 100][][];
+
+        int i;
+        for (i = 0; i < this.battleData.length; ++i) {
+            this.battleData[i] = this.readByteTable(data);
+        }
+
+        this.itemTable = this.readByteTable(data);
+        this.mapLayerB = this.readByteTable(data);
+        this.attackTable = this.readByteTable(data);
+        this.imageTable = this.readByteTable(data);
+        this.moveIndex = this.readByteTable(data);
+        this.labels = this.readStringArray(data);
+        this.itemNames = this.readStringArray(data);
+        this.descriptions = this.readStringArray(data);
+        this.hints2 = this.readStringArray(data);
+        this.itemNames2 = this.readStringArray(data);
+        this.menuLabels = this.readStringArray(data);
+        this.pathData = this.readByteTable(data);
+        this.layoutData = new byte[data[this.menuOffset++] + 100][][];
+
+        for (i = 0; i < this.layoutData.length; ++i) {
+            this.layoutData[i] = this.readByteTable(data);
+        }
+
+        // two string tables that are read past without being kept
+        this.readStringArray(data);
+        this.readStringArray(data);
+        this.promptTexts = this.readStringArray(data);
+        this.hintText = this.readStringArray(data);
+        data = null;
+    }
+
+    void clearTables() {
+        this.battleData = (byte[][][]) null;
+        this.itemTable = (byte[][]) null;
+        this.mapLayerB = (byte[][]) null;
+        this.attackTable = (byte[][]) null;
+        this.moveIndex = (byte[][]) null;
+        this.hintText = null;
+        this.labels = null;
+        this.itemNames = null;
+        this.descriptions = null;
+        this.hints2 = null;
+        this.itemNames2 = null;
+        this.menuLabels = null;
+    }
+
+    byte[][] readByteTable(byte[] data) {
+        byte[][] table = (byte[][]) null;
+        // Counts are stored as signed bytes biased by 100, so a byte of -100 means zero and 127
+        // means 227. Example: a row byte of -97 gives a 3-entry row.
+        table = new byte[data[this.menuOffset++] + 100][];
+
+        for (int i = 0; i < table.length; ++i) {
+            table[i] = new byte[data[this.menuOffset++] + 100];
+
+            for (int j = 0; j < table[i].length; ++j) {
+                table[i][j] = data[this.menuOffset++];
+            }
+        }
+
+        return table;
+    }
+
+    void pickMonster(int area, byte[] result, int posX, int posY) {
+        // battleData[area][0] holds rectangles of four tile bounds (minX, maxX, minY, maxY). The
+        // first one containing the position selects a group of three rows starting at i*3+1:
+        // thresholds, monster ids and base levels.
+        int roll = randomBelow(100);
+        int row = 0;
+
+        int i;
+        for (i = 0; i < 100; ++i) {
+            if (posX / 16 >= this.battleData[area][0][0 + i * 4] && posX / 16 <= this.battleData[area][0][1 + i * 4] && posY / 16 >= this.battleData[area][0][2 + i * 4] && posY / 16 <= this.battleData[area][0][3 + i * 4]) {
+                row = i * 3 + 1;
+                i = 100;
+            }
+        }
+
+        // Finds the first threshold not below roll. Example: thresholds 30,70,100 with roll 45
+        // give i = 1.
+        for (i = 0; roll > this.battleData[area][row][i]; ++i) {
+        }
+
+        result[0] = this.battleData[area][row + 1][i];
+        byte spread = 0;
+        // Only base levels above 1 get random spread. The result is capped at level 50.
+        if (this.battleData[area][row + 2][i] > 1) {
+            spread = 3;
+        } else {
+            spread = 1;
+        }
+
+        result[1] = (byte) (this.battleData[area][row + 2][i] + randomBelow(spread));
+        if (result[1] > 50) {
+            result[1] = 50;
+        }
+
+    }
+
+    /**
+     * moveIndex[monster] holds three indices per slot. Each strictly increasing successor adds one
+     * pair, giving 2, 4 or 6 entries.
+     */
+    void buildMoveList(int monster, int slot) {
+        byte count = 2;
+        int stride = 2;
+
+        int i;
+        for (i = 1; i < 3; ++i) {
+            if (this.moveIndex[monster][slot * 3 + i] <= this.moveIndex[monster][slot * 3 + i - 1]) {
+                i = 3;
+            } else {
+                count = (byte) (count + 2);
+            }
+        }
+
+        // Slot 0 and monsters 40 to 49 get a single fixed entry. For 40 to 49, slots above 0 use
+        // itemTable column 10 for monsters 40 to 44 and column 11 for monsters 45 to 49.
+        if (slot == 0 || monster >= 40 && monster <= 49) {
+            count = 1;
+        }
+
+        this.learnable = new byte[count];
+
+        for (i = 0; i < count / 2; ++i) {
+            this.learnable[i * 2] = this.itemTable[slot][this.moveIndex[monster][slot * 3 + i] * stride];
+            if (monster < 40 || monster >= 50) {
+                this.learnable[i * 2 + 1] = this.itemTable[slot][this.moveIndex[monster][slot * 3 + i] * stride + 1];
+            }
+        }
+
+        if (count == 1 && slot > 0) {
+            this.learnable[0] = this.itemTable[slot][10 + (monster - 40) / 5];
+        }
+
+        if (count == 1 && slot == 0) {
+            this.learnable[0] = this.itemTable[slot][this.moveIndex[monster][slot * 3]];
+        }
+
+    }
+
+    public void chooseMoves(Actor actor, int mode) {
+        // Slot thresholds by level (values[11]). Example: level 20 fills slots 0, 1 and 2, giving
+        // three moves in values[1..6] and a count of 3 in values[0].
+        byte[] levels = new byte[]{0, 8, 20, 36};
+        if (mode == 0) {
+            for (int i = 0; i < 4 && actor.stats[11] >= levels[i]; ++i) {
+                this.buildMoveList(actor.stats[16], i);
+                actor.stats[1 + i * 2] = this.learnable[randomBelow(this.learnable.length)];
+                actor.stats[2 + i * 2] = this.attackTable[actor.stats[1 + i * 2]][1];
+                ++actor.stats[0];
+            }
+        } else {
+            for (int i = 0; i < 4; ++i) {
+                if (actor.stats[11] == levels[i]) {
+                    this.buildMoveList(actor.stats[16], i);
+                    this.menuState = 0;
+                    return;
+                }
+            }
+        }
+
+    }
+
+    public byte[] getItemData(int index) {
+        return this.mapLayerB[index];
+    }
+
+    void chooseMove() {
+        int roll;
+        // values[0] is the move count. A slot is picked first and then turned into a move id at
+        // the end of the method.
+        if (activeChar.stats[0] == 1) {
+            actionFlag = (byte) (activeChar.stats[0] - 1);
+        } else {
+            roll = randomBelow(100);
+            if (this.bonusMode == 1) {
+                // With bonusMode 1: two moves split 65/35, three split 45/31/24, and four split
+                // 45/31/20/4 by roll ranges.
+                switch (activeChar.stats[0]) {
+                    case 2:
+                        if (roll < 65) {
+                            actionFlag = 0;
+                        } else {
+                            actionFlag = 1;
+                        }
+                        break;
+                    case 3:
+                        if (roll < 45) {
+                            actionFlag = 0;
+                        } else if (roll > 75) {
+                            actionFlag = 2;
+                        } else {
+                            actionFlag = 1;
+                        }
+                        break;
+                    case 4:
+                        if (roll < 45) {
+                            actionFlag = 0;
+                        } else if (roll >= 45 && roll <= 75) {
+                            actionFlag = 1;
+                        } else if (roll > 95) {
+                            actionFlag = 3;
+                        } else {
+                            actionFlag = 2;
+                        }
+                }
+            } else {
+                // Otherwise: two moves split 40/60, three split 15/51/34, and with four moves slot
+                // 0 is never picked. A count outside 1 to 4 reuses the previous actionFlag as the
+                // slot.
+                switch (activeChar.stats[0]) {
+                    case 2:
+                        if (roll < 40) {
+                            actionFlag = 0;
+                        } else {
+                            actionFlag = 1;
+                        }
+                        break;
+                    case 3:
+                        if (roll < 15) {
+                            actionFlag = 0;
+                        } else if (roll > 65) {
+                            actionFlag = 2;
+                        } else {
+                            actionFlag = 1;
+                        }
+                        break;
+                    case 4:
+                        if (roll < 45) {
+                            actionFlag = 1;
+                        } else if (roll >= 45 && roll <= 75) {
+                            actionFlag = 2;
+                        } else {
+                            actionFlag = 3;
+                        }
+                }
+            }
+        }
+
+        actionFlag = (byte) activeChar.stats[actionFlag * 2 + 1];
+    }
+
+    public void resetImageCache() {
+        this.cachedImageData = (byte[][]) null;
+        // Holds one slot per stage, matching records 8+stage.
+        this.cachedImageData = new byte[35][];
+    }
+
+    void switchTarget() {
+        // Takes the first bench unit with a different values[12] and values[17] above -100. If
+        // none qualifies, activeChar is unchanged.
+        for (int i = 0; i < benchCount; ++i) {
+            if (activeChar.stats[12] != benchUnits[i].stats[12] && benchUnits[i].stats[17] > -100) {
+                activeChar = benchUnits[i];
+                return;
+            }
+        }
+
+    }
+
+    public void setMoveMode(int mode, int value) {
+        if (mode == 0) {
+            cursorCol = 0;
+            this.effectDuration = this.effectDuration = (byte) (6 + randomBelow(4) - randomBelow(2));
+            this.cheatFlag = 0;
+        } else if (mode == 1) {
+            this.cursorCol = 1;
+            // Example: moveSpeed 2 and value 25 give 10. The byte cast wraps results above 127.
+            this.effectDuration = (byte) (this.moveSpeed * (value - 20));
+            this.cheatFlag = 0;
+        }
+
+    }
+
+    /**
+     * The order matters. loadSaveData sets pendingMode and flagTable, which the stage-indexed
+     * loads rely on. cachedImageData must already hold at least baseStats.length slots.
+     */
+    public void loadGame() {
+        this.loadSaveData();
+        this.setMoveMode(0, 0);
+        this.bytesX = this.accessRecordStore(7, (byte[]) null, 1);
+        this.baseStats = this.accessRecordStore(1, (byte[]) null, 1);
+        this.portraits = new Image[9];
+        this.loadPlayerFrames();
+
+        for (int i = 0; i < this.baseStats.length; ++i) {
+            if (this.baseStats[i] == 1 && this.cachedImageData[i] == null) {
+                this.cachedImageData[i] = this.accessRecordStore(8 + i, (byte[]) null, 1);
+            }
+        }
+
+        this.loadMapData();
+        this.loadLevel();
+        this.loadEffects();
+    }
+
+    void loadPlayerFrames() {
+        this.bgImages = null;
+        this.bgImages = new Image[9];
+        Image sheet = this.loadImage(4, -1);
+
+        for (int i = 0; i < 9; ++i) {
+            this.bgImages[i] = this.cropImage(sheet, 0, i * 16, 16, 16);
+        }
+
+        sheet = null;
+    }
+
+    void loadSaveData() {
+        this.audio = null;
+        this.audio = new Audio(this);
+        this.accessRecordStore(2, (byte[]) null, 0);
+        byte[] save = this.accessRecordStore(2, (byte[]) null, 1);
+        // A first byte of -1 means no save exists. Defaults are then written, together with an
+        // empty 50-entry flag table.
+        if (save[0] == -1) {
+            // Layout: [0] stage, [1],[2] tile position, [3] health, [4] armorId, [5] lastAction2,
+            // [6] facing, [7..10] gold little-endian, [11] battleSpeed. These defaults start at
+            // tile (6,4), i.e. pixels (96,64).
+            byte[] defaults = new byte[]{0, 6, 4, 2, 6, 1, 2, 0, 0, 0, 0, 1};
+            save = defaults;
+            this.accessRecordStore(2, defaults, 2);
+            this.flagTable = new short[50][];
+            this.accessRecordStore(3, this.writeShortTable(this.flagTable), 2);
+        } else {
+            this.flagTable = this.readShortTable();
+        }
+
+        this.pendingMode = save[0];
+        this.playerX = save[1] * 16;
+        this.playerY = save[2] * 16;
+        this.lastAction2 = save[5];
+        this.facing = save[6];
+        this.health = save[3];
+        this.armorId = save[4];
+        this.updateBaseFrame();
+        // The & 255 on each byte stops sign extension from corrupting the upper bits.
+        this.gold = (save[10] & 255) << 24 | (save[9] & 255) << 16 | (save[8] & 255) << 8 | save[7] & 255;
+        this.battleSpeed = save[11];
+    }
+
+    void saveGame() {
+        // Bytes 12 to 14 are always written as zero.
+        byte[] save = new byte[15];
+        save[0] = this.pendingMode;
+        save[5] = this.lastAction2;
+        save[6] = this.facing;
+        // Positions are saved as tile indices, so the sub-tile offset is dropped. Example: playerX
+        // 100 saves as 6 and reloads as 96.
+        save[1] = (byte) (this.playerX / 16);
+        save[2] = (byte) (this.playerY / 16);
+        save[3] = this.health;
+        save[4] = this.armorId;
+        save[7] = (byte) (this.gold & 255);
+        save[8] = (byte) (this.gold >> 8 & 255);
+        save[9] = (byte) (this.gold >> 16 & 255);
+        save[10] = (byte) (this.gold >> 24 & 255);
+        save[11] = this.battleSpeed;
+        this.accessRecordStore(2, save, 2);
+    }
+
+    void saveState() {
+        // storeImage runs first so the current stage is among the dirty records written below.
+        this.saveGame();
+        this.storeImage();
+
+        // bytesX holds two entries per stage, so this loop visits every stage. Each dirty stage is
+        // written to record 8+i and its flag cleared.
+        for (int i = 0; i < this.bytesX.length / 2; ++i) {
+            if (this.baseStats[i] == 1) {
+                this.baseStats[i] = 0;
+                this.accessRecordStore(8 + i, this.cachedImageData[i], 2);
+            }
+        }
+
+        this.accessRecordStore(7, this.bytesX, 2);
+        this.accessRecordStore(3, this.writeShortTable(this.flagTable), 2);
+        this.accessRecordStore(1, this.baseStats, 2);
+        this.accessRecordStore(1, (byte[]) null, 4);
+    }
+
+    void buildLevelTiles() {
+        Image sheet = this.loadImage(9, -1);
+        this.portraits = null;
+        this.portraits = new Image[9];
+
+        for (int i = 0; this.mapObjects != null && i < this.mapObjects.length; ++i) {
+            // mapObjects[i][2] picks both the portrait slot and the tile, so it must be 0 to 8.
+            // Objects with [4] == -1 get no tile.
+            if (this.portraits[this.mapObjects[i][2]] == null && this.mapObjects[i][4] != -1) {
+                this.portraits[this.mapObjects[i][2]] = this.extractTile(sheet, this.mapObjects[i][2], 16, 16, 0);
+            }
+        }
+
+        sheet = null;
+    }
+
+    // transform / 4 selects a horizontal flip, transform % 4 a rotation in steps of 90 degrees
+    Image extractTile(Image sheet, int tile, int width, int height, int transform) {
+        Image result = null;
+        // Tiles are numbered row-major across the sheet's columns. Example: a 64-wide sheet has 4
+        // columns, so tile 6 is at (32,16). The crop is 16x16 whatever width and height are.
+        Image cropped = this.cropImage(sheet, tile % (sheet.getWidth() / width) * width, tile / (sheet.getWidth() / width) * height, 16, 16);
+        result = DirectUtils.createImage(16, 16, 0);
+        // Example: transform 5 gives a horizontal flip plus a 90 degree rotation.
+        DirectUtils.getDirectGraphics(result.getGraphics()).drawImage(cropped, 0, 0, 20, 90 * (transform % 4) | 8192 * (transform / 4));
+        cropped = null;
+        return result;
+    }
+
+    // Chunks follow one header byte, each prefixed by its two-byte length
+    byte[] getChunk(byte[] data, int index) {
+        int pos = 1;
+
+        for (int i = 0; i < index; ++i) {
+            int length = (data[pos++] & 255) << 8 | data[pos++] & 255;
+            pos += length;
+        }
+
+        byte[] chunk = new byte[(data[pos++] & 255) << 8 | data[pos++] & 255];
+        System.arraycopy(data, pos, chunk, 0, chunk.length);
+        return chunk;
+    }
+
+    void loadEffects() {
+        byte[] all = this.readDataChunk(4);
+        int pos = 0;
+        byte[] chunk = this.getChunk(all, this.pendingMode);
+        all = null;
+        // A one-byte chunk holds only the count header and means the stage has no effects.
+        if (chunk.length == 1) {
+            this.effectCount = 0;
+        } else {
+            this.effectCount = chunk[pos++];
+            int index;
+            // Each stage uses two bytesX entries. [mode*2] > 0 means the stage has saved data, and
+            // [mode*2+1] is a bitmask of effect entries.
+            if (this.bytesX[this.pendingMode * 2] <= 0) {
+                // For a fresh stage, the zeroed counts are stored into flagTable, so later changes
+                // to stats reach the saved table.
+                this.stats = new short[this.effectCount];
+                this.flagTable[this.pendingMode] = this.stats;
+                this.bytesX[this.pendingMode * 2 + 1] = 0;
+            } else {
+                for (index = 0; index < this.flagTable[this.pendingMode].length; ++index) {
+                    if ((this.bytesX[this.pendingMode * 2 + 1] & 1 << index) != 0) {
+                        // Flagged entries are forced to 24224. Any effect whose data is shorter
+                        // than that keeps a null classTable slot.
+                        this.flagTable[this.pendingMode][index] = 24224;
+                    }
+                }
+
+                this.stats = this.flagTable[this.pendingMode];
+            }
+
+            this.classTable = new byte[this.effectCount][];
+            index = 0;
+
+            short length;
+            for (int i = 0; i < this.effectCount; ++i) {
+                length = (short) (chunk[pos++] << 8 | chunk[pos++] & 255);
+                // An entry gets data only while its stats value is below the entry length.
+                // Otherwise classTable[i] stays null.
+                if (this.stats[i] < length) {
+                    this.classTable[i] = new byte[length];
+                    System.arraycopy(chunk, pos, this.classTable[i], 0, this.classTable[i].length);
+                }
+
+                // pos advances even for skipped entries, which keeps the following entries
+                // aligned.
+                pos += length;
+            }
+
+        }
+    }
+
+    void loadMapData() {
+        this.menuOffset = 0;
+        byte[] data;
+        // A fresh stage reads its objects from resource chunk 0. A saved stage reads from the
+        // cache, or from record 8+stage when not yet cached.
+        if (this.bytesX[this.pendingMode * 2] <= 0) {
+            data = this.getChunk(this.readDataChunk(0), this.pendingMode);
+        } else {
+            if (this.cachedImageData[this.pendingMode] == null) {
+                this.cachedImageData[this.pendingMode] = this.accessRecordStore(8 + this.pendingMode, (byte[]) null, 1);
+            }
+
+            data = this.cachedImageData[this.pendingMode];
+        }
+
+        // These three reads share menuOffset and must stay in this order.
+        this.mapObjects = this.readNpcTable(data, this.mapObjects);
+        this.colorTable = this.readNpcTable(data, this.colorTable);
+        this.doorData = this.readNpcTable(data, this.doorData);
+        this.buildLevelTiles();
+    }
+
+    byte[][] readNpcTable(byte[] data, byte[][] previous) {
+        byte[][] table = (byte[][]) null;
+        table = new byte[data[this.menuOffset++]][];
+        int extra = 0;
+        // Saved stage data stores row lengths biased by 100, while resource data stores them raw.
+        // The table count itself is never biased.
+        if (this.bytesX[this.pendingMode * 2] > 0) {
+            extra = 100;
+        }
+
+        for (int i = 0; i < table.length; ++i) {
+            table[i] = new byte[data[this.menuOffset++] + extra];
+
+            for (int j = 0; j < table[i].length; ++j) {
+                table[i][j] = data[this.menuOffset++];
+            }
+        }
+
+        return table;
+    }
+
+    void storeImage() {
+        // Both flags are needed. bytesX marks the stage as having saved data from now on, and
+        // baseStats marks the record to be written by saveState.
+        this.cachedImageData[this.pendingMode] = this.saveMaps();
+        this.bytesX[this.pendingMode * 2] = 1;
+        this.baseStats[this.pendingMode] = 1;
+    }
+
+    void loadLevel() {
+        this.activeDialog = null;
+        this.bottomTiles = null;
+        // Each collection frees the old dialogs and chunk data before the next large allocation.
+        System.gc();
+        this.activeDialog = new Dialog(this);
+        this.bottomTiles = new Dialog(this);
+        byte[] data = this.getChunk(this.readDataChunk(7), this.pendingMode);
+        System.gc();
+        this.menuOffset = 0;
+        this.mapWidth = data[this.menuOffset++];
+        this.mapHeight = data[this.menuOffset++];
+        System.gc();
+        this.areaData = this.activeDialog.readLayer(data, this.mapWidth, this.mapHeight);
+        this.areaLinks = this.bottomTiles.readLayer(data, this.mapWidth, this.mapHeight);
+        this.clearTileMarks();
+        this.offsetX = this.calcCenterOffset(this.playerX / 16, this.mapWidth, 8, 4, 128, 16);
+        this.offsetY = this.calcCenterOffset(this.playerY / 16, this.mapHeight, 8, 4, 128, 16);
+        this.armor = 56;
+        // Scroll limits stop 72 pixels short of the map edge. Example: a width of 20 tiles gives
+        // 248.
+        this.scrollMaxX = (short) (this.mapWidth * 16 - 64 - 8);
+        this.scrollMinY = 56;
+        this.scrollMaxY = (short) (this.mapHeight * 16 - 64 - 8);
+    }
+
+   /**
+    * Column 3 is the linked node and column 4 the next pendingMode. In both branches experience
+    * ends up with the previous pendingMode, so a -1 link swaps the two and goes back to the one
+    * last left.
+    */
+   byte advanceLink(byte[][] table) {
+       byte result;
+      if (table[currentNode][3] == -1) {
+         byte oldMode = pendingMode;
+         pendingMode = experience;
+         experience = oldMode;
+         lastAction2 = currentNode;
+         result = -1;
+      } else {
+         byte oldMode = pendingMode;
+         pendingMode = table[currentNode][4];
+         experience = oldMode;
+         lastAction2 = currentNode;
+         result = table[currentNode][3];
+      }
+
+      return result;
+   }
+
+   void markNodeVisited() {
+      this.storeImage();
+      baseStats[pendingMode] = 1;
+      accessRecordStore(1, baseStats, 2);
+   }
+
+   void setRepaintPhase(int phase) {
+      animFrame = (byte)phase;
+      // serviceRepaints makes the paint happen now, so each loading phase shows while enterScene
+      // keeps working on this thread.
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+   void enterScene() {
+      stepCounter = 0;
+      this.setRepaintPhase(0);
+      // Marks the node being left, so this must run before pendingMode is replaced below.
+      markNodeVisited();
+      // A gameStage other than -2 was set by opcode 19, which also put the target in hintIndex.
+      if (gameStage != -2) {
+         pendingMode = hintIndex;
+         hintIndex = 0;
+      }
+
+      // Read before advanceLink, which overwrites lastAction2 with currentNode.
+      byte lastAction = this.lastAction2;
+      if (gameStage == -2) {
+         gameStage = advanceLink(doorData);
+      }
+
+      releaseImages();
+      loadMapData();
+      this.setRepaintPhase(1);
+      // advanceLink returned -1, so entry goes back to the node remembered before that call.
+      if (gameStage == -1) {
+         gameStage = lastAction;
+      }
+
+      int idx;
+      // -1 in column 0 marks a free slot, so recorded tiles last only until the next scene entry.
+      for(idx = 0; idx < itemSlots.length; ++idx) {
+         itemSlots[idx][0] = -1;
+      }
+
+      applyNodeRegion(gameStage, doorData);
+      updateBaseFrame();
+      loadLevel();
+      this.setRepaintPhase(6);
+      loadEffects();
+      loadTables();
+      this.setRepaintPhase(8);
+      actionResult = 0;
+      dirty = 3;
+      if (doorData[gameStage][5] == 1) {
+         areaIndex = health;
+         applyDirection();
+      }
+
+      // Leaves actionCode 6, which drawScene treats as loading, and resets the bar's animFrame.
+      actionCode = 0;
+      animFrame = 0;
+      loadPlayerFrames();
+      clearKeyFlag();
+      // -2 means no pending target, so the next entry follows doorData unless opcode 19 sets one.
+      gameStage = -2;
+   }
+
+   void applyNodeRegion(byte node, byte[][] table) {
+      if (table[node][2] != 0) {
+         // Swaps each odd/even pair: 1 becomes 2, 2 becomes 1, 3 becomes 4, 4 becomes 3. A zero
+         // column leaves health unchanged.
+         health = (byte)((table[node][2] - 1) / 2 * 2 + 1 + table[node][2] % 2);
+      }
+
+      // Tile coordinates become pixels for 16-pixel tiles, so tile 5 becomes 80.
+      playerX = table[node][0] << 4;
+      playerY = table[node][1] << 4;
+   }
+
+   // Offset that keeps the selected cell of a scrolling list in view.
+   int calcCenterOffset(int index, int count, int visible, int margin, int size, int cell) {
+       int offset;
+      if (count <= visible) {
+         // The list fits, so the whole list is centred. Example: size 128, cell 16, count 5 gives
+         // (128 - 80) >> 1 = 24.
+         offset = size - cell * count >> 1;
+      } else if (index + 1 <= margin) {
+         offset = 0;
+      } else if (index >= count - margin) {
+         // In the last margin the list is pinned so its end meets size.
+         offset = size - count * cell;
+      } else {
+         // Centres the selected cell. Example: size 128, cell 16, index 5 gives 64 - 80 - 8 = -24.
+         offset = size / 2 - index * cell - cell / 2;
+      }
+
+      return offset;
+   }
+
+   void resetScriptState() {
+      // Setting caseState to 1 makes runScript run the track's next opcode in the same call.
+      // Clearing busyFlag, bonusBe and bonusBd lets the next waiting opcode start fresh.
+      bonusBe = 0;
+      bonusBd = 0;
+      busyFlag = 0;
+      caseState = 1;
+      actionCode = 0;
+   }
+
+   // Steps every script track through its opcodes; caseState == 1 runs the next opcode at once.
+   void runScript() {
+      loadingFlag = true;
+
+      // Each track keeps its own position in stats. actionCode, busyFlag, bonusBe and bonusBd are
+      // shared by all tracks.
+      for(int track = 0; classTable != null && track < classTable.length; ++track) {
+         if (classTable[track] != null && stats[track] < classTable[track].length) {
+            do {
+               // Cleared before each opcode, so a track stops for this frame unless the opcode
+               // sets it again, directly or through resetScriptState.
+               caseState = 0;
+               if (stats[track] >= classTable[track].length) {
+                  // A finished track is dropped, and bit `track` is set in the flag byte of
+                  // pendingMode. These are the same bytes that opcodes -80, 5, 14 and 20 test.
+                  classTable[track] = null;
+                  bytesX[pendingMode * 2 + 1] |= (byte)(1 << track);
+                  break;
+               }
+
+               switch (classTable[track][stats[track]]) {
+                  case -120:
+                     // Two-phase opcode. The first call starts the action and sets busyFlag. Later
+                     // calls wait for blockFlag to clear and read the result from bonusBe: 1 skips
+                     // the pc + 1 operand bytes plus the two-byte header, anything else rewinds
+                     // the track. -31 and -30 work the same way.
+                     if (busyFlag == 0) {
+                        bonusBe = addNewUnit(classTable[track][stats[track] + 2], classTable[track][stats[track] + 3], 1);
+                        busyFlag = 1;
+                        actionCode = 11;
+                     } else if (blockFlag == 0) {
+                        if (bonusBe == 1) {
+                           stats[track] += classTable[track][stats[track] + 1] + 2;
+                           resetScriptState();
+                        } else {
+                           stats[track] = 0;
+                           actionCode = 0;
+                        }
+                     }
+                     break;
+                  case -100:
+                     // Node operands are 1-based, hence currentNode + 1.
+                     if (actionCode == 2 && currentNode + 1 == classTable[track][stats[track] + 2]) {
+                        stats[track] += 3;
+                        caseState = 1;
+                     }
+                     break;
+                  case -80:
+                     if ((bytesX[classTable[track][stats[track] + 2] * 2 + 1] & 1 << classTable[track][stats[track] + 3]) != 0) {
+                        stats[track] += 4;
+                        caseState = 1;
+                     }
+                     break;
+                  case -61:
+                     // Inclusive tile rectangle with operands x1, y1, x2, y2.
+                     if (playerX / 16 >= classTable[track][stats[track] + 2] && playerX / 16 <= classTable[track][stats[track] + 4] && playerY / 16 >= classTable[track][stats[track] + 3] && playerY / 16 <= classTable[track][stats[track] + 5]) {
+                        clearKeyFlag();
+                        stats[track] += 6;
+                        resetScriptState();
+                     }
+                     break;
+                  case -60:
+                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3]) {
+                        clearKeyFlag();
+                        stats[track] += 4;
+                        resetScriptState();
+                     }
+                     break;
+                  case -50:
+                     benchCount = (byte)(classTable[track][stats[track] + 1] >> 1);
+                     // pc + 1 holds the byte count of the pairs that follow, so half of it is the
+                     // entry count. An odd last byte is skipped but not used.
+                     this.characterData = new byte[classTable[track][stats[track] + 1] >> 1][2];
+
+                     for(bonusBd = 0; bonusBd < classTable[track][stats[track] + 1] >> 1; ++bonusBd) {
+                        this.characterData[bonusBd][0] = classTable[track][stats[track] + 2 + bonusBd * 2];
+                        this.characterData[bonusBd][1] = classTable[track][stats[track] + 3 + bonusBd * 2];
+                     }
+
+                     stats[track] += 2 + classTable[track][stats[track] + 1];
+                     // No resetScriptState here, so the track waits until the next frame.
+                     this.setMode(-1);
+                     this.resetBattle2();
+                     break;
+                  case -40:
+                     if (busyFlag == 0) {
+                        bonusBd = classTable[track][stats[track] + 1];
+                        // With choiceResult 0 the second entry is left out of the menu, but its
+                        // bytes are still stepped over below.
+                        if (choiceResult == 0) {
+                           this.menuItems = new String[bonusBd - 1];
+                        } else {
+                           this.menuItems = new String[bonusBd];
+                        }
+
+                        int nameOut = 0;
+
+                        for(int k = 0; k < bonusBd; ++k) {
+                           if (choiceResult != 0 || k != 1) {
+                              this.menuItems[nameOut] = this.readUnicode(classTable[track], stats[track] + 2 + bonusBe + 1, classTable[track][stats[track] + 2 + bonusBe]);
+                              ++nameOut;
+                           }
+
+                           // Each entry is a length byte and two bytes per character, so the
+                           // offset grows by 2L + 1. bonusBe is a byte and wraps once the strings
+                           // pass 127 bytes.
+                           bonusBe = (byte)(bonusBe + ((classTable[track][stats[track] + 2 + bonusBe] << 1) + 1));
+                        }
+
+                        menuCursor = 0;
+                        menuState = 0;
+                        busyFlag = 1;
+                        actionCode = 11;
+                     } else if (menuState == 12) {
+                        bonusBe = (byte)(bonusBe + 2);
+                        int skip = 0;
+                        // When entry 1 was left out, cursor position 1 stands for entry 2, so its
+                        // jump byte is one further on.
+                        if (choiceResult == 0 && menuCursor == 1) {
+                           skip = 1;
+                        }
+
+                        // A jump table of one byte per entry follows the strings, and the new
+                        // position is counted from the end of that table. Example: two entries of
+                        // two characters each take 10 bytes, so bonusBe becomes 12, the table sits
+                        // at pc + 12, and the track moves to pc + 14 + offset.
+                        stats[track] = (short)(stats[track] + bonusBe + bonusBd + classTable[track][stats[track] + bonusBe + menuCursor + skip]);
+                        menuCursor = -1;
+                        choiceResult = -1;
+                        resetScriptState();
+                     }
+                     break;
+                  case -39:
+                     stats[track] += 2 + classTable[track][stats[track] + 1];
+                     resetScriptState();
+                     break;
+                  case -31:
+                     if (busyFlag == 0) {
+                        bonusBe = gainCoins(classTable[track][stats[track] + 2]);
+                        busyFlag = 1;
+                        actionCode = 11;
+                     } else if (blockFlag == 0) {
+                        if (bonusBe == 1) {
+                           stats[track] += classTable[track][stats[track] + 1] + 2;
+                           resetScriptState();
+                        } else {
+                           actionCode = 0;
+                           stats[track] = 0;
+                        }
+                     }
+                     break;
+                  case -30:
+                     if (busyFlag == 0) {
+                        bonusBe = addItemToUnit(classTable[track][stats[track] + 2], classTable[track][stats[track] + 3]);
+                        busyFlag = 1;
+                        actionCode = 11;
+                     } else if (blockFlag == 0) {
+                        if (bonusBe == 1) {
+                           stats[track] += classTable[track][stats[track] + 1] + 2;
+                           resetScriptState();
+                        } else {
+                           actionCode = 0;
+                           stats[track] = 0;
+                        }
+                     }
+                     break;
+                  case -20:
+                     bonusBe = classTable[track][stats[track] + 2];
+                     bonusBd = classTable[track][stats[track] + 3];
+                     bytesX[bonusBe * 2 + 1] |= (byte)(1 << bonusBd);
+                     flagTable[bonusBe][bonusBd] = 24224;
+                     stats[track] += 4;
+                     resetScriptState();
+                     break;
+                  case -16:
+                     this.menuItems = null;
+                     action = 50;
+                     stats[track] += 4;
+                     resetScriptState();
+                     break;
+                  case -13:
+                     clearKeyFlag();
+                     this.selectSkill();
+                     stats[track] += 3;
+                     resetScriptState();
+                     break;
+                  case -10:
+                     bonusBd = (byte)(classTable[track][stats[track] + 2] - 1);
+                     // The row keeps its six header bytes and its name. Everything after the name
+                     // is replaced by the new text: a length byte plus two bytes per character.
+                     // Example: a 3-character name and 4-character text give 7 + 6 + 8 = 21 bytes.
+                     byte[] newRow = new byte[7 + mapObjects[bonusBd][5] * 2 + (classTable[track][stats[track] + 3] << 1)];
+
+                     int copy;
+                     for(copy = 0; copy < 6 + mapObjects[bonusBd][5] * 2; ++copy) {
+                        newRow[copy] = mapObjects[bonusBd][copy];
+                     }
+
+                     int pos = 6 + mapObjects[bonusBd][5] * 2;
+
+                     for(copy = 0; copy < (classTable[track][stats[track] + 3] << 1) + 1; ++copy) {
+                        newRow[pos] = classTable[track][stats[track] + 3 + copy];
+                        ++pos;
+                     }
+
+                     mapObjects[bonusBd] = null;
+                     mapObjects[bonusBd] = newRow;
+                     stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                     resetScriptState();
+                     break;
+                  case 0:
+                     if (busyFlag != 0) {
+                        break;
+                     }
+
+                     // pc + 1 is the byte length of the (areaIndex, step count) pairs starting at
+                     // pc + 2. bonusBe indexes the pair and bonusBd counts the steps already taken
+                     // in it.
+                     if (bonusBe < classTable[track][stats[track] + 1]) {
+                        actionCode = 10;
+                        // A new step is issued only once spawnRate has reached stepLimit. Until
+                        // then actionCode 10 holds.
+                        if (spawnRate >= stepLimit) {
+                           if (bonusBd < classTable[track][stats[track] + 2 + bonusBe + 1]) {
+                              ++bonusBd;
+                              areaIndex = 0;
+                              areaIndex = classTable[track][stats[track] + 2 + bonusBe];
+                              applyDirection();
+                              // If the step caused a scene change (actionCode 5), the rest of the
+                              // walk is skipped.
+                              if (actionCode == 5) {
+                                 stats[track] += classTable[track][stats[track] + 1] + 2;
+                              }
+                              break;
+                           }
+
+                           bonusBe = (byte)(bonusBe + 2);
+                           bonusBd = 0;
+                        }
+                        break;
+                     }
+
+                     stats[track] += classTable[track][stats[track] + 1] + 2;
+                     resetScriptState();
+                     break;
+                  case 1:
+                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3]) {
+                        if (spawnRate >= stepLimit) {
+                           stats[track] += 4;
+                           resetScriptState();
+                        }
+                        break;
+                     }
+
+                     actionCode = 10;
+                     if (spawnRate >= stepLimit) {
+                        int dx = playerX / 16 - classTable[track][stats[track] + 2];
+                        int dy = playerY / 16 - classTable[track][stats[track] + 3];
+                        // Moves along the axis with the larger distance: 3 or 4 for positive or
+                        // negative dx, 1 or 2 for positive or negative dy.
+                        if (Math.abs(dx) > Math.abs(dy)) {
+                           areaIndex = dx > 0 ? (byte)3 : (byte)4;
+                        } else {
+                           areaIndex = dy > 0 ? (byte)1 : (byte)2;
+                        }
+
+                        // moveMode 1 prefers the other axis while it still has distance left. For
+                        // example, dx 3 and dy 1 picks 1 instead of 3.
+                        if (moveMode == 1) {
+                           if (areaIndex != 3 && areaIndex != 4) {
+                              if (dx > 0) {
+                                 areaIndex = 3;
+                              } else if (dx < 0) {
+                                 areaIndex = 4;
+                              } else if (dy > 0) {
+                                 areaIndex = 1;
+                              } else if (dy < 0) {
+                                 areaIndex = 2;
+                              }
+                           } else if (dy > 0) {
+                              areaIndex = 1;
+                           } else if (dy < 0) {
+                              areaIndex = 2;
+                           } else if (dx > 0) {
+                              areaIndex = 3;
+                           } else if (dx < 0) {
+                              areaIndex = 4;
+                           }
+                        }
+
+                        applyDirection();
+                     }
+                     break;
+                  case 2:
+                     if (health != classTable[track][stats[track] + 2]) {
+                        this.startRoute(classTable[track][stats[track] + 2]);
+                     }
+
+                     stats[track] += 3;
+                     resetScriptState();
+                     break;
+                  case 3:
+                     if (this.findItemSlot(classTable[track][stats[track] + 2])) {
+                        stats[track] += 3;
+                        resetScriptState();
+                     }
+                     break;
+                  case 5:
+                     // Tests bit operand 2 in the flag byte of operand 1. choiceResult keeps the
+                     // outcome for a later choice menu or text pair.
+                     if ((bytesX[classTable[track][stats[track] + 2] * 2 + 1] & 1 << classTable[track][stats[track] + 3]) != 0) {
+                        stats[track] += 4;
+                        caseState = 1;
+                        choiceResult = 1;
+                     } else {
+                        choiceResult = 0;
+                        stats[track] += 4;
+                        // stats[track] has already moved past this opcode, so this reads the
+                        // length byte of the following text record and skips that whole record: a
+                        // four-byte header plus two bytes per character.
+                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        resetScriptState();
+                     }
+                     break;
+                  case 7:
+                     if (health == classTable[track][stats[track] + 2]) {
+                        stats[track] += 3;
+                        resetScriptState();
+                     }
+                     break;
+                  case 9:
+                     mapObjects[classTable[track][stats[track] + 2] - 1][4] = 1;
+                     stats[track] += 3;
+                     resetScriptState();
+                     break;
+                  case 11:
+                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3] && health == classTable[track][stats[track] + 4]) {
+                        stats[track] += 5;
+                        resetScriptState();
+                     }
+                     break;
+                  case 13:
+                     // Fires only when stepCounter differs from the operand. It advances without
+                     // continuing, so the next opcode runs on the following frame.
+                     if (stepCounter != classTable[track][stats[track] + 2]) {
+                        stepCounter = classTable[track][stats[track] + 2];
+                        stats[track] += 3;
+                     }
+                     break;
+                  case 14:
+                     // With the flag set, this skips the following text record and four more
+                     // bytes. Otherwise only the four-byte header is passed and stepCounter is reset.
+                     if ((bytesX[classTable[track][stats[track] + 2] * 2 + 1] & 1 << classTable[track][stats[track] + 3]) != 0) {
+                        stats[track] += 4;
+                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        stats[track] += 4;
+                        caseState = 1;
+                     } else {
+                        stats[track] += 4;
+                        stepCounter = 0;
+                        resetScriptState();
+                     }
+                     break;
+                  case 15:
+                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3] && health == classTable[track][stats[track] + 4] && stepCounter != classTable[track][stats[track] + 5]) {
+                        stepCounter = classTable[track][stats[track] + 5];
+                        stats[track] += 6;
+                        resetScriptState();
+                     }
+                     break;
+                  case 16:
+                     stats[track] += 4;
+                     resetScriptState();
+                     dialogState = -1;
+                     break;
+                  case 17:
+                     this.setTimer(classTable[track][stats[track] + 2] * 10);
+                     stats[track] += 3;
+                     resetScriptState();
+                     break;
+                  case 18:
+                     if (flagA == classTable[track][stats[track] + 2]) {
+                        stats[track] += 3;
+                        resetScriptState();
+                     }
+                     break;
+                  case 19:
+                     actionCode = 5;
+                     resultCode = 5;
+                     hintIndex = classTable[track][stats[track] + 2];
+                     // Scene change: hintIndex is the target and gameStage the entry node.
+                     // spawnRate = stepLimit lets updateFrame act on resultCode 5 in this same
+                     // call.
+                     gameStage = classTable[track][stats[track] + 3];
+                     spawnRate = stepLimit;
+                     stats[track] += 4;
+                     resetScriptState();
+                     this.repaintNow();
+                     break;
+                  case 20:
+                     // While flagA is 1 the text is not shown; the flag is set directly and the
+                     // record is skipped.
+                     if (flagA == 1) {
+                        bonusBe = classTable[track][stats[track] + 2];
+                        bonusBd = classTable[track][stats[track] + 3];
+                        bytesX[bonusBe * 2 + 1] |= (byte)(1 << bonusBd);
+                        flagTable[bonusBe][bonusBd] = 24224;
+                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        resetScriptState();
+                     } else if (busyFlag == 0) {
+                        actionCode = 1;
+                        if (classTable[track][stats[track] + 2] == 0) {
+                           this.speakerName = null;
+                        } else {
+                           this.speakerName = this.readUnicode(mapObjects[classTable[track][stats[track] + 2] - 1], 6, mapObjects[classTable[track][stats[track] + 2] - 1][5]);
+                           // A speaker with exactly this name gets no name box.
+                           if (this.speakerName.equals("路人")) {
+                              this.speakerName = null;
+                           }
+                        }
+
+                        this.wrapText(this.readUnicode(classTable[track], stats[track] + 4, classTable[track][stats[track] + 3]));
+                        // eventResult 0 makes drawScene show the text box. The record is passed
+                        // only once actionCode is back to 0.
+                        eventResult = 0;
+                        busyFlag = 1;
+                        actionCode = 1;
+                     } else if (actionCode == 0) {
+                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        if (choiceResult == 1) {
+                           // When the opcode 5 test passed, the next record is the alternative
+                           // text and is skipped too, so only one of the two texts is shown.
+                           stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        }
+
+                        this.resetScriptState();
+                     }
+                     break;
+                  case 22:
+                     // The operand counts hundreds, so 3 needs 300 gold. Too little gold rewinds
+                     // the track.
+                     if (gold >= classTable[track][stats[track] + 2] * 100) {
+                        stats[track] += 3;
+                        this.resetScriptState();
+                     } else {
+                        this.showMessage("金钱不足！按右软键进行购买并有礼包哟。", 0);
+                        stats[track] = 0;
+                        actionCode = 0;
+                     }
+                     break;
+                  case 24:
+                     this.initShop();
+                     this.audio.selection = classTable[track][stats[track] + 2];
+                     stats[track] += 3;
+                     this.resetScriptState();
+                     action = -13;
+                     cursor = 2;
+                     this.wrapLines(this.descriptions2, 124);
+                     break;
+                  case 40:
+                     if (actionResult == 0 && this.meetsLevel(30) && actionCode != 16) {
+                        actionCode = 16;
+                        this.menuItems = new String[]{"回复", "不回复"};
+                        menuCursor = 0;
+                     } else if (blockFlag == 0 && actionCode == 0) {
+                        stats[track] += 3;
+                        this.resetScriptState();
+                        this.resetCursor();
+                        if (actionResult == 2) {
+                           actionResult = 0;
+                        }
+                     }
+                     break;
+                  case 47:
+                     // Rewinds without continuing, so the track restarts from its first opcode on
+                     // the next frame.
+                     stats[track] = 0;
+                     actionCode = 0;
+                     break;
+                  case 60:
+                     this.confirmed = false;
+                     // State 3 makes drawSprite hide the sprite on its next draw, which sets
+                     // confirmed back to true.
+                     mapObjects[classTable[track][stats[track] + 2] - 1][4] = 3;
+                     stats[track] += 3;
+                     this.resetScriptState();
+                     break;
+                  default:
+                     break;
+               }
+            } while(caseState == 1);
+         }
+      }
+
+   }
+
+   void updateFrame() {
+      this.runScript();
+      this.loadingFlag = false;
+      // After opcode 19 and once the current step is done, actionCode passes 5 and then 6 in this
+      // same call, so enterScene runs at once.
+      if (resultCode == 5 && spawnRate >= stepLimit) {
+         resultCode = 0;
+         state = 1;
+         actionCode = 5;
+         clearKeyFlag();
+      }
+
+      if (actionCode == 5 && spawnRate >= stepLimit) {
+         actionCode = 6;
+      }
+
+      if (actionCode == 6) {
+         this.enterScene();
+      } else {
+         if (actionCode == 2) {
+            // The name shows only when the node's state byte is 1. The text length follows the
+            // name at 6 + 2 * name length.
+            if (mapObjects[currentNode][4] == 1) {
+               this.speakerName = this.readUnicode(mapObjects[currentNode], 6, mapObjects[currentNode][5]);
+               if (this.speakerName.equals("路人")) {
+                  this.speakerName = null;
+               }
+            } else {
+               this.speakerName = null;
+            }
+
+            this.wrapText(this.readUnicode(mapObjects[currentNode], 7 + mapObjects[currentNode][5] * 2, mapObjects[currentNode][6 + mapObjects[currentNode][5] * 2]));
+            eventResult = 0;
+            actionCode = 1;
+         }
+
+         if (actionCode == 8 && spawnRate >= stepLimit) {
+            this.setMode(1);
+            this.characterData = new byte[1][2];
+            this.pickMonster(pendingMode, this.characterData[0], playerX, playerY);
+            this.resetBattle2();
+            actionCode = 0;
+         }
+
+         this.stepMovement();
+      }
+   }
+
+   void resumeScript() {
+      this.addItemToUnit(colorTable[currentNode][3], colorTable[currentNode][4]);
+      // -1 marks the entry as used; drawScene draws only state 1. actionCode 11 is the wait state
+      // the two-phase opcodes use.
+      colorTable[currentNode][2] = -1;
+      actionCode = 11;
+   }
+
+   void hideSprite(int index) {
+      mapObjects[index][4] = -1;
+      this.confirmed = true;
+   }
+
+   void drawSprite(int index) {
+      if (mapObjects[index][4] == 3) {
+         this.hideSprite(index);
+      } else {
+         Graphics g1 = this.graphics;
+         Graphics g2 = this.graphics;
+         // 1 | 32 is HCENTER | BOTTOM, placing the image at the tile's centre and bottom. Portrait
+         // 8 uses HCENTER | VCENTER instead.
+         int flags = 1 | 32;
+         if (mapObjects[index][2] == 8) {
+            Graphics g3 = this.graphics;
+            Graphics g4 = this.graphics;
+            flags = 1 | 2;
+         }
+
+         this.graphics.drawImage(this.portraits[mapObjects[index][2]], offsetX + (mapObjects[index][0] << 4) + 8, offsetY + (mapObjects[index][1] << 4) + 16, flags);
+      }
+
+   }
+
+   void drawLoadingBar() {
+      this.graphics.setColor(8947848);
+      this.graphics.fillRoundRect(30, 100, 65, 3, 1, 1);
+      this.graphics.setColor(16777215);
+      // Grows 8 pixels per phase, so phase 8 gives 64 and fills the 65-pixel grey track inside its
+      // 1-pixel inset.
+      this.graphics.drawLine(31, 101, 31 + (animFrame * 64 >> 3), 101);
+   }
+
+   void drawScene(Graphics graphics) {
+      if (actionCode == 6) {
+         this.drawLoadingBar();
+      } else {
+         int pad1 = 0;
+         int pad2 = 0;
+         int pad3 = 0;
+         int pad4 = 0;
+         int pad5 = 0;
+         int pad6 = 0;
+         this.fillScreen(0);
+         int startX;
+         if (offsetX >= 0) {
+            chapterIndex = 0;
+            startX = offsetX + 8;
+         } else {
+            // Skips columns wholly off the left edge. For example, offsetX -40 gives first column
+            // 2, centred at x 0.
+            chapterIndex = (byte)(-offsetX / 16);
+            startX = offsetX + chapterIndex * 16 + 8;
+         }
+
+         int startY;
+         if (offsetY >= 0) {
+            chapterFlag = 0;
+            startY = offsetY + 16 - 1;
+         } else {
+            chapterFlag = (byte)(-offsetY / 16);
+            startY = offsetY + chapterFlag * 16 + 16 - 1;
+         }
+
+         int rowY = startY;
+
+         int cellX;
+         int col;
+         int row;
+         // The limits let a partly visible last row and column still be drawn. areaData and
+         // areaLinks are indexed [column][row], and -1 is an empty cell.
+         for(row = chapterFlag; rowY < 144 && row < mapHeight; ++row) {
+            cellX = startX;
+
+            for(col = chapterIndex; cellX < 136 && col < mapWidth; ++col) {
+               if (areaData[col][row] != -1) {
+                  graphics.drawImage(activeDialog.tileImages[areaData[col][row]], cellX, rowY, 1 | 32);
+               }
+
+               if (areaLinks[col][row] != -1) {
+                  graphics.drawImage(bottomTiles.tileImages[areaLinks[col][row]], cellX, rowY, 1 | 32);
+               }
+
+               cellX += 16;
+            }
+
+            rowY += 16;
+         }
+
+         for(row = 0; mapObjects != null && row < mapObjects.length; ++row) {
+            // Sprites up to one tile outside the 128-pixel view are drawn; state 0 or below is
+            // skipped.
+            if (offsetX + (mapObjects[row][0] << 4) >= -16 && offsetX + (mapObjects[row][0] << 4) < 128 && offsetY + (mapObjects[row][1] << 4) >= -16 && offsetY + (mapObjects[row][1] << 4) < 128 && mapObjects[row][4] > 0) {
+               this.drawSprite(row);
+            }
+         }
+
+         for(row = 0; colorTable != null && row < colorTable.length; ++row) {
+            if (colorTable[row][2] == 1 && offsetX + (colorTable[row][0] << 4) >= -16 && offsetX + (colorTable[row][0] << 4) < 128 && offsetY + (colorTable[row][1] << 4) >= -16 && offsetY + (colorTable[row][1] << 4) < 128) {
+               graphics.drawImage(images[2], offsetX + (colorTable[row][0] << 4) + 8, offsetY + (colorTable[row][1] << 4) + 16, 1 | 32);
+            }
+         }
+
+         if (bgImages == null) {
+            this.loadPlayerFrames();
+         }
+
+         if (actorType <= 2) {
+            if (health != 4) {
+               graphics.drawImage(bgImages[currentFrame], offsetX + playerX + 8, offsetY + playerY + 15, 1 | 32);
+            } else {
+               // Value 4 draws the same frame mirrored with DirectGraphics.FLIP_HORIZONTAL (8192).
+               this.directGraphics = DirectUtils.getDirectGraphics(graphics);
+               DirectGraphics dg = this.directGraphics;
+               Image image = bgImages[currentFrame];
+               int imgX = offsetX + playerX + 8;
+               int imgY = offsetY + playerY + 15;
+               DirectGraphics dg1 = this.directGraphics;
+               dg.drawImage(image, imgX, imgY, 1 | 32, 8192);
+            }
+         } else {
+            graphics.setColor(0);
+            graphics.fillArc(offsetX + playerX, offsetY + playerY + 5, 16, 6, 0, 360);
+         }
+
+         if (eventResult >= 0) {
+            if (this.speakerName != null) {
+               // The name box is 12 pixels per character plus 8.
+               this.drawRoundedBox(0, 72, this.speakerName.length() * 12 + 8, 16, -9023, 8421504, 16617574);
+               graphics.setColor(0);
+               graphics.drawString(this.speakerName, 3, 73, 20);
+            }
+
+            this.drawTextBox(4, 94, 128, 40);
+            // Reached only if eventResult went negative during drawTextBox. actionCode 0 then
+            // lets opcode 20 move on.
+            if (eventResult < 0) {
+               actionCode = 0;
+               this.speakerName = null;
+            }
+         }
+
+         if (actionCode == 13) {
+            this.drawMessage(this.textTable[45] + this.statusText + this.textTable[131]);
+            if (menuState == 12) {
+               // Choosing entry 0 removes the tile at (dataH, dataF) and records it in the first
+               // free slot; with no free slot it is not recorded.
+               if (menuCursor == 0) {
+                  this.drawMessage(this.statusText);
+                  areaLinks[dataH][dataF] = -1;
+
+                  for(col = 0; col < itemSlots.length; ++col) {
+                     if (itemSlots[col][0] == -1) {
+                        itemSlots[col][0] = dataH;
+                        itemSlots[col][1] = dataF;
+                        break;
+                     }
+                  }
+
+                  this.setTimer(300);
+                  if (randomBelow(2) == 1) {
+                     byte gain = (byte)(1 + randomBelow(3));
+                     gold += gain;
+                     this.showMessage(this.textTable[132] + this.textTable[98] + gain, 0);
+                  }
+               }
+
+               menuCursor = -1;
+               menuState = 0;
+               actionCode = 0;
+               currentNode = 0;
+            }
+         }
+
+         this.updateText();
+         if (menuCursor != -1) {
+            // Centres the menu vertically, so 2 items give y 48.
+            this.drawMenuBox(32, 128 - this.menuItems.length * 16 >> 1, 16, 16);
+            if (actionCode == 16) {
+               this.drawMessage("花费30金回复所有怪物体力？");
+            }
+         }
+
+      }
+   }
+
+    void clearTileMarks() {
+        for (int i = 0; i < this.itemSlots.length; i++) {
+            // Each itemSlots row holds a map x and y; -1 in the first field marks an empty slot.
+            if (this.itemSlots[i][0] != -1) {
+                this.areaLinks[this.itemSlots[i][0]][this.itemSlots[i][1]] = -1;
+            }
+        }
+    }
+
+    void handleKey(int key) {
+        if (actionCode == 16 && menuCursor != -1) {
+            handleMenuInput();
+        }
+        if (actionCode == 10) {
+            int ignored = 0;
+            return;
+        }
+        if (menuCursor != -1) {
+            if (key != -6 && key != 53 && key != -5) {
+                if (key != -7) {
+                    handleMenuInput();
+                }
+            } else {
+                menuState = 12;
+            }
+            clearKeyFlag();
+            return;
+        }
+        if (actionCode == 11) {
+            if (key == -6 || key == 53 || key == -5) {
+                blockFlag = 0;
+            }
+            if (blockFlag == 0) {
+                actionCode = 0;
+            }
+            return;
+        }
+        if (actionCode == 1) {
+            actionCode = 14;
+            clearKeyFlag();
+        }
+        // Input is taken only once the current step has finished (spawnRate has reached stepLimit)
+        // and the map is idle; presses during a step are dropped.
+        if (spawnRate >= stepLimit && actionCode == 0) {
+            if (key == -6 && actionCode == 0 && busyFlag == 0) {
+                initMainMenu();
+            }
+            if (confirmed) {
+                // Negating maps the FullCanvas direction codes -1..-4 to 1..4 and -5 to 5; the '5'
+                // key (53) becomes -53, and applyDirection treats 5 and -53 alike.
+                areaIndex = (byte) (-key);
+                applyDirection();
+            }
+            return;
+        }
+    }
+
+    void applyDirection() {
+        switch (areaIndex) {
+            case -53:
+            case 5:
+                // Checks the tile ahead, one gridStep along the current facing.
+                checkAreaAt(routes[actorType][health][0] * gridStep, routes[actorType][health][1] * gridStep);
+                break;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                // The first press of a new direction only turns the player; a second press in the
+                // same direction moves.
+                if (health != areaIndex) {
+                    startRoute(areaIndex);
+                    break;
+                }
+                tryMove(routes[actorType][areaIndex][0], routes[actorType][areaIndex][1]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    void updateBaseFrame() {
+        // health holds the facing as 1..4, so it is used as an index after subtracting 1.
+        armorId = animTable[actorType][health - 1];
+        currentFrame = armorId;
+    }
+
+    void startRoute(int var2) {
+        health = (byte) var2;
+        updateBaseFrame();
+        // Two idle ticks with no velocity let the turn frame show before input is accepted again.
+        stepLimit = 2;
+        spawnRate = 0;
+        moveDir = 0;
+        facing = 0;
+    }
+
+    void stepMovement() {
+        if (spawnRate < stepLimit) {
+            // The camera scrolls only while the player is inside the scroll window; near the map
+            // edges the player moves and the view stays put.
+            if (moveDir > 0 && playerX >= armor && playerX < scrollMaxX || moveDir < 0 && playerX > armor && playerX <= scrollMaxX) {
+                offsetX -= moveDir;
+            }
+
+            if (facing > 0 && playerY >= scrollMinY && playerY < scrollMaxY || facing < 0 && playerY > scrollMinY && playerY <= scrollMaxY) {
+                offsetY -= facing;
+            }
+
+            playerX += moveDir;
+            playerY += facing;
+            if (playerX < 0) {
+                playerX = 0;
+            }
+
+            if (playerY < 0) {
+                playerY = 0;
+            }
+
+            // Snaps back onto the last tile column. With mapWidth 10 the limit is 160, so playerX
+            // 152 (152+8 >= 160) becomes 144.
+            if (playerX + 8 >= mapWidth * 16) {
+                playerX = mapWidth * 16 - 16;
+            }
+
+            if (playerY + 8 > mapHeight * 16) {
+                playerY = mapHeight * 16 - 16;
+            }
+
+            if (direction == 0) {
+                currentFrame = armorId;
+                currentFrame += dirTable[actorType][spawnRate];
+                direction = 0;
+            } else {
+                --direction;
+            }
+
+            ++spawnRate;
+        } else {
+            // 100 stays at or above any stepLimit, so handleKey keeps seeing the step as finished.
+            spawnRate = 100;
+        }
+    }
+
+    byte findTileEntry(byte[][] entries) {
+        for (byte k = 0; k < entries.length; k++) {
+            // Matches the tile in dataH/dataF, so callers set those first; only the first matching
+            // row is returned.
+            if (entries[k][0] == dataH && entries[k][1] == dataF) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    void showItemMessage(int code) {
+        findItemSlot(code);
+        statusText = new StringBuffer().append("晶晶").append(textTable[1]).append(this.getMoveName(code)).toString();
+        currentNode = defaultIndex;
+    }
+
+    void openSelectedMenu() {
+        if (currentNode != -1) {
+            actionCode = 13;
+            menuItems = new String[]{this.textTable[113], this.textTable[112]};
+            menuCursor = 0;
+        }
+
+    }
+
+    byte applyTileEffect(int x, int y) {
+        if (areaLinks[x][y] != -1) {
+            // Kinds 2 and 3 show item messages 19 and 20 and open the choice menu. Every other
+            // kind is returned unchanged.
+            byte tileKind = bottomTiles.tileTypes[areaLinks[x][y]];
+            switch (tileKind) {
+                case 1:
+                case 4:
+                default:
+                    break;
+                case 2:
+                    showItemMessage(19);
+                    openSelectedMenu();
+                    return 2;
+                case 3:
+                    showItemMessage(20);
+                    openSelectedMenu();
+                    return 3;
+            }
+            return tileKind;
+        }
+        return 0;
+    }
+
+    byte checkAreaAt(int dx, int dy) {
+        dataH = (byte) ((playerX + dx) / 16);
+        dataF = (byte) ((playerY + dy) / 16);
+        if (dataH >= 0 && dataH < mapWidth && dataF >= 0 && dataF < mapHeight) {
+            int unusedCount = 0;
+            byte npcIdx = findTileEntry(mapObjects);
+            // Talking to an NPC returns 99 and takes priority over colour tiles and tile effects.
+            // This check uses the player's top-left corner without the +15 edge offset.
+            if (actionCode == 0 && npcIdx != -1 && mapObjects[npcIdx][4] > -1 && busyFlag == 0) {
+                actionCode = 2;
+                clearKeyFlag();
+                currentNode = npcIdx;
+                return 99;
+            } else {
+                byte colorIdx = findTileEntry(colorTable);
+                if (colorIdx != -1 && colorTable[colorIdx][2] != -1) {
+                    currentNode = colorIdx;
+                    clearKeyFlag();
+                    resumeScript();
+                    return 0;
+                } else {
+                    return this.applyTileEffect(dataH, dataF);
+                }
+            }
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns 0 when the step may go ahead. Any other value blocks it, except 4, which tryMove
+     * treats as passable when allowed.
+     */
+    byte checkCollision(int dx, int dy) {
+        // Tests the leading edge of the 16-pixel sprite: the right or bottom edge (+15) when
+        // moving forward, the left or top edge otherwise. With playerX 32, dx 4 gives column 3 and
+        // dx -4 gives column 1.
+        dataH = (byte) (dx >= 0 ? (playerX + 15 + dx) / 16 : (playerX + dx) / 16);
+        dataF = (byte) (dy >= 0 ? (playerY + 15 + dy) / 16 : (playerY + dy) / 16);
+        byte doorIdx = findTileEntry(doorData);
+        byte doorResult = doorIdx;
+        // Actor type 2 never triggers doors. A door fires when its area matches areaIndex, or, for
+        // door type 2, only when its area field is 0.
+        if (doorIdx != -1 && (areaIndex == doorData[doorIdx][2] && doorData[doorIdx][5] != 2 || doorData[doorIdx][5] == 2 && doorData[doorIdx][2] == 0) && actorType != 2) {
+            // While pendingMode is 8, doors 1 to 4 stay shut until mapObjects[0][4] is -1.
+            if (pendingMode == 8 && doorIdx >= 1 && doorIdx <= 4) {
+                if (mapObjects[0][4] == -1) {
+                    actionCode = 5;
+                    resultCode = actionCode;
+                    currentNode = doorIdx;
+                } else {
+                    this.showMessage("不能开启传送门，除非水神许可。", 0);
+                }
+            } else {
+                actionCode = 5;
+                resultCode = actionCode;
+                currentNode = doorIdx;
+            }
+
+            return 0;
+        } else {
+            byte npcIdx = findTileEntry(mapObjects);
+            if (npcIdx != -1) {
+                clearKeyFlag();
+                if (mapObjects[npcIdx][4] != -1) {
+                    if (mapObjects[npcIdx][2] == 8) {
+                        int ignored = 0;
+                        return 0;
+                    }
+
+                    return 1;
+                }
+
+                return 0;
+            } else {
+                byte colorIdx = this.findTileEntry(colorTable);
+                if (colorIdx != -1) {
+                    clearKeyFlag();
+                    if (colorTable[colorIdx][2] == 1) {
+                        return 1;
+                    } else {
+                        return 0;
+                    }
+                } else {
+                    if (areaLinks[dataH][dataF] != -1) {
+                        byte tileKind = bottomTiles.tileTypes[areaLinks[dataH][dataF]];
+                        byte tileResult = this.applyTileEffect(dataH, dataF);
+                        doorResult = tileResult;
+                        if (tileResult == 0 && actorType == 3) {
+                            actorType = 0;
+                            loadPlayerFrames();
+                        }
+
+                        if (tileResult == 4 && this.findItemSlot(16)) {
+                            actorType = 3;
+                            tileResult = 0;
+                        }
+
+                        if (tileResult != 0) {
+                            return tileResult;
+                        }
+                    }
+
+                    if (areaData[dataH][dataF] != -1) {
+                        byte tileKind = activeDialog.tileTypes[areaData[dataH][dataF]];
+                        if (tileKind == 0 && actorType == 3) {
+                            actorType = 0;
+                            gridStep = 4;
+                            loadPlayerFrames();
+                        }
+
+                        if (doorResult == 0) {
+                            return 0;
+                        }
+
+                        if (tileKind == 4 && this.findItemSlot(16)) {
+                            actorType = 3;
+                            gridStep = 4;
+                            tileKind = 0;
+                        }
+
+                        return tileKind;
+                    } else {
+                        return 0;
+                    }
+                }
+            }
+        }
+    }
+
+    void tickDodgeEffect() {
+        // Counts steps. After effectDuration steps this either ends the dodge effect
+        // (cursorCol 1) or starts an encounter (mode 8), then restarts the count.
+        if (cheatFlag < effectDuration) {
+            ++cheatFlag;
+        } else {
+            if (cursorCol == 1) {
+                cursorCol = 0;
+                this.showMessage("躲避怪物效果消失了", 0);
+            } else {
+                actionCode = 8;
+            }
+
+            cheatFlag = 0;
+            setMoveMode(0, 0);
+        }
+
+    }
+
+    void tryMove(int dx, int dy) {
+        moveDir = (byte) dx;
+        facing = (byte) dy;
+        // The whole 16-pixel sprite must stay on the map after the step. Otherwise the player
+        // stops and only a type 0 or 1 door under the player's own tile, matching areaIndex, can
+        // fire.
+        if (playerX + moveDir >= 0 && playerX + moveDir + 15 < mapWidth * 16 && playerY + facing >= 0 && playerY + facing + 15 < mapHeight * 16) {
+            moveMode = checkCollision(moveDir, facing);
+            if (0 == moveMode) {
+                stepLimit = gridStep;
+                spawnRate = 0;
+                if (battleData[pendingMode].length > 0 && actorType != 2) {
+                    tickDodgeEffect();
+                }
+            } else if (moveMode == 4) {
+                if (findItemSlot(16) || actorType == 3) {
+                    actorType = 3;
+                    gridStep = 4;
+                    if (battleData[pendingMode].length > 0 && actorType != 2) {
+                        tickDodgeEffect();
+                    }
+                }
+            } else {
+                moveDir = 0;
+                facing = 0;
+            }
+        } else {
+            moveDir = 0;
+            facing = 0;
+            dataH = (byte) (playerX / 16);
+            dataF = (byte) (playerY / 16);
+            byte doorIdx = findTileEntry(doorData);
+            if (doorIdx != -1 && (doorData[doorIdx][5] == 0 || doorData[doorIdx][5] == 1) && areaIndex == doorData[doorIdx][2]) {
+                actionCode = 5;
+                resultCode = actionCode;
+                currentNode = doorIdx;
+            }
+        }
+    }
+
+    void drawTextBox(int x, int y, int width, int height) {
+        drawRoundedBox(x - 4, y - 5, width, height - 1, -9023, 8421504, 16617574);
+        this.graphics.setColor(4802889);
+
+        // Reveals one more line per frame (confirmFlag) within a page of bonusLevel lines starting
+        // at eventResult.
+        for (byte line = 0; line < confirmFlag && line + eventResult < textBuffers.length; line++) {
+            if (eventResult + bonusLevel >= textBuffers.length) {
+                this.graphics.drawString(textBuffers[eventResult + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
+                // Mode 14, set by a key press in mode 1, advances the page. On the last page it
+                // clears the text instead.
+                if (actionCode == 14) {
+                    eventResult = -1;
+                    confirmFlag = 1;
+                    textBuffers = null;
+                    break;
+                }
+            } else {
+                this.graphics.drawString(textBuffers[eventResult + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
+                if (actionCode == 14 && line == bonusLevel - 1) {
+                    confirmFlag = 1;
+                    eventResult = (byte) (eventResult + bonusLevel);
+                    actionCode = 1;
+                }
+            }
+        }
+
+        if (confirmFlag < bonusLevel) {
+            ++confirmFlag;
+        }
+
+    }
+
+    void releaseMaps() {
+        mapObjects = null;
+        colorTable = null;
+        doorData = null;
+        areaData = null;
+        portraits = null;
+        areaLinks = null;
+        activeDialog = null;
+        bottomTiles = null;
+        classTable = null;
+    }
+
+    void wrapText(String text) {
+        // Line count rounds up: 23 characters give 3 lines of 10, 10 and 3. An empty string gives
+        // an empty array.
+        int lineCount = text.length() % 10 == 0 ? text.length() / 10 : text.length() / 10 + 1;
+        textBuffers = new StringBuffer[lineCount];
+        int start = 0;
+
+        for (int line = 0; line < lineCount; line++) {
+            if (start + 10 > text.length()) {
+                textBuffers[line] = new StringBuffer(text.substring(start));
+            } else {
+                textBuffers[line] = new StringBuffer(text.substring(start, start + 10));
+            }
+
+            start += 10;
+        }
+
+    }
+
+    byte[] saveMaps() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // Tables are written in the order npc, colour, door, so a reader must consume them in the
+        // same order.
+        writeTable(stream, mapObjects);
+        writeTable(stream, colorTable);
+        writeTable(stream, doorData);
+        return stream.toByteArray();
+    }
+
+    void writeTable(ByteArrayOutputStream stream, byte[][] tables) {
+        try {
+            stream.write(tables.length);
+
+            for (int t = 0; t < tables.length; t++) {
+                // Each row writes its length minus 100, and write() keeps only the low 8 bits: a
+                // 6-byte row stores -94 as 162. Any exception, including a null table, is
+                // swallowed and leaves a partial stream.
+                stream.write(tables[t].length - 100);
+                stream.write(tables[t]);
+            }
+        } catch (Exception exception) {
+        }
+
+    }
+
+    // Each row: a length byte, then that many little-endian shorts.
+    short[][] readShortTable() {
+        short[][] result = null;
+        ByteArrayInputStream stream = new ByteArrayInputStream(this.accessRecordStore(3, null, 1));
+        // The row count is one byte, 0..255. A row count of 0 leaves that row null; this is how
+        // writeShortTable marks null rows.
+        short[][] table = new short[stream.read()][];
+
+        for (int row = 0; row < table.length; row++) {
+            int count = stream.read();
+            if (count != 0) {
+                table[row] = new short[count];
+
+                for (int col = 0; col < table[row].length; col++) {
+                    // Low byte first: bytes 0xFE, 0xFF give 0xFFFE, and the short cast gives -2.
+                    table[row][col] = (short) (stream.read() | stream.read() << 8);
+                }
+            }
+        }
+
+        return table;
+    }
+
+    byte[] writeShortTable(short[][] table) {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        // write() keeps only the low 8 bits, so more than 255 rows or entries wrap (300 is stored
+        // as 44). An empty non-null row also writes 0 and reads back as null.
+        stream.write(table.length);
+
+        for (int row = 0; row < table.length; row++) {
+            if (table[row] == null) {
+                stream.write(0);
+            } else {
+                stream.write(table[row].length);
+
+                for (int col = 0; col < table[row].length; col++) {
+                    stream.write(table[row][col] & 255);
+                    stream.write(table[row][col] >> 8 & 255);
+                }
+            }
+        }
+
+        return stream.toByteArray();
+    }
+
+    public void drawSmsMenu() {
+        this.drawHeader();
+        int top = 1;
+        int rowBase = 16;
+        int rowH = 32;
+        int rowOffset = 22;
+        int zero = 0;
+        int one = 1;
+
+        this.drawLabelBox("短信购买", 1, top, 126, 15, 30912, 16777215, Graphics.HCENTER | Graphics.TOP);
+
+        // Draws only the first half of menuItems. Row i sits at y = 38 + 32*i, so rows fall at 38
+        // and 70.
+        for (int idx = 0; idx < menuItems.length / 2; idx++) {
+            String text;
+            if (cursor == idx) {
+                text = menuItems[idx];
+                this.drawLabelBox(text, 34, rowBase + rowOffset + idx * rowH, 44 + 16, 15, 3978492, 16777215, Graphics.HCENTER | Graphics.TOP);
+            } else {
+                text = menuItems[idx];
+                this.drawLabelBox(text, 34, rowBase + rowOffset + idx * rowH, 44 + 16, 15, 30912, 16777215, Graphics.HCENTER | Graphics.TOP);
+            }
+        }
+
+        this.drawScrollingText(this.descriptions2[cursor]);
+        this.drawSoftKeys("说明", "返回");
+        if (cursor == 1 && battleSpeed != 1) {
+            String expText = new StringBuffer().append("已有").append(battleSpeed).append("倍经验").toString();
+            this.graphics.drawString(expText, 64, 115, Graphics.HCENTER | Graphics.TOP);
+        }
+
+    }
+
+    public void drawShopMenu() {
+        this.drawHeader();
+        int top = 1;
+        int rowBase = 16;
+        int rowH = 32;
+        int rowOffset = 22;
+        int zero = 0;
+        int one = 1;
+        // The box height fits the wrapped lines: 3 lines give 3*12+4 = 40 pixels.
+        int extent = itemText[cursor].length * 12 + 4;
+
+        this.drawRoundedBox(0, rowBase, 128, extent, -9023, 8421504, 16617574);
+        String title = menuItems[audio.selection];
+
+        this.drawLabelBox(title, 1, top, 126, 15, 30912, 16777215, Graphics.HCENTER | Graphics.TOP);
+        this.graphics.setColor(4802889);
+
+        for (int idx = 0; idx < itemText[cursor].length; idx++) {
+            this.graphics.drawString(itemText[cursor][idx].toString(), 2, rowBase + 2 + 12 * idx, Graphics.TOP | Graphics.LEFT);
+        }
+
+        switch (audio.status) {
+            case -1:
+                this.drawSoftKeys("购买", "返回");
+                break;
+            case 1:
+                this.drawPanel(23);
+                this.graphics.setColor(4802889);
+                this.graphics.drawString("发送中,请稍后", 8, 95, Graphics.TOP | Graphics.LEFT);
+                break;
+            case 2:
+                this.drawPanel(23);
+                this.graphics.setColor(4802889);
+                this.graphics.drawString("购买失败！", 8, 95, Graphics.TOP | Graphics.LEFT);
+                this.drawSoftKeys("", "返回");
+                break;
+            case 3:
+                this.drawPanel(23);
+                this.graphics.setColor(4802889);
+                this.graphics.drawString("购买成功！", 8, 95, Graphics.TOP | Graphics.LEFT);
+                this.drawSoftKeys("", "返回");
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    void initActors() {
+        // The cursor is restored from anchor here, before action is overwritten.
+        if (action == -55) {
+            cursor = anchor;
+        }
+
+        action = -14;
+        refreshUnits();
+        reserves = new Actor[actorIds.length];
+
+        for (int idx = 0; idx < actorIds.length; idx++) {
+            reserves[idx] = new Actor(this, actorIds[idx], 7, 1);
+        }
+
+        buildMenuLabels();
+        cursorDelay = 4;
+        menuState = 4;
+        menuCursor = -1;
+    }
+
+    void refreshAvatar() {
+        // Drops the old image before building the new one, so both are not held at once.
+        images[0] = null;
+        images[0] = buildUnitImage(reserves[cursor].stats[16]);
+    }
+
+    boolean meetsLevel(int level) {
+        return gold >= level;
+    }
+
+    // Splits each text into lines of at most maxWidth pixels; '^' forces a line break.
+    void wrapLines(String[] texts, int maxWidth) {
+        itemText = new StringBuffer[texts.length][];
+
+        for (int t = 0; t < texts.length; t++) {
+            int lineIdx = 0;
+            // One text may produce at most 50 lines; a 51st line overflows this array.
+            StringBuffer[] buffers = new StringBuffer[50];
+            int lineWidth = 0;
+            char[] chars = texts[t].toCharArray();
+
+            for (int c = 0; c < chars.length; c++) {
+                // A '^' only moves to the next line without creating its buffer. Consecutive '^'
+                // marks therefore leave null lines, and so does an empty text.
+                if (chars[c] == '^') {
+                    lineWidth = 0;
+                    ++lineIdx;
+                } else {
+                    int charWidth = this.font.charWidth(chars[c]);
+                    // Uses >=, so each line stays strictly narrower than maxWidth.
+                    if (lineWidth + charWidth >= maxWidth) {
+                        ++lineIdx;
+                        lineWidth = 0;
+                        buffers[lineIdx] = new StringBuffer();
+                    }
+
+                    if (buffers[lineIdx] == null) {
+                        buffers[lineIdx] = new StringBuffer();
+                    }
+
+                    buffers[lineIdx].append(chars[c]);
+                    lineWidth += charWidth;
+                }
+            }
+
+            // Turns the last line index into a line count.
+            ++lineIdx;
+            itemText[t] = new StringBuffer[lineIdx];
+
+            for (int c = 0; c < lineIdx; ++c) {
+                itemText[t][c] = buffers[c];
+            }
+        }
+
+    }
+
+    public void setScreen(int mode) {
+        state = 2;
+        // Bits 16 and 32 are flags that can be combined. Modes 1, 3 and 4 are compared exactly,
+        // and only when bit 16 is clear. state is 2 while loading and 3 afterwards.
+        if ((mode & 16) == 16) {
+            cursor = 0;
+            loadActiveImage();
+        } else if (mode == 1) {
+            initBattle();
+            loadNewUnitImage();
+            this.loadEffectImage();
+        } else if (mode == 3) {
+            loadActiveImage();
+        } else if (mode == 4) {
+            loadSelectedImage();
+        }
+
+        if ((mode & 32) == 32) {
+            loadNewUnitImage();
+        }
+
+        state = 3;
+    }
+
+    void initShop() {
+        audio = null;
+        audio = new Audio(this);
+        // The coin count is built into the label once, so it does not change until initShop runs
+        // again.
+        menuItems = new String[]{new StringBuffer().append("金币").append(coins).toString(), "翻倍经验", "开启关卡", "原地复活"};
+    }
+
+    protected void updateIntro() {
+        // The logo shows while introTimer is 0..21; frames 22 to 24 draw nothing. At 25 the images
+        // are dropped.
+        if (introTimer >= 0 && introTimer < 22) {
+            fillScreen(16777215);
+            this.drawLogo(20, introTimer, 0);
+        } else if (introTimer == 25) {
+            logoImage = null;
+            bgImage = null;
+            cursorY = 10;
+        }
+        introTimer++;
+    }
+
+    protected void drawLogo(int offset, int scaleStep, int fadeMode) {
+        // The logo is loaded on first use and freed by updateIntro.
+        if (null == logoImage) {
+            logoImage = loadImage("/logo0.png");
+        }
+        this.graphics.setColor(0);
+        this.graphics.fillRect(0, 0, 128, 128);
+        this.graphics.drawImage(logoImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+    }
 
 }
