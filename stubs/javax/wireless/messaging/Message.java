@@ -1,0 +1,6 @@
+// Stand-in for the phone's messaging API (WMA).
+package javax.wireless.messaging;
+
+public interface Message
+{
+}
