@@ -5088,6 +5088,8 @@ public final class GameCanvas extends FullCanvas
         this.prices = null;
         if (this.portraits == null)
             this.buildLevelTiles();
+        // The map draws its item balls with images[2], which resetBattle drops after a battle.
+        loadEffectImage();
 
         this.state = 0;
     }
