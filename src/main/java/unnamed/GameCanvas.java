@@ -2004,15 +2004,11 @@ public final class GameCanvas extends FullCanvas
 
 	byte findAmount(int itemId) {
 
-		// eventData[0] bounds the scan of all three lists. At each index, lists 0, 1 and 2 are
-		// checked in turn and the first matching id wins. Returns 0 when the id is absent.
-		for (int i = 0; i < this.eventData[0]; i++) {
-			if (this.dialogScripts[0][i][0] == itemId)
-				return this.dialogScripts[0][i][1];
-			if (this.dialogScripts[1][i][0] == itemId)
-				return this.dialogScripts[1][i][1];
-			if (this.dialogScripts[2][i][0] == itemId) {
-				return this.dialogScripts[2][i][1];
+		// Each list is scanned up to its own count, eventData[k]. Returns 0 when the id is absent.
+		for (int k = 0; k < 3; k++) {
+			for (int i = 0; i < this.eventData[k]; i++) {
+				if (this.dialogScripts[k][i][0] == itemId)
+					return this.dialogScripts[k][i][1];
 			}
 		}
 		return 0;
@@ -5088,8 +5084,6 @@ public final class GameCanvas extends FullCanvas
         this.prices = null;
         if (this.portraits == null)
             this.buildLevelTiles();
-        // The map draws its item balls with images[2], which resetBattle drops after a battle.
-        loadEffectImage();
 
         this.state = 0;
     }
@@ -6648,6 +6642,8 @@ public final class GameCanvas extends FullCanvas
             }
          }
 
+         // Item balls are drawn with images[2], which battles and menus drop.
+         this.loadEffectImage();
          for(row = 0; colorTable != null && row < colorTable.length; ++row) {
             if (colorTable[row][2] == 1 && offsetX + (colorTable[row][0] << 4) >= -16 && offsetX + (colorTable[row][0] << 4) < 128 && offsetY + (colorTable[row][1] << 4) >= -16 && offsetY + (colorTable[row][1] << 4) < 128) {
                graphics.drawImage(images[2], offsetX + (colorTable[row][0] << 4) + 8, offsetY + (colorTable[row][1] << 4) + 16, 1 | 32);
