@@ -11,6 +11,11 @@ import org.microemu.app.Headless;
 class Phone
 {
 
+	interface Condition
+	{
+		boolean holds();
+	}
+
 	RPGMIDlet midlet;
 	GameCanvas canvas;
 	DisplayAccess display;
@@ -35,14 +40,57 @@ class Phone
 	}
 
 	/**
-	 * Waits up to 10 s for cursorY to become the given state.
+	 * Holds a key down for a few frames: some screens (the battle's start) act only on a held key.
 	 */
-	boolean waitFor(int cursorY) throws InterruptedException
+	void hold(int key) throws InterruptedException
 	{
-		for(int i = 0; i < 500 && canvas.cursorY != cursorY; i++)
+		display.keyPressed(key);
+		Thread.sleep(300);
+		display.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	/**
+	 * Presses a key and gives the game's loop (80 ms a frame) time to handle it and draw.
+	 */
+	void key(int key) throws InterruptedException
+	{
+		press(key);
+		Thread.sleep(300);
+	}
+
+	void keys(int key, int times) throws InterruptedException
+	{
+		for(int i = 0; i < times; i++)
+		{
+			key(key);
+		}
+	}
+
+	/**
+	 * Waits up to 10 s for the condition.
+	 */
+	boolean until(Condition condition) throws InterruptedException
+	{
+		for(int i = 0; i < 500 && !condition.holds(); i++)
 		{
 			Thread.sleep(20);
 		}
-		return canvas.cursorY == cursorY;
+		return condition.holds();
+	}
+
+	boolean waitFor(final int cursorY) throws InterruptedException
+	{
+		return until(() -> canvas.cursorY == cursorY);
+	}
+
+	/**
+	 * From the intro to the title's main menu: any key on the title screen (state 11).
+	 */
+	void toMainMenu() throws InterruptedException
+	{
+		waitFor(11);
+		key(53);
+		waitFor(60);
 	}
 }
