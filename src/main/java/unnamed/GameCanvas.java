@@ -3032,6 +3032,8 @@ public final class GameCanvas extends FullCanvas
             if(this.menuCursor == 0) {
                this.actionCode = 11;
                this.endBattleRound();
+               // The nurse's script op 40 clears busyFlag again when it ends.
+               this.busyFlag = 1;
                this.menuCursor = -1;
                this.gold -= 30;
                this.actionResult = 1;
@@ -4626,7 +4628,6 @@ public final class GameCanvas extends FullCanvas
             this.party[unitIndex].stats[17] = this.party[unitIndex].stats[18];
             refreshUnitStats(this.party[unitIndex]);
         }
-        this.busyFlag = 1;
         showMessage(new StringBuffer().append(this.textTable[15]).append(this.textTable[42]).append(this.textTable[90]).append(this.textTable[16]).toString(), 0);
     }
 
