@@ -24,22 +24,12 @@ class BattlePlay
 		assertEquals(1, c.partySize);
 	}
 
-	int x() { return c.playerX / 16; }
-
-	int y() { return c.playerY / 16; }
-
-	boolean mapIdle()
-	{
-		return c.cursorY == 30 && c.action == -10 && c.eventResult < 0 && c.actionCode == 0 && c.blockFlag == 0 && c.busyFlag == 0
-			&& c.menuCursor == -1 && c.spawnRate >= c.stepLimit;
-	}
-
 	/** Idle now and 300 ms later: script texts come a few frames apart. */
 	boolean settled() throws Exception
 	{
-		if(!mapIdle()) return false;
+		if(!p.mapIdle()) return false;
 		Thread.sleep(300);
-		return mapIdle();
+		return p.mapIdle();
 	}
 
 	/**
@@ -76,9 +66,9 @@ class BattlePlay
 	{
 		for(int i = 0; i < 100 && c.action == -10; i++)
 		{
-			if(!mapIdle()) Thread.sleep(50); // a step or a text
-			else if(x() == x && y() == y) return true;
-			else p.key(x() < x ? -4 : x() > x ? -3 : y() < y ? -2 : -1);
+			if(!p.mapIdle()) Thread.sleep(50); // a step or a text
+			else if(p.x() == x && p.y() == y) return true;
+			else p.key(p.x() < x ? -4 : p.x() > x ? -3 : p.y() < y ? -2 : -1);
 		}
 		return false;
 	}

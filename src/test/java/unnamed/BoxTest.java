@@ -40,6 +40,6 @@ public class BoxTest extends Town
 		key(-7);
 		key(-7);
 		idle();
-		assertTrue(onMap());
+		assertTrue(p.mapIdle());
 	}
 }

@@ -29,7 +29,7 @@ public class FieldItemTest
 		assertEquals(0, p.c.menuCursor); // his choices, the ring first
 		p.key(53);
 		p.settle();
-		assertEquals(1, p.bag(16));
+		assertEquals(1, p.c.findAmount(16));
 		// round the trainer (5,5) and the tree (7,6) to the shore (8,5), then into the water
 		p.go(-4, 3);
 		p.go(-1, 1);

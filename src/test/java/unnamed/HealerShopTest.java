@@ -29,6 +29,6 @@ public class HealerShopTest extends Town
 		assertEquals(potions + 2, c.findAmount(0));
 		key(-7);
 		idle();
-		assertTrue(onMap());
+		assertTrue(p.mapIdle());
 	}
 }

@@ -16,13 +16,13 @@ public class ItemBallTest
 	{
 		Playthrough p = new Playthrough();
 		p.newGame();
-		assertEquals(0, p.bag(0));
+		assertEquals(0, p.c.findAmount(0));
 		p.goTo(4, 5);
 		p.use(-2);
 		p.settle();
-		assertEquals(2, p.bag(0));
+		assertEquals(2, p.c.findAmount(0));
 		p.use(-2);
 		p.settle();
-		assertEquals(2, p.bag(0));
+		assertEquals(2, p.c.findAmount(0));
 	}
 }

@@ -79,6 +79,25 @@ class Phone
 		return condition.holds();
 	}
 
+	/**
+	 * On the map with nothing pending: no text, message, menu or step under way.
+	 */
+	boolean mapIdle()
+	{
+		return canvas.cursorY == 30 && canvas.action == -10 && canvas.eventResult < 0 && canvas.actionCode == 0
+			&& canvas.blockFlag == 0 && canvas.busyFlag == 0 && canvas.menuCursor == -1 && canvas.spawnRate >= canvas.stepLimit;
+	}
+
+	int x()
+	{
+		return canvas.playerX / 16;
+	}
+
+	int y()
+	{
+		return canvas.playerY / 16;
+	}
+
 	boolean waitFor(final int cursorY) throws InterruptedException
 	{
 		return until(() -> canvas.cursorY == cursorY);

@@ -26,21 +26,15 @@ class Playthrough extends Phone
 		settle();
 	}
 
-	boolean idle()
-	{
-		return c.cursorY == 30 && c.action == -10 && c.eventResult < 0 && c.actionCode == 0 && c.blockFlag == 0
-			&& c.busyFlag == 0 && c.menuCursor == -1 && c.spawnRate >= c.stepLimit;
-	}
-
 	/** Reads texts and fights until the player can walk again (idle for 0.3 s) or must choose. */
 	void settle() throws InterruptedException
 	{
 		for(long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;)
 		{
-			if(idle())
+			if(mapIdle())
 			{
 				Thread.sleep(300);
-				if(idle())
+				if(mapIdle())
 				{
 					return;
 				}
@@ -67,16 +61,6 @@ class Playthrough extends Phone
 			}
 		}
 		throw new IllegalStateException("not idle: action " + c.action + ", actionCode " + c.actionCode);
-	}
-
-	int x()
-	{
-		return c.playerX / 16;
-	}
-
-	int y()
-	{
-		return c.playerY / 16;
 	}
 
 	/** Presses an arrow (-1 up, -2 down, -3 left, -4 right): turns, then steps. */
@@ -116,19 +100,5 @@ class Playthrough extends Phone
 			settle();
 		}
 		key(53);
-	}
-
-	/** How many of the item the bag holds. */
-	int bag(int item)
-	{
-		int n = 0;
-		for(int list = 0; list < 3; list++)
-		{
-			for(int i = 0; i < c.eventData[list]; i++)
-			{
-				n += c.dialogScripts[list][i][0] == item ? c.dialogScripts[list][i][1] : 0;
-			}
-		}
-		return n;
 	}
 }

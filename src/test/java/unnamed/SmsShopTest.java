@@ -40,13 +40,13 @@ public class SmsShopTest extends Town
 		assertEquals(gold, c.gold);
 		assertEquals(pills, c.findAmount(27));
 		key(-7);
-		assertTrue(onMap());
+		assertTrue(p.mapIdle());
 
 		Connection.paid = true;
 		talk(2, 6, 3); // the merchant: item 2
 		buy(3);
 		idle();
-		assertTrue(onMap());
+		assertTrue(p.mapIdle());
 		assertEquals(gold += c.coins - 4000, c.gold);
 		key(-7);
 		key(-2);
@@ -60,7 +60,7 @@ public class SmsShopTest extends Town
 		talk(6, 2, 4);
 		for(int i = 0, dir = -4; i < 300 && c.action != 52; i++)
 		{
-			if(onMap())
+			if(p.mapIdle())
 			{
 				c.party[0].stats[17] = -99;
 				int x = c.playerX / 16;

@@ -19,21 +19,15 @@ class Town
 		idle();
 	}
 
-	static boolean onMap()
-	{
-		return c.cursorY == 30 && c.action == -10 && c.eventResult < 0 && c.actionCode == 0 && c.blockFlag == 0
-			&& c.busyFlag == 0 && c.menuCursor == -1;
-	}
-
 	// Reads and dismisses texts until the map takes keys, or a menu or another screen opens.
 	static void idle() throws Exception
 	{
 		for(int i = 0; i < 60 && c.action >= -11 && c.action <= -10 && c.menuCursor < 0; i++)
 		{
-			if(onMap())
+			if(p.mapIdle())
 			{
 				Thread.sleep(300);
-				if(onMap())
+				if(p.mapIdle())
 					return;
 			} else if(c.action == -10 && c.eventResult >= 0)
 				p.key(53);
