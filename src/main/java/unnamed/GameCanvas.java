@@ -1293,7 +1293,7 @@ public final class GameCanvas extends FullCanvas
                     int factor;
                     int levelCap;
                     int bonus;
-                    // The tiers are keyed on attrs[11]. Example at level 20 (factor 2, cap 70,
+                    // The tiers are keyed on stats[11]. Example at level 20 (factor 2, cap 70,
                     // bonus 1) with energy 20 of 100: (81 × 2 × 50) / 201 = 40. A level above
                     // levelCap makes the chance negative, so only item 25 or level ≤ 3 can then
                     // succeed.
@@ -1682,7 +1682,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * attrs[12] records each unit's slot index, which switchCharacter compares.
+     * stats[12] records each unit's slot index, which switchCharacter compares.
      */
     void loadCharacters() {
         this.benchCount = (byte) this.characterData.length;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends FullCanvas
         for (int j = 0; j < this.bgImages2.length; j++) {
             this.bgImages2[j] = cropImage(helper, this.imageTable[j + 10][2], this.imageTable[j + 10][3], this.imageTable[j + 10][0], this.imageTable[j + 10][1]);
         }
-        // Party slot indices are rewritten so attrs[12] matches each unit's position.
+        // Party slot indices are rewritten so stats[12] matches each unit's position.
         for (int k = 0; k < this.partySize; k++) {
             this.party[k].stats[12] = (byte) k;
         }
@@ -1787,9 +1787,9 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * The active character is replaced when the defender is knocked out. attrs[12] is the slot
+     * The active character is replaced when the defender is knocked out. stats[12] is the slot
      * index, so a different slot runs the switch-in sequence (subState 32). state drops to 1 only
-     * when the kind in attrs[16] also differs. The same slot returns straight to the battle step.
+     * when the kind in stats[16] also differs. The same slot returns straight to the battle step.
      */
     void switchCharacter() {
         this.jumpTarget = 0;
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Healing never lifts energy above the maximum held in attrs[18].
+     * Healing never lifts energy above the maximum held in stats[18].
      */
     void restoreEnergy(int gain, Actor target) {
         int now = gain + target.stats[17];
@@ -2599,7 +2599,7 @@ public final class GameCanvas extends FullCanvas
 				moveCursor(doorCount, cursorDelay);
 
 				if (oldCursor != cursor) {
-					// A refresh is requested only when the newly selected actor's attributes[16]
+					// A refresh is requested only when the newly selected actor's stats[16]
 					// differs from the one currently shown.
 					if (bossSprite != null && bossSprite.stats[16] != actors[cursor].stats[16]) {
 						requestRefresh();
@@ -2624,7 +2624,7 @@ public final class GameCanvas extends FullCanvas
 	void awardGold() {
 		int earnedGold;
 		if (this.menuState == 2) {
-			// Gold is 200 plus attributes[11] of the selected member, so 15 gives 215. The party
+			// Gold is 200 plus stats[11] of the selected member, so 15 gives 215. The party
 			// is read in menuState 2, otherwise the reserve.
 			earnedGold = 200 + 1 * this.party[cursor].stats[11];
 		} else {
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		boolean removable = false;
-		// Moving a member to reserve is allowed only if another party member has attributes[17]
+		// Moving a member to reserve is allowed only if another party member has stats[17]
 		// above -100. This means the party never loses its last such member.
 		for (int i = 0; i < partySize; i++) {
 			if (i != cursor && party[i].stats[17] > -100) {
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends FullCanvas
 			}
 		}
 		if (removable == true) {
-			// An item held in attributes[13] goes back to stock first; -1 means no item.
+			// An item held in stats[13] goes back to stock first; -1 means no item.
 			if (party[cursor].stats[13] != -1) {
 				addItemCount(party[cursor].stats[13], 1);
 			}
@@ -2712,7 +2712,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * Swaps the attributes and extras arrays between the two Actor objects, not the objects
+	 * Swaps the stats arrays and experience between the two Actor objects, not the objects
 	 * themselves. Any other reference to source or target, such as bossSprite, then sees the other
 	 * member's data. The temporary Actor only carries references.
 	 */
@@ -3470,7 +3470,7 @@ public final class GameCanvas extends FullCanvas
                // -6 (left soft key), 53 (the '5' key) and -5 (centre key) all confirm. -7 (right
                // soft key) backs out.
                if (i == -6 || i == 53 || i == -5) {
-                   // The count at data[2 + 2 * cursor] drops only when data[2 + cursor] is 5 or
+                   // The count at stats[2 + 2 * cursor] drops only when stats[2 + cursor] is 5 or
                    // more. In both cases the screen is redrawn and unit 0 is switched in.
                    if (party[0].stats[2 + 2 * cursor] > 0
                            || party[0].stats[2 + cursor] < 7) {
@@ -3757,8 +3757,8 @@ public final class GameCanvas extends FullCanvas
    }
 
    /**
-    * Appends entry i at slot data[0]. Pairs sit at data[1 + 2n] and data[2 + 2n], and the count
-    * goes up afterwards. For example, a count of 2 writes data[5] and data[6] and becomes 3. No
+    * Appends entry i at slot stats[0]. Pairs sit at stats[1 + 2n] and stats[2 + 2n], and the count
+    * goes up afterwards. For example, a count of 2 writes stats[5] and stats[6] and becomes 3. No
     * bound is checked here.
     */
    void recruit(Actor actor, int i) {
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends FullCanvas
         graphics.setColor(4802889);
         graphics.drawString(getMonsterName(activeChar.stats[16]), 1, 15, 20);
         graphics.drawString(new StringBuffer().append("").append(activeChar.stats[11]).append(textTable[77]).toString(), 75, 26, Graphics.RIGHT | Graphics.BASELINE);
-        // data[17] and data[18] are stored minus 100, so a signed byte holds -28..227 after adding
+        // stats[17] and stats[18] are stored minus 100, so a signed byte holds -28..227 after adding
         // 100 back. The second value is the divisor in the bar and must not come out as 0.
         drawSmallBar(10, 28, activeChar.stats[17] + 100, activeChar.stats[18] + 100, 16762112, 16777114);
     }
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends FullCanvas
         drawBar(47, 59, party[activeUnit].stats[17] + 100, party[activeUnit].stats[18] + 100, 16762112, 16777114);
         graphics.setColor(16711680);
         graphics.drawString(new StringBuffer().append("").append(party[activeUnit].stats[17] + 100).append(textTable[93]).append(party[activeUnit].stats[18] + 100).toString(), 89, 65, Graphics.HCENTER | Graphics.BOTTOM);
-        // The progress maximum is 6 * data[11], so data[11] must not be 0. Progress above that
+        // The progress maximum is 6 * stats[11], so stats[11] must not be 0. Progress above that
         // maximum is not clamped.
         drawProgress(47, 80, party[activeUnit].experience, 6 * party[activeUnit].stats[11], 11202303, 2271999);
     }
@@ -5117,7 +5117,7 @@ public final class GameCanvas extends FullCanvas
 
 
     /**
-     * Writes the values array and then id little-endian. readPlayer expects exactly 30 value
+     * Writes the stats array and then experience little-endian. readPlayer expects exactly 30 stats
      * bytes, so both sides must agree on that length.
      */
     void writePlayer(ByteArrayOutputStream stream, Actor actor) {
@@ -5446,8 +5446,8 @@ public final class GameCanvas extends FullCanvas
     }
 
     public void chooseMoves(Actor actor, int mode) {
-        // Slot thresholds by level (values[11]). Example: level 20 fills slots 0, 1 and 2, giving
-        // three moves in values[1..6] and a count of 3 in values[0].
+        // Slot thresholds by level (stats[11]). Example: level 20 fills slots 0, 1 and 2, giving
+        // three moves in stats[1..6] and a count of 3 in stats[0].
         byte[] levels = new byte[]{0, 8, 20, 36};
         if (mode == 0) {
             for (int i = 0; i < 4 && actor.stats[11] >= levels[i]; ++i) {
@@ -5474,7 +5474,7 @@ public final class GameCanvas extends FullCanvas
 
     void chooseMove() {
         int roll;
-        // values[0] is the move count. A slot is picked first and then turned into a move id at
+        // stats[0] is the move count. A slot is picked first and then turned into a move id at
         // the end of the method.
         if (activeChar.stats[0] == 1) {
             actionFlag = (byte) (activeChar.stats[0] - 1);
@@ -5554,7 +5554,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     void switchTarget() {
-        // Takes the first bench unit with a different values[12] and values[17] above -100. If
+        // Takes the first bench unit with a different stats[12] and stats[17] above -100. If
         // none qualifies, activeChar is unchanged.
         for (int i = 0; i < benchCount; ++i) {
             if (activeChar.stats[12] != benchUnits[i].stats[12] && benchUnits[i].stats[17] > -100) {
@@ -7060,7 +7060,7 @@ public final class GameCanvas extends FullCanvas
 
     void tickDodgeEffect() {
         // Counts steps. After effectDuration steps this either ends the dodge effect
-        // (cursorCol 1) or starts an encounter (mode 8), then restarts the count.
+        // (cursorCol 1) or starts an encounter (actionCode 8), then restarts the count.
         if (cheatFlag < effectDuration) {
             ++cheatFlag;
         } else {
@@ -7126,7 +7126,7 @@ public final class GameCanvas extends FullCanvas
         for (byte line = 0; line < confirmFlag && line + eventResult < textBuffers.length; line++) {
             if (eventResult + bonusLevel >= textBuffers.length) {
                 this.graphics.drawString(textBuffers[eventResult + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
-                // Mode 14, set by a key press in mode 1, advances the page. On the last page it
+                // actionCode 14, set by a key press in actionCode 1, advances the page. On the last page it
                 // clears the text instead.
                 if (actionCode == 14) {
                     eventResult = -1;
