@@ -12,8 +12,10 @@ public class CatchTest
 	@Test
 	public void aBallCatchesAWildMonsterAndRunningAwayLeavesTheBattle() throws Exception
 	{
-		BattlePlay b = new BattlePlay();
+		Playthrough b = new Playthrough();
 		GameCanvas c = b.c;
+		b.newGame();
+		b.takeGift();
 		b.toRoute();
 		boolean caught = false, ran = false;
 		for(int i = 0; i < 10 && !(caught && ran); i++)

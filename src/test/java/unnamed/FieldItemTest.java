@@ -7,8 +7,8 @@ import org.junit.Test;
 /**
  * Job 6: the swim ring (item 16), the fisherman's (3,7) first choice on the route, carries the
  * player onto the water (x 9). The shortest field-item path: the axe and the hammer each take a
- * battle with the trainer first. Wild monsters may attack on the way; Playthrough wins those
- * battles.
+ * battle with the trainer first. Wild monsters may attack on the way; Playthrough runs from
+ * them.
  */
 public class FieldItemTest
 {
@@ -19,10 +19,8 @@ public class FieldItemTest
 		Playthrough p = new Playthrough();
 		p.newGame();
 		// the professor's gift opens the door (7,2) to the route
-		p.use(-1);
-		p.settle();
-		p.go(-4, 4);
-		assertEquals(1, p.c.pendingMode);
+		p.takeGift();
+		p.toRoute();
 		p.goTo(3, 6);
 		p.use(-2);
 		p.settle();
@@ -31,9 +29,8 @@ public class FieldItemTest
 		p.settle();
 		assertEquals(1, p.c.findAmount(16));
 		// round the trainer (5,5) and the tree (7,6) to the shore (8,5), then into the water
-		p.go(-4, 3);
-		p.go(-1, 1);
-		p.go(-4, 3);
+		p.goTo(6, 5);
+		p.goTo(9, 5);
 		assertEquals(9, p.x());
 		assertEquals(5, p.y());
 	}

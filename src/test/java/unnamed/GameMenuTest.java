@@ -11,12 +11,14 @@ public class GameMenuTest
 	@Test
 	public void potionHeldItemAndPartyOrder() throws Exception
 	{
-		BattlePlay b = new BattlePlay();
+		Playthrough b = new Playthrough();
 		GameCanvas c = b.c;
+		b.newGame();
+		b.takeGift();
 		b.buy(10); // the held heal
 		// the PC sells a second monster for 2000 gold, many battles' worth
 		c.gold += 2000;
-		assertTrue(b.walk(2, 3));
+		assertTrue(b.goTo(2, 3));
 		b.keys(-3, 53); // face the PC and use it
 		assertEquals(-65, b.next());
 		b.keys(-2, -2, 53, 53, -2, 53); // buy, the first monster, buy
@@ -30,11 +32,11 @@ public class GameMenuTest
 		b.keys(-6);
 		assertEquals(99, c.action); // the game menu
 		b.keys(-2, 53, -2, 53, 53, 53); // items, the potion, use, on the first monster
-		assertTrue(b.p.until(() -> c.action == -25));
+		assertTrue(b.until(() -> c.action == -25));
 		assertEquals(mine.stats[18] - 5, mine.stats[17]);
 		assertEquals(2, c.findAmount(0));
 		b.keys(-4, 53, 53, 53); // held items, give, to the first monster
-		assertTrue(b.p.until(() -> c.action == -25));
+		assertTrue(b.until(() -> c.action == -25));
 		assertEquals(10, mine.stats[13]);
 		assertEquals(0, c.findAmount(10));
 		b.keys(-7);
@@ -43,7 +45,7 @@ public class GameMenuTest
 		b.keys(-6, -2, -2, -2, 53); // the party
 		assertEquals(-35, c.action);
 		b.keys(53, -2, 53, -2, 53); // the first one, reorder, with the second
-		assertTrue(b.p.until(() -> c.subState == 0));
+		assertTrue(b.until(() -> c.subState == 0));
 		assertEquals(25, c.party[0].stats[16]);
 		assertEquals(0, c.party[1].stats[16]);
 		assertEquals(10, c.party[1].stats[13]);

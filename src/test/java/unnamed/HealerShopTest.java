@@ -4,18 +4,22 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-public class HealerShopTest extends Town
+public class HealerShopTest
 {
 
 	@Test
 	public void nurseHealsFor30GoldThenTheShopSellsPotions() throws Exception
 	{
-		newGame();
+		Playthrough p = new Playthrough();
+		GameCanvas c = p.c;
+		p.newGame();
+		p.takeGift();
 		Actor m = c.party[0];
 		m.stats[17] -= 20; // hurt it: the town has no battles
 		int gold = c.gold, potions = c.findAmount(0);
-		talk(1, 2, 1);
-		idle();
+		p.goTo(1, 2);
+		p.use(-1);
+		p.next();
 		assertEquals("回复", c.menuItems[0]);
 		p.key(53);
 		assertTrue(p.until(() -> c.action == 18));
@@ -27,8 +31,8 @@ public class HealerShopTest extends Town
 		p.key(53);
 		assertEquals(gold - 30 - 130, c.gold);
 		assertEquals(potions + 2, c.findAmount(0));
-		key(-7);
-		idle();
+		p.key(-7);
+		assertEquals(-10, p.next());
 		assertTrue(p.mapIdle());
 	}
 }

@@ -22,7 +22,7 @@ public class MainMenuTest
 		GameCanvas c = p.c;
 		p.toMainMenu();
 		// sound: on, off, on again (the row's label follows the flag)
-		p.keys(-2, 2);
+		p.repeat(-2, 2);
 		assertTrue(c.running);
 		p.key(53);
 		assertFalse(c.running);
@@ -48,7 +48,7 @@ public class MainMenuTest
 		p.key(-2);
 		assertEquals(5, c.cursor);
 		// new game: the erase warning's "no" returns to the menu, "yes" starts the opening
-		p.keys(-1, 4);
+		p.repeat(-1, 4);
 		p.key(53);
 		assertTrue(p.waitFor(20));
 		p.key(53);
@@ -65,7 +65,7 @@ public class MainMenuTest
 		assertEquals(500, c.gold);
 		// back to the main menu (the game menu's last row), without saving
 		p.key(-6);
-		p.keys(-2, 5);
+		p.repeat(-2, 5);
 		p.key(53);
 		assertTrue(p.waitFor(60));
 		// continue: nothing was saved, so play resumes at the new game's start, before the gift
@@ -75,12 +75,12 @@ public class MainMenuTest
 		assertEquals(0, c.partySize);
 		p.settle();
 		p.key(-6);
-		p.keys(-2, 5);
+		p.repeat(-2, 5);
 		p.key(53);
 		assertTrue(p.waitFor(60));
 		// exit: the game's loop ends and the phone destroys the MIDlet
 		assertNotNull(MIDletBridge.getMIDletContext(p.midlet));
-		p.keys(-2, 5);
+		p.repeat(-2, 5);
 		p.key(53);
 		assertTrue(p.until(() -> MIDletBridge.getMIDletContext(p.midlet) == null));
 	}

@@ -51,15 +51,26 @@ class Phone
 	}
 
 	/**
-	 * Presses a key and gives the game's loop (80 ms a frame) time to handle it and draw.
+	 * Presses a key once the game takes keys again (a message or a screen change drops them), and
+	 * gives the game's loop (80 ms a frame, longer on a busy machine) time to handle it and draw.
 	 */
 	void key(int key) throws InterruptedException
 	{
+		until(() -> canvas.cursorY != 30 || canvas.blockFlag == 0 && canvas.dirty == 0);
 		press(key);
 		Thread.sleep(300);
+		until(() -> !GameCanvas.paused);
 	}
 
-	void keys(int key, int times) throws InterruptedException
+	void keys(int... keys) throws InterruptedException
+	{
+		for(int key : keys)
+		{
+			key(key);
+		}
+	}
+
+	void repeat(int key, int times) throws InterruptedException
 	{
 		for(int i = 0; i < times; i++)
 		{

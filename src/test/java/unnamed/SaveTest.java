@@ -31,14 +31,14 @@ public class SaveTest
 		assertEquals(5, p.y());
 		// game menu: row 2 saves, row 5 goes to the main menu, whose row 5 exits
 		p.key(-6);
-		p.keys(-2, 2);
+		p.repeat(-2, 2);
 		p.key(53);
 		assertTrue(p.until(() -> c.action == -10));
 		p.key(-6);
-		p.keys(-2, 5);
+		p.repeat(-2, 5);
 		p.key(53);
 		assertTrue(p.waitFor(60));
-		p.keys(-2, 5);
+		p.repeat(-2, 5);
 		p.key(53);
 		assertTrue(p.until(() -> MIDletBridge.getMIDletContext(p.midlet) == null));
 		// Headless keeps the records in memory, per emulator: a new Phone (Headless.main) would

@@ -5,18 +5,21 @@ import static org.junit.Assert.*;
 import java.io.DataInputStream;
 import org.junit.Test;
 
-public class StatusScreenTest extends Town
+public class StatusScreenTest
 {
+
+	static Playthrough p;
+	static GameCanvas c;
 
 	static String status() throws Exception
 	{
-		talk(2, 5, 3);
-		idle();
-		assertEquals(50, c.action);
+		p.goTo(2, 5);
+		p.use(-3);
+		assertEquals(50, p.next());
 		p.until(() -> c.menuItems != null && c.menuItems.length == 8);
 		String line = c.menuItems[0];
-		key(-6);
-		idle();
+		p.key(-6);
+		p.next();
 		return line;
 	}
 
@@ -41,27 +44,30 @@ public class StatusScreenTest extends Town
 	@Test
 	public void countsTheKindsOwned() throws Exception
 	{
-		newGame();
+		p = new Playthrough();
+		c = p.c;
+		p.newGame();
+		p.takeGift();
 		assertEquals(expected(1), status());
 		// At the PC: buy two monsters of one new kind (4000 gold; the town gives 500), then put
 		// the starter in the box: two kinds, one of them only in the box.
 		c.gold = 4000;
-		talk(2, 3, 3);
-		idle();
-		choose(2);
-		choose(0);
-		choose(1);
-		choose(0);
-		choose(1);
-		key(-7);
-		choose(0);
-		choose(0);
-		choose(1);
+		p.goTo(2, 3);
+		p.use(-3);
+		p.next();
+		p.chooseRow(2);
+		p.chooseRow(0);
+		p.chooseRow(1);
+		p.chooseRow(0);
+		p.chooseRow(1);
+		p.key(-7);
+		p.chooseRow(0);
+		p.chooseRow(0);
+		p.chooseRow(1);
 		assertEquals(2, c.partySize);
 		assertEquals(1, c.reserveCount);
-		key(-7);
-		key(-7);
-		idle();
+		p.keys(-7, -7);
+		p.next();
 		assertEquals(expected(2), status());
 	}
 }

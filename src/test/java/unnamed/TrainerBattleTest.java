@@ -11,10 +11,12 @@ public class TrainerBattleTest
 	@Test
 	public void theTrainersScriptStartsABattleThatPaysOff() throws Exception
 	{
-		BattlePlay b = new BattlePlay();
+		Playthrough b = new Playthrough();
 		GameCanvas c = b.c;
+		b.newGame();
+		b.takeGift();
 		b.toRoute();
-		assertTrue(b.walk(5, 4)); // four steps: too few for a wild monster
+		assertTrue(b.goTo(5, 4)); // four steps: too few for a wild monster
 		b.keys(-2, 53); // face the trainer at (5,5) and talk
 		int gold = c.gold;
 		assertEquals(-70, b.next());

@@ -11,16 +11,18 @@ public class WildBattleTest
 	@Test
 	public void movesBeatAWildMonsterForExperience() throws Exception
 	{
-		BattlePlay b = new BattlePlay();
-		b.toRoute();
-		b.encounter();
-		Actor foe = b.c.activeChar, mine = b.c.party[0];
-		do
-		{
-			b.fight();
-		} while(b.next() == -70);
-		assertEquals(-10, b.c.action); // back on the route
+		Playthrough p = new Playthrough();
+		p.newGame();
+		p.takeGift();
+		p.toRoute();
+		p.encounter();
+		Actor foe = p.c.activeChar, mine = p.c.party[0];
+		while(p.next() == -70)
+			p.fight(); // again after a miss
+		if(p.c.action == -15)
+			p.key(53); // a level up that offers a move: learn it
+		assertEquals(-10, p.next()); // back on the route
 		assertEquals("its HP fell to 0", -100, foe.stats[17]);
-		assertTrue(mine.experience > 0);
+		assertTrue(mine.experience > 0 || mine.stats[11] > 7);
 	}
 }
