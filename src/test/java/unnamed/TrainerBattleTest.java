@@ -26,7 +26,13 @@ public class TrainerBattleTest
 		while(b.next() == -70)
 		{
 			second |= c.activeChar.stats[16] == 13;
-			b.fight();
+			if(mine.stats[17] + 100 <= 14 && c.findAmount(0) > 0)
+			{
+				// two hits from fainting, after many misses: a potion (the bag's second row)
+				b.choose(1, 0);
+				b.keys(-2, 53, 53, 53); // the potion, use, on the first monster
+			} else
+				b.fight();
 		}
 		assertTrue("his second monster fought", second);
 		// a trainer's monsters give double experience: level 8, and a move to learn
