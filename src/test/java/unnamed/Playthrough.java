@@ -147,7 +147,7 @@ class Playthrough extends Phone
 			if(a == -15)
 				key(53);
 			else
-				key(x() < 3 ? -4 : x() > 4 ? -3 : y() != 2 ? -1 : x() == 3 ? -4 : -3);
+				key(x() < 3 ? -4 : x() > 4 ? -3 : y() > 2 ? -1 : y() < 2 ? -2 : x() == 3 ? -4 : -3);
 		}
 		fail("no wild monster");
 	}
