@@ -3470,11 +3470,11 @@ public final class GameCanvas extends FullCanvas
                // -6 (left soft key), 53 (the '5' key) and -5 (centre key) all confirm. -7 (right
                // soft key) backs out.
                if (i == -6 || i == 53 || i == -5) {
-                   // The count at stats[2 + 2 * cursor] drops only when stats[2 + cursor] is 5 or
-                   // more. In both cases the screen is redrawn and unit 0 is switched in.
+                   // The count at stats[2 + 2 * cursor] drops only when it is 5 or more. In both
+                   // cases the screen is redrawn and unit 0 is switched in.
                    if (party[0].stats[2 + 2 * cursor] > 0
-                           || party[0].stats[2 + cursor] < 7) {
-                       if (party[0].stats[2 + cursor] >= 5) {
+                           || party[0].stats[2 + 2 * cursor] < 7) {
+                       if (party[0].stats[2 + 2 * cursor] >= 5) {
                            party[0].stats[2 + 2 * cursor]--;
                        }
                        drawMainScreen();
@@ -4532,7 +4532,7 @@ public final class GameCanvas extends FullCanvas
             Graphics graphics5 = this.graphics;
             Graphics graphics6 = this.graphics;
             graphics4.drawString(text2, 64, y, 1 | 0x40);
-            if (this.party[0].stats[index + 2] >= 5) {
+            if (this.party[0].stats[index * 2 + 2] >= 5) {
                 Graphics graphics7 = this.graphics;
                 String text3 = new StringBuffer().append("").append(this.party[0].stats[index * 2 + 2]).append(this.textTable[93]).append(this.attackTable[this.currentSkill][1]).toString();
                 Graphics graphics8 = this.graphics;

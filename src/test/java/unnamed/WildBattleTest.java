@@ -17,6 +17,15 @@ public class WildBattleTest
 		p.toRoute();
 		p.encounter();
 		Actor foe = p.c.activeChar, mine = p.c.party[0];
+		// a second move (id 0, 30 uses): using it takes one of its own uses
+		mine.stats[0] = 2;
+		mine.stats[3] = 0;
+		mine.stats[4] = 30;
+		assertEquals(-70, p.next());
+		p.choose(0, 0);
+		assertTrue(p.until(() -> p.c.action == -80));
+		p.keys(-2, 53);
+		assertEquals(29, mine.stats[4]);
 		while(p.next() == -70)
 			p.fight(); // again after a miss
 		if(p.c.action == -15)
