@@ -3770,8 +3770,8 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * r is the record id and i the operation: 0 ensures the store exists, 1 reads r, 2 writes data
-     * to r, 3 deletes the store, 4 closes it, and 5 checks space. Any exception is swallowed and
-     * gives null.
+     * to r, 3 deletes the store, 4 closes it, and 5 checks space. Any exception shows the storage
+     * message and gives null, which the loaders take as a record never saved.
      */
     byte[] accessRecordStore(int r, byte[] data, int i) {
         try {
@@ -3833,7 +3833,9 @@ public final class GameCanvas extends FullCanvas
                 RecordStore.deleteRecordStore("2");
             }
         }
-        catch (Exception exception) {}
+        catch (Exception exception) {
+            showMessage("存储空间不够，请释放一些空间。", 0);
+        }
         return null;
     }
 
@@ -3871,7 +3873,7 @@ public final class GameCanvas extends FullCanvas
         byte data[] = accessRecordStore(5 + i, null, 1);
         if (i == 0) {
             npcs = new Actor[50];
-            if (data[0] == -1) {
+            if (data == null || data[0] == -1) {
                 reserveCount = 0;
                 return;
             }
@@ -3883,7 +3885,7 @@ public final class GameCanvas extends FullCanvas
             }
         } else {
             party = new Actor[5];
-            if (data[0] == -1) {
+            if (data == null || data[0] == -1) {
                 partySize = 0;
                 return;
             }
@@ -3919,7 +3921,7 @@ public final class GameCanvas extends FullCanvas
         // On an unsaved record all three counts stay 0, so nothing further is read. Each count
         // must be at most 20, the size of dialogScripts per group.
         eventData = new byte[3];
-        if (data[0] == -1) {
+        if (data == null || data[0] == -1) {
             eventData[0] = 0;
         } else {
             eventData[0] = data[0];
@@ -5621,7 +5623,7 @@ public final class GameCanvas extends FullCanvas
         byte[] save = this.accessRecordStore(2, (byte[]) null, 1);
         // A first byte of -1 means no save exists. Defaults are then written, together with an
         // empty 50-entry flag table.
-        if (save[0] == -1) {
+        if (save == null || save[0] == -1) {
             // Layout: [0] stage, [1],[2] tile position, [3] health, [4] armorId, [5] lastAction2,
             // [6] facing, [7..10] gold little-endian, [11] battleSpeed. These defaults start at
             // tile (6,4), i.e. pixels (96,64).

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.CommonInterface;
@@ -62,5 +64,16 @@ public class SaveTest
 		assertEquals(1, again.partySize);
 		assertEquals(0, again.party[0].stats[16]);
 		assertEquals(7, again.party[0].stats[11]);
+		// a record that can't be read (the party's, gone from the store) is taken as never saved,
+		// and the storage message tells of it
+		p.key(-6);
+		p.repeat(-2, 5);
+		p.key(53);
+		assertTrue(p.waitFor(60));
+		RecordStore.openRecordStore("2", false).deleteRecord(6);
+		p.key(53);
+		assertTrue(p.waitFor(30));
+		assertEquals(0, again.partySize);
+		assertEquals("存储空间不够，请释放一些空间。", again.statusText);
 	}
 }
