@@ -31,6 +31,14 @@ public class HealerShopTest
 		p.key(53);
 		assertEquals(gold - 30 - 130, c.gold);
 		assertEquals(potions + 2, c.findAmount(0));
+		// three items of the third list, one more than the first list holds: each has its count
+		c.gold += 1000;
+		p.keys(-1, 53, 53); // row 0: the heal-all
+		p.repeat(-2, 4);
+		p.keys(53, 53); // row 4: the revive pill
+		p.repeat(-2, 7);
+		p.keys(53, 53); // row 11: a repel
+		assertEquals(1, c.findAmount(21));
 		p.key(-7);
 		assertEquals(-10, p.next());
 		assertTrue(p.mapIdle());
