@@ -2851,13 +2851,13 @@ public final class GameCanvas extends FullCanvas
       this.cursorDelay = 5;
       this.action = -35;
       this.bossSprite = this.party[0];
+      this.state = 1;
       if(this.partySize > 0) {
          this.refreshUnits();
       } else {
          this.state = 3;
       }
 
-      this.state = 1;
       this.buildMenuLabels();
       this.menuCursor = -1;
    }
@@ -7097,6 +7097,8 @@ public final class GameCanvas extends FullCanvas
                 if (findItemSlot(16) || actorType == 3) {
                     actorType = 3;
                     gridStep = 4;
+                    stepLimit = gridStep;
+                    spawnRate = 0;
                     if (battleData[pendingMode].length > 0 && actorType != 2) {
                         tickDodgeEffect();
                     }
