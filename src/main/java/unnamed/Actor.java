@@ -20,7 +20,7 @@ public class Actor
 		stats[16] = (byte)type;
 		stats[11] = (byte)level;
 		stats[13] = -1;
-		System.arraycopy(canvas.getItemData(type), 0, stats, 18, 12);
+		System.arraycopy(canvas.getKindBaseStats(type), 0, stats, 18, 12);
 		// Each level above 1 grows the kind's values as a level-up does.
 		for(int i = 2; i <= level; i++)
 		{

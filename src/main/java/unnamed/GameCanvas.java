@@ -19,26 +19,26 @@ public final class GameCanvas extends FullCanvas
 {
 
 	private int tickCount2 = 0;
-	boolean dirty2 = false;
+	boolean quitRequested = false;
 	DirectGraphics directGraphics;
 	Graphics graphics;
 	Font font = Font.getFont(0, 0, 8);
 	static Random random = new Random();
 	Image image;
 	RPGMIDlet midlet;
-	public int cursorY;
-	private int loadStage;
-	private byte mode;
-	public static boolean keyHandled;
-	public static boolean paused;
+	public int screen;
+	private int menuPage;
+	private byte screenDrawn;
+	public static boolean keyPending;
+	public static boolean newKeyPress;
 	public static int lastKey;
 	Sound[] sounds;
-	public boolean running = true;
+	public boolean soundOn = true;
 	final int frameCount2 = 128;
 	final int viewHeight = 128;
-	int frameCount;
+	int frameDelay;
 	byte animFrame;
-	String[] pendingMessages;
+	String[] savedMenuItems;
 	RecordStore recordStore;
 	byte[] itemIds = {
 		26, 0, 1, 23, 27, 28, 8, 24, 25, 9, 10, 21, 22
@@ -46,22 +46,22 @@ public final class GameCanvas extends FullCanvas
 	byte flagA;
 	byte action;
 	byte subState;
-	byte animOffsetX;
+	byte afterMessageAction;
 	byte menuState;
 	byte activeUnit;
 	byte flagInit;
 	byte cursorIndex;
 	byte cursor;
 	byte anchor;
-	byte flagC;
+	byte scrollTop;
 	byte savedScroll;
-	byte bonusMode;
-	int delay;
-	int expAmount;
-	int damageDelta;
-	int listOffset;
+	byte battleKind;
+	int spriteX;
+	int spriteY;
+	int unitOffsetX;
+	int unitOffsetY;
 	byte spriteVelX;
-	byte nextAction;
+	byte spriteVelY;
 	byte count;
 	byte animFrame2;
 	short cursorY2;
@@ -69,26 +69,26 @@ public final class GameCanvas extends FullCanvas
 	int gold;
 	public Actor party[];
 	public byte partySize;
-	public Actor benchUnits[];
-	public byte benchCount;
+	public Actor enemyUnits[];
+	public byte enemyCount;
 	byte characterData[][];
-	public Actor npcs[];
+	public Actor reserveUnits[];
 	byte reserveCount;
-	byte doorCount;
+	byte listLength;
 	Actor attacker;
 	Actor defender;
 	Actor activeChar;
 	Image images[];
-	Image bgImages2[];
+	Image effectImages[];
 	String menuItems[];
 	String currentText;
-	byte dialogScripts[][][];
-	byte eventData[];
+	byte bagItems[][][];
+	byte bagCounts[];
 	byte queue[];
-	byte bonusLevel;
+	byte pageLines;
 	int menuOffset;
 	byte menuCursor;
-	byte flagBytes[] = {
+	byte bounceVelocity[] = {
 		0, 0, 0, 0, 0
 	};
 	byte gravity;
@@ -102,8 +102,8 @@ public final class GameCanvas extends FullCanvas
 	byte currentSkill;
 	byte attackDirection;
 	byte lastAction;
-	int jumpTarget;
-	byte layout[][] = {
+	int pendingDamage;
+	byte elementMatchups[][] = {
 		{
 			0, 1
 		}, {
@@ -130,57 +130,57 @@ public final class GameCanvas extends FullCanvas
 			4, 0
 		}
 	};
-	byte actionPoints;
+	byte replayCount;
 	byte scrollRow;
-	byte direction2;
+	byte hudRevealLevel;
 	short prices[];
-	byte cursorDelay;
+	byte visibleRows;
 	byte bossPhase;
-	Actor bossSprite;
+	Actor viewedUnit;
 	final int maxBytes = 2048;
 	byte columnWidth;
 	int maxLevel;
 	int cycle;
 	byte itemKind;
-	byte defaultIndex;
+	byte bagSlot;
 	int tickCount;
-	byte actionFlag;
+	byte enemyMove;
 	byte blockFlag;
 	String bottomMessage;
 	byte buffer[];
 	String statusText;
-	byte maxHp;
-	byte dirty;
+	byte messageDuration;
+	byte stageNameTimer;
 	byte learnable[];
 	byte battleData[][][];
-	byte itemTable[][];
-	byte mapLayerB[][];
+	byte movePool[][];
+	byte kindBaseStats[][];
 	byte attackTable[][];
 	byte imageTable[][];
 	byte moveIndex[][];
-	String labels[];
+	String moveDescriptions[];
+	String moveNames[];
+	String elementNames[];
+	String monsterNames[];
+	String itemDescriptions[];
 	String itemNames[];
-	String descriptions[];
-	String hints2[];
-	String itemNames2[];
-	String menuLabels[];
-	String hintText[];
+	String stageNames[];
 	String textTable[];
 	String hints[];
 	byte dialogState;
-	Image portraits[];
-	Dialog activeDialog;
-	Dialog bottomTiles;
+	Image npcImages[];
+	Dialog groundLayer;
+	Dialog overlayLayer;
 	byte mapWidth;
 	byte mapHeight;
-	byte chapterIndex;
-	byte chapterFlag;
-	byte areaData[][];
-	byte areaLinks[][];
-	byte areaIndex;
+	byte firstVisibleCol;
+	byte firstVisibleRow;
+	byte groundCells[][];
+	byte overlayCells[][];
+	byte inputDir;
 	int offsetX;
 	int offsetY;
-	short armor;
+	short scrollMinX;
 	short scrollMaxX;
 	short scrollMinY;
 	short scrollMaxY;
@@ -188,21 +188,21 @@ public final class GameCanvas extends FullCanvas
 	int playerY;
 	byte storedValue;
 	byte storedFlag;
-	byte health;
-	byte armorId;
+	byte facing;
+	byte baseFrame;
 	byte currentFrame;
 	byte actionCode;
-	byte resultCode;
-	byte experience;
-	byte lastAction2;
+	byte pendingWarp;
+	byte previousStage;
+	byte lastDoor;
 	byte currentNode;
-	byte moveDir;
-	byte facing;
+	byte stepX;
+	byte stepY;
 	byte direction;
 	byte stepLimit;
 	byte gridStep;
-	byte spawnRate;
-	byte dirTable[][] = {
+	byte stepTick;
+	byte walkFrameOffsets[][] = {
 		{
 			1, 0, 2, 0
 		}, new byte[0], new byte[0], {
@@ -216,53 +216,53 @@ public final class GameCanvas extends FullCanvas
 			6, 0, 3, 3
 		}
 	};
-	Image bgImages[];
+	Image playerFrames[];
 	byte actorType;
-	byte baseStats[];
+	byte stageDirty[];
 	byte extraBytes[];
 	byte doorData[][];
-	byte colorTable[][];
+	byte itemBalls[][];
 	byte mapObjects[][];
-	byte pendingMode;
-	byte actionResult;
-	byte cursorCol;
-	byte cheatFlag;
-	byte moveSpeed;
-	byte effectDuration;
-	byte caseState;
-	int effectCount;
-	byte classTable[][];
-	short stats[];
-	short flagTable[][];
+	byte currentStage;
+	byte healChoice;
+	byte repelActive;
+	byte encounterSteps;
+	byte repelStepFactor;
+	byte encounterStepLimit;
+	byte runNextOpcode;
+	int scriptTrackCount;
+	byte scriptTracks[][];
+	short scriptPositions[];
+	short stageScriptPositions[][];
 	byte bonusValue;
 	byte bonusStep;
 	StringBuffer textBuffers[];
-	byte eventResult;
+	byte textPageStart;
 	byte autoMode;
-	byte confirmFlag;
-	byte cachedImageData[][];
-	byte hintIndex;
-	byte gameStage;
+	byte revealedLines;
+	byte stageSaveData[][];
+	byte warpStage;
+	byte entryDoor;
 	byte busyFlag;
 	String speakerName;
-	byte stepCounter;
-	byte choiceResult;
+	byte lastTrigger;
+	byte flagTestResult;
 	boolean loadingFlag;
 	int elapsedTime;
-	byte itemSlots[][];
-	boolean confirmed;
-	byte routes[][][];
-	byte moveMode;
+	byte removedTiles[][];
+	boolean movementAllowed;
+	byte moveVectors[][][];
+	byte lastCollision;
 	Audio audio;
 	byte battleSpeed;
-	byte newGameFlag;
-	byte currentEvent;
+	byte discountItemCount;
+	byte pricePercent;
 	boolean autoFlag;
 	byte itemId;
 	short coins;
-	byte mapId;
+	byte goldBonus;
 	StringBuffer itemText[][];
-	Actor reserves[];
+	Actor shopMonsters[];
 	byte actorIds[] = {
 		25, 26, 27, 28, 29
 	};
@@ -274,11 +274,11 @@ public final class GameCanvas extends FullCanvas
 	int introTimer;
 	Image bgImage;
 	Image logoImage;
-    byte dataH;
-    byte dataF;
-    byte[] bytesX;
-    byte bonusBe;
-    byte bonusBd;
+    byte targetTileX;
+    byte targetTileY;
+    byte[] stageFlags;
+    byte scriptTempA;
+    byte scriptTempB;
 
    byte quantity;
 
@@ -330,7 +330,7 @@ public final class GameCanvas extends FullCanvas
 
 	public GameCanvas(RPGMIDlet midlet)
 	{
-		running = true;
+		soundOn = true;
 		flagA = 0;
 		action = 1;
 		subState = 0;
@@ -341,36 +341,36 @@ public final class GameCanvas extends FullCanvas
 		menuCursor = -1;
 		gravity = 2;
 		subFrame = 0;
-		actionPoints = 0;
+		replayCount = 0;
 		scrollRow = -1;
-		cursorDelay = 8;
+		visibleRows = 8;
 		bossPhase = 0;
 		columnWidth = 2;
 		maxLevel = 0;
 		cycle = 8;
 		tickCount = 0;
 		buffer = null;
-		maxHp = 25;
+		messageDuration = 25;
 		battleData = (byte[][][])null;
 		dialogState = -1;
 		gridStep = 4;
-		spawnRate = 100;
+		stepTick = 100;
 		actorType = 0;
-		pendingMode = 0;
-		cursorCol = 0;
-		moveSpeed = 30;
-		effectDuration = 4;
-		caseState = 0;
-		eventResult = -1;
+		currentStage = 0;
+		repelActive = 0;
+		repelStepFactor = 30;
+		encounterStepLimit = 4;
+		runNextOpcode = 0;
+		textPageStart = -1;
 		autoMode = -1;
-		cachedImageData = new byte[35][];
-		hintIndex = 0;
-		gameStage = -2;
-		stepCounter = 0;
-		choiceResult = -1;
+		stageSaveData = new byte[35][];
+		warpStage = 0;
+		entryDoor = -2;
+		lastTrigger = 0;
+		flagTestResult = -1;
 		loadingFlag = false;
 		elapsedTime = 0;
-		itemSlots = (new byte[][] {
+		removedTiles = (new byte[][] {
 			new byte[] {
 				-1, -1
 			}, new byte[] {
@@ -381,8 +381,8 @@ public final class GameCanvas extends FullCanvas
 				-1, -1
 			}
 		});
-		confirmed = true;
-		routes = (new byte[][][] {
+		movementAllowed = true;
+		moveVectors = (new byte[][][] {
 			new byte[][] {
 				new byte[] {
 					0, 0
@@ -409,17 +409,17 @@ public final class GameCanvas extends FullCanvas
 				}
 			}
 		});
-		moveMode = 0;
+		lastCollision = 0;
 		audio = null;
 		battleSpeed = 1;
-		newGameFlag = 0;
-		currentEvent = 70;
+		discountItemCount = 0;
+		pricePercent = 70;
 		autoFlag = false;
 		itemId = 0;
 		coins = 5000;
-		mapId = 0;
+		goldBonus = 0;
 		itemText = (StringBuffer[][])null;
-		reserves = null;
+		shopMonsters = null;
 		// built after coins is set, since the texts include it
 		descriptions2 = new String[] {
 			(new StringBuffer()).append("\u60A8\u53EA\u9700\u53D1\u9001\u77ED\u4FE1\u5C31\u80FD\u83B7\u5F97").append(coins).append("\u91D1\uFF0C\u5E76\u83B7\u5F97\u4E24\u9897\u4EF7\u503C600\u91D1\u7684\u8FD8\u9B42\u836F\u4E38\uFF0C\u8D44\u8D392\u5143/\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u8D39\u3002").toString(), "\u60A8\u53EA\u9700\u53D1\u9001\u77ED\u4FE1\u5C31\u80FD\u8BA9\u7EC3\u7EA7\u65F6\u95F4\u5927\u5927\u7F29\u77ED\uFF0C\u6C38\u4E45\u6709\u6548\uFF0C\u53EF\u53E0\u52A0\uFF0C\u8FD8\u6709\u793C\u7269\u8D60\u9001\uFF01\u8D44\u8D392\u5143/\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u8D39\u3002", (new StringBuffer()).append("\u60A8\u5DF2\u901A\u8FC72%\u5267\u60C5\uFF0C\u53D1\u9001\u77ED\u4FE1\u80FD\u5C06\u4E4B\u540E\u5730\u56FE\u5168\u6253\u5F00\uFF0C\u5E76\u514D\u8D39\u83B7\u5F97").append(coins - 4000).append("\u6E38\u620F\u5E01\uFF0C\u8D44\u8D392\u5143/\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u8D39\u3002").toString(), "\u60A8\u53EA\u9700\u8981\u53D1\u9001\u77ED\u4FE1\u5C31\u80FD\u539F\u5730\u590D\u6D3B\uFF0C\u5E76\u4E14\u6062\u590D\u60A8\u7684\u6240\u6709\u602A\u7269\uFF0C\u53E6\u5916\u8FD8\u8D60\u90012500\u91D1,\u8D44\u8D392\u5143/\u6761\uFF0C\u4E0D\u542B\u901A\u4FE1\u8D39\u3002"
@@ -455,8 +455,8 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * Main game loop on its own thread. It runs until dirty2 is set, which happens on the Exit
-	 * menu entry or when paint() throws. When it stops, the MIDlet is destroyed unless cursorY is
+	 * Main game loop on its own thread. It runs until quitRequested is set, which happens on the Exit
+	 * menu entry or when paint() throws. When it stops, the MIDlet is destroyed unless screen is
 	 * 101.
 	 */
 	public final void run()
@@ -466,12 +466,12 @@ public final class GameCanvas extends FullCanvas
 		{
 			do
 			{
-				if(dirty2)
+				if(quitRequested)
 				{
 					break;
 				}
 				long currentTimeMillis = System.currentTimeMillis();
-				switch(cursorY)
+				switch(screen)
 				{
 				// Loading screen: state 10 runs loadAudio() and loadTables() once, then moves
 				// straight to state 11, so they are not repeated.
@@ -480,7 +480,7 @@ public final class GameCanvas extends FullCanvas
 					// Both tables must be ready before state 11 draws or handles keys.
 					loadAudio();
 					loadTables();
-					cursorY = 11;
+					screen = 11;
 					tickCount2 = 0;
 					break;
 
@@ -489,22 +489,22 @@ public final class GameCanvas extends FullCanvas
 					break;
 				}
 				repaintNow();
-				// The non-short-circuit OR of two booleans. paused is cleared after each call, but
-				// keyHandled stays true until keyReleased(), so a held key is handled again on
+				// The non-short-circuit OR of two booleans. newKeyPress is cleared after each call, but
+				// keyPending stays true until keyReleased(), so a held key is handled again on
 				// every frame.
-				if(keyHandled | paused)
+				if(keyPending | newKeyPress)
 				{
 					handleKey();
-					paused = false;
+					newKeyPress = false;
 				}
 				System.gc();
 				long elapsed = System.currentTimeMillis() - currentTimeMillis;
-				// frameCount forces a single longer sleep for this frame and is then cleared.
+				// frameDelay forces a single longer sleep for this frame and is then cleared.
 				// Otherwise frames are padded to at least 80 ms; a 30 ms frame sleeps 50 ms.
-				if(frameCount > 0)
+				if(frameDelay > 0)
 				{
-					Thread.sleep(frameCount);
-					frameCount = 0;
+					Thread.sleep(frameDelay);
+					frameDelay = 0;
 				} else
 				if(elapsed < 80L)
 				{
@@ -514,7 +514,7 @@ public final class GameCanvas extends FullCanvas
 		}
 		catch(Exception exception) { while(lastKey != 48) ; }
 		// State 101 leaves the MIDlet alive after the loop ends.
-		if(cursorY != 101)
+		if(screen != 101)
 		{
 			midlet.destroyApp(true);
 		}
@@ -522,9 +522,9 @@ public final class GameCanvas extends FullCanvas
 
 	void resetToMenu()
 	{
-		cursorY = 60;
-		loadStage = 0;
-		mode = 0;
+		screen = 60;
+		menuPage = 0;
+		screenDrawn = 0;
 	}
 
 	/**
@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas
 
 		try
 		{
-			switch(cursorY)
+			switch(screen)
 			{
 			case 0: // '\0'
 				updateIntro();
@@ -579,7 +579,7 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 11: // '\013'
-				if(mode == 0)
+				if(screenDrawn == 0)
 				{
 					if(animFrame < 6)
 					{
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas
 						animFrame++;
 					} else
 					{
-						mode = 1;
+						screenDrawn = 1;
 						graphics.setColor(239);
 						graphics.setFont(font);
 						graphics.drawArc(110, 43, 18, 14, 0, 360);
@@ -624,24 +624,24 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 60: // '<'
-				switch(loadStage)
+				switch(menuPage)
 				{
 				case 0: // '\0'
-					if(mode == 0)
+					if(screenDrawn == 0)
 					{
 						drawBackground();
-						mode = 1;
+						screenDrawn = 1;
 					}
 					drawMenu(35, 13);
 					break;
 
 				case 3: // '\003'
 					fillScreen(0);
-					if(eventResult >= 0)
+					if(textPageStart >= 0)
 					{
 						drawTextBox(4, 0, 128, 134);
 					}
-					if(eventResult == 0)
+					if(textPageStart == 0)
 					{
 						drawSoftKeys("下一页", "返回");
 						break;
@@ -650,9 +650,9 @@ public final class GameCanvas extends FullCanvas
 					break;
 
 				case 4: // '\004'
-					if(mode == 0)
+					if(screenDrawn == 0)
 					{
-						mode = 1;
+						screenDrawn = 1;
 						drawRoundedBox(0, 0, 128, 112, -9023, 0x808080, 0xfd9066);
 						String lines[] = {
 							"游戏名字：", "口袋妖怪 蓝", "版本号：1.0", "游戏提供商", "远方游戏工作室", "www.", "publisher.example"
@@ -668,10 +668,10 @@ public final class GameCanvas extends FullCanvas
 				break;
 
 			case 61: // '='
-				if(mode == 0)
+				if(screenDrawn == 0)
 				{
 					drawBackground();
-					mode = 1;
+					screenDrawn = 1;
 				}
 				drawMessage("存储空间不够，请释放一些空间。");
 				break;
@@ -684,27 +684,27 @@ public final class GameCanvas extends FullCanvas
 		{
 			// Any drawing failure stops the game loop on its next iteration and so ends the
 			// MIDlet.
-			dirty2 = true;
+			quitRequested = true;
 		}
 	}
 
 	/**
 	 * Leaving the foreground during play switches to state 100 and swaps in the pause menu. The
-	 * previous menu is kept in pendingMessages and the action in tickCount2. When action is
+	 * previous menu is kept in savedMenuItems and the action in tickCount2. When action is
 	 * already 98, nothing is swapped, so the earlier saved menu stays.
 	 */
 	protected void hideNotify()
 	{
-		keyHandled = false;
-		if(cursorY == 30)
+		keyPending = false;
+		if(screen == 30)
 		{
-			cursorY = 100;
+			screen = 100;
 			if(action != 98)
 			{
 				String pauseItems[] = {
 					"游戏暂停"
 				};
-				pendingMessages = menuItems;
+				savedMenuItems = menuItems;
 				menuItems = pauseItems;
 				tickCount2 = action;
 			}
@@ -715,13 +715,13 @@ public final class GameCanvas extends FullCanvas
 	{
 		// Returning from state 100 resumes play with action 98. This is the same value
 		// hideNotify() checks to avoid saving the pause menu over the real one.
-		if(cursorY == 100)
+		if(screen == 100)
 		{
-			cursorY = 30;
+			screen = 30;
 			action = 98;
 		} else
 		{
-			mode = 0;
+			screenDrawn = 0;
 		}
 	}
 
@@ -742,19 +742,19 @@ public final class GameCanvas extends FullCanvas
 		{
 			key = -2;
 		}
-		keyHandled = true;
-		paused = true;
+		keyPending = true;
+		newKeyPress = true;
 		lastKey = key;
 	}
 
 	void toggleSound()
 	{
-		running = !running;
+		soundOn = !soundOn;
 	}
 
 	private final void handleKey()
 	{
-		switch(cursorY)
+		switch(screen)
 		{
 		case 11: // '\013'
 			clearKeyFlag();
@@ -765,10 +765,10 @@ public final class GameCanvas extends FullCanvas
 			handleKey(lastKey, false);
 			break;
 		case 30: // '\036'
-			handleKey2(lastKey);
+			handleActionKey(lastKey);
 			break;
 		case 60: // '<'
-			switch(loadStage)
+			switch(menuPage)
 			{
 			case 0: // '\0'
 				// Selection is accepted from key 5 (53) or from soft key codes -6 or -5.
@@ -781,16 +781,16 @@ public final class GameCanvas extends FullCanvas
 						// null.
 						if(accessRecordStore(0, null, 5) == null)
 						{
-							cursorY = 21;
+							screen = 21;
 							repaintNow();
-							startNewGame();
+							startGame();
 						}
 						break;
 
 					case 1: // '\001'
 						if(accessRecordStore(0, null, 5) == null)
 						{
-							cursorY = 20;
+							screen = 20;
 							String loadItems[] = {
 								textTable[112], textTable[113]
 							};
@@ -803,18 +803,18 @@ public final class GameCanvas extends FullCanvas
 						toggleSound();
 						break;
 					case 3: // '\003'
-						loadStage = 3;
+						menuPage = 3;
 						initIntro();
 						break;
 
 					case 4: // '\004'
-						loadStage = 4;
-						mode = 0;
+						menuPage = 4;
+						screenDrawn = 0;
 						break;
 
 					case 5: // '\005'
-						// Exit: setting dirty2 ends run(), and run() then calls destroyApp.
-						dirty2 = true;
+						// Exit: setting quitRequested ends run(), and run() then calls destroyApp.
+						quitRequested = true;
 						break;
 					}
 				} else
@@ -827,16 +827,16 @@ public final class GameCanvas extends FullCanvas
 			case 3: // '\003'
 				if(lastKey == -6 || lastKey == 53 || lastKey == -5)
 				{
-					// Select toggles eventResult between 0 and bonusLevel. paint() shows the
+					// Select toggles textPageStart between 0 and pageLines. paint() shows the
 					// matching soft-key label for each page.
-					if(eventResult == 0)
+					if(textPageStart == 0)
 					{
-						eventResult += bonusLevel;
-						confirmFlag = 1;
+						textPageStart += pageLines;
+						revealedLines = 1;
 					} else
 					{
-						confirmFlag = 1;
-						eventResult = 0;
+						revealedLines = 1;
+						textPageStart = 0;
 					}
 					clearKeyFlag();
 				} else
@@ -844,8 +844,8 @@ public final class GameCanvas extends FullCanvas
 				{
 					clearKeyFlag();
 					textBuffers = null;
-					eventResult = -1;
-					confirmFlag = 1;
+					textPageStart = -1;
+					revealedLines = 1;
 					// returnToMenu() resets cursor to 0, so it is set again afterwards to keep the
 					// highlight on the entry just left.
 					returnToMenu();
@@ -873,7 +873,7 @@ public final class GameCanvas extends FullCanvas
 
 	protected final void keyReleased(int key)
 	{
-		keyHandled = false;
+		keyPending = false;
 	}
 
 	/**
@@ -955,12 +955,12 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * index is 1-based: playSound(1) plays sounds[0]. The running flag is the sound on/off toggle,
+	 * index is 1-based: playSound(1) plays sounds[0]. The soundOn flag is the sound on/off toggle,
 	 * not a thread flag.
 	 */
 	void playSound(int index)
 	{
-		if(running)
+		if(soundOn)
 		{
 			sounds[index - 1].play(1);
 		}
@@ -983,7 +983,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * The six entries line up with cursor cases 0 to 5 in handleKey(). Reordering them changes
+	 * The six entries line up with cursor cases 0 to 5 in handleMapKey(). Reordering them changes
 	 * which action each row triggers.
 	 */
 	void returnToMenu()
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas
 		menuItems = items;
 		releaseImages();
 		party = null;
-		npcs = null;
+		reserveUnits = null;
 		activeChar = null;
 		cursor = 0;
 	}
@@ -1008,43 +1008,43 @@ public final class GameCanvas extends FullCanvas
 		clearTables();
 	}
 
-	void saveAndExit()
+	void startNewGame()
 	{
 		accessRecordStore(0, null, 3);
-		startNewGame();
+		startGame();
 	}
 
 	/**
 	 * Maps are released and the garbage collector run before images and game data are loaded,
-	 * which keeps peak heap use lower. gameStage and spawnRate return to their constructor values.
+	 * which keeps peak heap use lower. entryDoor and stepTick return to their constructor values.
 	 */
-	void startNewGame()
+	void startGame()
 	{
 		releaseMaps();
-		stepCounter = 0;
+		lastTrigger = 0;
 		actionCode = 0;
-		resultCode = 0;
-		experience = 0;
-		lastAction2 = 0;
+		pendingWarp = 0;
+		previousStage = 0;
+		lastDoor = 0;
 		currentNode = -1;
-		gameStage = -2;
-		spawnRate = 100;
+		entryDoor = -2;
+		stepTick = 100;
 		System.gc();
-		loadAllImages();
+		loadPlayerData();
 		loadGame();
 		resetState();
-		bonusLevel = 2;
+		pageLines = 2;
 		loadTables();
 		System.gc();
-		dirty = 3;
+		stageNameTimer = 3;
 	}
 
-	void restartLevel()
+	void saveAllProgress()
 	{
 		saveState();
 		saveParty(0);
 		saveParty(1);
-		savePositions();
+		saveBag();
 	}
 
 	public void tick()
@@ -1058,7 +1058,7 @@ public final class GameCanvas extends FullCanvas
 			}
 			if(subState != 0)
 			{
-				checkTradeMenu();
+				resolveBattleSubState();
 			}
 			break;
 		case -60: 
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends FullCanvas
 			break;
 
 		case -45: 
-			if(state == 1 && doorCount > 0)
+			if(state == 1 && listLength > 0)
 			{
 				setScreen(4);
 			}
@@ -1113,7 +1113,7 @@ public final class GameCanvas extends FullCanvas
 		case -15: 
 			if(animFrame >= 100)
 			{
-				resetSelection();
+				clearBattleUnits();
 				resetBattle();
 			}
 			break;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends FullCanvas
 		case 100:
 			if(animFrame == 1)
 			{
-				restartLevel();
+				saveAllProgress();
 				animFrame = 0;
 				resetState();
 			}
@@ -1156,7 +1156,7 @@ public final class GameCanvas extends FullCanvas
 			if(menuItems[row].equals(textTable[104]))
 			{
 				graphics.setColor(0xffffff);
-				if(running)
+				if(soundOn)
 				{
 					graphics.drawString(textTable[110], x + 57 - 15, (y + 17 * row + 3) - 5, 16 + 4 );
 				} else
@@ -1174,27 +1174,27 @@ public final class GameCanvas extends FullCanvas
                 redrawAll();
                 break;
             case -91:
-                resetState2();
+                drawBattleAndSwitchSide();
                 break;
             case -87:
                 updateBattle();
                 break;
             case -85:
-                refreshMenu();
+                updateMoveCast();
                 break;
             case -80:
-                drawMainScreen();
+                drawBattleScene();
                 drawSkillMenu();
                 break;
             case -70:
-                drawMainScreen();
-                // animFrame2 cycles 0 to 6. drawDefenseIcon uses it for a one-pixel bob.
+                drawBattleScene();
+                // animFrame2 cycles 0 to 6. drawAllySprite uses it for a one-pixel bob.
                 if (this.animFrame2 < 6) {
                     this.animFrame2 = (byte) (this.animFrame2 + 1);
                 } else {
                     this.animFrame2 = (byte) 0;
                 }
-                drawItemMenu();
+                drawBattleCommandMenu();
                 this.graphics.setColor(4802889);
                 this.graphics.drawString(getMonsterName(this.party[0].stats[16]), 4, 95, 20);
                 this.graphics.drawString(new StringBuffer().append(this.textTable[0]).append(this.textTable[88]).toString(), 4, 111, 20);
@@ -1214,47 +1214,47 @@ public final class GameCanvas extends FullCanvas
                     drawEffectSprite(this.animFrame, 1);
                     break;
                 } else if (this.state == 3) {
-                    initActionState();
+                    showBattleMenu();
                     break;
                 }
                 break;
             case -55:
-                paintMenu();
+                drawMonsterDetail();
                 break;
             case -50:
-                drawTitleScreen(-1382402);
+                drawBattleBackground(-1382402);
                 this.graphics.setColor(12689376);
                 // The shadow and the sprite share the same x. Over 12 frames they slide from 11 to
-                // 107, the x where drawAttackIcon draws the same sprite.
+                // 107, the x where drawEnemySprite draws the same sprite.
                 this.graphics.fillArc(11 + (this.animFrame << 3) - 18, 49, 36, 7, 0, 360);
                 this.graphics.drawImage(this.images[1], 11 + (this.animFrame << 3), 52, 33);
                 if (this.animFrame < 12) {
                     this.animFrame = (byte) (this.animFrame + 1);
                     break;
                 } else if (this.state == 3) {
-                    startBattleTurn();
+                    announceOpponent();
                     break;
                 }
                 break;
             case -45:
-                // doorCount is set to the length of the list before it is drawn. The reserves list
+                // listLength is set to the length of the list before it is drawn. The shop's monster list
                 // at -14 always uses 5.
-                this.doorCount = this.reserveCount;
-                drawPartyList(this.npcs);
+                this.listLength = this.reserveCount;
+                drawPartyList(this.reserveUnits);
                 break;
             case -35:
-                this.doorCount = this.partySize;
+                this.listLength = this.partySize;
                 drawPartyList(this.party);
                 break;
             case -30:
                 drawBackdrop();
                 this.animFrame = (byte) (this.animFrame + 1);
                 if (this.state == 3 && this.animFrame >= 16) {
-                    drawTitleScreen(-1382402);
-                    if (this.bonusMode == (byte) 1) {
+                    drawBattleBackground(-1382402);
+                    if (this.battleKind == (byte) 1) {
                         this.action = (byte) -50;
                     } else {
-                        initPlayerSprite();
+                        initOpponentBallThrow();
                     }
                     this.state = (byte) 1;
                     this.animFrame = (byte) 0;
@@ -1262,32 +1262,32 @@ public final class GameCanvas extends FullCanvas
                 }
                 break;
             case -25:
-                drawSpellMenu();
+                drawBagPocket();
                 break;
             case -22:
                 // animFrame advances here and again below, so drawEffectSprite receives 2 and then 4
                 // before the turn starts.
                 this.animFrame = (byte) (this.animFrame + 1);
-                drawTitleScreen(-1382402);
+                drawBattleBackground(-1382402);
                 if (this.animFrame < 5) {
                     this.animFrame = (byte) (this.animFrame + 1);
                     drawEffectSprite(this.animFrame, 2);
                     break;
                 } else if (this.animFrame < 12) {
-                    drawAttackIcon();
-                    startBattleTurn();
+                    drawEnemySprite();
+                    announceOpponent();
                     break;
                 }
                 break;
             case -19:
-                drawMainScreen();
+                drawBattleScene();
                 if (this.animFrame < 16) {
                     drawEffectSprite(this.animFrame, 2);
-                    drawMessage(new StringBuffer().append(this.textTable[1]).append(getMoveName(8)).toString());
+                    drawMessage(new StringBuffer().append(this.textTable[1]).append(getItemName(8)).toString());
                     break;
                 } else if (this.animFrame < 17) {
                     this.attackDirection = (byte) -2;
-                    this.graphics.drawImage(this.images[2], this.delay, this.expAmount - 5, 20);
+                    this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY - 5, 20);
                     break;
                 } else if (this.animFrame == 17) {
                     int factor;
@@ -1328,15 +1328,15 @@ public final class GameCanvas extends FullCanvas
                     if (this.reserveCount == (byte) 50 && this.partySize == 5) {
                         drawMessage(new StringBuffer().append(this.textTable[43]).append(this.textTable[42]).append(this.textTable[44]).append(this.textTable[91]).toString());
                     } else if (randomBelow(100) < chance) {
-                        this.graphics.drawImage(this.images[2], this.delay, this.expAmount, 20);
+                        this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY, 20);
                         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[3]).toString());
                         insertNewUnit();
                         resolveOrder();
-                        resetSelection();
+                        clearBattleUnits();
                         resetBattle();
                     } else {
                         this.attackDirection = (byte) 0;
-                        drawAttackIcon();
+                        drawEnemySprite();
                         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[4]).toString());
                     }
                     // The item is used up in all three outcomes, including the full-roster
@@ -1346,15 +1346,15 @@ public final class GameCanvas extends FullCanvas
                     break;
                 } else {
                     this.subState = (byte) 16;
-                    initActionState();
+                    showBattleMenu();
                     break;
                 }
             case -15:
-                prepareRound();
+                distributeExperience();
                 break;
             case -14:
-                this.doorCount = (byte) 5;
-                drawPartyList(this.reserves);
+                this.listLength = (byte) 5;
+                drawPartyList(this.shopMonsters);
                 break;
             case -13:
                 drawShopMenu();
@@ -1376,19 +1376,19 @@ public final class GameCanvas extends FullCanvas
                 drawScene(this.graphics);
                 break;
             case 18:
-                drawMainMenu();
+                drawShopList();
                 break;
             case 50:
                 // The menu text is built once and cached. menuItems must be nulled to refresh the
                 // count.
                 if (this.menuItems == null) {
-                    // count the distinct kinds held in the party and among the npcs
+                    // count the distinct kinds held in the party and among the reserveUnits
                     byte[] seen = new byte[70];
                     for (int j = 0; j < this.partySize; j++) {
                         seen[this.party[j].stats[16]] = (byte) 1;
                     }
                     for (int k2 = 0; k2 < this.reserveCount; k2++) {
-                        seen[this.npcs[k2].stats[16]] = (byte) 1;
+                        seen[this.reserveUnits[k2].stats[16]] = (byte) 1;
                     }
                     int distinct = 0;
                     for (int k4 = 0; k4 < seen.length; k4++) {
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     void setTimer(int i) {
-        this.frameCount = i;
+        this.frameDelay = i;
     }
 
     /**
@@ -1476,21 +1476,21 @@ public final class GameCanvas extends FullCanvas
             case 29:
             case 30:
                 if (this.animFrame == (byte) 1) {
-                    this.damageDelta = 6;
-                    this.listOffset = this.attackDirection * 5;
+                    this.unitOffsetX = 6;
+                    this.unitOffsetY = this.attackDirection * 5;
                     break;
                 }
-                this.damageDelta = 0;
-                this.listOffset = 0;
+                this.unitOffsetX = 0;
+                this.unitOffsetY = 0;
                 break;
             default:
                 if (this.animFrame <= (byte) 4) {
-                    this.damageDelta = 0;
-                    this.listOffset = -this.animFrame;
+                    this.unitOffsetX = 0;
+                    this.unitOffsetY = -this.animFrame;
                     break;
                 }
-                this.damageDelta = 0;
-                this.listOffset = 0;
+                this.unitOffsetX = 0;
+                this.unitOffsetY = 0;
                 break;
         }
         if (this.animFrame == (byte) 4) {
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends FullCanvas
 
     /**
      * Each row copies the layout coordinates and appends two bytes: a step counter starting at 0
-     * and the limit pathData[index][4]. An empty path entry leaves grid null, and drawUnits then
+     * and the limit pathData[index][4]. An empty path entry leaves grid null, and drawSkillParticles then
      * uses a plain nudge instead.
      */
     void buildGrid(int index) {
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends FullCanvas
         this.grid = (byte[][]) null;
     }
 
-    void applyTiles(int layer, int steps) {
+    void moveSkillParticles(int layer, int steps) {
         for (int col = 0; col < this.layoutData[layer][0].length; col++) {
             for (int row = 0; row < steps; row++) {
                 applyEffect(row, col, this.layoutData[layer][0][col]);
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCanvas
      * Each grid row holds x values in its first half and y values in its second half, then the
      * step counter and step limit. Tile 3 moves x by +3 and tile 9 by -3. Tile 5 moves both x and
      * y by +3, and tile 6 moves y only. Tile -12 moves y by the bouncing velocity in
-     * flagBytes[row]. The byte compound additions wrap without any error.
+     * bounceVelocity[row]. The byte compound additions wrap without any error.
      */
     void applyEffect(int row, int col, int tile) {
         if (tile == 3) {
@@ -1544,19 +1544,19 @@ public final class GameCanvas extends FullCanvas
         } else if (tile == 6) {
             this.grid[row][col + ((this.grid[row].length - 2) / 2)] += 3;
         } else if (tile == -12) {
-            // flagBytes and gravity are reset only for indices 0 to 2 in advanceStep, so the
+            // bounceVelocity and gravity are reset only for indices 0 to 2 in advanceStep, so the
             // bouncing tile assumes at most three rows.
-            this.flagBytes[row] = (byte) (this.flagBytes[row] + this.gravity);
+            this.bounceVelocity[row] = (byte) (this.bounceVelocity[row] + this.gravity);
             // The bounce threshold is 4 + (-3r²+5r+1)/2 with Java's truncating division, which
             // gives 4, 5 and 4 for rows 0, 1 and 2. When the row's step counter hits it, the
             // velocity reverses at half size. Once the counter passes limit - 7 plus the same
             // offset, the row stops moving.
             if (this.grid[row][this.grid[row].length - 2] == 4 + (((-3) * row * row) + (5 * row) + 1) / 2) {
-                this.flagBytes[row] = (byte) ((-this.flagBytes[row]) / 2);
+                this.bounceVelocity[row] = (byte) ((-this.bounceVelocity[row]) / 2);
             } else if (this.grid[row][this.grid[row].length - 2] > (this.grid[row][this.grid[row].length - 1] - 7) + (((-3) * row * row) + (5 * row) + 1) / 2) {
-                this.flagBytes[row] = (byte) 0;
+                this.bounceVelocity[row] = (byte) 0;
             }
-            this.grid[row][col + ((this.grid[row].length - 2) / 2)] += this.flagBytes[row];
+            this.grid[row][col + ((this.grid[row].length - 2) / 2)] += this.bounceVelocity[row];
         }
     }
 
@@ -1579,21 +1579,21 @@ public final class GameCanvas extends FullCanvas
             }
             this.subFrame = (byte) 0;
             this.gravity = (byte) 2;
-            this.flagBytes[2] = (byte) 0;
-            this.flagBytes[1] = (byte) 0;
-            this.flagBytes[0] = (byte) 0;
+            this.bounceVelocity[2] = (byte) 0;
+            this.bounceVelocity[1] = (byte) 0;
+            this.bounceVelocity[0] = (byte) 0;
             return;
         }
-        this.damageDelta = 3 * (this.animFrame & 1);
-        this.listOffset = 0;
+        this.unitOffsetX = 3 * (this.animFrame & 1);
+        this.unitOffsetY = 0;
     }
 
-    void drawUnits() {
+    void drawSkillParticles() {
         if (this.animFrame == (byte) 2) {
             playSound(3);
         }
         if (this.grid != null) {
-            applyTiles(this.pathData[this.currentSkill][0], this.pathData[this.currentSkill][2]);
+            moveSkillParticles(this.pathData[this.currentSkill][0], this.pathData[this.currentSkill][2]);
             // Path mode 3 spaces rows 16 px apart across and mode 6 spaces them 12 px down. Mode
             // 4, set per row below, zigzags 8 px across and ±4 px down.
             int spreadX = this.pathData[this.currentSkill][3] == 3 ? 16 : 0;
@@ -1627,7 +1627,7 @@ public final class GameCanvas extends FullCanvas
                         if (this.animFrame % 2 != 0 || this.currentSkill != 7) {
                             // Facing 1 with no trail anchors LEFT|TOP (4|16). Facing -1 with no
                             // trail anchors RIGHT|TOP (8|16).
-                            this.directGraphics.drawImage(this.bgImages2[this.pathData[this.currentSkill][1] + this.subFrame],
+                            this.directGraphics.drawImage(this.effectImages[this.pathData[this.currentSkill][1] + this.subFrame],
                                     this.attackDirection * this.grid[j][k] + 64 + this.attackDirection * j * spreadX,
                                     this.grid[j][k + (this.grid[j].length - 2) / 2] + 27 - 20 * this.attackDirection + j * spreadY,
                                     (6 - this.attackDirection * 2 - trailStep / 4) | 0x10,
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends FullCanvas
                     } else {
                         // three-frame effects leave a trail of their earlier frames
                         for (int step = 0; step < frames - 1; step++) {
-                            this.directGraphics.drawImage(this.bgImages2[this.pathData[this.currentSkill][1] + frames - 1 - step],
+                            this.directGraphics.drawImage(this.effectImages[this.pathData[this.currentSkill][1] + frames - 1 - step],
                                     this.attackDirection * this.grid[j][k] + 64 + this.attackDirection * j * spreadX,
                                     this.grid[j][k + (this.grid[j].length - 2) / 2] + 27 - 20 * this.attackDirection + j * spreadY - step * trailStep,
                                     (6 - this.attackDirection * 2) | 0x10,
@@ -1646,8 +1646,8 @@ public final class GameCanvas extends FullCanvas
                 }
             }
         } else if (this.animFrame <= (byte) 2) {
-            this.damageDelta = -3;
-            this.listOffset = 0;
+            this.unitOffsetX = -3;
+            this.unitOffsetY = 0;
         } else if (this.animFrame == (byte) 3) {
             this.animFrame = (byte) 49;
         }
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends FullCanvas
         if (this.lastAction >= (byte) 10) {
             tickAttack();
         } else if (this.lastAction >= (byte) 2) {
-            this.damageDelta = 0;
+            this.unitOffsetX = 0;
             this.lastAction = (byte) (this.lastAction + 1);
             if (this.lastAction == (byte) 5) {
                 this.lastAction = (byte) 100;
@@ -1672,24 +1672,24 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    void resetState2() {
-        drawMainScreen();
+    void drawBattleAndSwitchSide() {
+        drawBattleScene();
         toggleSide();
     }
 
-    void setMode(int mode) {
-        this.bonusMode = (byte) mode;
+    void setBattleKind(int mode) {
+        this.battleKind = (byte) mode;
     }
 
     /**
      * stats[12] records each unit's slot index, which switchCharacter compares.
      */
     void loadCharacters() {
-        this.benchCount = (byte) this.characterData.length;
-        this.benchUnits = new Actor[this.benchCount];
-        for (int j = 0; j < this.benchCount; j++) {
-            this.benchUnits[j] = new Actor(this, this.characterData[j][0], this.characterData[j][1], 0);
-            this.benchUnits[j].stats[12] = (byte) j;
+        this.enemyCount = (byte) this.characterData.length;
+        this.enemyUnits = new Actor[this.enemyCount];
+        for (int j = 0; j < this.enemyCount; j++) {
+            this.enemyUnits[j] = new Actor(this, this.characterData[j][0], this.characterData[j][1], 0);
+            this.enemyUnits[j].stats[12] = (byte) j;
         }
     }
 
@@ -1698,13 +1698,13 @@ public final class GameCanvas extends FullCanvas
         this.subState = (byte) 0;
         this.attackDirection = (byte) 0;
         loadCharacters();
-        this.activeChar = this.benchUnits[0];
+        this.activeChar = this.enemyUnits[0];
         this.flagInit = (byte) 0;
-        resetMenuState();
-        this.bgImages2 = new Image[8];
+        resetAttackAnimation();
+        this.effectImages = new Image[8];
         Image helper = loadImage(11, -1);
-        for (int j = 0; j < this.bgImages2.length; j++) {
-            this.bgImages2[j] = cropImage(helper, this.imageTable[j + 10][2], this.imageTable[j + 10][3], this.imageTable[j + 10][0], this.imageTable[j + 10][1]);
+        for (int j = 0; j < this.effectImages.length; j++) {
+            this.effectImages[j] = cropImage(helper, this.imageTable[j + 10][2], this.imageTable[j + 10][3], this.imageTable[j + 10][0], this.imageTable[j + 10][1]);
         }
         // Party slot indices are rewritten so stats[12] matches each unit's position.
         for (int k = 0; k < this.partySize; k++) {
@@ -1713,11 +1713,11 @@ public final class GameCanvas extends FullCanvas
         this.lastAction = (byte) 0;
     }
 
-    void computeDamage(int base) {
+    void computeDrainStep(int base) {
         // The drain per tick is a quarter of the total plus one, so it is never zero when damage
         // is nonzero. A total of 10 drains as 3, 3, 3, 1. A total of 3 drains 1 per tick.
         this.cursorY2 = (short) (base >> 2);
-        if (this.jumpTarget != 0) {
+        if (this.pendingDamage != 0) {
             this.cursorY2 = (short) (this.cursorY2 + 1);
         }
     }
@@ -1728,26 +1728,26 @@ public final class GameCanvas extends FullCanvas
      * 20 gives 33 + 14 = 47. A modifier of 50 then scales it to 47 × 150 / 100 = 70.
      */
     void calcDamage() {
-        this.jumpTarget = (this.attackTable[this.currentSkill][0] + this.attacker.stats[11]) - 7;
+        this.pendingDamage = (this.attackTable[this.currentSkill][0] + this.attacker.stats[11]) - 7;
         if (this.attacker.stats[11] >= this.defender.stats[11]) {
             if (this.attacker.stats[11] >= 18) {
-                this.jumpTarget += ((12 * (this.attacker.stats[11] - this.defender.stats[11])) * (this.attacker.stats[11] - 18)) / 100;
+                this.pendingDamage += ((12 * (this.attacker.stats[11] - this.defender.stats[11])) * (this.attacker.stats[11] - 18)) / 100;
             }
         }
         int modifier = 5 * this.attacker.stats[22 + this.attackTable[this.currentSkill][3]] + 5 * this.attacker.stats[29];
         // Only the first matching pair counts: an advantage row adds 50 and a resisted row
-        // subtracts 35. Row count follows descriptions.length - 1, and the j + 7 lookup also needs
-        // layout rows up to index 11.
-        for (int j = 0; j < this.descriptions.length - 1; j++) {
-            if (this.attackTable[this.currentSkill][3] == this.layout[j][0] && this.defender.stats[21] == this.layout[j][1]) {
+        // subtracts 35. Row count follows elementNames.length - 1, and the j + 7 lookup also needs
+        // elementMatchups rows up to index 11.
+        for (int j = 0; j < this.elementNames.length - 1; j++) {
+            if (this.attackTable[this.currentSkill][3] == this.elementMatchups[j][0] && this.defender.stats[21] == this.elementMatchups[j][1]) {
                 modifier += 50;
                 break;
-            } else if (j < 5 && this.attackTable[this.currentSkill][3] == this.layout[j + 7][0] && this.defender.stats[21] == this.layout[j + 7][1]) {
+            } else if (j < 5 && this.attackTable[this.currentSkill][3] == this.elementMatchups[j + 7][0] && this.defender.stats[21] == this.elementMatchups[j + 7][1]) {
                 modifier -= 35;
                 break;
             }
         }
-        this.jumpTarget = (this.jumpTarget * (modifier + 100)) / 100;
+        this.pendingDamage = (this.pendingDamage * (modifier + 100)) / 100;
     }
 
     void rollHit() {
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends FullCanvas
         if (randomBelow(100) < hitChance) {
             this.lastAction = (byte) 10;
             calcDamage();
-            computeDamage(this.jumpTarget);
+            computeDrainStep(this.pendingDamage);
             return;
         }
         this.lastAction = (byte) 2;
@@ -1782,8 +1782,8 @@ public final class GameCanvas extends FullCanvas
         drawMessage(new StringBuffer().append(getMonsterName(this.party[0].stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
         setTimer(500);
         this.subState = (byte) 10;
-        resetMenuState();
-        initActionState();
+        resetAttackAnimation();
+        showBattleMenu();
     }
 
     /**
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas
      * when the kind in stats[16] also differs. The same slot returns straight to the battle step.
      */
     void switchCharacter() {
-        this.jumpTarget = 0;
+        this.pendingDamage = 0;
         this.lastAction = (byte) -100;
         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
         setTimer(500);
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas
             if (old.stats[16] != this.activeChar.stats[16]) {
                 this.state = (byte) 1;
             }
-            initActionState();
+            showBattleMenu();
         } else {
             this.action = (byte) -15;
             this.subState = (byte) 0;
@@ -1832,33 +1832,33 @@ public final class GameCanvas extends FullCanvas
                 return;
             }
         }
-        if (this.jumpTarget == 0) {
+        if (this.pendingDamage == 0) {
             this.lastAction = (byte) 100;
             return;
         }
         if (this.lastAction >= 10) {
             // The last tick drains only what remains, so the total drained equals the computed
             // damage exactly.
-            if (this.jumpTarget - this.cursorY2 >= 0) {
-                this.jumpTarget -= this.cursorY2;
+            if (this.pendingDamage - this.cursorY2 >= 0) {
+                this.pendingDamage -= this.cursorY2;
                 adjustEnergy(-this.cursorY2, this.defender);
             } else {
-                adjustEnergy(-this.jumpTarget, this.defender);
-                this.jumpTarget = 0;
+                adjustEnergy(-this.pendingDamage, this.defender);
+                this.pendingDamage = 0;
             }
         }
     }
 
     /**
-     * Any actionPoints of -1 or more reaches 1 or more here and goes back to the menu. Each count
+     * Any replayCount of -1 or more reaches 1 or more here and goes back to the menu. Each count
      * below that replays the animation once from frame 0.
      */
     void finishTurn() {
         if (this.animFrame == (byte) 100) {
-            this.actionPoints = (byte) (this.actionPoints + 1);
-            if (this.actionPoints > 0) {
-                resetMenuState();
-                this.actionPoints = (byte) 0;
+            this.replayCount = (byte) (this.replayCount + 1);
+            if (this.replayCount > 0) {
+                resetAttackAnimation();
+                this.replayCount = (byte) 0;
                 this.action = (byte) -85;
                 return;
             }
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas
      * The sprite is hidden while subState bit 32 is set, unless state is 3. Facing -2 keeps only
      * the shadow.
      */
-    void drawAttackIcon() {
+    void drawEnemySprite() {
         if ((this.subState & 32) == 32 && this.state != (byte) 3) {
             return;
         }
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         if (this.attackDirection == 1) {
-            this.graphics.drawImage(this.images[1], 107 - (this.damageDelta * this.attackDirection), 52 + this.listOffset, 33);
+            this.graphics.drawImage(this.images[1], 107 - (this.unitOffsetX * this.attackDirection), 52 + this.unitOffsetY, 33);
         } else {
             this.graphics.drawImage(this.images[1], 107, 52, 33);
         }
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends FullCanvas
     /**
      * Bit 16 of subState hides this side the same way. 8192 flips the sprite horizontally.
      */
-    public void drawDefenseIcon() {
+    public void drawAllySprite() {
         if ((this.subState & 16) == 16 && this.state != (byte) 3) {
             return;
         }
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas
             return;
         }
         if (this.attackDirection == -1) {
-            this.directGraphics.drawImage(this.images[0], 21 - (this.damageDelta * this.attackDirection), 82 + this.listOffset, 33, 8192);
+            this.directGraphics.drawImage(this.images[0], 21 - (this.unitOffsetX * this.attackDirection), 82 + this.unitOffsetY, 33, 8192);
         } else if (this.animFrame2 < 3) {
             this.directGraphics.drawImage(this.images[0], 21, 82, 33, 8192);
         } else {
@@ -1949,23 +1949,23 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * direction2 works as a reveal level. Each higher value adds one more layer, up to 5.
+     * hudRevealLevel works as a reveal level. Each higher value adds one more layer, up to 5.
      */
     public void drawHud() {
-        if (this.direction2 > 0) {
+        if (this.hudRevealLevel > 0) {
             this.graphics.setColor(6710886);
             drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, -1382402, 12827131);
         }
-        if (this.direction2 > 1) {
-            drawAttackIcon();
+        if (this.hudRevealLevel > 1) {
+            drawEnemySprite();
         }
-        if (this.direction2 > 2) {
+        if (this.hudRevealLevel > 2) {
             drawEnemyStatus();
         }
-        if (this.direction2 > 3) {
-            drawDefenseIcon();
+        if (this.hudRevealLevel > 3) {
+            drawAllySprite();
         }
-        if (this.direction2 > 4) {
+        if (this.hudRevealLevel > 4) {
             drawPartyStatus();
         }
     }
@@ -2004,23 +2004,23 @@ public final class GameCanvas extends FullCanvas
 
 	byte findAmount(int itemId) {
 
-		// Each list is scanned up to its own count, eventData[k]. Returns 0 when the id is absent.
+		// Each list is scanned up to its own count, bagCounts[k]. Returns 0 when the id is absent.
 		for (int k = 0; k < 3; k++) {
-			for (int i = 0; i < this.eventData[k]; i++) {
-				if (this.dialogScripts[k][i][0] == itemId)
-					return this.dialogScripts[k][i][1];
+			for (int i = 0; i < this.bagCounts[k]; i++) {
+				if (this.bagItems[k][i][0] == itemId)
+					return this.bagItems[k][i][1];
 			}
 		}
 		return 0;
 	}
 
-	void resetCursor() {
-		// Shows four rows and recomputes prices so they follow the current newGameFlag and
-		// currentEvent.
+	void openShop() {
+		// Shows four rows and recomputes prices so they follow the current discountItemCount and
+		// pricePercent.
 		this.action = 18;
 		this.cursor = 0;
-		this.flagC = 0;
-		this.cursorDelay = 4;
+		this.scrollTop = 0;
+		this.visibleRows = 4;
 		computePrices();
 	}
 
@@ -2032,17 +2032,17 @@ public final class GameCanvas extends FullCanvas
 		for (int i = 0; i < basePrices.length; i++) {
 			this.prices[i] = basePrices[i];
 
-			// Each pass scales by currentEvent percent with integer truncation, repeated
-			// newGameFlag times, and a count of 0 keeps the base prices. Example: 150 at 120
+			// Each pass scales by pricePercent percent with integer truncation, repeated
+			// discountItemCount times, and a count of 0 keeps the base prices. Example: 150 at 120
 			// percent twice gives 180, then 216. The int product is cast back to short, so a
 			// result above 32767 wraps.
-			for (int j = 0; j < this.newGameFlag; j++) {
-				this.prices[i] = (short) (this.prices[i] * this.currentEvent / 100);
+			for (int j = 0; j < this.discountItemCount; j++) {
+				this.prices[i] = (short) (this.prices[i] * this.pricePercent / 100);
 			}
 		}
 	}
 
-	void drawMainMenu() {
+	void drawShopList() {
 		drawHeader();
 
 		int top = 19;
@@ -2054,12 +2054,12 @@ public final class GameCanvas extends FullCanvas
 		this.graphics.drawString(this.textTable[33], 92, 2, 8 | 0x10);
 		this.graphics.drawString(this.textTable[31], 126, 2, 8 | 0x10);
 
-		doorCount = (byte) itemIds.length;
+		listLength = (byte) itemIds.length;
 
 		int k = 0;
-		// Draws rows from flagC up to the smaller of flagC + cursorDelay and doorCount. Row y is
-		// 23 + (i - flagC) * 18, so the second visible row sits at 41.
-		for (int i = flagC; i < (flagC + cursorDelay < doorCount ? flagC + cursorDelay : doorCount); i++) {
+		// Draws rows from scrollTop up to the smaller of scrollTop + visibleRows and listLength. Row y is
+		// 23 + (i - scrollTop) * 18, so the second visible row sits at 41.
+		for (int i = scrollTop; i < (scrollTop + visibleRows < listLength ? scrollTop + visibleRows : listLength); i++) {
 			int flag;
 			if (i == cursor) {
 				flag = 1;
@@ -2068,14 +2068,14 @@ public final class GameCanvas extends FullCanvas
 				flag = 0;
 				this.graphics.setColor(0x00AAAAAA);
 			}
-			drawLabel(getMoveName(itemIds[i]), 20, top + textYOffset + (i - flagC) * itemSpacing, 20, flag);
-			drawLabel(new StringBuffer().append("").append(prices[i]).toString(), 74, top + textYOffset + (i - flagC) * itemSpacing, 20, flag);
+			drawLabel(getItemName(itemIds[i]), 20, top + textYOffset + (i - scrollTop) * itemSpacing, 20, flag);
+			drawLabel(new StringBuffer().append("").append(prices[i]).toString(), 74, top + textYOffset + (i - scrollTop) * itemSpacing, 20, flag);
 			String amountText = new StringBuffer().append("").append(findAmount((int) itemIds[i])).toString();
-			int yPosition = top + textYOffset + (i - flagC) * itemSpacing;
+			int yPosition = top + textYOffset + (i - scrollTop) * itemSpacing;
 			drawLabel(amountText, 126, yPosition, 8 | 0x10, flag);
 		}
 
-		updateFlags(cursorDelay);
+		updateArrowMask(visibleRows);
 
 		drawArrow(0, 19 - animFrame - 2, 97 + animFrame, 116, tickCount2, 0x00FFCD32);
 
@@ -2086,8 +2086,8 @@ public final class GameCanvas extends FullCanvas
 		}
 
 		drawSoftKeys(this.textTable[48], this.textTable[49]);
-		if (this.eventData[cursorIndex] > 0) {
-			drawScrollingText(itemNames2[itemIds[cursor]]);
+		if (this.bagCounts[cursorIndex] > 0) {
+			drawScrollingText(itemDescriptions[itemIds[cursor]]);
 		}
 
 		this.graphics.setColor(255);
@@ -2099,18 +2099,18 @@ public final class GameCanvas extends FullCanvas
 		graphics.setColor(0x003CB4FC);
 		graphics.drawLine(0, 16,128, 16);
 	}
-	void drawSpellRow(int color, int i, int y) {
-		if (i > dialogScripts[cursorIndex].length) {
+	void drawBagRow(int color, int i, int y) {
+		if (i > bagItems[cursorIndex].length) {
 			return;
 		}
 		graphics.setColor(color);
-		y=y+2+(i - flagC) * 16;
-		graphics.drawString(getMoveName(dialogScripts[cursorIndex][i][0]), 20, y, 20);
-		graphics.drawString(new StringBuffer().append("").append(dialogScripts[cursorIndex][i][1]).toString(), 120, y+2, 8 | 16);
+		y=y+2+(i - scrollTop) * 16;
+		graphics.drawString(getItemName(bagItems[cursorIndex][i][0]), 20, y, 20);
+		graphics.drawString(new StringBuffer().append("").append(bagItems[cursorIndex][i][1]).toString(), 120, y+2, 8 | 16);
 
 	}
 
-	void drawSpellMenu() {
+	void drawBagPocket() {
 		drawHeader();
 	
 
@@ -2131,25 +2131,25 @@ public final class GameCanvas extends FullCanvas
 
 		int y = 17;
 
-		doorCount = eventData[cursorIndex];
-		// A negative flagC starts the loop at row 0.
-		for (int i = flagC < 0 ? 0 : flagC; i < (flagC + cursorDelay < doorCount
-						? flagC + cursorDelay
-						: doorCount); i++) {
+		listLength = bagCounts[cursorIndex];
+		// A negative scrollTop starts the loop at row 0.
+		for (int i = scrollTop < 0 ? 0 : scrollTop; i < (scrollTop + visibleRows < listLength
+						? scrollTop + visibleRows
+						: listLength); i++) {
 			if (i == cursor) {
-				drawSpellRow(16711680, i, y);
+				drawBagRow(16711680, i, y);
 			} else {
-				drawSpellRow(0x00494949, i, y);
+				drawBagRow(0x00494949, i, y);
 			}
 		}
 
 		drawSoftKeys(this.textTable[50], this.textTable[49]);
 
-		if (this.eventData[cursorIndex] > 0) {
-			drawScrollingText(itemNames2[dialogScripts[cursorIndex][cursor][0]]);
+		if (this.bagCounts[cursorIndex] > 0) {
+			drawScrollingText(itemDescriptions[bagItems[cursorIndex][cursor][0]]);
 		}
 
-		updateFlags(cursorDelay);
+		updateArrowMask(visibleRows);
 		drawArrow(0, 19 - animFrame, 99 + animFrame, 116, tickCount2, 0x00FFCD32);
 
 		advanceAnimation();
@@ -2163,15 +2163,15 @@ public final class GameCanvas extends FullCanvas
 	void buildOptions() {
 		// Lists 0 and 2 offer use plus cancel for ids 21 to 26 and ids up to 9, otherwise cancel
 		// only. List 1 offers textTable[53], except when menuState is 1 outside subState 6.
-		if (subState != 6 && (cursorIndex == 0 || cursorIndex == 2) && eventData[cursorIndex] > 0) {
-			if ((dialogScripts[cursorIndex][cursor][0] >= 21 && dialogScripts[cursorIndex][cursor][0] <= 26)
-					|| dialogScripts[cursorIndex][cursor][0] <= 9) {
+		if (subState != 6 && (cursorIndex == 0 || cursorIndex == 2) && bagCounts[cursorIndex] > 0) {
+			if ((bagItems[cursorIndex][cursor][0] >= 21 && bagItems[cursorIndex][cursor][0] <= 26)
+					|| bagItems[cursorIndex][cursor][0] <= 9) {
 				menuItems = new String[] { textTable[1], this.textTable[49] };
 			} else {
 				menuItems = new String[] { this.textTable[49] };
 			}
-		} else if ((menuState != 1 && cursorIndex == 1 && eventData[cursorIndex] > 0)
-				|| subState == 6 && cursorIndex == 1 && eventData[cursorIndex] > 0) {
+		} else if ((menuState != 1 && cursorIndex == 1 && bagCounts[cursorIndex] > 0)
+				|| subState == 6 && cursorIndex == 1 && bagCounts[cursorIndex] > 0) {
 			menuItems = new String[] { this.textTable[53], this.textTable[49] };
 		} else {
 			menuItems = new String[] { this.textTable[49] };
@@ -2192,27 +2192,27 @@ public final class GameCanvas extends FullCanvas
 			// buildOptions puts those same String instances into menuItems; a copied or rebuilt
 			// string would never match.
 			if (menuItems[menuCursor] == this.textTable[1]) {
-				if (dialogScripts[cursorIndex][cursor][0] == 8
-						|| (dialogScripts[cursorIndex][cursor][0] >= 24
-								&& dialogScripts[cursorIndex][cursor][0] <= 25)) {
+				if (bagItems[cursorIndex][cursor][0] == 8
+						|| (bagItems[cursorIndex][cursor][0] >= 24
+								&& bagItems[cursorIndex][cursor][0] <= 25)) {
 					if (menuState == 1) {
-						if (bonusMode == 1) {
+						if (battleKind == 1) {
 							action = -19;
 
-							this.itemId = dialogScripts[cursorIndex][cursor][0];
-							flagC = 0;
+							this.itemId = bagItems[cursorIndex][cursor][0];
+							scrollTop = 0;
 							this.cursorIndex = this.cursor = 0;
 
 							menuCursor = -1;
 							menuItems = null;
 
-							nextAction = -16;
+							spriteVelY = -16;
 							spriteVelX = 5;
 							animFrame = 0;
 
-							delay = 10;
+							spriteX = 10;
 
-							expAmount = 83;
+							spriteY = 83;
 						} else {
 							showMessage(new StringBuffer().append(this.textTable[8]).append(this.textTable[34]).append(this.textTable[40])
 									.append(this.textTable[42]).toString(), 1);
@@ -2221,68 +2221,68 @@ public final class GameCanvas extends FullCanvas
 					} else {
 						showMessage(new StringBuffer().append(this.textTable[123]).append(this.textTable[1]).toString(), 1);
 					}
-				} else if (dialogScripts[cursorIndex][cursor][0] == 21 || dialogScripts[cursorIndex][cursor][0] == 22) {
+				} else if (bagItems[cursorIndex][cursor][0] == 21 || bagItems[cursorIndex][cursor][0] == 22) {
 					if (menuState == 1) {
 						showMessage(
 								new StringBuffer().append(this.textTable[36]).append(this.textTable[8]).append(this.textTable[1]).toString(), 1);
 					} else {
 						menuCursor = -1;
 						menuItems = null;
-						if (cursorCol == 0) {
-							setMoveMode(1, dialogScripts[cursorIndex][cursor][0]);
-							showMessage(new StringBuffer().append("晶晶使用了").append(getMoveName(dialogScripts[cursorIndex][cursor][0]))
+						if (repelActive == 0) {
+							setEncounterMode(1, bagItems[cursorIndex][cursor][0]);
+							showMessage(new StringBuffer().append("晶晶使用了").append(getItemName(bagItems[cursorIndex][cursor][0]))
 									.append("，获得躲避怪物效果").toString(), 1);
-							consumeItem(dialogScripts[cursorIndex][cursor][0], 1);
-						} else if (cursorCol == 1) {
+							consumeItem(bagItems[cursorIndex][cursor][0], 1);
+						} else if (repelActive == 1) {
 							showMessage("已拥有躲避怪物效果", 1);
 						}
 					}
-				} else if (dialogScripts[cursorIndex][cursor][0] == 26) {
+				} else if (bagItems[cursorIndex][cursor][0] == 26) {
 					if(menuState==1){
 						showMessage(new StringBuffer().append("战斗中无法使用").toString(), 1);
 					}else{
 						menuCursor = -1;
 						menuItems = null;
 						endBattleRound();
-						consumeItem(dialogScripts[cursorIndex][cursor][0], 1);
+						consumeItem(bagItems[cursorIndex][cursor][0], 1);
 					}
 					
 				} else {
 					 // Any other item needs a target. The chosen list and entry are kept in
-					 // itemKind and defaultIndex, and the scroll is saved so that cancelling can
+					 // itemKind and bagSlot, and the scroll is saved so that cancelling can
 					 // restore it.
 					 this.subState = 9;
 
 					this.itemKind = cursorIndex;
-					this.defaultIndex = cursor;
+					this.bagSlot = cursor;
 					anchor = 0;
-					savedScroll = flagC;
-					flagC = 0;
+					savedScroll = scrollTop;
+					scrollTop = 0;
 					this.cursor = 0;
 
-					selectNextTarget();
+					openPartyList();
 				}
 			} else if (menuItems[menuCursor] == this.textTable[53]) {
 				if (this.subState == 6) {
 					this.itemKind = cursorIndex;
-					defaultIndex = this.cursor;
-					this.swapUnitItem(dialogScripts[this.itemKind][defaultIndex][0]);
+					bagSlot = this.cursor;
+					this.swapUnitItem(bagItems[this.itemKind][bagSlot][0]);
 
 					this.cursor = anchor;
 					// After the swap, if the list's count now equals the restored cursor, the
 					// cursor steps back one so it still points at an entry.
-					if (eventData[cursorIndex] > 0 && this.cursor == eventData[cursorIndex]) {
+					if (bagCounts[cursorIndex] > 0 && this.cursor == bagCounts[cursorIndex]) {
 						this.cursor -= 1;
 					}
 				} else {
 					this.subState = 7;
 					this.itemKind = cursorIndex;
-					defaultIndex = this.cursor;
-					savedScroll = flagC;
-					flagC = 0;
+					bagSlot = this.cursor;
+					savedScroll = scrollTop;
+					scrollTop = 0;
 					this.cursor = 0;
 				}
-				selectNextTarget();
+				openPartyList();
 			} else {
 				menuCursor = -1;
 			}
@@ -2291,38 +2291,38 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-	void handleInput() {
+	void handleBagInput() {
 		if (menuCursor == -1) {
 			if (lastKey == -6 || lastKey == 53 || lastKey == -5) {
-				savedScroll = flagC;
+				savedScroll = scrollTop;
 
 				buildOptions();
 			} else if (lastKey == -3 || lastKey == -4) {
 				// Left and right switch the shown list through navigate and reset scrolling to the
 				// top.
-				navigate(3, eventData[cursorIndex], 17, 1, 0);
-				flagC = 0;
+				navigate(3, bagCounts[cursorIndex], 17, 1, 0);
+				scrollTop = 0;
 			} else if (lastKey == -7) {
 				if (this.subState == 6) {
 					this.subState = 2;
 
 					this.cursor = anchor;
-					flagC = savedScroll;
+					scrollTop = savedScroll;
 					savedScroll = 0;
 
-					selectNextTarget();
+					openPartyList();
 				} else {
 					if (menuState == 1) {
-						initActionState();
+						showBattleMenu();
 					} else {
 						resetBattle();
 					}
 				}
 			} else {
 				// Any other key moves the cursor with five visible rows.
-				cursorDelay = 5;
-				moveCursor(eventData[cursorIndex], cursorDelay);
-				delay = 64;
+				visibleRows = 5;
+				moveCursor(bagCounts[cursorIndex], visibleRows);
+				spriteX = 64;
 			}
 		} else {
 			handleOptionInput();
@@ -2367,30 +2367,30 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * cursor is an absolute index and flagC is the first visible row. Moving past either edge of
-	 * the visible window scrolls flagC along with it. A sound plays only if the cursor actually
+	 * cursor is an absolute index and scrollTop is the first visible row. Moving past either edge of
+	 * the visible window scrolls scrollTop along with it. A sound plays only if the cursor actually
 	 * changed.
 	 */
 	void moveCursor(int total, int visible) {
 		byte y = this.cursor;
 
 		if (lastKey == -1) {
-			if (this.flagC > 0) {
-				if (this.cursor > this.flagC) {
+			if (this.scrollTop > 0) {
+				if (this.cursor > this.scrollTop) {
 					this.cursor -= 1;
 				} else {
-					this.flagC -= 1;
+					this.scrollTop -= 1;
 					this.cursor -= 1;
 				}
 			} else if (this.cursor > 0) {
 				this.cursor -= 1;
 			}
 		} else if (lastKey == -2) {
-			if (this.flagC + visible < total) {
-				if (this.cursor < this.flagC + visible - 1) {
+			if (this.scrollTop + visible < total) {
+				if (this.cursor < this.scrollTop + visible - 1) {
 					this.cursor += 1;
 				} else {
-					this.flagC += 1;
+					this.scrollTop += 1;
 					this.cursor += 1;
 				}
 			} else if (this.cursor < total - 1) {
@@ -2398,11 +2398,11 @@ public final class GameCanvas extends FullCanvas
 			}
 
 			// If cursor reached total, the window is pinned to total - visible. That goes negative
-			// when there are fewer entries than visible rows, which is why drawSpellMenu starts
+			// when there are fewer entries than visible rows, which is why drawBagPocket starts
 			// its loop at 0.
 			if (this.cursor >= total) {
 				this.cursor = (byte) total;
-				this.flagC = (byte) (total - visible);
+				this.scrollTop = (byte) (total - visible);
 			}
 		}
 
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends FullCanvas
 		fillScreen(0x000078C0);
 
 		// With no entries, only a title and the cancel key are drawn, and actors is never read.
-		if (doorCount == 0) {
+		if (listLength == 0) {
 			drawTitleBar(new StringBuffer().append(this.textTable[39]).append(this.textTable[42]).toString());
 			drawSoftKeys("", this.textTable[49]);
 			return;
@@ -2430,9 +2430,9 @@ public final class GameCanvas extends FullCanvas
 
 				this.cursor = anchor;
 				if(action == -45){
-					this.bossSprite = actors[this.cursor];
+					this.viewedUnit = actors[this.cursor];
 				}else{
-					this.bossSprite = party[this.cursor];
+					this.viewedUnit = party[this.cursor];
 				}
 				
 			}else if (this.animFrame2 > 6){
@@ -2441,28 +2441,28 @@ public final class GameCanvas extends FullCanvas
 			animFrame2++;
 		}
 
-		for (int i = flagC; i < (flagC + cursorDelay < doorCount ? flagC + cursorDelay : doorCount); i++) {
+		for (int i = scrollTop; i < (scrollTop + visibleRows < listLength ? scrollTop + visibleRows : listLength); i++) {
 			if (subState == 3) {
 				if (i != anchor && i != this.cursor) {
-					this.graphics.setClip(54, 23 + 17 * (i - flagC), 72, 15);
+					this.graphics.setClip(54, 23 + 17 * (i - scrollTop), 72, 15);
 
-					drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+					drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - scrollTop), 72,
 							15, 0x000078C0, 16777215, 1 | 0x10);
 				} else {
 					// the two swapped rows open up from their centre line
-					this.graphics.setClip(54, 23 + 17 * (i - flagC) + 8 - animFrame2 * 3,
+					this.graphics.setClip(54, 23 + 17 * (i - scrollTop) + 8 - animFrame2 * 3,
 							72, animFrame2 * 6);
 
 					// The clip grows 6 px per frame around row top + 8. At frame 2 it starts at
 					// row top + 2 with height 12.
-					drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+					drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - scrollTop), 72,
 							15, 0x000078C0, 16777215, 1 | 0x10);
 				}
 			} else if (i == this.cursor) {
-				drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+				drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - scrollTop), 72,
 						15,  0x003CB4FC, 16777215, 1 | 0x10);
 			} else {
-				drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - flagC), 72,
+				drawLabelBox(getMonsterName(actors[i].stats[16]), 54, 23 + 17 * (i - scrollTop), 72,
 						15, 0x000078C0, 16777215, 1 | 0x10);
 			}
 		}
@@ -2472,8 +2472,8 @@ public final class GameCanvas extends FullCanvas
 		graphics.setClip(0, 0, 128, 128);
 
 		// The anchor highlight is drawn only while the anchor lies within the five visible rows.
-		if (this.subState == 1 && this.anchor < flagC + 5 && this.anchor >= flagC) {
-			drawLabelBox(getMonsterName(actors[this.anchor].stats[16]), 54, 23 + 17 * (anchor - flagC), 72,
+		if (this.subState == 1 && this.anchor < scrollTop + 5 && this.anchor >= scrollTop) {
+			drawLabelBox(getMonsterName(actors[this.anchor].stats[16]), 54, 23 + 17 * (anchor - scrollTop), 72,
 					15, 16759296, 16777215, 1 | 0x10);
 
 			drawTitleBar(new StringBuffer().append(this.textTable[60]).append(this.textTable[42]).toString());
@@ -2494,7 +2494,7 @@ public final class GameCanvas extends FullCanvas
 
 			graphics.setColor(0x00494949);
 			graphics.drawString(
-					new StringBuffer().append("").append(cursor + 1).append(this.textTable[93]).append(doorCount).toString(),
+					new StringBuffer().append("").append(cursor + 1).append(this.textTable[93]).append(listLength).toString(),
 					124, 12, 8 | 0x40);
 
 			if (this.menuCursor != -1) {
@@ -2504,9 +2504,9 @@ public final class GameCanvas extends FullCanvas
 			}
 		}
 
-		updateFlags(cursorDelay);
+		updateArrowMask(visibleRows);
 
-		drawArrow(0, 22 - animFrame, 17 + cursorDelay * 17 + 7 + animFrame, 91, tickCount2, 0x00FFCD32);
+		drawArrow(0, 22 - animFrame, 17 + visibleRows * 17 + 7 + animFrame, 91, tickCount2, 0x00FFCD32);
 
 		advanceAnimation();
 
@@ -2538,18 +2538,18 @@ public final class GameCanvas extends FullCanvas
 	void handlePartyInput(Actor[] actors) {
 		if (menuCursor == -1) {
 			if (lastKey == -6 || lastKey == 53 || lastKey == -5) {
-				if (subState == 0 && doorCount != 0) {
+				if (subState == 0 && listLength != 0) {
 					menuCursor = 0;
 				} else if (this.subState == 7) {
-					this.animOffsetX = -25;
+					this.afterMessageAction = -25;
 					this.anchor = this.cursor;
-					this.swapUnitItem(dialogScripts[this.itemKind][defaultIndex][0]);
+					this.swapUnitItem(bagItems[this.itemKind][bagSlot][0]);
 
-					flagC = savedScroll;
+					scrollTop = savedScroll;
 					this.action = -16;
 				} else if (this.subState == 9) {
 					this.anchor = this.cursor;
-					this.applySkillEffect();
+					this.useSelectedItem();
 				} else if (subState == 1) {
 					// Confirming on a different row starts the swap animation in state 3.
 					// Confirming on the anchor itself cancels back to state 0.
@@ -2563,9 +2563,9 @@ public final class GameCanvas extends FullCanvas
 				}
 			} else if (lastKey == -7) {
 				if (subState == 9 || subState == 7) {
-					flagC = savedScroll;
-					savedScroll = flagC;
-					startSkillMenu();
+					scrollTop = savedScroll;
+					savedScroll = scrollTop;
+					openBag();
 				} else {
 					if (action == -35 && menuState == 1) {
 						if (party[0].stats[17] > -100) {
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends FullCanvas
 							state = 3;
 
 							loadActiveImage();
-							initActionState();
+							showBattleMenu();
 						} else {
 							showMessage(new StringBuffer().append(textTable[124]).append(textTable[52]).append(textTable[10])
 									.append(textTable[42]).toString(), 1);
@@ -2584,27 +2584,27 @@ public final class GameCanvas extends FullCanvas
 						resetBattle();
 					} else if (action == -35 && menuState == 2) {
 						cursor = 0;
-						selectSkill();
+						openStorageMenu();
 					} else if (action == -45) {
 						cursor = 1;
-						selectSkill();
+						openStorageMenu();
 					} else if (action == -14) {
 						cursor = 1;
-						selectSkill();
+						openStorageMenu();
 					}
 				}
-			} else if (doorCount > 0) {
+			} else if (listLength > 0) {
 				byte oldCursor = cursor;
 
-				moveCursor(doorCount, cursorDelay);
+				moveCursor(listLength, visibleRows);
 
 				if (oldCursor != cursor) {
 					// A refresh is requested only when the newly selected actor's stats[16]
 					// differs from the one currently shown.
-					if (bossSprite != null && bossSprite.stats[16] != actors[cursor].stats[16]) {
+					if (viewedUnit != null && viewedUnit.stats[16] != actors[cursor].stats[16]) {
 						requestRefresh();
 					}
-					bossSprite = actors[cursor];
+					viewedUnit = actors[cursor];
 				}
 			}
 		} else {
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullCanvas
 			// is read in menuState 2, otherwise the reserve.
 			earnedGold = 200 + 1 * this.party[cursor].stats[11];
 		} else {
-			earnedGold = 200 + 1 * this.npcs[cursor].stats[11];
+			earnedGold = 200 + 1 * this.reserveUnits[cursor].stats[11];
 		}
 		gold += earnedGold;
 
@@ -2641,29 +2641,29 @@ public final class GameCanvas extends FullCanvas
 				showMessage(new StringBuffer().append(this.textTable[96]).append(this.textTable[54]).append(this.textTable[42]).toString(),
 						1);
 			}
-			doorCount = partySize;
+			listLength = partySize;
 		} else {
-			npcs[cursor] = null;
+			reserveUnits[cursor] = null;
 			// Entries after cursor shift down one. Only the first reserveCount slots count; the
 			// old last slot is left as it was.
 			for (int i = cursor; i < reserveCount - 1; i++) {
-				npcs[i] = npcs[(i + 1)];
+				reserveUnits[i] = reserveUnits[(i + 1)];
 			}
 			reserveCount = (byte) (reserveCount - 1);
 
-			doorCount = reserveCount;
+			listLength = reserveCount;
 		}
 		// When the removed row was the last one, the cursor steps back, and the window scrolls up
 		// if the cursor has left it.
-		if (cursor == doorCount) {
+		if (cursor == listLength) {
 			cursor= (byte) (cursor- 1);
-			if (cursor< flagC) {
-				flagC = cursor;
+			if (cursor< scrollTop) {
+				scrollTop = cursor;
 			}
 		}
-		if (doorCount == 0) {
+		if (listLength == 0) {
 			cursor= 0;
-			flagC = 0;
+			scrollTop = 0;
 		} else {
 			requestRefresh();
 		}
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends FullCanvas
 
 			refreshUnitStats(party[cursor]);
 
-			npcs[reserveCount] = party[cursor];
+			reserveUnits[reserveCount] = party[cursor];
 			reserveCount = (byte) (reserveCount + 1);
 
 			for (int i = cursor; i < partySize - 1; i++) {
@@ -2701,7 +2701,7 @@ public final class GameCanvas extends FullCanvas
 			}
 			partySize = (byte) (partySize - 1);
 
-			doorCount = partySize;
+			listLength = partySize;
 			if (cursor == partySize) {
 				cursor= (byte) (cursor- 1);
 			}
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends FullCanvas
 
 	/**
 	 * Swaps the stats arrays and experience between the two Actor objects, not the objects
-	 * themselves. Any other reference to source or target, such as bossSprite, then sees the other
+	 * themselves. Any other reference to source or target, such as viewedUnit, then sees the other
 	 * member's data. The temporary Actor only carries references.
 	 */
 	void swapMembers(Actor source, Actor target) {
@@ -2732,22 +2732,22 @@ public final class GameCanvas extends FullCanvas
 	void moveToParty() {
 		// The party holds at most 5 members.
 		if (partySize < 5) {
-			party[partySize] = npcs[cursor];
+			party[partySize] = reserveUnits[cursor];
 			partySize = (byte) (partySize + 1);
 
 			for (int i = cursor; i < reserveCount - 1; i++) {
-				npcs[i] = npcs[(i + 1)];
+				reserveUnits[i] = reserveUnits[(i + 1)];
 			}
 			reserveCount = (byte) (reserveCount - 1);
 
-			doorCount = reserveCount;
+			listLength = reserveCount;
 			if (cursor == reserveCount) {
 				cursor= (byte) (cursor- 1);
 			}
 			if (reserveCount == 0) {
 				cursor= 0;
 			} else {
-				bossSprite = npcs[cursor];
+				viewedUnit = reserveUnits[cursor];
 				requestRefresh();
 			}
 		} else {
@@ -2755,20 +2755,20 @@ public final class GameCanvas extends FullCanvas
 		}
 	}
 
-   void resetMenuState() {
-      this.damageDelta = 0;
-      this.listOffset = 0;
+   void resetAttackAnimation() {
+      this.unitOffsetX = 0;
+      this.unitOffsetY = 0;
       this.grid = (byte[][])null;
       this.animFrame = 0;
       this.lastAction = 0;
    }
 
-   void initActionState() {
+   void showBattleMenu() {
       if(this.action == -25) {
          this.cursorIndex = 1;
          this.cursor = 0;
          // Under action -25 the current image moves into slot 0 and the field is cleared, so
-         // paintMenu draws it from images[0].
+         // drawMonsterDetail draws it from images[0].
          this.images[0] = this.image;
          this.image = null;
       } else if(this.action == -35) {
@@ -2779,26 +2779,26 @@ public final class GameCanvas extends FullCanvas
          this.cursor = 0;
       }
 
-      this.flagC = 0;
+      this.scrollTop = 0;
       this.attackDirection = 0;
-      this.direction2 = 5;
+      this.hudRevealLevel = 5;
       // The branches above read the incoming action, so this overwrite must come after them.
       this.action = -70;
       this.animFrame2 = 0;
       this.menuItems = new String[]{textTable[54], textTable[55], textTable[42], textTable[56]};
    }
 
-   void checkTradeMenu() {
+   void resolveBattleSubState() {
       if(this.subState == 10) {
          for(int i = 1; i < this.partySize; ++i) {
-            // A later member with shown stats[17] above 0 hands control to selectNextTarget. The
+            // A later member with shown stats[17] above 0 hands control to openPartyList. The
             // round ends only when none qualifies.
             if(this.party[i].stats[17] > -100) {
                int time = 50;
                this.subState = 0;
                this.flagInit = 1;
-               this.bossSprite = this.party[this.cursor];
-               this.selectNextTarget();
+               this.viewedUnit = this.party[this.cursor];
+               this.openPartyList();
                return;
             }
          }
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends FullCanvas
 
    }
 
-   void selectNextTarget() {
+   void openPartyList() {
       // subStates 9 and 7 survive; every other one is cleared.
       if(this.subState != 9 && this.subState != 7) {
          this.subState = 0;
@@ -2831,11 +2831,11 @@ public final class GameCanvas extends FullCanvas
 
       if(this.action == -70) {
          this.menuState = 1;
-         this.flagC = 0;
+         this.scrollTop = 0;
          this.cursor = 0;
       } else if(this.action == -65) {
          this.menuState = 2;
-         this.flagC = 0;
+         this.scrollTop = 0;
          this.cursor = 0;
       } else if(this.action == -25) {
          // Under -25 the menu state is kept as it was.
@@ -2843,14 +2843,14 @@ public final class GameCanvas extends FullCanvas
       } else if(this.action == -55) {
          this.cursor = this.anchor;
       } else {
-         this.flagC = 0;
+         this.scrollTop = 0;
          this.menuState = 0;
          this.cursor = 0;
       }
 
-      this.cursorDelay = 5;
+      this.visibleRows = 5;
       this.action = -35;
-      this.bossSprite = this.party[0];
+      this.viewedUnit = this.party[0];
       this.state = 1;
       if(this.partySize > 0) {
          this.refreshUnits();
@@ -2862,19 +2862,19 @@ public final class GameCanvas extends FullCanvas
       this.menuCursor = -1;
    }
 
-   void openPartyMenu() {
+   void openReserveList() {
       this.cursor = 0;
-      // The anchor saved by openUnitList is restored only when coming back from the unit view. It
+      // The anchor saved by openUnitStatus is restored only when coming back from the unit view. It
       // must be read before action changes below.
       if(this.action == -55) {
          this.cursor = this.anchor;
       }
 
-      this.cursorDelay = 5;
+      this.visibleRows = 5;
       this.menuState = 3;
       this.action = -45;
       if(this.action == -45) {
-         this.bossSprite = this.npcs[this.cursor];
+         this.viewedUnit = this.reserveUnits[this.cursor];
       }
 
       this.buildMenuLabels();
@@ -2885,20 +2885,20 @@ public final class GameCanvas extends FullCanvas
       this.menuCursor = -1;
    }
 
-   void selectSkill() {
+   void openStorageMenu() {
       this.action = -65;
       this.refreshUnits();
       this.buildMenuLabels();
       this.menuCursor = 0;
    }
 
-   void openUnitList(Actor[] units) {
+   void openUnitStatus(Actor[] units) {
       // A different unit (by stats[16]) puts state back to 1 before the view switches.
-      if(this.bossSprite != null && this.bossSprite.stats[16] != units[this.cursor].stats[16]) {
+      if(this.viewedUnit != null && this.viewedUnit.stats[16] != units[this.cursor].stats[16]) {
          this.state = 1;
       }
 
-      this.bossSprite = units[this.cursor];
+      this.viewedUnit = units[this.cursor];
       // Saved so that returning via action -55 puts the list cursor back on this unit.
       this.anchor = this.cursor;
       this.action = -55;
@@ -2907,16 +2907,16 @@ public final class GameCanvas extends FullCanvas
       this.cursor = 0;
       this.menuCursor = -1;
    }
-   void dispatchAction() {
+   void returnToUnitList() {
       this.requestRefresh();
       if(this.menuState == 3) {
-         this.openPartyMenu();
+         this.openReserveList();
       } else if(this.menuState == 2) {
-         this.selectNextTarget();
+         this.openPartyList();
       } else if(this.menuState == 4) {
          this.initActors();
       } else {
-         this.selectNextTarget();
+         this.openPartyList();
       }
 
    }
@@ -2927,21 +2927,21 @@ public final class GameCanvas extends FullCanvas
 
    void resetBattle() {
       this.animFrame = 0;
-      this.resetMenuState();
+      this.resetAttackAnimation();
       this.menuCursor = -1;
       this.images[1] = null;
       this.images[0] = null;
       this.images[2] = null;
-      this.bgImages2 = null;
+      this.effectImages = null;
       // The level is reloaded only when either dialog is missing.
-      if(this.activeDialog == null || this.bottomTiles == null) {
+      if(this.groundLayer == null || this.overlayLayer == null) {
          this.loadLevel();
       }
 
       this.action = -11;
    }
 
-   void startSkillMenu() {
+   void openBag() {
       if(this.action == -35) {
          if(this.subState != 6) {
             this.subState = 0;
@@ -2950,27 +2950,27 @@ public final class GameCanvas extends FullCanvas
          this.menuState = 1;
          this.subState = 0;
          this.itemKind = 0;
-         this.defaultIndex = 0;
-         this.flagC = 0;
+         this.bagSlot = 0;
+         this.scrollTop = 0;
       } else if(this.action == 99) {
-         this.flagC = 0;
+         this.scrollTop = 0;
          this.itemKind = 0;
-         this.defaultIndex = 0;
+         this.bagSlot = 0;
       } else {
          this.subState = 0;
       }
 
       this.cursorIndex = this.itemKind;
-      this.cursor = this.defaultIndex;
+      this.cursor = this.bagSlot;
       // This clamps a remembered index to the last entry when the list has any entries. Example:
-      // count 3 with defaultIndex 5 gives cursor 2. With a count of 0 the cursor is left as set.
-      if(this.cursor >= this.eventData[this.cursorIndex] && this.eventData[this.cursorIndex] > 0) {
-         this.cursor = (byte)(this.eventData[this.cursorIndex] - 1);
+      // count 3 with bagSlot 5 gives cursor 2. With a count of 0 the cursor is left as set.
+      if(this.cursor >= this.bagCounts[this.cursorIndex] && this.bagCounts[this.cursorIndex] > 0) {
+         this.cursor = (byte)(this.bagCounts[this.cursorIndex] - 1);
       }
 
       this.currentText = null;
       this.action = -25;
-      this.cursorDelay = 5;
+      this.visibleRows = 5;
       this.menuCursor = -1;
    }
 
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends FullCanvas
          }
       } else {
          // Both choices end with actionCode 11. Only entry 0 calls endBattleRound and takes 30
-         // gold, recording actionResult 1 instead of 2.
+         // gold, recording healChoice 1 instead of 2.
          if(this.actionCode == 16) {
             if(this.menuCursor == 0) {
                this.actionCode = 11;
@@ -3036,11 +3036,11 @@ public final class GameCanvas extends FullCanvas
                this.busyFlag = 1;
                this.menuCursor = -1;
                this.gold -= 30;
-               this.actionResult = 1;
+               this.healChoice = 1;
             } else {
                this.actionCode = 11;
                this.menuCursor = -1;
-               this.actionResult = 2;
+               this.healChoice = 2;
             }
          }
 
@@ -3048,10 +3048,10 @@ public final class GameCanvas extends FullCanvas
             // Entries are matched by their textTable string, not by position, because each action
             // builds a different label list. The first equal branch wins.
             if(this.menuItems[this.menuCursor].equals(this.textTable[50])) {
-               this.openUnitList(this.reserves);
+               this.openUnitStatus(this.shopMonsters);
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[48])) {
                if(this.gold >= 2000) {
-                  this.activeChar = this.reserves[this.cursor];
+                  this.activeChar = this.shopMonsters[this.cursor];
                   this.insertNewUnit();
                   this.gainCoins(-20);
                   this.menuCursor = -1;
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends FullCanvas
             }
          } else if(this.action == -35) {
             if(this.menuItems[this.menuCursor].equals(this.textTable[50])) {
-               this.openUnitList(this.party);
+               this.openUnitStatus(this.party);
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[60])) {
                this.subState = 1;
                this.anchor = this.cursor;
@@ -3078,18 +3078,18 @@ public final class GameCanvas extends FullCanvas
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[62])) {
                this.subState = 6;
                this.itemKind = 1;
-               this.defaultIndex = 0;
+               this.bagSlot = 0;
                this.anchor = this.cursor;
                // The list scroll is kept so it can be restored after the skill menu.
-               this.savedScroll = this.flagC;
+               this.savedScroll = this.scrollTop;
                this.menuCursor = -1;
-               this.startSkillMenu();
+               this.openBag();
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[63])) {
                // A stats[13] of -1 means nothing is held. The item is returned to the stock before
                // the slot is cleared.
                if(this.party[this.cursor].stats[13] != -1) {
                   this.addItemCount(this.party[this.cursor].stats[13], 1);
-                  this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[63] + this.getMoveName(this.party[this.cursor].stats[13]) + "", 1);
+                  this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[63] + this.getItemName(this.party[this.cursor].stats[13]) + "", 1);
                   this.party[this.cursor].stats[13] = -1;
                } else {
                   this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[39] + this.textTable[36] + "", 1);
@@ -3122,10 +3122,10 @@ public final class GameCanvas extends FullCanvas
                      }
                   }
 
-                  // With action -35 here, initActionState puts cursor on 1 and sets action -70.
-                  // checkTradeMenu then sees subState 16.
+                  // With action -35 here, showBattleMenu puts cursor on 1 and sets action -70.
+                  // resolveBattleSubState then sees subState 16.
                   this.subState = 16;
-                  this.initActionState();
+                  this.showBattleMenu();
                   return;
                } else {
                   this.showMessage(this.getMonsterName(this.party[this.cursor].stats[16]) + this.textTable[9] + this.textTable[10] + "", 1);
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends FullCanvas
             }
          } else if(this.action == -45) {
             if(this.menuItems[this.menuCursor].equals(this.textTable[50])) {
-               this.openUnitList(this.npcs);
+               this.openUnitStatus(this.reserveUnits);
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[57])) {
                this.moveToParty();
                this.menuCursor = -1;
@@ -3155,10 +3155,10 @@ public final class GameCanvas extends FullCanvas
             }
          } else if(this.action == -65) {
             if(this.menuItems[this.menuCursor].equals(this.textTable[59])) {
-               this.selectNextTarget();
+               this.openPartyList();
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[61])) {
-               this.openPartyMenu();
-               this.flagC = 0;
+               this.openReserveList();
+               this.scrollTop = 0;
                this.cursor = 0;
             } else if(this.menuItems[this.menuCursor].equals(this.textTable[48])) {
                this.initActors();
@@ -3168,7 +3168,7 @@ public final class GameCanvas extends FullCanvas
 
    }
 
-   void paintMenu() {
+   void drawMonsterDetail() {
       if(this.state != 3 && this.state != 4) {
          this.fillScreen(0);
       } else {
@@ -3176,9 +3176,9 @@ public final class GameCanvas extends FullCanvas
          this.drawRoundBox(1, 6, 50, 63);
          this.graphics.drawImage(this.images[0], 26, 53, 1 | 32);
          this.graphics.setColor(4802889);
-         this.graphics.drawString(this.textTable[38] + this.bossSprite.stats[11] + "", 26, 65, 1 | 64);
+         this.graphics.drawString(this.textTable[38] + this.viewedUnit.stats[11] + "", 26, 65, 1 | 64);
          if(this.cursorIndex == 0) {
-            String name = this.getMonsterName(this.bossSprite.stats[16]);
+            String name = this.getMonsterName(this.viewedUnit.stats[16]);
             // The name is drawn first in the shadow colour one pixel right, then in white on top.
             this.graphics.drawString(name, 28, 77, 1 | 16);
             this.graphics.setColor(16777215);
@@ -3198,7 +3198,7 @@ public final class GameCanvas extends FullCanvas
          if(this.cursorIndex == 0) {
             this.drawStats();
          } else if(this.cursorIndex == 1) {
-            this.drawItemList();
+            this.drawMoveList();
          }
 
          if(this.subState == 0) {
@@ -3215,7 +3215,7 @@ public final class GameCanvas extends FullCanvas
       }
    }
 
-   void updateSelection() {
+   void handleMonsterDetailInput() {
       if(this.subState == 0) {
          // Two columns, horizontal only, wrapping, with cursor reset on change. Select and back
          // keys are handled only when navigate reports a non-navigation key.
@@ -3223,13 +3223,13 @@ public final class GameCanvas extends FullCanvas
             if(lastKey != -6 && lastKey != 53 && lastKey != -5) {
                if(lastKey == -7) {
                   this.subState = 0;
-                  this.delay = 64;
+                  this.spriteX = 64;
                   this.currentText = null;
-                  this.dispatchAction();
+                  this.returnToUnitList();
                }
             } else if(this.cursorIndex == 1 && this.subState == 0) {
                this.subState = 4;
-               this.delay = 64;
+               this.spriteX = 64;
                this.cursor = 0;
                this.currentText = null;
             }
@@ -3238,15 +3238,15 @@ public final class GameCanvas extends FullCanvas
          byte previous = this.cursor;
          // Rows equal the skill count in stats[0], and only up/down move. Any select or back key
          // leaves the list with the cursor at 0.
-         if(this.navigate(0, this.bossSprite.stats[0], 1, 1, 0) != 0 && (lastKey == 53 || lastKey == -6 || lastKey == -7 || lastKey == -5)) {
+         if(this.navigate(0, this.viewedUnit.stats[0], 1, 1, 0) != 0 && (lastKey == 53 || lastKey == -6 || lastKey == -7 || lastKey == -5)) {
             this.subState = 0;
             this.cursor = 0;
          }
 
-         // Clearing the text whenever the cursor moves makes drawItemList rebuild the description
+         // Clearing the text whenever the cursor moves makes drawMoveList rebuild the description
          // for the new entry.
          if(this.cursor != previous) {
-            this.delay = 64;
+            this.spriteX = 64;
             this.currentText = null;
          }
       }
@@ -3256,17 +3256,17 @@ public final class GameCanvas extends FullCanvas
    void drawStats() {
       // stats[17], [18] and [19] are stored 100 below the shown value. Example: a stored -40 draws
       // as 60, so the -100 tests elsewhere mean a shown value of 0 or less.
-      this.drawSmallBar(54, 0, this.bossSprite.stats[17] + 100, this.bossSprite.stats[18] + 100, 16762112, 16777114);
+      this.drawSmallBar(54, 0, this.viewedUnit.stats[17] + 100, this.viewedUnit.stats[18] + 100, 16762112, 16777114);
 
       for(int i = 0; i < 5; ++i) {
          this.drawLabelBox(this.textTable[66 + i], 54, 5 + 18 * i, 73, 15, 30912, 16777215, 0);
       }
 
-      this.graphics.drawString("" + (this.bossSprite.stats[17] + 100), 125, 9, 16 | 8);
-      this.graphics.drawString("" + (this.bossSprite.stats[19] + 100), 125, 27, 16 | 8);
-      this.graphics.drawString(this.descriptions[this.bossSprite.stats[21]], 125, 43, 16 | 8);
-      this.graphics.drawString("" + this.bossSprite.experience, 125, 63, 16 | 8);
-      if(this.bossSprite.stats[13] == -1) {
+      this.graphics.drawString("" + (this.viewedUnit.stats[17] + 100), 125, 9, 16 | 8);
+      this.graphics.drawString("" + (this.viewedUnit.stats[19] + 100), 125, 27, 16 | 8);
+      this.graphics.drawString(this.elementNames[this.viewedUnit.stats[21]], 125, 43, 16 | 8);
+      this.graphics.drawString("" + this.viewedUnit.experience, 125, 63, 16 | 8);
+      if(this.viewedUnit.stats[13] == -1) {
          this.graphics.drawString(this.textTable[71], 125, 79, 16 | 8);
       }
 
@@ -3277,15 +3277,15 @@ public final class GameCanvas extends FullCanvas
 
    }
 
-   void drawItemList() {
+   void drawMoveList() {
       int drawn = 0;
-      int cnt = this.bossSprite.stats[0];
+      int cnt = this.viewedUnit.stats[0];
 
       for(int i = 0; i < cnt; ++i) {
          if(this.subState != 0 && i == this.cursor) {
-            this.drawItem(i, 54, 5 + 18 * i, 1);
+            this.drawMoveEntry(i, 54, 5 + 18 * i, 1);
          } else {
-            this.drawItem(i, 54, 5 + 18 * i, 0);
+            this.drawMoveEntry(i, 54, 5 + 18 * i, 0);
          }
       }
 
@@ -3294,8 +3294,8 @@ public final class GameCanvas extends FullCanvas
             // Skill entries are packed in pairs after the count in stats[0]: id at 1+2i, value at
             // 2+2i. Example: cursor 2 reads stats[5] and stats[6]. The text is cached until
             // something sets currentText to null.
-            this.currentSkill = this.bossSprite.stats[1 + this.cursor * 2];
-            this.currentText = this.labels[this.currentSkill] + this.textTable[97] + this.textTable[73] + this.textTable[97] + this.attackTable[this.currentSkill][0] + this.textTable[97] + this.textTable[1] + this.textTable[74] + this.textTable[97] + this.bossSprite.stats[2 + this.cursor * 2] + this.textTable[93] + this.attackTable[this.currentSkill][1];
+            this.currentSkill = this.viewedUnit.stats[1 + this.cursor * 2];
+            this.currentText = this.moveDescriptions[this.currentSkill] + this.textTable[97] + this.textTable[73] + this.textTable[97] + this.attackTable[this.currentSkill][0] + this.textTable[97] + this.textTable[1] + this.textTable[74] + this.textTable[97] + this.viewedUnit.stats[2 + this.cursor * 2] + this.textTable[93] + this.attackTable[this.currentSkill][1];
          }
 
          this.drawScrollingText(this.currentText);
@@ -3308,27 +3308,27 @@ public final class GameCanvas extends FullCanvas
 
    }
 
-   void drawItem(int index, int x, int y, int highlighted) {
-      this.currentSkill = this.bossSprite.stats[1 + index * 2];
+   void drawMoveEntry(int index, int x, int y, int highlighted) {
+      this.currentSkill = this.viewedUnit.stats[1 + index * 2];
       if(highlighted == 1) {
-         this.drawLabelBox(this.getItemName(this.currentSkill), x, y, 73, 15, 3978492, 16777215, 0);
+         this.drawLabelBox(this.getMoveName(this.currentSkill), x, y, 73, 15, 3978492, 16777215, 0);
       } else {
-         this.drawLabelBox(this.getItemName(this.currentSkill), x, y, 73, 15, 30912, 16777215, 0);
+         this.drawLabelBox(this.getMoveName(this.currentSkill), x, y, 73, 15, 30912, 16777215, 0);
       }
 
       this.graphics.setColor(16777215);
-      this.graphics.drawString(this.textTable[94] + this.descriptions[this.attackTable[this.currentSkill][3]] + this.textTable[95], x + 73 - 2, y + 12, 64 | 8);
+      this.graphics.drawString(this.textTable[94] + this.elementNames[this.attackTable[this.currentSkill][3]] + this.textTable[95], x + 73 - 2, y + 12, 64 | 8);
    }
 
-   void updateFlags(int offset) {
+   void updateArrowMask(int offset) {
       this.tickCount2 = 0;
-      if(this.flagC > 0) {
+      if(this.scrollTop > 0) {
          // Builds the sides mask for drawArrow: 16 when scrolled past the start, 1 when more
-         // remain. Example: flagC 0, offset 4 and doorCount 6 give 1 only.
+         // remain. Example: scrollTop 0, offset 4 and listLength 6 give 1 only.
          this.tickCount2 |= 16;
       }
 
-      if(this.flagC + offset < this.doorCount) {
+      if(this.scrollTop + offset < this.listLength) {
          this.tickCount2 |= 1;
       }
 
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends FullCanvas
    }
 
    void clearKeyFlag() {
-      keyHandled = false;
+      keyPending = false;
    }
 
    public void handleKey(int key, boolean fromMenu) {
@@ -3433,13 +3433,13 @@ public final class GameCanvas extends FullCanvas
          this.returnToMenu();
       } else if(this.menuCursor == 1) {
          this.menuCursor = -1;
-         this.cursorY = 21;
-         // The repaint happens before leaving or restarting so the new cursorY shows first.
+         this.screen = 21;
+         // The repaint happens before leaving or restarting so the new screen shows first.
          this.repaintNow();
          if(!fromMenu) {
-            this.saveAndExit();
-         } else {
             this.startNewGame();
+         } else {
+            this.startGame();
          }
       }
 
@@ -3447,20 +3447,20 @@ public final class GameCanvas extends FullCanvas
       this.clearKeyFlag();
    }
 
-   public void handleKey2(int i) {
+   public void handleActionKey(int i) {
        // Action 98 is a pending message shown over another state. Any key restores the saved menu
        // and puts back the action stored in tickCount2, then resets both.
        if (action == 98) {
-           menuItems = pendingMessages;
+           menuItems = savedMenuItems;
            action = (byte) tickCount2;
            tickCount2 = 0;
-           pendingMessages = null;
+           savedMenuItems = null;
            clearKeyFlag();
            return;
        }
 
-       // While blockFlag or dirty is set, keys are dropped, and lastKey is left unchanged.
-       if (blockFlag > 0 || dirty > 0) {
+       // While blockFlag or stageNameTimer is set, keys are dropped, and lastKey is left unchanged.
+       if (blockFlag > 0 || stageNameTimer > 0) {
            clearKeyFlag();
            return;
        }
@@ -3477,11 +3477,11 @@ public final class GameCanvas extends FullCanvas
                        if (party[0].stats[2 + 2 * cursor] >= 5) {
                            party[0].stats[2 + 2 * cursor]--;
                        }
-                       drawMainScreen();
+                       drawBattleScene();
                        switchActor(0);
                    }
                } else if (i == -7) {
-                   initActionState();
+                   showBattleMenu();
                } else {
                    moveCursor(party[0].stats[0], 2);
                }
@@ -3498,15 +3498,15 @@ public final class GameCanvas extends FullCanvas
                    } else if (cursorIndex == 1 && cursor == 0) {
                        menuState = 1;
                        image = images[0];
-                       startSkillMenu();
+                       openBag();
                    } else if (cursorIndex == 0 && cursor == 1) {
                        menuState = 0;
                        cursor = 0;
-                       flagC = 0;
+                       scrollTop = 0;
                        image = images[0];
-                       selectNextTarget();
+                       openPartyList();
                    } else if (cursorIndex == 1 && cursor == 1) {
-                       if (bonusMode == 1) {
+                       if (battleKind == 1) {
                            // In bonus mode, only a draw above 7 blocks the choice. Any lower draw
                            // resolves the order and resets the battle.
                            if (randomBelow(10) > 7) {
@@ -3515,13 +3515,13 @@ public final class GameCanvas extends FullCanvas
                                subState = 16;
                            } else {
                                resolveOrder();
-                               resetSelection();
+                               clearBattleUnits();
                                resetBattle();
                            }
                        } else {
                            blockFlag = 3;
                            showMessage(new StringBuffer().append(textTable[8]).append(textTable[56]).toString(), 0);
-                           initActionState();
+                           showBattleMenu();
                        }
                    }
 
@@ -3533,16 +3533,16 @@ public final class GameCanvas extends FullCanvas
                handleMenuInput();
                break;
            case -55:
-               updateSelection();
+               handleMonsterDetailInput();
                break;
            case -45:
-               handlePartyInput(npcs);
+               handlePartyInput(reserveUnits);
                break;
           case -40:
-              // Keys act here only once keyHandled is set.
-              if (keyHandled) {
-                  if (cursorCol <= 2) {
-                      initEnemySprite();
+              // Keys act here only once keyPending is set.
+              if (keyPending) {
+                  if (repelActive <= 2) {
+                      sendOutFirstMember();
                   } else {
                       resetState();
                  }
@@ -3552,13 +3552,13 @@ public final class GameCanvas extends FullCanvas
                handlePartyInput(party);
                break;
            case -25:
-              handleInput();
+              handleBagInput();
               break;
           case -15:
               // A negative menuCursor means no choice is open, so keys are ignored.
               if (menuCursor >= 0) {
                   if (i == -6 || i == 53 || i == -5) {
-                       recruit(party[activeUnit], learnable[menuCursor]);
+                       learnMove(party[activeUnit], learnable[menuCursor]);
                        animFrame = 90;
                        menuCursor = -1;
                        subState = 3;
@@ -3570,7 +3570,7 @@ public final class GameCanvas extends FullCanvas
               }
               break;
           case -14:
-              handlePartyInput(reserves);
+              handlePartyInput(shopMonsters);
               break;
           case -13:
              clearKeyFlag();
@@ -3594,7 +3594,7 @@ public final class GameCanvas extends FullCanvas
               break;
           case -10:
               // The right soft key opens the menu only when nothing is blocking and the intro has
-              // finished (actionCode 0). All other keys go to handleKey.
+              // finished (actionCode 0). All other keys go to handleMapKey.
               if (i == -7 && blockFlag == 0 && actionCode == 0) {
                   clearKeyFlag();
                   action = -12;
@@ -3605,7 +3605,7 @@ public final class GameCanvas extends FullCanvas
                   audio.direction = -1;
                   break;
               }
-              handleKey(i);
+              handleMapKey(i);
               break;
           case 18:
               if (subState == 0) {
@@ -3627,8 +3627,8 @@ public final class GameCanvas extends FullCanvas
                       resetState();
                       clearKeyFlag();
                   } else {
-                      moveCursor(itemIds.length, cursorDelay);
-                      delay = 64;
+                      moveCursor(itemIds.length, visibleRows);
+                      spriteX = 64;
                   }
                   break;
               }
@@ -3648,7 +3648,7 @@ public final class GameCanvas extends FullCanvas
                   if (addItemCount(itemIds[cursor], quantity) == -1) {
                       showMessage(new StringBuffer().append(textTable[30]).append(textTable[32]).append(textTable[44]).toString(), 1);
                   } else {
-                      showMessage(new StringBuffer().append(textTable[85]).append(quantity).append(textTable[101]).append(getMoveName(itemIds[cursor])).toString(), 1);
+                      showMessage(new StringBuffer().append(textTable[85]).append(quantity).append(textTable[101]).append(getItemName(itemIds[cursor])).toString(), 1);
                   }
                   quantity = 0;
                   subState = 0;
@@ -3698,7 +3698,7 @@ public final class GameCanvas extends FullCanvas
                   // reclaimed before the menu is rebuilt.
                   releaseImages();
                   party = null;
-                  npcs = null;
+                  reserveUnits = null;
                   activeChar = null;
                   audio = null;
                   System.gc();
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends FullCanvas
                    }
                    if (cursor == 1) {
                        subState = 9;
-                       startSkillMenu();
+                       openBag();
                        break;
                    }
                    if (cursor == 2) {
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends FullCanvas
                        break;
                    }
                    if (cursor == 3) {
-                       selectNextTarget();
+                       openPartyList();
                        break;
                    }
                    if (cursor == 4) {
@@ -3747,7 +3747,7 @@ public final class GameCanvas extends FullCanvas
               break;
        }
        // Keys are cleared in every action except -10. There only a confirm key clears the flag, so
-       // other keys stay flagged after handleKey has seen them.
+       // other keys stay flagged after handleMapKey has seen them.
        if (action != -10
                || action == -10
                && (i == -6 || i == 53 || i == -5)) {
@@ -3761,11 +3761,11 @@ public final class GameCanvas extends FullCanvas
     * goes up afterwards. For example, a count of 2 writes stats[5] and stats[6] and becomes 3. No
     * bound is checked here.
     */
-   void recruit(Actor actor, int i) {
+   void learnMove(Actor actor, int i) {
        actor.stats[1 + actor.stats[0] * 2] = (byte) i;
       actor.stats[2 + actor.stats[0] * 2] = attackTable[i][1];
       actor.stats[0]++;
-      showMessage(new StringBuffer().append(getMonsterName(actor.stats[16])).append(textTable[127]).append(getItemName((byte) i)).toString(), 0);
+      showMessage(new StringBuffer().append(getMonsterName(actor.stats[16])).append(textTable[127]).append(getMoveName((byte) i)).toString(), 0);
    }
 
     /**
@@ -3792,8 +3792,8 @@ public final class GameCanvas extends FullCanvas
                 // Op 5 runs before the records are set up. It returns a 2-byte array only when the
                 // store's total capacity is under 2048 bytes, and null otherwise.
                 if (recordStore.getSizeAvailable() + recordStore.getSize() < 2048) {
-                    cursorY = 61;
-                    mode = 0;
+                    screen = 61;
+                    screenDrawn = 0;
                     data = new byte[2];
                     return data;
                 }
@@ -3850,7 +3850,7 @@ public final class GameCanvas extends FullCanvas
             if (i == 0) {
                 stream.write(reserveCount);
                 for (int j = 0; j < reserveCount; j++)
-                    writePlayer(stream, npcs[j]);
+                    writePlayer(stream, reserveUnits[j]);
 
                 accessRecordStore(5, stream.toByteArray(), 2);
             } else {
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends FullCanvas
     void loadParty(int i) {
         byte data[] = accessRecordStore(5 + i, null, 1);
         if (i == 0) {
-            npcs = new Actor[50];
+            reserveUnits = new Actor[50];
             if (data == null || data[0] == -1) {
                 reserveCount = 0;
                 return;
@@ -3880,8 +3880,8 @@ public final class GameCanvas extends FullCanvas
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             reserveCount = (byte) stream.read();
             for (int j = 0; j < reserveCount; j++) {
-                npcs[j] = new Actor();
-                readPlayer(stream, npcs[j]);
+                reserveUnits[j] = new Actor();
+                readPlayer(stream, reserveUnits[j]);
             }
         } else {
             party = new Actor[5];
@@ -3898,52 +3898,52 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    public void savePositions() {
+    public void saveBag() {
         // The layout is three group counts, then two bytes per entry for groups 0, 1 and 2 in
         // order. For example, counts 2, 1, 0 give 3 + 3 * 2 = 9 bytes, written to record 4.
-        byte data[] = new byte[3 + (eventData[0] + eventData[1] + eventData[2]) * 2];
+        byte data[] = new byte[3 + (bagCounts[0] + bagCounts[1] + bagCounts[2]) * 2];
         int i = 0;
-        data[0] = eventData[0];
-        data[1] = eventData[1];
-        data[2] = eventData[2];
+        data[0] = bagCounts[0];
+        data[1] = bagCounts[1];
+        data[2] = bagCounts[2];
         for (int j = 0; j < 3; j++) {
-            for (int k = 0; k < eventData[j]; k++) {
-                data[i * 2 + 3] = dialogScripts[j][k][0];
-                data[i * 2 + 4] = dialogScripts[j][k][1];
+            for (int k = 0; k < bagCounts[j]; k++) {
+                data[i * 2 + 3] = bagItems[j][k][0];
+                data[i * 2 + 4] = bagItems[j][k][1];
                 i++;
             }
         }
         accessRecordStore(4, data, 2);
     }
 
-    void loadPositions() {
+    void loadBag() {
         byte data[] = accessRecordStore(4, null, 1);
         // On an unsaved record all three counts stay 0, so nothing further is read. Each count
-        // must be at most 20, the size of dialogScripts per group.
-        eventData = new byte[3];
+        // must be at most 20, the size of bagItems per group.
+        bagCounts = new byte[3];
         if (data == null || data[0] == -1) {
-            eventData[0] = 0;
+            bagCounts[0] = 0;
         } else {
-            eventData[0] = data[0];
-            eventData[1] = data[1];
-            eventData[2] = data[2];
+            bagCounts[0] = data[0];
+            bagCounts[1] = data[1];
+            bagCounts[2] = data[2];
         }
-        dialogScripts = new byte[3][20][2];
+        bagItems = new byte[3][20][2];
         int i = 0;
         for (int j = 0; j < 3; j++) {
-            for (int k = 0; k < eventData[j]; k++) {
-                dialogScripts[j][k][0] = data[i * 2 + 3];
-                dialogScripts[j][k][1] = data[i * 2 + 4];
-                // An entry whose first byte is 28 also sets newGameFlag to its second byte.
-                if (dialogScripts[j][k][0] == 28) {
-                    newGameFlag = dialogScripts[j][k][1];
+            for (int k = 0; k < bagCounts[j]; k++) {
+                bagItems[j][k][0] = data[i * 2 + 3];
+                bagItems[j][k][1] = data[i * 2 + 4];
+                // An entry whose first byte is 28 also sets discountItemCount to its second byte.
+                if (bagItems[j][k][0] == 28) {
+                    discountItemCount = bagItems[j][k][1];
                 }
                 i++;
             }
         }
     }
 
-    void drawTitleScreen(int i) {
+    void drawBattleBackground(int i) {
         // Layout on the 128x128 screen: an 8-pixel top bar, a 2-pixel grey line, stripes from y 10
         // to 88, then the footer from 88 down.
         fillScreen(0);
@@ -3955,10 +3955,10 @@ public final class GameCanvas extends FullCanvas
         } else {
             drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, i, 12827131);
         }
-        drawTitleFooter();
+        drawMessagePanel();
     }
 
-    void drawTitleFooter() {
+    void drawMessagePanel() {
         graphics.setColor(0x666666);
         graphics.drawLine(0, 88, 128, 88);
         graphics.setColor(16168448);
@@ -4120,41 +4120,41 @@ public final class GameCanvas extends FullCanvas
 
     void initIntro() {
         String text = "本游戏又叫口袋妖怪蓝，讲述的是一个立志成为口袋妖怪之黄金训练师的少女，在充满怪兽的世界中，一边旅行，一边战斗。左软键确定和选择，右软键返回，数字键5进行对话或打开电脑，方向键进行移动。";
-        bonusLevel = 7;
-        eventResult = 0;
+        pageLines = 7;
+        textPageStart = 0;
         // Setting actionCode blocks the right soft key shortcut in action -10 until the intro
         // finishes.
         actionCode = 1;
         wrapText(text);
     }
 
-    void drawMainScreen() {
-        drawTitleScreen(-1382402);
-        drawAttackIcon();
+    void drawBattleScene() {
+        drawBattleBackground(-1382402);
+        drawEnemySprite();
         drawEnemyStatus();
         incrementFade();
-        drawDefenseIcon();
+        drawAllySprite();
         drawPartyStatus();
     }
 
-    void refreshMenu() {
-        drawMainScreen();
-        drawMessage(new StringBuffer().append(getMonsterName(attacker.stats[16])).append(textTable[1]).append(textTable[2]).append(getItemName(currentSkill)).toString());
+    void updateMoveCast() {
+        drawBattleScene();
+        drawMessage(new StringBuffer().append(getMonsterName(attacker.stats[16])).append(textTable[1]).append(textTable[2]).append(getMoveName(currentSkill)).toString());
         computeOffsets();
         // When animFrame reaches 100 the menu state is reset and play moves on to action -87.
         if (animFrame == 100) {
-            resetMenuState();
+            resetAttackAnimation();
             action = -87;
         }
     }
 
     void redrawAll() {
-        drawMainScreen();
-        drawTitleFooter();
+        drawBattleScene();
+        drawMessagePanel();
         finishTurn();
     }
 
-    void updateUnitTurn(int slot) {
+    void updateExpGain(int slot) {
         if (this.subState == 0) {
             int energy = this.menuOffset;
             int changeX;
@@ -4162,13 +4162,13 @@ public final class GameCanvas extends FullCanvas
             // the coin bonus.
             if (this.party[slot].stats[11] - this.maxLevel > 10) {
                 changeX = 0;
-                this.mapId = 0;
+                this.goldBonus = 0;
             } else {
-                // Example: menuOffset 30 at level 20 gives 30 - 20 / 5 = 26. With bonusMode -1 it
+                // Example: menuOffset 30 at level 20 gives 30 - 20 / 5 = 26. With battleKind -1 it
                 // doubles to 52, then battleSpeed 2 makes 104.
                 changeX = energy - this.party[slot].stats[11] / 5;
                 if (randomBelow(2) == 1) {
-                    this.mapId = (byte) (1 + randomBelow(5));
+                    this.goldBonus = (byte) (1 + randomBelow(5));
                 }
             }
             // Level 50 is the cap; capped units skip straight to the next queued unit.
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends FullCanvas
                 this.subState = 1;
                 // A negative result still enters state 1, but with a gain of 0.
                 this.cursorY2 = (short) (changeX > 0 ? changeX : 0);
-                if (this.bonusMode == -1) {
+                if (this.battleKind == -1) {
                     this.cursorY2 *= 2;
                 }
                 this.cursorY2 *= this.battleSpeed;
@@ -4237,7 +4237,7 @@ public final class GameCanvas extends FullCanvas
                     this.menuCursor = 0;
                     this.menuItems = new String[this.learnable.length];
                     for (int n3 = 0; n3 < this.menuItems.length; n3++) {
-                        this.menuItems[n3] = getItemName(this.learnable[n3]);
+                        this.menuItems[n3] = getMoveName(this.learnable[n3]);
                     }
                 } else if (this.menuState == 2) {
                     drawMessage(new StringBuffer().append(getMonsterName(name)).append(this.textTable[128]).append(getMonsterName(this.party[slot].stats[16])).toString());
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends FullCanvas
                     this.menuState = 0;
                 }
             } else {
-                drawMessage(new StringBuffer().append(this.textTable[129]).append(this.textTable[2]).append(":").append(this.labels[this.learnable[this.menuCursor]]).toString());
+                drawMessage(new StringBuffer().append(this.textTable[129]).append(this.textTable[2]).append(":").append(this.moveDescriptions[this.learnable[this.menuCursor]]).toString());
                 // Centers the list in a 90-pixel-high area. Example: 3 items give (90 - 42 - 4) >>
                 // 1 = 22.
                 drawMenuBox(32, 90 - 14 * this.menuItems.length - 4 >> 1, 14, 14);
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    void advanceTurn() {
+    void advanceExpQueue() {
         // queue[0] holds the number of queued units and queue[1..] their party slots; lastAction
         // indexes the current one.
         if (this.lastAction < this.queue[0]) {
@@ -4274,16 +4274,16 @@ public final class GameCanvas extends FullCanvas
                     restoreEnergy(20, this.party[this.activeUnit]);
                 }
                 loadActiveImage();
-                drawMainScreen();
+                drawBattleScene();
                 this.animFrame--;
             }
-            updateUnitTurn(this.queue[1 + this.lastAction]);
+            updateExpGain(this.queue[1 + this.lastAction]);
         } else {
-            // bonusMode 1 pays out the coin bonus rolled in updateUnitTurn once every queued unit
+            // battleKind 1 pays out the coin bonus rolled in updateExpGain once every queued unit
             // is done.
-            if (this.bonusMode == 1 && this.mapId != 0) {
-                this.gold += this.mapId;
-                drawMessage(new StringBuffer().append("获得金币").append(this.mapId).toString());
+            if (this.battleKind == 1 && this.goldBonus != 0) {
+                this.gold += this.goldBonus;
+                drawMessage(new StringBuffer().append("获得金币").append(this.goldBonus).toString());
                 setTimer(300);
             }
             // 100 marks the end of the turn sequence.
@@ -4327,8 +4327,8 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    void prepareRound() {
-        drawMainScreen();
+    void distributeExperience() {
+        drawBattleScene();
         if (this.animFrame == 1) {
             resolveOrder();
             int index = 1;
@@ -4345,12 +4345,12 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             this.menuOffset = 0;
-            // benchUnits[0] must be set and benchCount at least 1 before a round starts.
-            this.maxLevel = this.benchUnits[0].stats[11];
-            for (int k = 0; k < this.benchCount; k++) {
-                this.menuOffset += this.benchUnits[k].stats[20] + (this.benchUnits[k].stats[11] - 5);
-                if (this.benchUnits[k].stats[11] > this.maxLevel) {
-                    this.maxLevel = this.benchUnits[k].stats[11];
+            // enemyUnits[0] must be set and enemyCount at least 1 before a round starts.
+            this.maxLevel = this.enemyUnits[0].stats[11];
+            for (int k = 0; k < this.enemyCount; k++) {
+                this.menuOffset += this.enemyUnits[k].stats[20] + (this.enemyUnits[k].stats[11] - 5);
+                if (this.enemyUnits[k].stats[11] > this.maxLevel) {
+                    this.maxLevel = this.enemyUnits[k].stats[11];
                 }
             }
             // cycle must be non-zero, or this division throws ArithmeticException. Example: a
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends FullCanvas
         }
         if (this.animFrame >= 2) {
             this.animFrame = 1;
-            advanceTurn();
+            advanceExpQueue();
         }
     }
 
@@ -4370,9 +4370,9 @@ public final class GameCanvas extends FullCanvas
             rollHit();
             buildGrid(this.currentSkill);
         }
-        drawMainScreen();
+        drawBattleScene();
         if (this.animFrame < 49) {
-            drawUnits();
+            drawSkillParticles();
         }
         if (this.animFrame == 49) {
             if (this.lastAction >= 10) {
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends FullCanvas
                 setTimer(100);
             } else {
                 playSound(1);
-                this.damageDelta = -3;
+                this.unitOffsetX = -3;
                 drawMessage(new StringBuffer().append(getMonsterName(this.defender.stats[16])).append(this.textTable[11]).toString());
                 setTimer(200);
             }
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends FullCanvas
             if (this.lastAction >= 10) {
                 tickAttack();
             } else if (this.lastAction >= 2) {
-                this.damageDelta = 0;
+                this.unitOffsetX = 0;
                 this.lastAction++;
                 // lastAction counts up from 2; at 5 the other side gets its turn through
                 // toggleSide.
@@ -4403,13 +4403,13 @@ public final class GameCanvas extends FullCanvas
             }
         }
         if (this.animFrame == 100) {
-            resetMenuState();
+            resetAttackAnimation();
             this.action = -91;
         }
     }
 
     void toggleSide() {
-        resetMenuState();
+        resetAttackAnimation();
         // flagInit alternates: the first call hands the turn to the other side, the second clears
         // the round state.
         if (this.flagInit == 0) {
@@ -4419,12 +4419,12 @@ public final class GameCanvas extends FullCanvas
             this.flagInit = 0;
             this.subState = 0;
             // flags and flagsCopy are the same array; this clears its first three entries.
-            byte[] flags = this.flagBytes;
-            byte[] flagsCopy = this.flagBytes;
-            this.flagBytes[2] = 0;
+            byte[] flags = this.bounceVelocity;
+            byte[] flagsCopy = this.bounceVelocity;
+            this.bounceVelocity[2] = 0;
             flagsCopy[1] = 0;
             flags[0] = 0;
-            initActionState();
+            showBattleMenu();
         }
     }
 
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends FullCanvas
 
     void loadSelectedImage() {
         this.images[0] = null;
-        this.images[0] = buildUnitImage(this.bossSprite.stats[16]);
+        this.images[0] = buildUnitImage(this.viewedUnit.stats[16]);
     }
 
     void loadNewUnitImage() {
@@ -4466,20 +4466,20 @@ public final class GameCanvas extends FullCanvas
     }
 
     public void drawEffectSprite(byte direction, int effectIndex) {
-        // delay and expAmount hold the sprite's x and y here. The vertical step nextAction - count
+        // spriteX and spriteY hold the sprite's x and y here. The vertical step spriteVelY - count
         // grows by effectIndex each call, giving a curved path.
-        this.delay += this.spriteVelX;
-        this.expAmount += this.nextAction - this.count;
+        this.spriteX += this.spriteVelX;
+        this.spriteY += this.spriteVelY - this.count;
         if ((direction & 1) == 0) {
-            this.graphics.drawImage(this.images[2], this.delay, this.expAmount, 20);
+            this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY, 20);
         } else {
             // Odd directions draw the image rotated 90 degrees through DirectGraphics.
-            this.directGraphics.drawImage(this.images[2], this.delay, this.expAmount, 20, 90);
+            this.directGraphics.drawImage(this.images[2], this.spriteX, this.spriteY, 20, 90);
         }
-        this.nextAction += effectIndex;
+        this.spriteVelY += effectIndex;
     }
 
-    public void drawItemMenu() {
+    public void drawBattleCommandMenu() {
         drawRoundedBox(64, 90, 62, 38, -9023, 8421504, 16617574);
         for (int index = 0; index < this.menuItems.length; index++) {
             // Two columns: the index is cursor * 2 + cursorIndex. Example: index 3 is column 1,
@@ -4497,14 +4497,14 @@ public final class GameCanvas extends FullCanvas
         this.action = -80;
         this.cursorIndex = 0;
         this.cursor = 0;
-        this.flagC = 0;
+        this.scrollTop = 0;
         this.animFrame = 0;
-        this.cursorDelay = 5;
+        this.visibleRows = 5;
         // stats[0] is the move count; move i keeps its id in stats[1 + 2i] and its remaining uses
         // in stats[2 + 2i].
         this.menuItems = new String[this.party[0].stats[0]];
         for (int index = 0; index < this.menuItems.length; index++) {
-            this.menuItems[index] = getItemName(this.party[0].stats[index * 2 + 1]);
+            this.menuItems[index] = getMoveName(this.party[0].stats[index * 2 + 1]);
         }
     }
 
@@ -4514,9 +4514,9 @@ public final class GameCanvas extends FullCanvas
         // The box runs from y 90 to the bottom of the 128-pixel screen.
         drawRoundedBox(0, y - 2, 128, 128 - y + 2, -9023, 8421504, 16617574);
         y += 12;
-        this.doorCount = this.party[0].stats[0];
-        // Shows at most two moves starting from the scroll position flagC.
-        for (int index = this.flagC; index < (this.flagC + 2 < this.party[0].stats[0] ? this.flagC + 2 : (int) this.party[0].stats[0]); index++) {
+        this.listLength = this.party[0].stats[0];
+        // Shows at most two moves starting from the scroll position scrollTop.
+        for (int index = this.scrollTop; index < (this.scrollTop + 2 < this.party[0].stats[0] ? this.scrollTop + 2 : (int) this.party[0].stats[0]); index++) {
             if (index == this.cursor) {
                 this.graphics.setColor(16711680);
             } else {
@@ -4530,7 +4530,7 @@ public final class GameCanvas extends FullCanvas
             graphics.drawString(text, 4, y, 4 | 0x40);
             this.currentSkill = this.party[0].stats[1 + index * 2];
             Graphics graphics4 = this.graphics;
-            String text2 = new StringBuffer().append(this.textTable[94]).append(this.descriptions[this.attackTable[this.currentSkill][3]]).append(this.textTable[95]).toString();
+            String text2 = new StringBuffer().append(this.textTable[94]).append(this.elementNames[this.attackTable[this.currentSkill][3]]).append(this.textTable[95]).toString();
             Graphics graphics5 = this.graphics;
             Graphics graphics6 = this.graphics;
             graphics4.drawString(text2, 64, y, 1 | 0x40);
@@ -4541,16 +4541,16 @@ public final class GameCanvas extends FullCanvas
                 Graphics graphics9 = this.graphics;
                 graphics7.drawString(text3, 114, y, 8 | 0x40);
             }
-            updateFlags(2);
+            updateArrowMask(2);
             drawArrow(0, 93 - this.animFrame, 123 + this.animFrame, 120, this.tickCount2, 16711680);
             y += 16;
         }
         advanceAnimation();
     }
 
-    void resetSelection() {
+    void clearBattleUnits() {
         this.activeUnit = 0;
-        this.benchUnits = new Actor[5];
+        this.enemyUnits = new Actor[5];
         this.activeChar = null;
         this.images[1] = null;
         this.images[0] = null;
@@ -4561,7 +4561,7 @@ public final class GameCanvas extends FullCanvas
     public Image buildUnitImage(int type) {
         // Background images are dropped and collected first to free memory before another sheet is
         // decoded.
-        this.bgImages = null;
+        this.playerFrames = null;
         System.gc();
         int tempId = -1;
         int sourceType;
@@ -4581,14 +4581,14 @@ public final class GameCanvas extends FullCanvas
         return cropped;
     }
 
-    public void loadAllImages() {
-        loadPositions();
+    public void loadPlayerData() {
+        loadBag();
         loadEffectImage();
         loadParty(0);
         loadParty(1);
     }
 
-    byte tryRecruit(int index) {
+    byte tryReleaseMember(int index) {
         // The type is read first because removeMember clears the slot.
         byte recruitedType = this.party[index].stats[16];
         if (removeMember(index) == 1) {
@@ -4657,14 +4657,14 @@ public final class GameCanvas extends FullCanvas
     }
 
     void insertNewUnit() {
-        // New units fill the party first and then the reserve in npcs.
+        // New units fill the party first and then the reserve in reserveUnits.
         if (this.partySize < 5) {
             this.party[this.partySize] = this.activeChar;
             this.partySize++;
         } else if (this.reserveCount < 50) {
             refreshUnitStats(this.activeChar);
             drawMessage(new StringBuffer().append(this.textTable[57]).append(this.textTable[44]).append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[130]).append(this.textTable[82]).toString());
-            this.npcs[this.reserveCount] = this.activeChar;
+            this.reserveUnits[this.reserveCount] = this.activeChar;
             this.reserveCount++;
         }
     }
@@ -4684,22 +4684,22 @@ public final class GameCanvas extends FullCanvas
         } else if (itemType == 26 || itemType == 28) {
             this.itemKind = 2;
         }
-        // Each list holds eventData[kind] entries of {itemId, count}. defaultIndex is left at the
+        // Each list holds bagCounts[kind] entries of {itemId, count}. bagSlot is left at the
         // match, or -1 if none.
-        for (byte itemSlot = 0; itemSlot < this.eventData[this.itemKind]; itemSlot++) {
-            if (this.dialogScripts[this.itemKind][itemSlot][0] == itemType) {
-                this.defaultIndex = itemSlot;
+        for (byte itemSlot = 0; itemSlot < this.bagCounts[this.itemKind]; itemSlot++) {
+            if (this.bagItems[this.itemKind][itemSlot][0] == itemType) {
+                this.bagSlot = itemSlot;
                 return true;
             }
         }
-        this.defaultIndex = -1;
+        this.bagSlot = -1;
         return false;
     }
 
     byte findUnitByItem(int itemType) {
         for (byte unitSlot = 0; unitSlot < this.partySize; unitSlot++) {
             if (this.party[unitSlot].stats[13] == itemType) {
-                this.statusText = new StringBuffer().append(getMonsterName(this.party[unitSlot].stats[16])).append(this.textTable[1]).append(getMoveName(itemType)).toString();
+                this.statusText = new StringBuffer().append(getMonsterName(this.party[unitSlot].stats[16])).append(this.textTable[1]).append(getItemName(itemType)).toString();
                 return unitSlot;
             }
         }
@@ -4722,9 +4722,9 @@ public final class GameCanvas extends FullCanvas
         return 1;
     }
 
-    byte addItemToUnit(int itemType, int count) {
+    byte receiveItem(int itemType, int count) {
         if (addItemCount(itemType, count) == 1) {
-            showMessage(new StringBuffer().append(this.textTable[25]).append(getMoveName((byte) itemType)).append(count).append(this.textTable[101]).toString(), 0);
+            showMessage(new StringBuffer().append(this.textTable[25]).append(getItemName((byte) itemType)).append(count).append(this.textTable[101]).toString(), 0);
             return 1;
         }
         showMessage(new StringBuffer().append(this.textTable[30]).append(this.textTable[32]).append(this.textTable[44]).toString(), 0);
@@ -4733,41 +4733,41 @@ public final class GameCanvas extends FullCanvas
 
     byte addItemCount(int itemId, int amount) {
         findItemSlot(itemId);
-        if (this.defaultIndex != -1) {
-            this.dialogScripts[this.itemKind][this.defaultIndex][1] += amount;
-            // Item 28 also raises newGameFlag, and prices are recomputed.
+        if (this.bagSlot != -1) {
+            this.bagItems[this.itemKind][this.bagSlot][1] += amount;
+            // Item 28 also raises discountItemCount, and prices are recomputed.
             if (itemId == 28) {
-                this.newGameFlag += amount;
+                this.discountItemCount += amount;
                 computePrices();
             }
             // stack limit is 99
-            if (this.dialogScripts[this.itemKind][this.defaultIndex][1] > 99) {
-                this.dialogScripts[this.itemKind][this.defaultIndex][1] = 99;
+            if (this.bagItems[this.itemKind][this.bagSlot][1] > 99) {
+                this.bagItems[this.itemKind][this.bagSlot][1] = 99;
                 showMessage(new StringBuffer().append(this.textTable[30]).append(this.textTable[44]).toString(), 1);
                 // The stack is still clamped to 99 when -1 is returned.
                 return -1;
             }
         } else {
             // A new item is appended at the end of its list, so the list needs a free row.
-            this.dialogScripts[this.itemKind][this.eventData[this.itemKind]][0] = (byte) itemId;
-            this.dialogScripts[this.itemKind][this.eventData[this.itemKind]][1] = (byte) amount;
+            this.bagItems[this.itemKind][this.bagCounts[this.itemKind]][0] = (byte) itemId;
+            this.bagItems[this.itemKind][this.bagCounts[this.itemKind]][1] = (byte) amount;
             if (itemId == 28) {
-                this.newGameFlag += amount;
+                this.discountItemCount += amount;
                 computePrices();
             }
-            this.eventData[this.itemKind]++;
+            this.bagCounts[this.itemKind]++;
         }
         return 1;
     }
 
     void consumeItem(int itemType, int quantity) {
         findItemSlot(itemType);
-        if (this.defaultIndex != -1) {
+        if (this.bagSlot != -1) {
             // Nothing is removed when fewer than quantity are held.
-            if (this.dialogScripts[this.itemKind][this.defaultIndex][1] >= quantity) {
-                this.dialogScripts[this.itemKind][this.defaultIndex][1] -= quantity;
+            if (this.bagItems[this.itemKind][this.bagSlot][1] >= quantity) {
+                this.bagItems[this.itemKind][this.bagSlot][1] -= quantity;
             }
-            if (this.dialogScripts[this.itemKind][this.defaultIndex][1] == 0) {
+            if (this.bagItems[this.itemKind][this.bagSlot][1] == 0) {
                 removeItemSlot();
             }
         }
@@ -4775,12 +4775,12 @@ public final class GameCanvas extends FullCanvas
 
     void swapUnitItem(int newItemType) {
         if (this.party[this.anchor].stats[13] != -1) {
-            // The message reads the item through itemKind and defaultIndex before addItemCount
+            // The message reads the item through itemKind and bagSlot before addItemCount
             // runs, because addItemCount calls findItemSlot and overwrites both fields.
-            showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[63]).append(getMoveName(this.party[this.anchor].stats[13])).append(this.textTable[97]).append(this.textTable[36]).append(getMoveName(this.dialogScripts[this.itemKind][this.defaultIndex][0])).toString(), 1);
+            showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[63]).append(getItemName(this.party[this.anchor].stats[13])).append(this.textTable[97]).append(this.textTable[36]).append(getItemName(this.bagItems[this.itemKind][this.bagSlot][0])).toString(), 1);
             addItemCount(this.party[this.anchor].stats[13], 1);
         } else {
-            showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[36]).append(getMoveName(this.dialogScripts[this.itemKind][this.defaultIndex][0])).toString(), 1);
+            showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[36]).append(getItemName(this.bagItems[this.itemKind][this.bagSlot][0])).toString(), 1);
         }
         this.party[this.anchor].stats[13] = (byte) newItemType;
         // consumeItem looks the item up again, since the fields may now point at the returned
@@ -4789,19 +4789,19 @@ public final class GameCanvas extends FullCanvas
     }
 
     void removeItemSlot() {
-        int removeSlot = this.defaultIndex;
-        while (removeSlot < this.eventData[this.itemKind] - 1) {
-            this.dialogScripts[this.itemKind][removeSlot] = this.dialogScripts[this.itemKind][removeSlot + 1];
+        int removeSlot = this.bagSlot;
+        while (removeSlot < this.bagCounts[this.itemKind] - 1) {
+            this.bagItems[this.itemKind][removeSlot] = this.bagItems[this.itemKind][removeSlot + 1];
             removeSlot++;
         }
         // Rows are moved down by reference, so the old last row would still be shared with the one
         // before it; a fresh two-byte row breaks that link.
-        this.dialogScripts[this.itemKind][this.eventData[this.itemKind] - 1] = new byte[2];
-        this.eventData[this.itemKind]--;
+        this.bagItems[this.itemKind][this.bagCounts[this.itemKind] - 1] = new byte[2];
+        this.bagCounts[this.itemKind]--;
     }
 
-    void showNoItemMessage() {
-        this.animOffsetX = -35;
+    void showCannotUseMessage() {
+        this.afterMessageAction = -35;
         this.action = -16;
         showMessage(new StringBuffer().append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[1]).append(this.textTable[24]).toString(), 1);
         this.anchor = 0;
@@ -4809,17 +4809,17 @@ public final class GameCanvas extends FullCanvas
 
     void useItemOnUnit() {
         if (this.menuState == 1) {
-            this.animOffsetX = -70;
+            this.afterMessageAction = -70;
             this.subState = 16;
         } else {
-            this.animOffsetX = -25;
-            this.flagC = this.savedScroll;
+            this.afterMessageAction = -25;
+            this.scrollTop = this.savedScroll;
         }
         this.action = -16;
         // The item name is read before consumeItem, which may remove the slot when the count
         // reaches zero.
-        showMessage(new StringBuffer().append("对").append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[1]).append(getMoveName(this.dialogScripts[this.itemKind][this.defaultIndex][0])).toString(), 1);
-        consumeItem(this.dialogScripts[this.itemKind][this.defaultIndex][0], 1);
+        showMessage(new StringBuffer().append("对").append(getMonsterName(this.party[this.anchor].stats[16])).append(this.textTable[1]).append(getItemName(this.bagItems[this.itemKind][this.bagSlot][0])).toString(), 1);
+        consumeItem(this.bagItems[this.itemKind][this.bagSlot][0], 1);
         this.anchor = 0;
     }
 
@@ -4831,12 +4831,12 @@ public final class GameCanvas extends FullCanvas
             drawSmallBar(-14, 19, this.party[this.anchor].stats[17] + 100, this.party[this.anchor].stats[18] + 100, 16762112, 16777114);
             useItemOnUnit();
         } else {
-            showNoItemMessage();
+            showCannotUseMessage();
         }
     }
 
-    void applySkillEffect() {
-        switch (this.dialogScripts[this.itemKind][this.defaultIndex][0]) {
+    void useSelectedItem() {
+        switch (this.bagItems[this.itemKind][this.bagSlot][0]) {
             case 0:
                 applyItemEffect(20);
                 break;
@@ -4862,36 +4862,36 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    void resetBattle2() {
+    void enterBattle() {
         this.cursor = 0;
         this.cursorIndex = 0;
-        this.flagC = 0;
+        this.scrollTop = 0;
         this.subState = 0;
         this.menuState = 0;
         this.actionCode = 15;
-        this.bgImages = null;
-        this.portraits = null;
-        this.activeDialog = null;
-        this.areaData = (byte[][]) null;
-        this.areaLinks = (byte[][]) null;
-        this.bottomTiles = null;
+        this.playerFrames = null;
+        this.npcImages = null;
+        this.groundLayer = null;
+        this.groundCells = (byte[][]) null;
+        this.overlayCells = (byte[][]) null;
+        this.overlayLayer = null;
         this.action = -30;
         requestRefresh();
     }
 
-    void initPlayerSprite() {
+    void initOpponentBallThrow() {
         this.action = -22;
-        this.direction2 = 3;
+        this.hudRevealLevel = 3;
         this.state = 1;
-        this.nextAction = -3;
-        this.delay = 107 - this.images[2].getWidth() / 2;
-        this.expAmount = 10;
+        this.spriteVelY = -3;
+        this.spriteX = 107 - this.images[2].getWidth() / 2;
+        this.spriteY = 10;
         this.spriteVelX = 0;
-        this.nextAction = 5;
+        this.spriteVelY = 5;
         this.animFrame = 0;
     }
 
-    void initEnemySprite() {
+    void sendOutFirstMember() {
         this.action = -60;
         byte unitSlot = 0;
         // bring the first unit that has not fainted to the front
@@ -4907,20 +4907,20 @@ public final class GameCanvas extends FullCanvas
             }
         }
         drawMessage(new StringBuffer().append(this.textTable[5]).append(this.textTable[91]).append(getMonsterName(this.party[0].stats[16])).toString());
-        this.direction2 = 3;
+        this.hudRevealLevel = 3;
         this.state = 1;
         this.spriteVelX = 2;
-        this.nextAction = -6;
-        this.delay = -10;
-        this.expAmount = 80;
+        this.spriteVelY = -6;
+        this.spriteX = -10;
+        this.spriteY = 80;
         this.animFrame = 0;
     }
 
-    void startBattleTurn() {
+    void announceOpponent() {
         this.animFrame = 0;
         loadEffectImage();
         this.action = -40;
-        if (this.bonusMode == 1) {
+        if (this.battleKind == 1) {
             drawMessage(new StringBuffer().append(this.textTable[12]).append(this.textTable[91]).append(this.textTable[13]).append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[14]).toString());
         } else {
             drawMessage(new StringBuffer().append(this.textTable[40]).append(this.textTable[1]).append(getMonsterName(this.activeChar.stats[16])).toString());
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends FullCanvas
                 if ((this.subState & 0x20) == 32) {
                     this.images[1] = null;
                     this.state = 1;
-                    initActionState();
+                    showBattleMenu();
                 }
                 return;
             }
@@ -4962,7 +4962,7 @@ public final class GameCanvas extends FullCanvas
         } else {
             this.attacker = this.activeChar;
             this.defender = this.party[0];
-            this.currentSkill = this.actionFlag;
+            this.currentSkill = this.enemyMove;
             this.attackDirection = 1;
         }
         this.action = -85;
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     void drawMessage(String message) {
-        this.drawTitleFooter();
+        this.drawMessagePanel();
         this.graphics.setColor(4802889);
         // Text over 10 characters is split across two lines.
         if (message.length() > 10) {
@@ -5024,13 +5024,13 @@ public final class GameCanvas extends FullCanvas
 
     void drawScrollingText(String text) {
         // Moves 2 pixels per call and restarts at x 64 once the text is fully off the left edge.
-        this.delay -= 2;
-        this.expAmount = 109;
+        this.spriteX -= 2;
+        this.spriteY = 109;
         this.graphics.setColor(16777215);
-        if (this.delay + this.font.stringWidth(text) < 0)
-            this.delay = 64;
+        if (this.spriteX + this.font.stringWidth(text) < 0)
+            this.spriteX = 64;
 
-        this.graphics.drawString(text, this.delay, this.expAmount, 64 | Graphics.BASELINE | Graphics.LEFT);
+        this.graphics.drawString(text, this.spriteX, this.spriteY, 64 | Graphics.BASELINE | Graphics.LEFT);
     }
 
     void updateMessage() {
@@ -5050,24 +5050,24 @@ public final class GameCanvas extends FullCanvas
                 ++this.blockFlag;
             }
 
-            // At 15 the message ends. A nonzero animOffsetX then triggers the follow-up: -25 opens
+            // At 15 the message ends. A nonzero afterMessageAction then triggers the follow-up: -25 opens
             // the skill menu, -70 sets subState 16, and any other value becomes the action.
             if (this.blockFlag >= 15) {
                 this.blockFlag = 0;
-                if (this.animOffsetX != 0) {
-                    if (this.animOffsetX == -25) {
-                        this.flagC = this.savedScroll;
+                if (this.afterMessageAction != 0) {
+                    if (this.afterMessageAction == -25) {
+                        this.scrollTop = this.savedScroll;
                         this.savedScroll = 0;
-                        this.startSkillMenu();
-                    } else if (this.animOffsetX == -70) {
+                        this.openBag();
+                    } else if (this.afterMessageAction == -70) {
                         this.subState = 16;
                         this.requestRefresh();
-                        this.initActionState();
+                        this.showBattleMenu();
                     } else {
-                        this.action = this.animOffsetX;
+                        this.action = this.afterMessageAction;
                     }
 
-                    this.animOffsetX = 0;
+                    this.afterMessageAction = 0;
                 }
             }
         } else if (this.statusText != null) {
@@ -5079,38 +5079,38 @@ public final class GameCanvas extends FullCanvas
     void resetState() {
         this.cursor = 0;
         this.cursorIndex = 0;
-        this.flagC = 0;
+        this.scrollTop = 0;
         this.subState = 0;
         this.menuState = 0;
-        this.cursorY = 30;
+        this.screen = 30;
         this.action = -10;
         this.prices = null;
-        if (this.portraits == null)
-            this.buildLevelTiles();
+        if (this.npcImages == null)
+            this.loadNpcSprites();
 
         this.state = 0;
     }
 
-    String getMoveName(int index) {
-        return this.menuLabels[index];
-    }
-
-    String getMonsterName(byte index) {
-        return this.hints2[index];
-    }
-
-
-    String getItemName(byte index) {
+    String getItemName(int index) {
         return this.itemNames[index];
     }
 
-    int findItemIndex(String name) {
+    String getMonsterName(byte index) {
+        return this.monsterNames[index];
+    }
+
+
+    String getMoveName(byte index) {
+        return this.moveNames[index];
+    }
+
+    int findMoveIndex(String name) {
         int found = -1;
 
-        for (int i = 0; i < this.itemNames.length; ++i) {
-            if (this.itemNames[i] == name) {
+        for (int i = 0; i < this.moveNames.length; ++i) {
+            if (this.moveNames[i] == name) {
                 found = i;
-                i = this.itemNames.length;
+                i = this.moveNames.length;
             }
         }
 
@@ -5274,26 +5274,26 @@ public final class GameCanvas extends FullCanvas
             ++this.blockFlag;
         }
 
-        // maxHp sets how many frames the status text stays.
-        if (this.blockFlag >= this.maxHp) {
+        // messageDuration sets how many frames the status text stays.
+        if (this.blockFlag >= this.messageDuration) {
             this.blockFlag = 0;
         }
 
     }
 
     void drawHint() {
-        if (this.dirty > 0) {
+        if (this.stageNameTimer > 0) {
             this.graphics.setColor(16768193);
             this.graphics.fillRoundRect(0, 0, 64, 17, 6, 6);
             this.graphics.setColor(5066061);
             this.graphics.drawRoundRect(1, 1, 63, 15, 6, 6);
             this.graphics.setColor(4802889);
-            this.graphics.drawString(this.hintText[this.pendingMode], 3, 3, Graphics.TOP | Graphics.LEFT);
-            ++this.dirty;
+            this.graphics.drawString(this.stageNames[this.currentStage], 3, 3, Graphics.TOP | Graphics.LEFT);
+            ++this.stageNameTimer;
         }
 
-        if (this.dirty >= 15) {
-            this.dirty = 0;
+        if (this.stageNameTimer >= 15) {
+            this.stageNameTimer = 0;
         }
 
     }
@@ -5311,17 +5311,17 @@ public final class GameCanvas extends FullCanvas
             this.battleData[i] = this.readByteTable(data);
         }
 
-        this.itemTable = this.readByteTable(data);
-        this.mapLayerB = this.readByteTable(data);
+        this.movePool = this.readByteTable(data);
+        this.kindBaseStats = this.readByteTable(data);
         this.attackTable = this.readByteTable(data);
         this.imageTable = this.readByteTable(data);
         this.moveIndex = this.readByteTable(data);
-        this.labels = this.readStringArray(data);
+        this.moveDescriptions = this.readStringArray(data);
+        this.moveNames = this.readStringArray(data);
+        this.elementNames = this.readStringArray(data);
+        this.monsterNames = this.readStringArray(data);
+        this.itemDescriptions = this.readStringArray(data);
         this.itemNames = this.readStringArray(data);
-        this.descriptions = this.readStringArray(data);
-        this.hints2 = this.readStringArray(data);
-        this.itemNames2 = this.readStringArray(data);
-        this.menuLabels = this.readStringArray(data);
         this.pathData = this.readByteTable(data);
         this.layoutData = new byte[data[this.menuOffset++] + 100][][];
 
@@ -5333,23 +5333,23 @@ public final class GameCanvas extends FullCanvas
         this.readStringArray(data);
         this.readStringArray(data);
         this.promptTexts = this.readStringArray(data);
-        this.hintText = this.readStringArray(data);
+        this.stageNames = this.readStringArray(data);
         data = null;
     }
 
     void clearTables() {
         this.battleData = (byte[][][]) null;
-        this.itemTable = (byte[][]) null;
-        this.mapLayerB = (byte[][]) null;
+        this.movePool = (byte[][]) null;
+        this.kindBaseStats = (byte[][]) null;
         this.attackTable = (byte[][]) null;
         this.moveIndex = (byte[][]) null;
-        this.hintText = null;
-        this.labels = null;
+        this.stageNames = null;
+        this.moveDescriptions = null;
+        this.moveNames = null;
+        this.elementNames = null;
+        this.monsterNames = null;
+        this.itemDescriptions = null;
         this.itemNames = null;
-        this.descriptions = null;
-        this.hints2 = null;
-        this.itemNames2 = null;
-        this.menuLabels = null;
     }
 
     byte[][] readByteTable(byte[] data) {
@@ -5423,7 +5423,7 @@ public final class GameCanvas extends FullCanvas
         }
 
         // Slot 0 and monsters 40 to 49 get a single fixed entry. For 40 to 49, slots above 0 use
-        // itemTable column 10 for monsters 40 to 44 and column 11 for monsters 45 to 49.
+        // movePool column 10 for monsters 40 to 44 and column 11 for monsters 45 to 49.
         if (slot == 0 || monster >= 40 && monster <= 49) {
             count = 1;
         }
@@ -5431,18 +5431,18 @@ public final class GameCanvas extends FullCanvas
         this.learnable = new byte[count];
 
         for (i = 0; i < count / 2; ++i) {
-            this.learnable[i * 2] = this.itemTable[slot][this.moveIndex[monster][slot * 3 + i] * stride];
+            this.learnable[i * 2] = this.movePool[slot][this.moveIndex[monster][slot * 3 + i] * stride];
             if (monster < 40 || monster >= 50) {
-                this.learnable[i * 2 + 1] = this.itemTable[slot][this.moveIndex[monster][slot * 3 + i] * stride + 1];
+                this.learnable[i * 2 + 1] = this.movePool[slot][this.moveIndex[monster][slot * 3 + i] * stride + 1];
             }
         }
 
         if (count == 1 && slot > 0) {
-            this.learnable[0] = this.itemTable[slot][10 + (monster - 40) / 5];
+            this.learnable[0] = this.movePool[slot][10 + (monster - 40) / 5];
         }
 
         if (count == 1 && slot == 0) {
-            this.learnable[0] = this.itemTable[slot][this.moveIndex[monster][slot * 3]];
+            this.learnable[0] = this.movePool[slot][this.moveIndex[monster][slot * 3]];
         }
 
     }
@@ -5470,8 +5470,8 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    public byte[] getItemData(int index) {
-        return this.mapLayerB[index];
+    public byte[] getKindBaseStats(int index) {
+        return this.kindBaseStats[index];
     }
 
     void chooseMove() {
@@ -5479,138 +5479,138 @@ public final class GameCanvas extends FullCanvas
         // stats[0] is the move count. A slot is picked first and then turned into a move id at
         // the end of the method.
         if (activeChar.stats[0] == 1) {
-            actionFlag = (byte) (activeChar.stats[0] - 1);
+            enemyMove = (byte) (activeChar.stats[0] - 1);
         } else {
             roll = randomBelow(100);
-            if (this.bonusMode == 1) {
-                // With bonusMode 1: two moves split 65/35, three split 45/31/24, and four split
+            if (this.battleKind == 1) {
+                // With battleKind 1: two moves split 65/35, three split 45/31/24, and four split
                 // 45/31/20/4 by roll ranges.
                 switch (activeChar.stats[0]) {
                     case 2:
                         if (roll < 65) {
-                            actionFlag = 0;
+                            enemyMove = 0;
                         } else {
-                            actionFlag = 1;
+                            enemyMove = 1;
                         }
                         break;
                     case 3:
                         if (roll < 45) {
-                            actionFlag = 0;
+                            enemyMove = 0;
                         } else if (roll > 75) {
-                            actionFlag = 2;
+                            enemyMove = 2;
                         } else {
-                            actionFlag = 1;
+                            enemyMove = 1;
                         }
                         break;
                     case 4:
                         if (roll < 45) {
-                            actionFlag = 0;
+                            enemyMove = 0;
                         } else if (roll >= 45 && roll <= 75) {
-                            actionFlag = 1;
+                            enemyMove = 1;
                         } else if (roll > 95) {
-                            actionFlag = 3;
+                            enemyMove = 3;
                         } else {
-                            actionFlag = 2;
+                            enemyMove = 2;
                         }
                 }
             } else {
                 // Otherwise: two moves split 40/60, three split 15/51/34, and with four moves slot
-                // 0 is never picked. A count outside 1 to 4 reuses the previous actionFlag as the
+                // 0 is never picked. A count outside 1 to 4 reuses the previous enemyMove as the
                 // slot.
                 switch (activeChar.stats[0]) {
                     case 2:
                         if (roll < 40) {
-                            actionFlag = 0;
+                            enemyMove = 0;
                         } else {
-                            actionFlag = 1;
+                            enemyMove = 1;
                         }
                         break;
                     case 3:
                         if (roll < 15) {
-                            actionFlag = 0;
+                            enemyMove = 0;
                         } else if (roll > 65) {
-                            actionFlag = 2;
+                            enemyMove = 2;
                         } else {
-                            actionFlag = 1;
+                            enemyMove = 1;
                         }
                         break;
                     case 4:
                         if (roll < 45) {
-                            actionFlag = 1;
+                            enemyMove = 1;
                         } else if (roll >= 45 && roll <= 75) {
-                            actionFlag = 2;
+                            enemyMove = 2;
                         } else {
-                            actionFlag = 3;
+                            enemyMove = 3;
                         }
                 }
             }
         }
 
-        actionFlag = (byte) activeChar.stats[actionFlag * 2 + 1];
+        enemyMove = (byte) activeChar.stats[enemyMove * 2 + 1];
     }
 
     public void resetImageCache() {
-        this.cachedImageData = (byte[][]) null;
+        this.stageSaveData = (byte[][]) null;
         // Holds one slot per stage, matching records 8+stage.
-        this.cachedImageData = new byte[35][];
+        this.stageSaveData = new byte[35][];
     }
 
     void switchTarget() {
         // Takes the first bench unit with a different stats[12] and stats[17] above -100. If
         // none qualifies, activeChar is unchanged.
-        for (int i = 0; i < benchCount; ++i) {
-            if (activeChar.stats[12] != benchUnits[i].stats[12] && benchUnits[i].stats[17] > -100) {
-                activeChar = benchUnits[i];
+        for (int i = 0; i < enemyCount; ++i) {
+            if (activeChar.stats[12] != enemyUnits[i].stats[12] && enemyUnits[i].stats[17] > -100) {
+                activeChar = enemyUnits[i];
                 return;
             }
         }
 
     }
 
-    public void setMoveMode(int mode, int value) {
+    public void setEncounterMode(int mode, int value) {
         if (mode == 0) {
-            cursorCol = 0;
-            this.effectDuration = this.effectDuration = (byte) (6 + randomBelow(4) - randomBelow(2));
-            this.cheatFlag = 0;
+            repelActive = 0;
+            this.encounterStepLimit = this.encounterStepLimit = (byte) (6 + randomBelow(4) - randomBelow(2));
+            this.encounterSteps = 0;
         } else if (mode == 1) {
-            this.cursorCol = 1;
-            // Example: moveSpeed 2 and value 25 give 10. The byte cast wraps results above 127.
-            this.effectDuration = (byte) (this.moveSpeed * (value - 20));
-            this.cheatFlag = 0;
+            this.repelActive = 1;
+            // Example: repelStepFactor 2 and value 25 give 10. The byte cast wraps results above 127.
+            this.encounterStepLimit = (byte) (this.repelStepFactor * (value - 20));
+            this.encounterSteps = 0;
         }
 
     }
 
     /**
-     * The order matters. loadSaveData sets pendingMode and flagTable, which the stage-indexed
-     * loads rely on. cachedImageData must already hold at least baseStats.length slots.
+     * The order matters. loadSaveData sets currentStage and stageScriptPositions, which the stage-indexed
+     * loads rely on. stageSaveData must already hold at least stageDirty.length slots.
      */
     public void loadGame() {
         this.loadSaveData();
-        this.setMoveMode(0, 0);
-        this.bytesX = this.accessRecordStore(7, (byte[]) null, 1);
-        this.baseStats = this.accessRecordStore(1, (byte[]) null, 1);
-        this.portraits = new Image[9];
+        this.setEncounterMode(0, 0);
+        this.stageFlags = this.accessRecordStore(7, (byte[]) null, 1);
+        this.stageDirty = this.accessRecordStore(1, (byte[]) null, 1);
+        this.npcImages = new Image[9];
         this.loadPlayerFrames();
 
-        for (int i = 0; i < this.baseStats.length; ++i) {
-            if (this.baseStats[i] == 1 && this.cachedImageData[i] == null) {
-                this.cachedImageData[i] = this.accessRecordStore(8 + i, (byte[]) null, 1);
+        for (int i = 0; i < this.stageDirty.length; ++i) {
+            if (this.stageDirty[i] == 1 && this.stageSaveData[i] == null) {
+                this.stageSaveData[i] = this.accessRecordStore(8 + i, (byte[]) null, 1);
             }
         }
 
         this.loadMapData();
         this.loadLevel();
-        this.loadEffects();
+        this.loadStageScripts();
     }
 
     void loadPlayerFrames() {
-        this.bgImages = null;
-        this.bgImages = new Image[9];
+        this.playerFrames = null;
+        this.playerFrames = new Image[9];
         Image sheet = this.loadImage(4, -1);
 
         for (int i = 0; i < 9; ++i) {
-            this.bgImages[i] = this.cropImage(sheet, 0, i * 16, 16, 16);
+            this.playerFrames[i] = this.cropImage(sheet, 0, i * 16, 16, 16);
         }
 
         sheet = null;
@@ -5624,25 +5624,25 @@ public final class GameCanvas extends FullCanvas
         // A first byte of -1 means no save exists. Defaults are then written, together with an
         // empty 50-entry flag table.
         if (save == null || save[0] == -1) {
-            // Layout: [0] stage, [1],[2] tile position, [3] health, [4] armorId, [5] lastAction2,
-            // [6] facing, [7..10] gold little-endian, [11] battleSpeed. These defaults start at
+            // Layout: [0] stage, [1],[2] tile position, [3] facing, [4] baseFrame, [5] lastDoor,
+            // [6] stepY, [7..10] gold little-endian, [11] battleSpeed. These defaults start at
             // tile (6,4), i.e. pixels (96,64).
             byte[] defaults = new byte[]{0, 6, 4, 2, 6, 1, 2, 0, 0, 0, 0, 1};
             save = defaults;
             this.accessRecordStore(2, defaults, 2);
-            this.flagTable = new short[50][];
-            this.accessRecordStore(3, this.writeShortTable(this.flagTable), 2);
+            this.stageScriptPositions = new short[50][];
+            this.accessRecordStore(3, this.writeShortTable(this.stageScriptPositions), 2);
         } else {
-            this.flagTable = this.readShortTable();
+            this.stageScriptPositions = this.readShortTable();
         }
 
-        this.pendingMode = save[0];
+        this.currentStage = save[0];
         this.playerX = save[1] * 16;
         this.playerY = save[2] * 16;
-        this.lastAction2 = save[5];
-        this.facing = save[6];
-        this.health = save[3];
-        this.armorId = save[4];
+        this.lastDoor = save[5];
+        this.stepY = save[6];
+        this.facing = save[3];
+        this.baseFrame = save[4];
         this.updateBaseFrame();
         // The & 255 on each byte stops sign extension from corrupting the upper bits.
         this.gold = (save[10] & 255) << 24 | (save[9] & 255) << 16 | (save[8] & 255) << 8 | save[7] & 255;
@@ -5652,15 +5652,15 @@ public final class GameCanvas extends FullCanvas
     void saveGame() {
         // Bytes 12 to 14 are always written as zero.
         byte[] save = new byte[15];
-        save[0] = this.pendingMode;
-        save[5] = this.lastAction2;
-        save[6] = this.facing;
+        save[0] = this.currentStage;
+        save[5] = this.lastDoor;
+        save[6] = this.stepY;
         // Positions are saved as tile indices, so the sub-tile offset is dropped. Example: playerX
         // 100 saves as 6 and reloads as 96.
         save[1] = (byte) (this.playerX / 16);
         save[2] = (byte) (this.playerY / 16);
-        save[3] = this.health;
-        save[4] = this.armorId;
+        save[3] = this.facing;
+        save[4] = this.baseFrame;
         save[7] = (byte) (this.gold & 255);
         save[8] = (byte) (this.gold >> 8 & 255);
         save[9] = (byte) (this.gold >> 16 & 255);
@@ -5670,35 +5670,35 @@ public final class GameCanvas extends FullCanvas
     }
 
     void saveState() {
-        // storeImage runs first so the current stage is among the dirty records written below.
+        // cacheStageData runs first so the current stage is among the dirty records written below.
         this.saveGame();
-        this.storeImage();
+        this.cacheStageData();
 
-        // bytesX holds two entries per stage, so this loop visits every stage. Each dirty stage is
+        // stageFlags holds two entries per stage, so this loop visits every stage. Each dirty stage is
         // written to record 8+i and its flag cleared.
-        for (int i = 0; i < this.bytesX.length / 2; ++i) {
-            if (this.baseStats[i] == 1) {
-                this.baseStats[i] = 0;
-                this.accessRecordStore(8 + i, this.cachedImageData[i], 2);
+        for (int i = 0; i < this.stageFlags.length / 2; ++i) {
+            if (this.stageDirty[i] == 1) {
+                this.stageDirty[i] = 0;
+                this.accessRecordStore(8 + i, this.stageSaveData[i], 2);
             }
         }
 
-        this.accessRecordStore(7, this.bytesX, 2);
-        this.accessRecordStore(3, this.writeShortTable(this.flagTable), 2);
-        this.accessRecordStore(1, this.baseStats, 2);
+        this.accessRecordStore(7, this.stageFlags, 2);
+        this.accessRecordStore(3, this.writeShortTable(this.stageScriptPositions), 2);
+        this.accessRecordStore(1, this.stageDirty, 2);
         this.accessRecordStore(1, (byte[]) null, 4);
     }
 
-    void buildLevelTiles() {
+    void loadNpcSprites() {
         Image sheet = this.loadImage(9, -1);
-        this.portraits = null;
-        this.portraits = new Image[9];
+        this.npcImages = null;
+        this.npcImages = new Image[9];
 
         for (int i = 0; this.mapObjects != null && i < this.mapObjects.length; ++i) {
             // mapObjects[i][2] picks both the portrait slot and the tile, so it must be 0 to 8.
             // Objects with [4] == -1 get no tile.
-            if (this.portraits[this.mapObjects[i][2]] == null && this.mapObjects[i][4] != -1) {
-                this.portraits[this.mapObjects[i][2]] = this.extractTile(sheet, this.mapObjects[i][2], 16, 16, 0);
+            if (this.npcImages[this.mapObjects[i][2]] == null && this.mapObjects[i][4] != -1) {
+                this.npcImages[this.mapObjects[i][2]] = this.extractTile(sheet, this.mapObjects[i][2], 16, 16, 0);
             }
         }
 
@@ -5732,48 +5732,48 @@ public final class GameCanvas extends FullCanvas
         return chunk;
     }
 
-    void loadEffects() {
+    void loadStageScripts() {
         byte[] all = this.readDataChunk(4);
         int pos = 0;
-        byte[] chunk = this.getChunk(all, this.pendingMode);
+        byte[] chunk = this.getChunk(all, this.currentStage);
         all = null;
         // A one-byte chunk holds only the count header and means the stage has no effects.
         if (chunk.length == 1) {
-            this.effectCount = 0;
+            this.scriptTrackCount = 0;
         } else {
-            this.effectCount = chunk[pos++];
+            this.scriptTrackCount = chunk[pos++];
             int index;
-            // Each stage uses two bytesX entries. [mode*2] > 0 means the stage has saved data, and
-            // [mode*2+1] is a bitmask of effect entries.
-            if (this.bytesX[this.pendingMode * 2] <= 0) {
-                // For a fresh stage, the zeroed counts are stored into flagTable, so later changes
-                // to stats reach the saved table.
-                this.stats = new short[this.effectCount];
-                this.flagTable[this.pendingMode] = this.stats;
-                this.bytesX[this.pendingMode * 2 + 1] = 0;
+            // Each stage uses two stageFlags entries. [currentStage*2] > 0 means the stage has saved data, and
+            // [currentStage*2+1] is a bitmask of effect entries.
+            if (this.stageFlags[this.currentStage * 2] <= 0) {
+                // For a fresh stage, the zeroed counts are stored into stageScriptPositions, so later changes
+                // to scriptPositions reach the saved table.
+                this.scriptPositions = new short[this.scriptTrackCount];
+                this.stageScriptPositions[this.currentStage] = this.scriptPositions;
+                this.stageFlags[this.currentStage * 2 + 1] = 0;
             } else {
-                for (index = 0; index < this.flagTable[this.pendingMode].length; ++index) {
-                    if ((this.bytesX[this.pendingMode * 2 + 1] & 1 << index) != 0) {
+                for (index = 0; index < this.stageScriptPositions[this.currentStage].length; ++index) {
+                    if ((this.stageFlags[this.currentStage * 2 + 1] & 1 << index) != 0) {
                         // Flagged entries are forced to 24224. Any effect whose data is shorter
-                        // than that keeps a null classTable slot.
-                        this.flagTable[this.pendingMode][index] = 24224;
+                        // than that keeps a null scriptTracks slot.
+                        this.stageScriptPositions[this.currentStage][index] = 24224;
                     }
                 }
 
-                this.stats = this.flagTable[this.pendingMode];
+                this.scriptPositions = this.stageScriptPositions[this.currentStage];
             }
 
-            this.classTable = new byte[this.effectCount][];
+            this.scriptTracks = new byte[this.scriptTrackCount][];
             index = 0;
 
             short length;
-            for (int i = 0; i < this.effectCount; ++i) {
+            for (int i = 0; i < this.scriptTrackCount; ++i) {
                 length = (short) (chunk[pos++] << 8 | chunk[pos++] & 255);
-                // An entry gets data only while its stats value is below the entry length.
-                // Otherwise classTable[i] stays null.
-                if (this.stats[i] < length) {
-                    this.classTable[i] = new byte[length];
-                    System.arraycopy(chunk, pos, this.classTable[i], 0, this.classTable[i].length);
+                // An entry gets data only while its scriptPositions value is below the entry length.
+                // Otherwise scriptTracks[i] stays null.
+                if (this.scriptPositions[i] < length) {
+                    this.scriptTracks[i] = new byte[length];
+                    System.arraycopy(chunk, pos, this.scriptTracks[i], 0, this.scriptTracks[i].length);
                 }
 
                 // pos advances even for skipped entries, which keeps the following entries
@@ -5789,30 +5789,30 @@ public final class GameCanvas extends FullCanvas
         byte[] data;
         // A fresh stage reads its objects from resource chunk 0. A saved stage reads from the
         // cache, or from record 8+stage when not yet cached.
-        if (this.bytesX[this.pendingMode * 2] <= 0) {
-            data = this.getChunk(this.readDataChunk(0), this.pendingMode);
+        if (this.stageFlags[this.currentStage * 2] <= 0) {
+            data = this.getChunk(this.readDataChunk(0), this.currentStage);
         } else {
-            if (this.cachedImageData[this.pendingMode] == null) {
-                this.cachedImageData[this.pendingMode] = this.accessRecordStore(8 + this.pendingMode, (byte[]) null, 1);
+            if (this.stageSaveData[this.currentStage] == null) {
+                this.stageSaveData[this.currentStage] = this.accessRecordStore(8 + this.currentStage, (byte[]) null, 1);
             }
 
-            data = this.cachedImageData[this.pendingMode];
+            data = this.stageSaveData[this.currentStage];
         }
 
         // These three reads share menuOffset and must stay in this order.
-        this.mapObjects = this.readNpcTable(data, this.mapObjects);
-        this.colorTable = this.readNpcTable(data, this.colorTable);
-        this.doorData = this.readNpcTable(data, this.doorData);
-        this.buildLevelTiles();
+        this.mapObjects = this.readObjectTable(data, this.mapObjects);
+        this.itemBalls = this.readObjectTable(data, this.itemBalls);
+        this.doorData = this.readObjectTable(data, this.doorData);
+        this.loadNpcSprites();
     }
 
-    byte[][] readNpcTable(byte[] data, byte[][] previous) {
+    byte[][] readObjectTable(byte[] data, byte[][] previous) {
         byte[][] table = (byte[][]) null;
         table = new byte[data[this.menuOffset++]][];
         int extra = 0;
         // Saved stage data stores row lengths biased by 100, while resource data stores them raw.
         // The table count itself is never biased.
-        if (this.bytesX[this.pendingMode * 2] > 0) {
+        if (this.stageFlags[this.currentStage * 2] > 0) {
             extra = 100;
         }
 
@@ -5827,33 +5827,33 @@ public final class GameCanvas extends FullCanvas
         return table;
     }
 
-    void storeImage() {
-        // Both flags are needed. bytesX marks the stage as having saved data from now on, and
-        // baseStats marks the record to be written by saveState.
-        this.cachedImageData[this.pendingMode] = this.saveMaps();
-        this.bytesX[this.pendingMode * 2] = 1;
-        this.baseStats[this.pendingMode] = 1;
+    void cacheStageData() {
+        // Both flags are needed. stageFlags marks the stage as having saved data from now on, and
+        // stageDirty marks the record to be written by saveState.
+        this.stageSaveData[this.currentStage] = this.encodeObjectTables();
+        this.stageFlags[this.currentStage * 2] = 1;
+        this.stageDirty[this.currentStage] = 1;
     }
 
     void loadLevel() {
-        this.activeDialog = null;
-        this.bottomTiles = null;
+        this.groundLayer = null;
+        this.overlayLayer = null;
         // Each collection frees the old dialogs and chunk data before the next large allocation.
         System.gc();
-        this.activeDialog = new Dialog(this);
-        this.bottomTiles = new Dialog(this);
-        byte[] data = this.getChunk(this.readDataChunk(7), this.pendingMode);
+        this.groundLayer = new Dialog(this);
+        this.overlayLayer = new Dialog(this);
+        byte[] data = this.getChunk(this.readDataChunk(7), this.currentStage);
         System.gc();
         this.menuOffset = 0;
         this.mapWidth = data[this.menuOffset++];
         this.mapHeight = data[this.menuOffset++];
         System.gc();
-        this.areaData = this.activeDialog.readLayer(data, this.mapWidth, this.mapHeight);
-        this.areaLinks = this.bottomTiles.readLayer(data, this.mapWidth, this.mapHeight);
+        this.groundCells = this.groundLayer.readLayer(data, this.mapWidth, this.mapHeight);
+        this.overlayCells = this.overlayLayer.readLayer(data, this.mapWidth, this.mapHeight);
         this.clearTileMarks();
         this.offsetX = this.calcCenterOffset(this.playerX / 16, this.mapWidth, 8, 4, 128, 16);
         this.offsetY = this.calcCenterOffset(this.playerY / 16, this.mapHeight, 8, 4, 128, 16);
-        this.armor = 56;
+        this.scrollMinX = 56;
         // Scroll limits stop 72 pixels short of the map edge. Example: a width of 20 tiles gives
         // 248.
         this.scrollMaxX = (short) (this.mapWidth * 16 - 64 - 8);
@@ -5862,23 +5862,23 @@ public final class GameCanvas extends FullCanvas
     }
 
    /**
-    * Column 3 is the linked node and column 4 the next pendingMode. In both branches experience
-    * ends up with the previous pendingMode, so a -1 link swaps the two and goes back to the one
+    * Column 3 is the linked node and column 4 the next currentStage. In both branches previousStage
+    * ends up with the previous currentStage, so a -1 link swaps the two and goes back to the one
     * last left.
     */
    byte advanceLink(byte[][] table) {
        byte result;
       if (table[currentNode][3] == -1) {
-         byte oldMode = pendingMode;
-         pendingMode = experience;
-         experience = oldMode;
-         lastAction2 = currentNode;
+         byte oldMode = currentStage;
+         currentStage = previousStage;
+         previousStage = oldMode;
+         lastDoor = currentNode;
          result = -1;
       } else {
-         byte oldMode = pendingMode;
-         pendingMode = table[currentNode][4];
-         experience = oldMode;
-         lastAction2 = currentNode;
+         byte oldMode = currentStage;
+         currentStage = table[currentNode][4];
+         previousStage = oldMode;
+         lastDoor = currentNode;
          result = table[currentNode][3];
       }
 
@@ -5886,9 +5886,9 @@ public final class GameCanvas extends FullCanvas
    }
 
    void markNodeVisited() {
-      this.storeImage();
-      baseStats[pendingMode] = 1;
-      accessRecordStore(1, baseStats, 2);
+      this.cacheStageData();
+      stageDirty[currentStage] = 1;
+      accessRecordStore(1, stageDirty, 2);
    }
 
    void setRepaintPhase(int phase) {
@@ -5900,47 +5900,47 @@ public final class GameCanvas extends FullCanvas
    }
 
    void enterScene() {
-      stepCounter = 0;
+      lastTrigger = 0;
       this.setRepaintPhase(0);
-      // Marks the node being left, so this must run before pendingMode is replaced below.
+      // Marks the node being left, so this must run before currentStage is replaced below.
       markNodeVisited();
-      // A gameStage other than -2 was set by opcode 19, which also put the target in hintIndex.
-      if (gameStage != -2) {
-         pendingMode = hintIndex;
-         hintIndex = 0;
+      // A entryDoor other than -2 was set by opcode 19, which also put the target in warpStage.
+      if (entryDoor != -2) {
+         currentStage = warpStage;
+         warpStage = 0;
       }
 
-      // Read before advanceLink, which overwrites lastAction2 with currentNode.
-      byte lastAction = this.lastAction2;
-      if (gameStage == -2) {
-         gameStage = advanceLink(doorData);
+      // Read before advanceLink, which overwrites lastDoor with currentNode.
+      byte lastAction = this.lastDoor;
+      if (entryDoor == -2) {
+         entryDoor = advanceLink(doorData);
       }
 
       releaseImages();
       loadMapData();
       this.setRepaintPhase(1);
       // advanceLink returned -1, so entry goes back to the node remembered before that call.
-      if (gameStage == -1) {
-         gameStage = lastAction;
+      if (entryDoor == -1) {
+         entryDoor = lastAction;
       }
 
       int idx;
       // -1 in column 0 marks a free slot, so recorded tiles last only until the next scene entry.
-      for(idx = 0; idx < itemSlots.length; ++idx) {
-         itemSlots[idx][0] = -1;
+      for(idx = 0; idx < removedTiles.length; ++idx) {
+         removedTiles[idx][0] = -1;
       }
 
-      applyNodeRegion(gameStage, doorData);
+      placePlayerAtEntry(entryDoor, doorData);
       updateBaseFrame();
       loadLevel();
       this.setRepaintPhase(6);
-      loadEffects();
+      loadStageScripts();
       loadTables();
       this.setRepaintPhase(8);
-      actionResult = 0;
-      dirty = 3;
-      if (doorData[gameStage][5] == 1) {
-         areaIndex = health;
+      healChoice = 0;
+      stageNameTimer = 3;
+      if (doorData[entryDoor][5] == 1) {
+         inputDir = facing;
          applyDirection();
       }
 
@@ -5950,14 +5950,14 @@ public final class GameCanvas extends FullCanvas
       loadPlayerFrames();
       clearKeyFlag();
       // -2 means no pending target, so the next entry follows doorData unless opcode 19 sets one.
-      gameStage = -2;
+      entryDoor = -2;
    }
 
-   void applyNodeRegion(byte node, byte[][] table) {
+   void placePlayerAtEntry(byte node, byte[][] table) {
       if (table[node][2] != 0) {
          // Swaps each odd/even pair: 1 becomes 2, 2 becomes 1, 3 becomes 4, 4 becomes 3. A zero
-         // column leaves health unchanged.
-         health = (byte)((table[node][2] - 1) / 2 * 2 + 1 + table[node][2] % 2);
+         // column leaves facing unchanged.
+         facing = (byte)((table[node][2] - 1) / 2 * 2 + 1 + table[node][2] % 2);
       }
 
       // Tile coordinates become pixels for 16-pixel tiles, so tile 5 becomes 80.
@@ -5986,122 +5986,122 @@ public final class GameCanvas extends FullCanvas
    }
 
    void resetScriptState() {
-      // Setting caseState to 1 makes runScript run the track's next opcode in the same call.
-      // Clearing busyFlag, bonusBe and bonusBd lets the next waiting opcode start fresh.
-      bonusBe = 0;
-      bonusBd = 0;
+      // Setting runNextOpcode to 1 makes runScript run the track's next opcode in the same call.
+      // Clearing busyFlag, scriptTempA and scriptTempB lets the next waiting opcode start fresh.
+      scriptTempA = 0;
+      scriptTempB = 0;
       busyFlag = 0;
-      caseState = 1;
+      runNextOpcode = 1;
       actionCode = 0;
    }
 
-   // Steps every script track through its opcodes; caseState == 1 runs the next opcode at once.
+   // Steps every script track through its opcodes; runNextOpcode == 1 runs the next opcode at once.
    void runScript() {
       loadingFlag = true;
 
-      // Each track keeps its own position in stats. actionCode, busyFlag, bonusBe and bonusBd are
+      // Each track keeps its own position in scriptPositions. actionCode, busyFlag, scriptTempA and scriptTempB are
       // shared by all tracks.
-      for(int track = 0; classTable != null && track < classTable.length; ++track) {
-         if (classTable[track] != null && stats[track] < classTable[track].length) {
+      for(int track = 0; scriptTracks != null && track < scriptTracks.length; ++track) {
+         if (scriptTracks[track] != null && scriptPositions[track] < scriptTracks[track].length) {
             do {
                // Cleared before each opcode, so a track stops for this frame unless the opcode
                // sets it again, directly or through resetScriptState.
-               caseState = 0;
-               if (stats[track] >= classTable[track].length) {
+               runNextOpcode = 0;
+               if (scriptPositions[track] >= scriptTracks[track].length) {
                   // A finished track is dropped, and bit `track` is set in the flag byte of
-                  // pendingMode. These are the same bytes that opcodes -80, 5, 14 and 20 test.
-                  classTable[track] = null;
-                  bytesX[pendingMode * 2 + 1] |= (byte)(1 << track);
+                  // currentStage. These are the same bytes that opcodes -80, 5, 14 and 20 test.
+                  scriptTracks[track] = null;
+                  stageFlags[currentStage * 2 + 1] |= (byte)(1 << track);
                   break;
                }
 
-               switch (classTable[track][stats[track]]) {
+               switch (scriptTracks[track][scriptPositions[track]]) {
                   case -120:
                      // Two-phase opcode. The first call starts the action and sets busyFlag. Later
-                     // calls wait for blockFlag to clear and read the result from bonusBe: 1 skips
+                     // calls wait for blockFlag to clear and read the result from scriptTempA: 1 skips
                      // the pc + 1 operand bytes plus the two-byte header, anything else rewinds
                      // the track. -31 and -30 work the same way.
                      if (busyFlag == 0) {
-                        bonusBe = addNewUnit(classTable[track][stats[track] + 2], classTable[track][stats[track] + 3], 1);
+                        scriptTempA = addNewUnit(scriptTracks[track][scriptPositions[track] + 2], scriptTracks[track][scriptPositions[track] + 3], 1);
                         busyFlag = 1;
                         actionCode = 11;
                      } else if (blockFlag == 0) {
-                        if (bonusBe == 1) {
-                           stats[track] += classTable[track][stats[track] + 1] + 2;
+                        if (scriptTempA == 1) {
+                           scriptPositions[track] += scriptTracks[track][scriptPositions[track] + 1] + 2;
                            resetScriptState();
                         } else {
-                           stats[track] = 0;
+                           scriptPositions[track] = 0;
                            actionCode = 0;
                         }
                      }
                      break;
                   case -100:
                      // Node operands are 1-based, hence currentNode + 1.
-                     if (actionCode == 2 && currentNode + 1 == classTable[track][stats[track] + 2]) {
-                        stats[track] += 3;
-                        caseState = 1;
+                     if (actionCode == 2 && currentNode + 1 == scriptTracks[track][scriptPositions[track] + 2]) {
+                        scriptPositions[track] += 3;
+                        runNextOpcode = 1;
                      }
                      break;
                   case -80:
-                     if ((bytesX[classTable[track][stats[track] + 2] * 2 + 1] & 1 << classTable[track][stats[track] + 3]) != 0) {
-                        stats[track] += 4;
-                        caseState = 1;
+                     if ((stageFlags[scriptTracks[track][scriptPositions[track] + 2] * 2 + 1] & 1 << scriptTracks[track][scriptPositions[track] + 3]) != 0) {
+                        scriptPositions[track] += 4;
+                        runNextOpcode = 1;
                      }
                      break;
                   case -61:
                      // Inclusive tile rectangle with operands x1, y1, x2, y2.
-                     if (playerX / 16 >= classTable[track][stats[track] + 2] && playerX / 16 <= classTable[track][stats[track] + 4] && playerY / 16 >= classTable[track][stats[track] + 3] && playerY / 16 <= classTable[track][stats[track] + 5]) {
+                     if (playerX / 16 >= scriptTracks[track][scriptPositions[track] + 2] && playerX / 16 <= scriptTracks[track][scriptPositions[track] + 4] && playerY / 16 >= scriptTracks[track][scriptPositions[track] + 3] && playerY / 16 <= scriptTracks[track][scriptPositions[track] + 5]) {
                         clearKeyFlag();
-                        stats[track] += 6;
+                        scriptPositions[track] += 6;
                         resetScriptState();
                      }
                      break;
                   case -60:
-                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3]) {
+                     if (playerX / 16 == scriptTracks[track][scriptPositions[track] + 2] && playerY / 16 == scriptTracks[track][scriptPositions[track] + 3]) {
                         clearKeyFlag();
-                        stats[track] += 4;
+                        scriptPositions[track] += 4;
                         resetScriptState();
                      }
                      break;
                   case -50:
-                     benchCount = (byte)(classTable[track][stats[track] + 1] >> 1);
+                     enemyCount = (byte)(scriptTracks[track][scriptPositions[track] + 1] >> 1);
                      // pc + 1 holds the byte count of the pairs that follow, so half of it is the
                      // entry count. An odd last byte is skipped but not used.
-                     this.characterData = new byte[classTable[track][stats[track] + 1] >> 1][2];
+                     this.characterData = new byte[scriptTracks[track][scriptPositions[track] + 1] >> 1][2];
 
-                     for(bonusBd = 0; bonusBd < classTable[track][stats[track] + 1] >> 1; ++bonusBd) {
-                        this.characterData[bonusBd][0] = classTable[track][stats[track] + 2 + bonusBd * 2];
-                        this.characterData[bonusBd][1] = classTable[track][stats[track] + 3 + bonusBd * 2];
+                     for(scriptTempB = 0; scriptTempB < scriptTracks[track][scriptPositions[track] + 1] >> 1; ++scriptTempB) {
+                        this.characterData[scriptTempB][0] = scriptTracks[track][scriptPositions[track] + 2 + scriptTempB * 2];
+                        this.characterData[scriptTempB][1] = scriptTracks[track][scriptPositions[track] + 3 + scriptTempB * 2];
                      }
 
-                     stats[track] += 2 + classTable[track][stats[track] + 1];
+                     scriptPositions[track] += 2 + scriptTracks[track][scriptPositions[track] + 1];
                      // No resetScriptState here, so the track waits until the next frame.
-                     this.setMode(-1);
-                     this.resetBattle2();
+                     this.setBattleKind(-1);
+                     this.enterBattle();
                      break;
                   case -40:
                      if (busyFlag == 0) {
-                        bonusBd = classTable[track][stats[track] + 1];
-                        // With choiceResult 0 the second entry is left out of the menu, but its
+                        scriptTempB = scriptTracks[track][scriptPositions[track] + 1];
+                        // With flagTestResult 0 the second entry is left out of the menu, but its
                         // bytes are still stepped over below.
-                        if (choiceResult == 0) {
-                           this.menuItems = new String[bonusBd - 1];
+                        if (flagTestResult == 0) {
+                           this.menuItems = new String[scriptTempB - 1];
                         } else {
-                           this.menuItems = new String[bonusBd];
+                           this.menuItems = new String[scriptTempB];
                         }
 
                         int nameOut = 0;
 
-                        for(int k = 0; k < bonusBd; ++k) {
-                           if (choiceResult != 0 || k != 1) {
-                              this.menuItems[nameOut] = this.readUnicode(classTable[track], stats[track] + 2 + bonusBe + 1, classTable[track][stats[track] + 2 + bonusBe]);
+                        for(int k = 0; k < scriptTempB; ++k) {
+                           if (flagTestResult != 0 || k != 1) {
+                              this.menuItems[nameOut] = this.readUnicode(scriptTracks[track], scriptPositions[track] + 2 + scriptTempA + 1, scriptTracks[track][scriptPositions[track] + 2 + scriptTempA]);
                               ++nameOut;
                            }
 
                            // Each entry is a length byte and two bytes per character, so the
-                           // offset grows by 2L + 1. bonusBe is a byte and wraps once the strings
+                           // offset grows by 2L + 1. scriptTempA is a byte and wraps once the strings
                            // pass 127 bytes.
-                           bonusBe = (byte)(bonusBe + ((classTable[track][stats[track] + 2 + bonusBe] << 1) + 1));
+                           scriptTempA = (byte)(scriptTempA + ((scriptTracks[track][scriptPositions[track] + 2 + scriptTempA] << 1) + 1));
                         }
 
                         menuCursor = 0;
@@ -6109,100 +6109,100 @@ public final class GameCanvas extends FullCanvas
                         busyFlag = 1;
                         actionCode = 11;
                      } else if (menuState == 12) {
-                        bonusBe = (byte)(bonusBe + 2);
+                        scriptTempA = (byte)(scriptTempA + 2);
                         int skip = 0;
                         // When entry 1 was left out, cursor position 1 stands for entry 2, so its
                         // jump byte is one further on.
-                        if (choiceResult == 0 && menuCursor == 1) {
+                        if (flagTestResult == 0 && menuCursor == 1) {
                            skip = 1;
                         }
 
                         // A jump table of one byte per entry follows the strings, and the new
                         // position is counted from the end of that table. Example: two entries of
-                        // two characters each take 10 bytes, so bonusBe becomes 12, the table sits
+                        // two characters each take 10 bytes, so scriptTempA becomes 12, the table sits
                         // at pc + 12, and the track moves to pc + 14 + offset.
-                        stats[track] = (short)(stats[track] + bonusBe + bonusBd + classTable[track][stats[track] + bonusBe + menuCursor + skip]);
+                        scriptPositions[track] = (short)(scriptPositions[track] + scriptTempA + scriptTempB + scriptTracks[track][scriptPositions[track] + scriptTempA + menuCursor + skip]);
                         menuCursor = -1;
-                        choiceResult = -1;
+                        flagTestResult = -1;
                         resetScriptState();
                      }
                      break;
                   case -39:
-                     stats[track] += 2 + classTable[track][stats[track] + 1];
+                     scriptPositions[track] += 2 + scriptTracks[track][scriptPositions[track] + 1];
                      resetScriptState();
                      break;
                   case -31:
                      if (busyFlag == 0) {
-                        bonusBe = gainCoins(classTable[track][stats[track] + 2]);
+                        scriptTempA = gainCoins(scriptTracks[track][scriptPositions[track] + 2]);
                         busyFlag = 1;
                         actionCode = 11;
                      } else if (blockFlag == 0) {
-                        if (bonusBe == 1) {
-                           stats[track] += classTable[track][stats[track] + 1] + 2;
+                        if (scriptTempA == 1) {
+                           scriptPositions[track] += scriptTracks[track][scriptPositions[track] + 1] + 2;
                            resetScriptState();
                         } else {
                            actionCode = 0;
-                           stats[track] = 0;
+                           scriptPositions[track] = 0;
                         }
                      }
                      break;
                   case -30:
                      if (busyFlag == 0) {
-                        bonusBe = addItemToUnit(classTable[track][stats[track] + 2], classTable[track][stats[track] + 3]);
+                        scriptTempA = receiveItem(scriptTracks[track][scriptPositions[track] + 2], scriptTracks[track][scriptPositions[track] + 3]);
                         busyFlag = 1;
                         actionCode = 11;
                      } else if (blockFlag == 0) {
-                        if (bonusBe == 1) {
-                           stats[track] += classTable[track][stats[track] + 1] + 2;
+                        if (scriptTempA == 1) {
+                           scriptPositions[track] += scriptTracks[track][scriptPositions[track] + 1] + 2;
                            resetScriptState();
                         } else {
                            actionCode = 0;
-                           stats[track] = 0;
+                           scriptPositions[track] = 0;
                         }
                      }
                      break;
                   case -20:
-                     bonusBe = classTable[track][stats[track] + 2];
-                     bonusBd = classTable[track][stats[track] + 3];
-                     bytesX[bonusBe * 2 + 1] |= (byte)(1 << bonusBd);
-                     flagTable[bonusBe][bonusBd] = 24224;
-                     stats[track] += 4;
+                     scriptTempA = scriptTracks[track][scriptPositions[track] + 2];
+                     scriptTempB = scriptTracks[track][scriptPositions[track] + 3];
+                     stageFlags[scriptTempA * 2 + 1] |= (byte)(1 << scriptTempB);
+                     stageScriptPositions[scriptTempA][scriptTempB] = 24224;
+                     scriptPositions[track] += 4;
                      resetScriptState();
                      break;
                   case -16:
                      this.menuItems = null;
                      action = 50;
-                     stats[track] += 4;
+                     scriptPositions[track] += 4;
                      resetScriptState();
                      break;
                   case -13:
                      clearKeyFlag();
-                     this.selectSkill();
-                     stats[track] += 3;
+                     this.openStorageMenu();
+                     scriptPositions[track] += 3;
                      resetScriptState();
                      break;
                   case -10:
-                     bonusBd = (byte)(classTable[track][stats[track] + 2] - 1);
+                     scriptTempB = (byte)(scriptTracks[track][scriptPositions[track] + 2] - 1);
                      // The row keeps its six header bytes and its name. Everything after the name
                      // is replaced by the new text: a length byte plus two bytes per character.
                      // Example: a 3-character name and 4-character text give 7 + 6 + 8 = 21 bytes.
-                     byte[] newRow = new byte[7 + mapObjects[bonusBd][5] * 2 + (classTable[track][stats[track] + 3] << 1)];
+                     byte[] newRow = new byte[7 + mapObjects[scriptTempB][5] * 2 + (scriptTracks[track][scriptPositions[track] + 3] << 1)];
 
                      int copy;
-                     for(copy = 0; copy < 6 + mapObjects[bonusBd][5] * 2; ++copy) {
-                        newRow[copy] = mapObjects[bonusBd][copy];
+                     for(copy = 0; copy < 6 + mapObjects[scriptTempB][5] * 2; ++copy) {
+                        newRow[copy] = mapObjects[scriptTempB][copy];
                      }
 
-                     int pos = 6 + mapObjects[bonusBd][5] * 2;
+                     int pos = 6 + mapObjects[scriptTempB][5] * 2;
 
-                     for(copy = 0; copy < (classTable[track][stats[track] + 3] << 1) + 1; ++copy) {
-                        newRow[pos] = classTable[track][stats[track] + 3 + copy];
+                     for(copy = 0; copy < (scriptTracks[track][scriptPositions[track] + 3] << 1) + 1; ++copy) {
+                        newRow[pos] = scriptTracks[track][scriptPositions[track] + 3 + copy];
                         ++pos;
                      }
 
-                     mapObjects[bonusBd] = null;
-                     mapObjects[bonusBd] = newRow;
-                     stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                     mapObjects[scriptTempB] = null;
+                     mapObjects[scriptTempB] = newRow;
+                     scriptPositions[track] += (scriptTracks[track][scriptPositions[track] + 3] << 1) + 4;
                      resetScriptState();
                      break;
                   case 0:
@@ -6210,78 +6210,78 @@ public final class GameCanvas extends FullCanvas
                         break;
                      }
 
-                     // pc + 1 is the byte length of the (areaIndex, step count) pairs starting at
-                     // pc + 2. bonusBe indexes the pair and bonusBd counts the steps already taken
+                     // pc + 1 is the byte length of the (inputDir, step count) pairs starting at
+                     // pc + 2. scriptTempA indexes the pair and scriptTempB counts the steps already taken
                      // in it.
-                     if (bonusBe < classTable[track][stats[track] + 1]) {
+                     if (scriptTempA < scriptTracks[track][scriptPositions[track] + 1]) {
                         actionCode = 10;
-                        // A new step is issued only once spawnRate has reached stepLimit. Until
+                        // A new step is issued only once stepTick has reached stepLimit. Until
                         // then actionCode 10 holds.
-                        if (spawnRate >= stepLimit) {
-                           if (bonusBd < classTable[track][stats[track] + 2 + bonusBe + 1]) {
-                              ++bonusBd;
-                              areaIndex = 0;
-                              areaIndex = classTable[track][stats[track] + 2 + bonusBe];
+                        if (stepTick >= stepLimit) {
+                           if (scriptTempB < scriptTracks[track][scriptPositions[track] + 2 + scriptTempA + 1]) {
+                              ++scriptTempB;
+                              inputDir = 0;
+                              inputDir = scriptTracks[track][scriptPositions[track] + 2 + scriptTempA];
                               applyDirection();
                               // If the step caused a scene change (actionCode 5), the rest of the
                               // walk is skipped.
                               if (actionCode == 5) {
-                                 stats[track] += classTable[track][stats[track] + 1] + 2;
+                                 scriptPositions[track] += scriptTracks[track][scriptPositions[track] + 1] + 2;
                               }
                               break;
                            }
 
-                           bonusBe = (byte)(bonusBe + 2);
-                           bonusBd = 0;
+                           scriptTempA = (byte)(scriptTempA + 2);
+                           scriptTempB = 0;
                         }
                         break;
                      }
 
-                     stats[track] += classTable[track][stats[track] + 1] + 2;
+                     scriptPositions[track] += scriptTracks[track][scriptPositions[track] + 1] + 2;
                      resetScriptState();
                      break;
                   case 1:
-                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3]) {
-                        if (spawnRate >= stepLimit) {
-                           stats[track] += 4;
+                     if (playerX / 16 == scriptTracks[track][scriptPositions[track] + 2] && playerY / 16 == scriptTracks[track][scriptPositions[track] + 3]) {
+                        if (stepTick >= stepLimit) {
+                           scriptPositions[track] += 4;
                            resetScriptState();
                         }
                         break;
                      }
 
                      actionCode = 10;
-                     if (spawnRate >= stepLimit) {
-                        int dx = playerX / 16 - classTable[track][stats[track] + 2];
-                        int dy = playerY / 16 - classTable[track][stats[track] + 3];
+                     if (stepTick >= stepLimit) {
+                        int dx = playerX / 16 - scriptTracks[track][scriptPositions[track] + 2];
+                        int dy = playerY / 16 - scriptTracks[track][scriptPositions[track] + 3];
                         // Moves along the axis with the larger distance: 3 or 4 for positive or
                         // negative dx, 1 or 2 for positive or negative dy.
                         if (Math.abs(dx) > Math.abs(dy)) {
-                           areaIndex = dx > 0 ? (byte)3 : (byte)4;
+                           inputDir = dx > 0 ? (byte)3 : (byte)4;
                         } else {
-                           areaIndex = dy > 0 ? (byte)1 : (byte)2;
+                           inputDir = dy > 0 ? (byte)1 : (byte)2;
                         }
 
-                        // moveMode 1 prefers the other axis while it still has distance left. For
+                        // lastCollision 1 prefers the other axis while it still has distance left. For
                         // example, dx 3 and dy 1 picks 1 instead of 3.
-                        if (moveMode == 1) {
-                           if (areaIndex != 3 && areaIndex != 4) {
+                        if (lastCollision == 1) {
+                           if (inputDir != 3 && inputDir != 4) {
                               if (dx > 0) {
-                                 areaIndex = 3;
+                                 inputDir = 3;
                               } else if (dx < 0) {
-                                 areaIndex = 4;
+                                 inputDir = 4;
                               } else if (dy > 0) {
-                                 areaIndex = 1;
+                                 inputDir = 1;
                               } else if (dy < 0) {
-                                 areaIndex = 2;
+                                 inputDir = 2;
                               }
                            } else if (dy > 0) {
-                              areaIndex = 1;
+                              inputDir = 1;
                            } else if (dy < 0) {
-                              areaIndex = 2;
+                              inputDir = 2;
                            } else if (dx > 0) {
-                              areaIndex = 3;
+                              inputDir = 3;
                            } else if (dx < 0) {
-                              areaIndex = 4;
+                              inputDir = 4;
                            }
                         }
 
@@ -6289,108 +6289,108 @@ public final class GameCanvas extends FullCanvas
                      }
                      break;
                   case 2:
-                     if (health != classTable[track][stats[track] + 2]) {
-                        this.startRoute(classTable[track][stats[track] + 2]);
+                     if (facing != scriptTracks[track][scriptPositions[track] + 2]) {
+                        this.turnPlayer(scriptTracks[track][scriptPositions[track] + 2]);
                      }
 
-                     stats[track] += 3;
+                     scriptPositions[track] += 3;
                      resetScriptState();
                      break;
                   case 3:
-                     if (this.findItemSlot(classTable[track][stats[track] + 2])) {
-                        stats[track] += 3;
+                     if (this.findItemSlot(scriptTracks[track][scriptPositions[track] + 2])) {
+                        scriptPositions[track] += 3;
                         resetScriptState();
                      }
                      break;
                   case 5:
-                     // Tests bit operand 2 in the flag byte of operand 1. choiceResult keeps the
+                     // Tests bit operand 2 in the flag byte of operand 1. flagTestResult keeps the
                      // outcome for a later choice menu or text pair.
-                     if ((bytesX[classTable[track][stats[track] + 2] * 2 + 1] & 1 << classTable[track][stats[track] + 3]) != 0) {
-                        stats[track] += 4;
-                        caseState = 1;
-                        choiceResult = 1;
+                     if ((stageFlags[scriptTracks[track][scriptPositions[track] + 2] * 2 + 1] & 1 << scriptTracks[track][scriptPositions[track] + 3]) != 0) {
+                        scriptPositions[track] += 4;
+                        runNextOpcode = 1;
+                        flagTestResult = 1;
                      } else {
-                        choiceResult = 0;
-                        stats[track] += 4;
+                        flagTestResult = 0;
+                        scriptPositions[track] += 4;
                         // stats[track] has already moved past this opcode, so this reads the
                         // length byte of the following text record and skips that whole record: a
                         // four-byte header plus two bytes per character.
-                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        scriptPositions[track] += (scriptTracks[track][scriptPositions[track] + 3] << 1) + 4;
                         resetScriptState();
                      }
                      break;
                   case 7:
-                     if (health == classTable[track][stats[track] + 2]) {
-                        stats[track] += 3;
+                     if (facing == scriptTracks[track][scriptPositions[track] + 2]) {
+                        scriptPositions[track] += 3;
                         resetScriptState();
                      }
                      break;
                   case 9:
-                     mapObjects[classTable[track][stats[track] + 2] - 1][4] = 1;
-                     stats[track] += 3;
+                     mapObjects[scriptTracks[track][scriptPositions[track] + 2] - 1][4] = 1;
+                     scriptPositions[track] += 3;
                      resetScriptState();
                      break;
                   case 11:
-                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3] && health == classTable[track][stats[track] + 4]) {
-                        stats[track] += 5;
+                     if (playerX / 16 == scriptTracks[track][scriptPositions[track] + 2] && playerY / 16 == scriptTracks[track][scriptPositions[track] + 3] && facing == scriptTracks[track][scriptPositions[track] + 4]) {
+                        scriptPositions[track] += 5;
                         resetScriptState();
                      }
                      break;
                   case 13:
-                     // Fires only when stepCounter differs from the operand. It advances without
+                     // Fires only when lastTrigger differs from the operand. It advances without
                      // continuing, so the next opcode runs on the following frame.
-                     if (stepCounter != classTable[track][stats[track] + 2]) {
-                        stepCounter = classTable[track][stats[track] + 2];
-                        stats[track] += 3;
+                     if (lastTrigger != scriptTracks[track][scriptPositions[track] + 2]) {
+                        lastTrigger = scriptTracks[track][scriptPositions[track] + 2];
+                        scriptPositions[track] += 3;
                      }
                      break;
                   case 14:
                      // With the flag set, this skips the following text record and four more
-                     // bytes. Otherwise only the four-byte header is passed and stepCounter is reset.
-                     if ((bytesX[classTable[track][stats[track] + 2] * 2 + 1] & 1 << classTable[track][stats[track] + 3]) != 0) {
-                        stats[track] += 4;
-                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
-                        stats[track] += 4;
-                        caseState = 1;
+                     // bytes. Otherwise only the four-byte header is passed and lastTrigger is reset.
+                     if ((stageFlags[scriptTracks[track][scriptPositions[track] + 2] * 2 + 1] & 1 << scriptTracks[track][scriptPositions[track] + 3]) != 0) {
+                        scriptPositions[track] += 4;
+                        scriptPositions[track] += (scriptTracks[track][scriptPositions[track] + 3] << 1) + 4;
+                        scriptPositions[track] += 4;
+                        runNextOpcode = 1;
                      } else {
-                        stats[track] += 4;
-                        stepCounter = 0;
+                        scriptPositions[track] += 4;
+                        lastTrigger = 0;
                         resetScriptState();
                      }
                      break;
                   case 15:
-                     if (playerX / 16 == classTable[track][stats[track] + 2] && playerY / 16 == classTable[track][stats[track] + 3] && health == classTable[track][stats[track] + 4] && stepCounter != classTable[track][stats[track] + 5]) {
-                        stepCounter = classTable[track][stats[track] + 5];
-                        stats[track] += 6;
+                     if (playerX / 16 == scriptTracks[track][scriptPositions[track] + 2] && playerY / 16 == scriptTracks[track][scriptPositions[track] + 3] && facing == scriptTracks[track][scriptPositions[track] + 4] && lastTrigger != scriptTracks[track][scriptPositions[track] + 5]) {
+                        lastTrigger = scriptTracks[track][scriptPositions[track] + 5];
+                        scriptPositions[track] += 6;
                         resetScriptState();
                      }
                      break;
                   case 16:
-                     stats[track] += 4;
+                     scriptPositions[track] += 4;
                      resetScriptState();
                      dialogState = -1;
                      break;
                   case 17:
-                     this.setTimer(classTable[track][stats[track] + 2] * 10);
-                     stats[track] += 3;
+                     this.setTimer(scriptTracks[track][scriptPositions[track] + 2] * 10);
+                     scriptPositions[track] += 3;
                      resetScriptState();
                      break;
                   case 18:
-                     if (flagA == classTable[track][stats[track] + 2]) {
-                        stats[track] += 3;
+                     if (flagA == scriptTracks[track][scriptPositions[track] + 2]) {
+                        scriptPositions[track] += 3;
                         resetScriptState();
                      }
                      break;
                   case 19:
                      actionCode = 5;
-                     resultCode = 5;
-                     hintIndex = classTable[track][stats[track] + 2];
-                     // Scene change: hintIndex is the target and gameStage the entry node.
-                     // spawnRate = stepLimit lets updateFrame act on resultCode 5 in this same
+                     pendingWarp = 5;
+                     warpStage = scriptTracks[track][scriptPositions[track] + 2];
+                     // Scene change: warpStage is the target and entryDoor the entry node.
+                     // stepTick = stepLimit lets updateFrame act on pendingWarp 5 in this same
                      // call.
-                     gameStage = classTable[track][stats[track] + 3];
-                     spawnRate = stepLimit;
-                     stats[track] += 4;
+                     entryDoor = scriptTracks[track][scriptPositions[track] + 3];
+                     stepTick = stepLimit;
+                     scriptPositions[track] += 4;
                      resetScriptState();
                      this.repaintNow();
                      break;
@@ -6398,36 +6398,36 @@ public final class GameCanvas extends FullCanvas
                      // While flagA is 1 the text is not shown; the flag is set directly and the
                      // record is skipped.
                      if (flagA == 1) {
-                        bonusBe = classTable[track][stats[track] + 2];
-                        bonusBd = classTable[track][stats[track] + 3];
-                        bytesX[bonusBe * 2 + 1] |= (byte)(1 << bonusBd);
-                        flagTable[bonusBe][bonusBd] = 24224;
-                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                        scriptTempA = scriptTracks[track][scriptPositions[track] + 2];
+                        scriptTempB = scriptTracks[track][scriptPositions[track] + 3];
+                        stageFlags[scriptTempA * 2 + 1] |= (byte)(1 << scriptTempB);
+                        stageScriptPositions[scriptTempA][scriptTempB] = 24224;
+                        scriptPositions[track] += (scriptTracks[track][scriptPositions[track] + 3] << 1) + 4;
                         resetScriptState();
                      } else if (busyFlag == 0) {
                         actionCode = 1;
-                        if (classTable[track][stats[track] + 2] == 0) {
+                        if (scriptTracks[track][scriptPositions[track] + 2] == 0) {
                            this.speakerName = null;
                         } else {
-                           this.speakerName = this.readUnicode(mapObjects[classTable[track][stats[track] + 2] - 1], 6, mapObjects[classTable[track][stats[track] + 2] - 1][5]);
+                           this.speakerName = this.readUnicode(mapObjects[scriptTracks[track][scriptPositions[track] + 2] - 1], 6, mapObjects[scriptTracks[track][scriptPositions[track] + 2] - 1][5]);
                            // A speaker with exactly this name gets no name box.
                            if (this.speakerName.equals("路人")) {
                               this.speakerName = null;
                            }
                         }
 
-                        this.wrapText(this.readUnicode(classTable[track], stats[track] + 4, classTable[track][stats[track] + 3]));
-                        // eventResult 0 makes drawScene show the text box. The record is passed
+                        this.wrapText(this.readUnicode(scriptTracks[track], scriptPositions[track] + 4, scriptTracks[track][scriptPositions[track] + 3]));
+                        // textPageStart 0 makes drawScene show the text box. The record is passed
                         // only once actionCode is back to 0.
-                        eventResult = 0;
+                        textPageStart = 0;
                         busyFlag = 1;
                         actionCode = 1;
                      } else if (actionCode == 0) {
-                        stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
-                        if (choiceResult == 1) {
+                        scriptPositions[track] += (scriptTracks[track][scriptPositions[track] + 3] << 1) + 4;
+                        if (flagTestResult == 1) {
                            // When the opcode 5 test passed, the next record is the alternative
                            // text and is skipped too, so only one of the two texts is shown.
-                           stats[track] += (classTable[track][stats[track] + 3] << 1) + 4;
+                           scriptPositions[track] += (scriptTracks[track][scriptPositions[track] + 3] << 1) + 4;
                         }
 
                         this.resetScriptState();
@@ -6436,56 +6436,56 @@ public final class GameCanvas extends FullCanvas
                   case 22:
                      // The operand counts hundreds, so 3 needs 300 gold. Too little gold rewinds
                      // the track.
-                     if (gold >= classTable[track][stats[track] + 2] * 100) {
-                        stats[track] += 3;
+                     if (gold >= scriptTracks[track][scriptPositions[track] + 2] * 100) {
+                        scriptPositions[track] += 3;
                         this.resetScriptState();
                      } else {
                         this.showMessage("金钱不足！按右软键进行购买并有礼包哟。", 0);
-                        stats[track] = 0;
+                        scriptPositions[track] = 0;
                         actionCode = 0;
                      }
                      break;
                   case 24:
                      this.initShop();
-                     this.audio.selection = classTable[track][stats[track] + 2];
-                     stats[track] += 3;
+                     this.audio.selection = scriptTracks[track][scriptPositions[track] + 2];
+                     scriptPositions[track] += 3;
                      this.resetScriptState();
                      action = -13;
                      cursor = 2;
                      this.wrapLines(this.descriptions2, 124);
                      break;
                   case 40:
-                     if (actionResult == 0 && this.meetsLevel(30) && actionCode != 16) {
+                     if (healChoice == 0 && this.hasGold(30) && actionCode != 16) {
                         actionCode = 16;
                         this.menuItems = new String[]{"回复", "不回复"};
                         menuCursor = 0;
                      } else if (blockFlag == 0 && actionCode == 0) {
-                        stats[track] += 3;
+                        scriptPositions[track] += 3;
                         this.resetScriptState();
-                        this.resetCursor();
-                        if (actionResult == 2) {
-                           actionResult = 0;
+                        this.openShop();
+                        if (healChoice == 2) {
+                           healChoice = 0;
                         }
                      }
                      break;
                   case 47:
                      // Rewinds without continuing, so the track restarts from its first opcode on
                      // the next frame.
-                     stats[track] = 0;
+                     scriptPositions[track] = 0;
                      actionCode = 0;
                      break;
                   case 60:
-                     this.confirmed = false;
+                     this.movementAllowed = false;
                      // State 3 makes drawSprite hide the sprite on its next draw, which sets
-                     // confirmed back to true.
-                     mapObjects[classTable[track][stats[track] + 2] - 1][4] = 3;
-                     stats[track] += 3;
+                     // movementAllowed back to true.
+                     mapObjects[scriptTracks[track][scriptPositions[track] + 2] - 1][4] = 3;
+                     scriptPositions[track] += 3;
                      this.resetScriptState();
                      break;
                   default:
                      break;
                }
-            } while(caseState == 1);
+            } while(runNextOpcode == 1);
          }
       }
 
@@ -6496,14 +6496,14 @@ public final class GameCanvas extends FullCanvas
       this.loadingFlag = false;
       // After opcode 19 and once the current step is done, actionCode passes 5 and then 6 in this
       // same call, so enterScene runs at once.
-      if (resultCode == 5 && spawnRate >= stepLimit) {
-         resultCode = 0;
+      if (pendingWarp == 5 && stepTick >= stepLimit) {
+         pendingWarp = 0;
          state = 1;
          actionCode = 5;
          clearKeyFlag();
       }
 
-      if (actionCode == 5 && spawnRate >= stepLimit) {
+      if (actionCode == 5 && stepTick >= stepLimit) {
          actionCode = 6;
       }
 
@@ -6523,15 +6523,15 @@ public final class GameCanvas extends FullCanvas
             }
 
             this.wrapText(this.readUnicode(mapObjects[currentNode], 7 + mapObjects[currentNode][5] * 2, mapObjects[currentNode][6 + mapObjects[currentNode][5] * 2]));
-            eventResult = 0;
+            textPageStart = 0;
             actionCode = 1;
          }
 
-         if (actionCode == 8 && spawnRate >= stepLimit) {
-            this.setMode(1);
+         if (actionCode == 8 && stepTick >= stepLimit) {
+            this.setBattleKind(1);
             this.characterData = new byte[1][2];
-            this.pickMonster(pendingMode, this.characterData[0], playerX, playerY);
-            this.resetBattle2();
+            this.pickMonster(currentStage, this.characterData[0], playerX, playerY);
+            this.enterBattle();
             actionCode = 0;
          }
 
@@ -6539,17 +6539,17 @@ public final class GameCanvas extends FullCanvas
       }
    }
 
-   void resumeScript() {
-      this.addItemToUnit(colorTable[currentNode][3], colorTable[currentNode][4]);
+   void pickUpItemBall() {
+      this.receiveItem(itemBalls[currentNode][3], itemBalls[currentNode][4]);
       // -1 marks the entry as used; drawScene draws only state 1. actionCode 11 is the wait state
       // the two-phase opcodes use.
-      colorTable[currentNode][2] = -1;
+      itemBalls[currentNode][2] = -1;
       actionCode = 11;
    }
 
    void hideSprite(int index) {
       mapObjects[index][4] = -1;
-      this.confirmed = true;
+      this.movementAllowed = true;
    }
 
    void drawSprite(int index) {
@@ -6567,7 +6567,7 @@ public final class GameCanvas extends FullCanvas
             flags = 1 | 2;
          }
 
-         this.graphics.drawImage(this.portraits[mapObjects[index][2]], offsetX + (mapObjects[index][0] << 4) + 8, offsetY + (mapObjects[index][1] << 4) + 16, flags);
+         this.graphics.drawImage(this.npcImages[mapObjects[index][2]], offsetX + (mapObjects[index][0] << 4) + 8, offsetY + (mapObjects[index][1] << 4) + 16, flags);
       }
 
    }
@@ -6594,22 +6594,22 @@ public final class GameCanvas extends FullCanvas
          this.fillScreen(0);
          int startX;
          if (offsetX >= 0) {
-            chapterIndex = 0;
+            firstVisibleCol = 0;
             startX = offsetX + 8;
          } else {
             // Skips columns wholly off the left edge. For example, offsetX -40 gives first column
             // 2, centred at x 0.
-            chapterIndex = (byte)(-offsetX / 16);
-            startX = offsetX + chapterIndex * 16 + 8;
+            firstVisibleCol = (byte)(-offsetX / 16);
+            startX = offsetX + firstVisibleCol * 16 + 8;
          }
 
          int startY;
          if (offsetY >= 0) {
-            chapterFlag = 0;
+            firstVisibleRow = 0;
             startY = offsetY + 16 - 1;
          } else {
-            chapterFlag = (byte)(-offsetY / 16);
-            startY = offsetY + chapterFlag * 16 + 16 - 1;
+            firstVisibleRow = (byte)(-offsetY / 16);
+            startY = offsetY + firstVisibleRow * 16 + 16 - 1;
          }
 
          int rowY = startY;
@@ -6617,18 +6617,18 @@ public final class GameCanvas extends FullCanvas
          int cellX;
          int col;
          int row;
-         // The limits let a partly visible last row and column still be drawn. areaData and
-         // areaLinks are indexed [column][row], and -1 is an empty cell.
-         for(row = chapterFlag; rowY < 144 && row < mapHeight; ++row) {
+         // The limits let a partly visible last row and column still be drawn. groundCells and
+         // overlayCells are indexed [column][row], and -1 is an empty cell.
+         for(row = firstVisibleRow; rowY < 144 && row < mapHeight; ++row) {
             cellX = startX;
 
-            for(col = chapterIndex; cellX < 136 && col < mapWidth; ++col) {
-               if (areaData[col][row] != -1) {
-                  graphics.drawImage(activeDialog.tileImages[areaData[col][row]], cellX, rowY, 1 | 32);
+            for(col = firstVisibleCol; cellX < 136 && col < mapWidth; ++col) {
+               if (groundCells[col][row] != -1) {
+                  graphics.drawImage(groundLayer.tileImages[groundCells[col][row]], cellX, rowY, 1 | 32);
                }
 
-               if (areaLinks[col][row] != -1) {
-                  graphics.drawImage(bottomTiles.tileImages[areaLinks[col][row]], cellX, rowY, 1 | 32);
+               if (overlayCells[col][row] != -1) {
+                  graphics.drawImage(overlayLayer.tileImages[overlayCells[col][row]], cellX, rowY, 1 | 32);
                }
 
                cellX += 16;
@@ -6647,24 +6647,24 @@ public final class GameCanvas extends FullCanvas
 
          // Item balls are drawn with images[2], which battles and menus drop.
          this.loadEffectImage();
-         for(row = 0; colorTable != null && row < colorTable.length; ++row) {
-            if (colorTable[row][2] == 1 && offsetX + (colorTable[row][0] << 4) >= -16 && offsetX + (colorTable[row][0] << 4) < 128 && offsetY + (colorTable[row][1] << 4) >= -16 && offsetY + (colorTable[row][1] << 4) < 128) {
-               graphics.drawImage(images[2], offsetX + (colorTable[row][0] << 4) + 8, offsetY + (colorTable[row][1] << 4) + 16, 1 | 32);
+         for(row = 0; itemBalls != null && row < itemBalls.length; ++row) {
+            if (itemBalls[row][2] == 1 && offsetX + (itemBalls[row][0] << 4) >= -16 && offsetX + (itemBalls[row][0] << 4) < 128 && offsetY + (itemBalls[row][1] << 4) >= -16 && offsetY + (itemBalls[row][1] << 4) < 128) {
+               graphics.drawImage(images[2], offsetX + (itemBalls[row][0] << 4) + 8, offsetY + (itemBalls[row][1] << 4) + 16, 1 | 32);
             }
          }
 
-         if (bgImages == null) {
+         if (playerFrames == null) {
             this.loadPlayerFrames();
          }
 
          if (actorType <= 2) {
-            if (health != 4) {
-               graphics.drawImage(bgImages[currentFrame], offsetX + playerX + 8, offsetY + playerY + 15, 1 | 32);
+            if (facing != 4) {
+               graphics.drawImage(playerFrames[currentFrame], offsetX + playerX + 8, offsetY + playerY + 15, 1 | 32);
             } else {
                // Value 4 draws the same frame mirrored with DirectGraphics.FLIP_HORIZONTAL (8192).
                this.directGraphics = DirectUtils.getDirectGraphics(graphics);
                DirectGraphics dg = this.directGraphics;
-               Image image = bgImages[currentFrame];
+               Image image = playerFrames[currentFrame];
                int imgX = offsetX + playerX + 8;
                int imgY = offsetY + playerY + 15;
                DirectGraphics dg1 = this.directGraphics;
@@ -6675,7 +6675,7 @@ public final class GameCanvas extends FullCanvas
             graphics.fillArc(offsetX + playerX, offsetY + playerY + 5, 16, 6, 0, 360);
          }
 
-         if (eventResult >= 0) {
+         if (textPageStart >= 0) {
             if (this.speakerName != null) {
                // The name box is 12 pixels per character plus 8.
                this.drawRoundedBox(0, 72, this.speakerName.length() * 12 + 8, 16, -9023, 8421504, 16617574);
@@ -6684,9 +6684,9 @@ public final class GameCanvas extends FullCanvas
             }
 
             this.drawTextBox(4, 94, 128, 40);
-            // Reached only if eventResult went negative during drawTextBox. actionCode 0 then
+            // Reached only if textPageStart went negative during drawTextBox. actionCode 0 then
             // lets opcode 20 move on.
-            if (eventResult < 0) {
+            if (textPageStart < 0) {
                actionCode = 0;
                this.speakerName = null;
             }
@@ -6695,16 +6695,16 @@ public final class GameCanvas extends FullCanvas
          if (actionCode == 13) {
             this.drawMessage(this.textTable[45] + this.statusText + this.textTable[131]);
             if (menuState == 12) {
-               // Choosing entry 0 removes the tile at (dataH, dataF) and records it in the first
+               // Choosing entry 0 removes the tile at (targetTileX, targetTileY) and records it in the first
                // free slot; with no free slot it is not recorded.
                if (menuCursor == 0) {
                   this.drawMessage(this.statusText);
-                  areaLinks[dataH][dataF] = -1;
+                  overlayCells[targetTileX][targetTileY] = -1;
 
-                  for(col = 0; col < itemSlots.length; ++col) {
-                     if (itemSlots[col][0] == -1) {
-                        itemSlots[col][0] = dataH;
-                        itemSlots[col][1] = dataF;
+                  for(col = 0; col < removedTiles.length; ++col) {
+                     if (removedTiles[col][0] == -1) {
+                        removedTiles[col][0] = targetTileX;
+                        removedTiles[col][1] = targetTileY;
                         break;
                      }
                   }
@@ -6737,15 +6737,15 @@ public final class GameCanvas extends FullCanvas
    }
 
     void clearTileMarks() {
-        for (int i = 0; i < this.itemSlots.length; i++) {
-            // Each itemSlots row holds a map x and y; -1 in the first field marks an empty slot.
-            if (this.itemSlots[i][0] != -1) {
-                this.areaLinks[this.itemSlots[i][0]][this.itemSlots[i][1]] = -1;
+        for (int i = 0; i < this.removedTiles.length; i++) {
+            // Each removedTiles row holds a map x and y; -1 in the first field marks an empty slot.
+            if (this.removedTiles[i][0] != -1) {
+                this.overlayCells[this.removedTiles[i][0]][this.removedTiles[i][1]] = -1;
             }
         }
     }
 
-    void handleKey(int key) {
+    void handleMapKey(int key) {
         if (actionCode == 16 && menuCursor != -1) {
             handleMenuInput();
         }
@@ -6777,16 +6777,16 @@ public final class GameCanvas extends FullCanvas
             actionCode = 14;
             clearKeyFlag();
         }
-        // Input is taken only once the current step has finished (spawnRate has reached stepLimit)
+        // Input is taken only once the current step has finished (stepTick has reached stepLimit)
         // and the map is idle; presses during a step are dropped.
-        if (spawnRate >= stepLimit && actionCode == 0) {
+        if (stepTick >= stepLimit && actionCode == 0) {
             if (key == -6 && actionCode == 0 && busyFlag == 0) {
                 initMainMenu();
             }
-            if (confirmed) {
+            if (movementAllowed) {
                 // Negating maps the FullCanvas direction codes -1..-4 to 1..4 and -5 to 5; the '5'
                 // key (53) becomes -53, and applyDirection treats 5 and -53 alike.
-                areaIndex = (byte) (-key);
+                inputDir = (byte) (-key);
                 applyDirection();
             }
             return;
@@ -6794,11 +6794,11 @@ public final class GameCanvas extends FullCanvas
     }
 
     void applyDirection() {
-        switch (areaIndex) {
+        switch (inputDir) {
             case -53:
             case 5:
                 // Checks the tile ahead, one gridStep along the current facing.
-                checkAreaAt(routes[actorType][health][0] * gridStep, routes[actorType][health][1] * gridStep);
+                checkAreaAt(moveVectors[actorType][facing][0] * gridStep, moveVectors[actorType][facing][1] * gridStep);
                 break;
             case 1:
             case 2:
@@ -6806,11 +6806,11 @@ public final class GameCanvas extends FullCanvas
             case 4:
                 // The first press of a new direction only turns the player; a second press in the
                 // same direction moves.
-                if (health != areaIndex) {
-                    startRoute(areaIndex);
+                if (facing != inputDir) {
+                    turnPlayer(inputDir);
                     break;
                 }
-                tryMove(routes[actorType][areaIndex][0], routes[actorType][areaIndex][1]);
+                tryMove(moveVectors[actorType][inputDir][0], moveVectors[actorType][inputDir][1]);
                 break;
             default:
                 break;
@@ -6818,35 +6818,35 @@ public final class GameCanvas extends FullCanvas
     }
 
     void updateBaseFrame() {
-        // health holds the facing as 1..4, so it is used as an index after subtracting 1.
-        armorId = animTable[actorType][health - 1];
-        currentFrame = armorId;
+        // facing holds the direction as 1..4, so it is used as an index after subtracting 1.
+        baseFrame = animTable[actorType][facing - 1];
+        currentFrame = baseFrame;
     }
 
-    void startRoute(int var2) {
-        health = (byte) var2;
+    void turnPlayer(int var2) {
+        facing = (byte) var2;
         updateBaseFrame();
         // Two idle ticks with no velocity let the turn frame show before input is accepted again.
         stepLimit = 2;
-        spawnRate = 0;
-        moveDir = 0;
-        facing = 0;
+        stepTick = 0;
+        stepX = 0;
+        stepY = 0;
     }
 
     void stepMovement() {
-        if (spawnRate < stepLimit) {
+        if (stepTick < stepLimit) {
             // The camera scrolls only while the player is inside the scroll window; near the map
             // edges the player moves and the view stays put.
-            if (moveDir > 0 && playerX >= armor && playerX < scrollMaxX || moveDir < 0 && playerX > armor && playerX <= scrollMaxX) {
-                offsetX -= moveDir;
+            if (stepX > 0 && playerX >= scrollMinX && playerX < scrollMaxX || stepX < 0 && playerX > scrollMinX && playerX <= scrollMaxX) {
+                offsetX -= stepX;
             }
 
-            if (facing > 0 && playerY >= scrollMinY && playerY < scrollMaxY || facing < 0 && playerY > scrollMinY && playerY <= scrollMaxY) {
-                offsetY -= facing;
+            if (stepY > 0 && playerY >= scrollMinY && playerY < scrollMaxY || stepY < 0 && playerY > scrollMinY && playerY <= scrollMaxY) {
+                offsetY -= stepY;
             }
 
-            playerX += moveDir;
-            playerY += facing;
+            playerX += stepX;
+            playerY += stepY;
             if (playerX < 0) {
                 playerX = 0;
             }
@@ -6866,38 +6866,38 @@ public final class GameCanvas extends FullCanvas
             }
 
             if (direction == 0) {
-                currentFrame = armorId;
-                currentFrame += dirTable[actorType][spawnRate];
+                currentFrame = baseFrame;
+                currentFrame += walkFrameOffsets[actorType][stepTick];
                 direction = 0;
             } else {
                 --direction;
             }
 
-            ++spawnRate;
+            ++stepTick;
         } else {
-            // 100 stays at or above any stepLimit, so handleKey keeps seeing the step as finished.
-            spawnRate = 100;
+            // 100 stays at or above any stepLimit, so handleMapKey keeps seeing the step as finished.
+            stepTick = 100;
         }
     }
 
     byte findTileEntry(byte[][] entries) {
         for (byte k = 0; k < entries.length; k++) {
-            // Matches the tile in dataH/dataF, so callers set those first; only the first matching
+            // Matches the tile in targetTileX/targetTileY, so callers set those first; only the first matching
             // row is returned.
-            if (entries[k][0] == dataH && entries[k][1] == dataF) {
+            if (entries[k][0] == targetTileX && entries[k][1] == targetTileY) {
                 return k;
             }
         }
         return -1;
     }
 
-    void showItemMessage(int code) {
+    void prepareItemUsePrompt(int code) {
         findItemSlot(code);
-        statusText = new StringBuffer().append("晶晶").append(textTable[1]).append(this.getMoveName(code)).toString();
-        currentNode = defaultIndex;
+        statusText = new StringBuffer().append("晶晶").append(textTable[1]).append(this.getItemName(code)).toString();
+        currentNode = bagSlot;
     }
 
-    void openSelectedMenu() {
+    void openUseItemMenu() {
         if (currentNode != -1) {
             actionCode = 13;
             menuItems = new String[]{this.textTable[113], this.textTable[112]};
@@ -6907,22 +6907,22 @@ public final class GameCanvas extends FullCanvas
     }
 
     byte applyTileEffect(int x, int y) {
-        if (areaLinks[x][y] != -1) {
+        if (overlayCells[x][y] != -1) {
             // Kinds 2 and 3 show item messages 19 and 20 and open the choice menu. Every other
             // kind is returned unchanged.
-            byte tileKind = bottomTiles.tileTypes[areaLinks[x][y]];
+            byte tileKind = overlayLayer.tileTypes[overlayCells[x][y]];
             switch (tileKind) {
                 case 1:
                 case 4:
                 default:
                     break;
                 case 2:
-                    showItemMessage(19);
-                    openSelectedMenu();
+                    prepareItemUsePrompt(19);
+                    openUseItemMenu();
                     return 2;
                 case 3:
-                    showItemMessage(20);
-                    openSelectedMenu();
+                    prepareItemUsePrompt(20);
+                    openUseItemMenu();
                     return 3;
             }
             return tileKind;
@@ -6931,9 +6931,9 @@ public final class GameCanvas extends FullCanvas
     }
 
     byte checkAreaAt(int dx, int dy) {
-        dataH = (byte) ((playerX + dx) / 16);
-        dataF = (byte) ((playerY + dy) / 16);
-        if (dataH >= 0 && dataH < mapWidth && dataF >= 0 && dataF < mapHeight) {
+        targetTileX = (byte) ((playerX + dx) / 16);
+        targetTileY = (byte) ((playerY + dy) / 16);
+        if (targetTileX >= 0 && targetTileX < mapWidth && targetTileY >= 0 && targetTileY < mapHeight) {
             int unusedCount = 0;
             byte npcIdx = findTileEntry(mapObjects);
             // Talking to an NPC returns 99 and takes priority over colour tiles and tile effects.
@@ -6944,14 +6944,14 @@ public final class GameCanvas extends FullCanvas
                 currentNode = npcIdx;
                 return 99;
             } else {
-                byte colorIdx = findTileEntry(colorTable);
-                if (colorIdx != -1 && colorTable[colorIdx][2] != -1) {
+                byte colorIdx = findTileEntry(itemBalls);
+                if (colorIdx != -1 && itemBalls[colorIdx][2] != -1) {
                     currentNode = colorIdx;
                     clearKeyFlag();
-                    resumeScript();
+                    pickUpItemBall();
                     return 0;
                 } else {
-                    return this.applyTileEffect(dataH, dataF);
+                    return this.applyTileEffect(targetTileX, targetTileY);
                 }
             }
         } else {
@@ -6967,25 +6967,25 @@ public final class GameCanvas extends FullCanvas
         // Tests the leading edge of the 16-pixel sprite: the right or bottom edge (+15) when
         // moving forward, the left or top edge otherwise. With playerX 32, dx 4 gives column 3 and
         // dx -4 gives column 1.
-        dataH = (byte) (dx >= 0 ? (playerX + 15 + dx) / 16 : (playerX + dx) / 16);
-        dataF = (byte) (dy >= 0 ? (playerY + 15 + dy) / 16 : (playerY + dy) / 16);
+        targetTileX = (byte) (dx >= 0 ? (playerX + 15 + dx) / 16 : (playerX + dx) / 16);
+        targetTileY = (byte) (dy >= 0 ? (playerY + 15 + dy) / 16 : (playerY + dy) / 16);
         byte doorIdx = findTileEntry(doorData);
         byte doorResult = doorIdx;
-        // Actor type 2 never triggers doors. A door fires when its area matches areaIndex, or, for
+        // Actor type 2 never triggers doors. A door fires when its area matches inputDir, or, for
         // door type 2, only when its area field is 0.
-        if (doorIdx != -1 && (areaIndex == doorData[doorIdx][2] && doorData[doorIdx][5] != 2 || doorData[doorIdx][5] == 2 && doorData[doorIdx][2] == 0) && actorType != 2) {
-            // While pendingMode is 8, doors 1 to 4 stay shut until mapObjects[0][4] is -1.
-            if (pendingMode == 8 && doorIdx >= 1 && doorIdx <= 4) {
+        if (doorIdx != -1 && (inputDir == doorData[doorIdx][2] && doorData[doorIdx][5] != 2 || doorData[doorIdx][5] == 2 && doorData[doorIdx][2] == 0) && actorType != 2) {
+            // While currentStage is 8, doors 1 to 4 stay shut until mapObjects[0][4] is -1.
+            if (currentStage == 8 && doorIdx >= 1 && doorIdx <= 4) {
                 if (mapObjects[0][4] == -1) {
                     actionCode = 5;
-                    resultCode = actionCode;
+                    pendingWarp = actionCode;
                     currentNode = doorIdx;
                 } else {
                     this.showMessage("不能开启传送门，除非水神许可。", 0);
                 }
             } else {
                 actionCode = 5;
-                resultCode = actionCode;
+                pendingWarp = actionCode;
                 currentNode = doorIdx;
             }
 
@@ -7005,18 +7005,18 @@ public final class GameCanvas extends FullCanvas
 
                 return 0;
             } else {
-                byte colorIdx = this.findTileEntry(colorTable);
+                byte colorIdx = this.findTileEntry(itemBalls);
                 if (colorIdx != -1) {
                     clearKeyFlag();
-                    if (colorTable[colorIdx][2] == 1) {
+                    if (itemBalls[colorIdx][2] == 1) {
                         return 1;
                     } else {
                         return 0;
                     }
                 } else {
-                    if (areaLinks[dataH][dataF] != -1) {
-                        byte tileKind = bottomTiles.tileTypes[areaLinks[dataH][dataF]];
-                        byte tileResult = this.applyTileEffect(dataH, dataF);
+                    if (overlayCells[targetTileX][targetTileY] != -1) {
+                        byte tileKind = overlayLayer.tileTypes[overlayCells[targetTileX][targetTileY]];
+                        byte tileResult = this.applyTileEffect(targetTileX, targetTileY);
                         doorResult = tileResult;
                         if (tileResult == 0 && actorType == 3) {
                             actorType = 0;
@@ -7033,8 +7033,8 @@ public final class GameCanvas extends FullCanvas
                         }
                     }
 
-                    if (areaData[dataH][dataF] != -1) {
-                        byte tileKind = activeDialog.tileTypes[areaData[dataH][dataF]];
+                    if (groundCells[targetTileX][targetTileY] != -1) {
+                        byte tileKind = groundLayer.tileTypes[groundCells[targetTileX][targetTileY]];
                         if (tileKind == 0 && actorType == 3) {
                             actorType = 0;
                             gridStep = 4;
@@ -7060,62 +7060,62 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    void tickDodgeEffect() {
-        // Counts steps. After effectDuration steps this either ends the dodge effect
-        // (cursorCol 1) or starts an encounter (actionCode 8), then restarts the count.
-        if (cheatFlag < effectDuration) {
-            ++cheatFlag;
+    void countEncounterStep() {
+        // Counts steps. After encounterStepLimit steps this either ends the dodge effect
+        // (repelActive 1) or starts an encounter (actionCode 8), then restarts the count.
+        if (encounterSteps < encounterStepLimit) {
+            ++encounterSteps;
         } else {
-            if (cursorCol == 1) {
-                cursorCol = 0;
+            if (repelActive == 1) {
+                repelActive = 0;
                 this.showMessage("躲避怪物效果消失了", 0);
             } else {
                 actionCode = 8;
             }
 
-            cheatFlag = 0;
-            setMoveMode(0, 0);
+            encounterSteps = 0;
+            setEncounterMode(0, 0);
         }
 
     }
 
     void tryMove(int dx, int dy) {
-        moveDir = (byte) dx;
-        facing = (byte) dy;
+        stepX = (byte) dx;
+        stepY = (byte) dy;
         // The whole 16-pixel sprite must stay on the map after the step. Otherwise the player
-        // stops and only a type 0 or 1 door under the player's own tile, matching areaIndex, can
+        // stops and only a type 0 or 1 door under the player's own tile, matching inputDir, can
         // fire.
-        if (playerX + moveDir >= 0 && playerX + moveDir + 15 < mapWidth * 16 && playerY + facing >= 0 && playerY + facing + 15 < mapHeight * 16) {
-            moveMode = checkCollision(moveDir, facing);
-            if (0 == moveMode) {
+        if (playerX + stepX >= 0 && playerX + stepX + 15 < mapWidth * 16 && playerY + stepY >= 0 && playerY + stepY + 15 < mapHeight * 16) {
+            lastCollision = checkCollision(stepX, stepY);
+            if (0 == lastCollision) {
                 stepLimit = gridStep;
-                spawnRate = 0;
-                if (battleData[pendingMode].length > 0 && actorType != 2) {
-                    tickDodgeEffect();
+                stepTick = 0;
+                if (battleData[currentStage].length > 0 && actorType != 2) {
+                    countEncounterStep();
                 }
-            } else if (moveMode == 4) {
+            } else if (lastCollision == 4) {
                 if (findItemSlot(16) || actorType == 3) {
                     actorType = 3;
                     gridStep = 4;
                     stepLimit = gridStep;
-                    spawnRate = 0;
-                    if (battleData[pendingMode].length > 0 && actorType != 2) {
-                        tickDodgeEffect();
+                    stepTick = 0;
+                    if (battleData[currentStage].length > 0 && actorType != 2) {
+                        countEncounterStep();
                     }
                 }
             } else {
-                moveDir = 0;
-                facing = 0;
+                stepX = 0;
+                stepY = 0;
             }
         } else {
-            moveDir = 0;
-            facing = 0;
-            dataH = (byte) (playerX / 16);
-            dataF = (byte) (playerY / 16);
+            stepX = 0;
+            stepY = 0;
+            targetTileX = (byte) (playerX / 16);
+            targetTileY = (byte) (playerY / 16);
             byte doorIdx = findTileEntry(doorData);
-            if (doorIdx != -1 && (doorData[doorIdx][5] == 0 || doorData[doorIdx][5] == 1) && areaIndex == doorData[doorIdx][2]) {
+            if (doorIdx != -1 && (doorData[doorIdx][5] == 0 || doorData[doorIdx][5] == 1) && inputDir == doorData[doorIdx][2]) {
                 actionCode = 5;
-                resultCode = actionCode;
+                pendingWarp = actionCode;
                 currentNode = doorIdx;
             }
         }
@@ -7125,45 +7125,45 @@ public final class GameCanvas extends FullCanvas
         drawRoundedBox(x - 4, y - 5, width, height - 1, -9023, 8421504, 16617574);
         this.graphics.setColor(4802889);
 
-        // Reveals one more line per frame (confirmFlag) within a page of bonusLevel lines starting
-        // at eventResult.
-        for (byte line = 0; line < confirmFlag && line + eventResult < textBuffers.length; line++) {
-            if (eventResult + bonusLevel >= textBuffers.length) {
-                this.graphics.drawString(textBuffers[eventResult + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
+        // Reveals one more line per frame (revealedLines) within a page of pageLines lines starting
+        // at textPageStart.
+        for (byte line = 0; line < revealedLines && line + textPageStart < textBuffers.length; line++) {
+            if (textPageStart + pageLines >= textBuffers.length) {
+                this.graphics.drawString(textBuffers[textPageStart + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
                 // actionCode 14, set by a key press in actionCode 1, advances the page. On the last page it
                 // clears the text instead.
                 if (actionCode == 14) {
-                    eventResult = -1;
-                    confirmFlag = 1;
+                    textPageStart = -1;
+                    revealedLines = 1;
                     textBuffers = null;
                     break;
                 }
             } else {
-                this.graphics.drawString(textBuffers[eventResult + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
-                if (actionCode == 14 && line == bonusLevel - 1) {
-                    confirmFlag = 1;
-                    eventResult = (byte) (eventResult + bonusLevel);
+                this.graphics.drawString(textBuffers[textPageStart + line].toString(), x, y + line * 15 + 12, Graphics.LEFT | Graphics.BOTTOM);
+                if (actionCode == 14 && line == pageLines - 1) {
+                    revealedLines = 1;
+                    textPageStart = (byte) (textPageStart + pageLines);
                     actionCode = 1;
                 }
             }
         }
 
-        if (confirmFlag < bonusLevel) {
-            ++confirmFlag;
+        if (revealedLines < pageLines) {
+            ++revealedLines;
         }
 
     }
 
     void releaseMaps() {
         mapObjects = null;
-        colorTable = null;
+        itemBalls = null;
         doorData = null;
-        areaData = null;
-        portraits = null;
-        areaLinks = null;
-        activeDialog = null;
-        bottomTiles = null;
-        classTable = null;
+        groundCells = null;
+        npcImages = null;
+        overlayCells = null;
+        groundLayer = null;
+        overlayLayer = null;
+        scriptTracks = null;
     }
 
     void wrapText(String text) {
@@ -7185,12 +7185,12 @@ public final class GameCanvas extends FullCanvas
 
     }
 
-    byte[] saveMaps() {
+    byte[] encodeObjectTables() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Tables are written in the order npc, colour, door, so a reader must consume them in the
         // same order.
         writeTable(stream, mapObjects);
-        writeTable(stream, colorTable);
+        writeTable(stream, itemBalls);
         writeTable(stream, doorData);
         return stream.toByteArray();
     }
@@ -7345,14 +7345,14 @@ public final class GameCanvas extends FullCanvas
 
         action = -14;
         refreshUnits();
-        reserves = new Actor[actorIds.length];
+        shopMonsters = new Actor[actorIds.length];
 
         for (int idx = 0; idx < actorIds.length; idx++) {
-            reserves[idx] = new Actor(this, actorIds[idx], 7, 1);
+            shopMonsters[idx] = new Actor(this, actorIds[idx], 7, 1);
         }
 
         buildMenuLabels();
-        cursorDelay = 4;
+        visibleRows = 4;
         menuState = 4;
         menuCursor = -1;
     }
@@ -7360,10 +7360,10 @@ public final class GameCanvas extends FullCanvas
     void refreshAvatar() {
         // Drops the old image before building the new one, so both are not held at once.
         images[0] = null;
-        images[0] = buildUnitImage(reserves[cursor].stats[16]);
+        images[0] = buildUnitImage(shopMonsters[cursor].stats[16]);
     }
 
-    boolean meetsLevel(int level) {
+    boolean hasGold(int level) {
         return gold >= level;
     }
 
@@ -7454,7 +7454,7 @@ public final class GameCanvas extends FullCanvas
         } else if (introTimer == 25) {
             logoImage = null;
             bgImage = null;
-            cursorY = 10;
+            screen = 10;
         }
         introTimer++;
     }

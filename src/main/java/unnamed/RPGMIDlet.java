@@ -31,12 +31,12 @@ public class RPGMIDlet extends MIDlet
 
 	/**
 	 * Saves and closes the records. When the phone ends the MIDlet, this also stops the canvas
-	 * loop; cursorY 101 keeps run() from calling destroyApp again.
+	 * loop; screen 101 keeps run() from calling destroyApp again.
 	 */
 	public void destroyApp(boolean unconditional)
 	{
-		canvas.dirty2 = true;
-		canvas.cursorY = 101;
+		canvas.quitRequested = true;
+		canvas.screen = 101;
 		canvas.saveRecords();
 		notifyDestroyed();
 	}

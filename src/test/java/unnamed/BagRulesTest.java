@@ -23,7 +23,7 @@ public class BagRulesTest
 	@Test
 	public void stacksOf99InListsByKind()
 	{
-		c.loadPositions(); // an empty bag
+		c.loadBag(); // an empty bag
 		c.addItemCount(8, 5);
 		assertEquals(1, c.addItemCount(0, 98));
 		assertEquals(-1, c.addItemCount(0, 5));
@@ -31,33 +31,33 @@ public class BagRulesTest
 		c.addItemCount(10, 1); // held items: list 1
 		c.addItemCount(26, 1); // list 2
 		c.addItemCount(1, 3);
-		assertEquals("3 1 1", c.eventData[0] + " " + c.eventData[1] + " " + c.eventData[2]);
+		assertEquals("3 1 1", c.bagCounts[0] + " " + c.bagCounts[1] + " " + c.bagCounts[2]);
 		c.consumeItem(8, 6); // more than held: nothing
 		assertEquals(5, Bench.held(c, 8));
 		c.consumeItem(8, 5); // the last: its row goes, the rest move up
-		assertEquals(2, c.eventData[0]);
-		assertEquals(0, c.dialogScripts[0][0][0]);
-		assertEquals(1, c.dialogScripts[0][1][0]);
+		assertEquals(2, c.bagCounts[0]);
+		assertEquals(0, c.bagItems[0][0][0]);
+		assertEquals(1, c.bagItems[0][1][0]);
 	}
 
 	@Test
 	public void theShopSellsUpTo99()
 	{
-		c.loadPositions();
+		c.loadBag();
 		c.addItemCount(8, 5); // a ball first, as the professor's gift leaves the bag
 		c.addItemCount(0, 97);
 		c.gold = 100000;
-		c.resetCursor(); // the shop's list
+		c.openShop(); // the shop's list
 		c.blockFlag = 0; // earlier messages have run out
 		c.cursor = 1; // item 0
-		c.handleKey2(53);
-		c.handleKey2(-1);
-		c.handleKey2(-1); // a third would make 100
-		c.handleKey2(53);
+		c.handleActionKey(53);
+		c.handleActionKey(-1);
+		c.handleActionKey(-1); // a third would make 100
+		c.handleActionKey(53);
 		assertEquals(99, Bench.held(c, 0));
 		assertEquals(100000 - 2 * c.prices[1], c.gold);
 		c.blockFlag = 0; // the frames that show the message
-		c.handleKey2(53);
+		c.handleActionKey(53);
 		assertEquals(0, c.subState); // refused: no count to choose
 	}
 

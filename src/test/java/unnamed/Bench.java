@@ -16,9 +16,9 @@ class Bench
 		Phone phone = new Phone();
 		phone.toMainMenu();
 		GameCanvas c = phone.canvas;
-		// run() stops when dirty2 is set and leaves the MIDlet alive in state 101
-		c.cursorY = 101;
-		c.dirty2 = true;
+		// run() stops when quitRequested is set and leaves the MIDlet alive in state 101
+		c.screen = 101;
+		c.quitRequested = true;
 		phone.until(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
 			.noneMatch(e -> e.getClassName().equals("unnamed.GameCanvas") && e.getMethodName().equals("run")));
 		// the tables (the main menu releases them) and the empty party, box and bag that a new
@@ -26,7 +26,7 @@ class Bench
 		c.loadTables();
 		c.loadParty(0);
 		c.loadParty(1);
-		c.loadPositions();
+		c.loadBag();
 		return c;
 	}
 
@@ -52,6 +52,6 @@ class Bench
 
 	static int held(GameCanvas c, int item)
 	{
-		return c.findItemSlot(item) ? c.dialogScripts[c.itemKind][c.defaultIndex][1] : 0;
+		return c.findItemSlot(item) ? c.bagItems[c.itemKind][c.bagSlot][1] : 0;
 	}
 }

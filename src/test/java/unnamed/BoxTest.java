@@ -32,7 +32,7 @@ public class BoxTest
 		p.key(53);
 		p.chooseRow(1);
 		assertEquals(1, c.partySize);
-		assertSame(starter, c.npcs[0]);
+		assertSame(starter, c.reserveUnits[0]);
 		p.key(-7);
 		p.chooseRow(1); // withdraw it
 		p.key(53);

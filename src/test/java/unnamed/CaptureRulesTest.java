@@ -39,7 +39,7 @@ public class CaptureRulesTest
 		boolean caught = c.partySize + c.reserveCount > monsters;
 		if(caught)
 		{
-			assertSame(wild, c.partySize < 5 || c.reserveCount == 0 ? c.party[c.partySize - 1] : c.npcs[c.reserveCount - 1]);
+			assertSame(wild, c.partySize < 5 || c.reserveCount == 0 ? c.party[c.partySize - 1] : c.reserveUnits[c.reserveCount - 1]);
 		}
 		return caught;
 	}

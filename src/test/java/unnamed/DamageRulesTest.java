@@ -41,7 +41,7 @@ public class DamageRulesTest
 	{
 		fight(move, level, defenderLevel, defenderElement);
 		c.calcDamage();
-		return c.jumpTarget;
+		return c.pendingDamage;
 	}
 
 	@Test
@@ -75,10 +75,10 @@ public class DamageRulesTest
 		c.attacker.stats[23] = 4; // another element's: nothing
 		c.attacker.stats[29] = 1; // every move: +5%
 		c.calcDamage();
-		assertEquals(n * 115 / 100, c.jumpTarget);
+		assertEquals(n * 115 / 100, c.pendingDamage);
 		c.defender.stats[21] = 1;
 		c.calcDamage();
-		assertEquals(n * 165 / 100, c.jumpTarget);
+		assertEquals(n * 165 / 100, c.pendingDamage);
 	}
 
 	static boolean hits(int move, int speedGap, int roll)
@@ -89,7 +89,7 @@ public class DamageRulesTest
 		c.rollHit();
 		if(c.lastAction == 10)
 		{
-			assertEquals(c.attackTable[move][0] + 3, c.jumpTarget);
+			assertEquals(c.attackTable[move][0] + 3, c.pendingDamage);
 		}
 		return c.lastAction == 10;
 	}

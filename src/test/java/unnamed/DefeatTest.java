@@ -26,7 +26,7 @@ public class DefeatTest
 		assertTrue(p.until(() -> c.action == -10 && c.blockFlag == 0));
 		assertEquals(0, c.findAmount(27));
 		assertEquals(mine.stats[18], mine.stats[17]); // full HP
-		assertEquals(1, c.pendingMode); // on the route still
+		assertEquals(1, c.currentStage); // on the route still
 		p.key(-6);
 		assertEquals("the game menu opens", 99, c.action);
 	}

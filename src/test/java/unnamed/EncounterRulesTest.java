@@ -8,7 +8,7 @@ import org.junit.Test;
 /**
  * pickMonster: the first of the stage's rectangles holding the player's tile picks a group; a
  * roll of 0..99 picks the first monster whose cumulative threshold it does not pass; a base level
- * above 1 gains 0..2, capped at 50. tickDodgeEffect: a wild monster appears after 5..9 steps,
+ * above 1 gains 0..2, capped at 50. countEncounterStep: a wild monster appears after 5..9 steps,
  * none while a repel (item 21 for 30 steps, 22 for 60) lasts.
  */
 public class EncounterRulesTest
@@ -46,7 +46,7 @@ public class EncounterRulesTest
 		while(c.actionCode != 8)
 		{
 			n++;
-			c.tickDodgeEffect();
+			c.countEncounterStep();
 		}
 		return n;
 	}
@@ -75,7 +75,7 @@ public class EncounterRulesTest
 	{
 		c.findItemSlot(item);
 		c.cursorIndex = c.itemKind;
-		c.cursor = c.defaultIndex;
+		c.cursor = c.bagSlot;
 		c.buildOptions();
 		GameCanvas.lastKey = 53;
 		c.handleOptionInput();
@@ -85,7 +85,7 @@ public class EncounterRulesTest
 	public void repelsHoldEncountersOff() throws Exception
 	{
 		Bench.rolls(3, 1); // 6 + 3 - 1
-		c.setMoveMode(0, 0);
+		c.setEncounterMode(0, 0);
 		assertEquals(8 + 1, steps());
 		c.addItemCount(21, 2);
 		c.addItemCount(22, 2);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * updateUnitTurn after a won battle: the pool less level / 5, doubled when bonusMode is -1, times
+ * updateExpGain after a won battle: the pool less level / 5, doubled when battleKind is -1, times
  * battleSpeed; level * 6 experience makes a level (+2 max HP, +1 speed on even levels, full HP, the
  * rest carried), a new move is offered at level 8, 20 and 36, and no level passes 50.
  */
@@ -22,7 +22,7 @@ public class LevellingRulesTest
 	{
 		c.party[0] = unit;
 		c.menuOffset = pool;
-		c.bonusMode = (byte)bonusMode;
+		c.battleKind = (byte)bonusMode;
 		c.battleSpeed = (byte)battleSpeed;
 		c.subState = 0;
 		c.lastAction = 0;
@@ -30,15 +30,15 @@ public class LevellingRulesTest
 		int offers = 0;
 		while(c.lastAction == 0)
 		{
-			c.updateUnitTurn(0);
+			c.updateExpGain(0);
 			if(c.menuCursor >= 0)
 			{
 				offers++;
 				assertEquals(2, c.menuItems.length);
 				c.action = -15;
-				c.handleKey2(53);
+				c.handleActionKey(53);
 				c.blockFlag = 0; // the frames that show the new move's message
-				c.updateUnitTurn(0);
+				c.updateExpGain(0);
 			}
 		}
 		return offers;

@@ -23,21 +23,21 @@ public class MainMenuTest
 		p.toMainMenu();
 		// sound: on, off, on again (the row's label follows the flag)
 		p.repeat(-2, 2);
-		assertTrue(c.running);
+		assertTrue(c.soundOn);
 		p.key(53);
-		assertFalse(c.running);
+		assertFalse(c.soundOn);
 		p.key(53);
-		assertTrue(c.running);
+		assertTrue(c.soundOn);
 		// help: the first page, the next, the first again; back to the menu on its row
 		p.key(-2);
 		p.key(53);
-		assertEquals(0, c.eventResult);
+		assertEquals(0, c.textPageStart);
 		p.key(53);
-		assertEquals(7, c.eventResult);
+		assertEquals(7, c.textPageStart);
 		p.key(53);
-		assertEquals(0, c.eventResult);
+		assertEquals(0, c.textPageStart);
 		p.key(-7);
-		assertEquals(-1, c.eventResult);
+		assertEquals(-1, c.textPageStart);
 		assertEquals(3, c.cursor);
 		// about: arrows don't move the menu behind it; back returns to its row
 		p.key(-2);
@@ -52,7 +52,7 @@ public class MainMenuTest
 		p.key(53);
 		assertTrue(p.waitFor(20));
 		p.key(53);
-		assertEquals(60, c.cursorY);
+		assertEquals(60, c.screen);
 		p.key(-2);
 		p.key(53);
 		p.key(-2);

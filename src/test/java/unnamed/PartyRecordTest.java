@@ -25,7 +25,7 @@ public class PartyRecordTest
 		c.party[0] = a;
 		c.party[1] = b;
 		c.partySize = 2;
-		c.npcs[0] = boxed;
+		c.reserveUnits[0] = boxed;
 		c.reserveCount = 1;
 		c.saveParty(0);
 		c.saveParty(1);
@@ -38,7 +38,7 @@ public class PartyRecordTest
 		c.loadParty(1);
 		assertEquals(2, c.partySize);
 		assertEquals(1, c.reserveCount);
-		Actor[] saved = {a, b, boxed}, loaded = {c.party[0], c.party[1], c.npcs[0]};
+		Actor[] saved = {a, b, boxed}, loaded = {c.party[0], c.party[1], c.reserveUnits[0]};
 		for(int i = 0; i < 3; i++)
 		{
 			assertNotSame(saved[i], loaded[i]);

@@ -56,10 +56,10 @@ class Phone
 	 */
 	void key(int key) throws InterruptedException
 	{
-		until(() -> canvas.cursorY != 30 || canvas.blockFlag == 0 && canvas.dirty == 0);
+		until(() -> canvas.screen != 30 || canvas.blockFlag == 0 && canvas.stageNameTimer == 0);
 		press(key);
 		Thread.sleep(300);
-		until(() -> !GameCanvas.paused);
+		until(() -> !GameCanvas.newKeyPress);
 	}
 
 	void keys(int... keys) throws InterruptedException
@@ -95,8 +95,8 @@ class Phone
 	 */
 	boolean mapIdle()
 	{
-		return canvas.cursorY == 30 && canvas.action == -10 && canvas.eventResult < 0 && canvas.actionCode == 0
-			&& canvas.blockFlag == 0 && canvas.busyFlag == 0 && canvas.menuCursor == -1 && canvas.spawnRate >= canvas.stepLimit;
+		return canvas.screen == 30 && canvas.action == -10 && canvas.textPageStart < 0 && canvas.actionCode == 0
+			&& canvas.blockFlag == 0 && canvas.busyFlag == 0 && canvas.menuCursor == -1 && canvas.stepTick >= canvas.stepLimit;
 	}
 
 	int x()
@@ -109,9 +109,9 @@ class Phone
 		return canvas.playerY / 16;
 	}
 
-	boolean waitFor(final int cursorY) throws InterruptedException
+	boolean waitFor(final int screen) throws InterruptedException
 	{
-		return until(() -> canvas.cursorY == cursorY);
+		return until(() -> canvas.screen == screen);
 	}
 
 	/**

@@ -55,14 +55,14 @@ class Playthrough extends Phone
 	{
 		for(long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;)
 		{
-			assertTrue("the MIDlet has ended", c.cursorY != 101);
+			assertTrue("the MIDlet has ended", c.screen != 101);
 			int a = c.action;
 			if(a == -70 && c.subState == 0 && c.blockFlag == 0 || a == -15 && c.menuCursor >= 0 || a == 51 || a == 52 || a == 18
 				|| a == -65 || a == 50 || a == -12 || a == -13 || a == 99 || a == -10 && c.menuCursor >= 0 || settled())
 				return c.action;
 			if(a == -40)
 				hold(53); // a wild monster appears: the opening message takes only a held key
-			else if(a == -10 && (c.eventResult >= 0 || c.actionCode == 11))
+			else if(a == -10 && (c.textPageStart >= 0 || c.actionCode == 11))
 				key(35); // the next text; '#' talks to no one
 			else
 				Thread.sleep(50);
@@ -83,7 +83,7 @@ class Playthrough extends Phone
 	/** Presses an arrow (-1 up, -2 down, -3 left, -4 right): turns, then steps. */
 	void go(int arrow, int steps) throws Exception
 	{
-		if(c.health != -arrow)
+		if(c.facing != -arrow)
 		{
 			key(arrow);
 			settle();
@@ -109,7 +109,7 @@ class Playthrough extends Phone
 	/** Faces the way and presses '5': talks to an NPC, picks up a ball. */
 	void use(int arrow) throws Exception
 	{
-		if(c.health != -arrow)
+		if(c.facing != -arrow)
 		{
 			key(arrow);
 			settle();
@@ -130,7 +130,7 @@ class Playthrough extends Phone
 		assertTrue(goTo(6, 2));
 		key(-4);
 		assertEquals(-10, next()); // a warning on arrival
-		assertEquals(1, c.pendingMode);
+		assertEquals(1, c.currentStage);
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class SaveTest
 		p.go(-4, 4);
 		p.go(-2, 1);
 		// on the route at (1,5) with the starter and the professor's 500 gold
-		assertEquals(1, c.pendingMode);
+		assertEquals(1, c.currentStage);
 		assertEquals(1, p.x());
 		assertEquals(5, p.y());
 		// game menu: row 2 saves, row 5 goes to the main menu, whose row 5 exits
@@ -57,7 +57,7 @@ public class SaveTest
 		p.toMainMenu();
 		p.key(53);
 		assertTrue(p.waitFor(30));
-		assertEquals(1, again.pendingMode);
+		assertEquals(1, again.currentStage);
 		assertEquals(1, again.playerX / 16);
 		assertEquals(5, again.playerY / 16);
 		assertEquals(500, again.gold);

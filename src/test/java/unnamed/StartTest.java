@@ -12,7 +12,7 @@ public class StartTest
 	public void showsTheLogoLoadsThenTheTitleAndTheMainMenu() throws Exception
 	{
 		Phone phone = new Phone();
-		assertEquals(0, phone.canvas.cursorY);
+		assertEquals(0, phone.canvas.screen);
 		assertTrue(phone.waitFor(10));
 		assertTrue(phone.waitFor(11));
 		phone.key(53);

@@ -13,7 +13,7 @@ public class WalkingTest
 
 	static void assertAt(Playthrough p, int stage, int x, int y)
 	{
-		assertEquals("stage", stage, p.c.pendingMode);
+		assertEquals("stage", stage, p.c.currentStage);
 		assertEquals("x", x, p.x());
 		assertEquals("y", y, p.y());
 	}
