@@ -1459,8 +1459,8 @@ public final class GameCanvas extends FullCanvas
         drawHint();
     }
 
-    void setTimer(int i) {
-        this.frameDelay = i;
+    void setTimer(int delay) {
+        this.frameDelay = delay;
     }
 
     /**
@@ -3757,25 +3757,25 @@ public final class GameCanvas extends FullCanvas
    }
 
    /**
-    * Appends entry i at slot stats[0]. Pairs sit at stats[1 + 2n] and stats[2 + 2n], and the count
+    * Appends move moveId at slot stats[0]. Pairs sit at stats[1 + 2n] and stats[2 + 2n], and the count
     * goes up afterwards. For example, a count of 2 writes stats[5] and stats[6] and becomes 3. No
     * bound is checked here.
     */
-   void learnMove(Actor actor, int i) {
-       actor.stats[1 + actor.stats[0] * 2] = (byte) i;
-      actor.stats[2 + actor.stats[0] * 2] = attackTable[i][1];
+   void learnMove(Actor actor, int moveId) {
+       actor.stats[1 + actor.stats[0] * 2] = (byte) moveId;
+      actor.stats[2 + actor.stats[0] * 2] = attackTable[moveId][1];
       actor.stats[0]++;
-      showMessage(new StringBuffer().append(getMonsterName(actor.stats[16])).append(textTable[127]).append(getMoveName((byte) i)).toString(), 0);
+      showMessage(new StringBuffer().append(getMonsterName(actor.stats[16])).append(textTable[127]).append(getMoveName((byte) moveId)).toString(), 0);
    }
 
     /**
-     * r is the record id and i the operation: 0 ensures the store exists, 1 reads r, 2 writes data
-     * to r, 3 deletes the store, 4 closes it, and 5 checks space. Any exception shows the storage
+     * operation 0 ensures the store exists, 1 reads record recordId, 2 writes data to it, 3 deletes
+     * the store, 4 closes it, and 5 checks space. Any exception shows the storage
      * message and gives null, which the loaders take as a record never saved.
      */
-    byte[] accessRecordStore(int r, byte[] data, int i) {
+    byte[] accessRecordStore(int recordId, byte[] data, int operation) {
         try {
-            if (i == 4) {
+            if (operation == 4) {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                     recordStore = null;
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends FullCanvas
                 // between calls until op 3 or 4 is used.
                 recordStore = RecordStore.openRecordStore("2", true);
             }
-            if (i == 5) {
+            if (operation == 5) {
                 // Op 5 runs before the records are set up. It returns a 2-byte array only when the
                 // store's total capacity is under 2048 bytes, and null otherwise.
                 if (recordStore.getSizeAvailable() + recordStore.getSize() < 2048) {
@@ -3815,17 +3815,17 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             }
-            if (i == 0) {
+            if (operation == 0) {
                 return null;
             }
-            if (i == 1) {
-                return recordStore.getRecord(r);
+            if (operation == 1) {
+                return recordStore.getRecord(recordId);
             }
-            if (i == 2) {
-                recordStore.setRecord(r, data, 0, data.length);
+            if (operation == 2) {
+                recordStore.setRecord(recordId, data, 0, data.length);
                 return null;
             }
-            if (i == 3) {
+            if (operation == 3) {
                 if (recordStore != null) {
                     recordStore.closeRecordStore();
                     recordStore = null;
@@ -3844,10 +3844,10 @@ public final class GameCanvas extends FullCanvas
      * actor from writePlayer. setRecord replaces the whole record, so its length may differ from
      * the default.
      */
-    public void saveParty(int i) {
+    public void saveParty(int listId) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         try {
-            if (i == 0) {
+            if (listId == 0) {
                 stream.write(reserveCount);
                 for (int j = 0; j < reserveCount; j++)
                     writePlayer(stream, reserveUnits[j]);
@@ -3865,13 +3865,13 @@ public final class GameCanvas extends FullCanvas
     }
 
     /**
-     * Reads record 5 + i and must mirror saveParty's layout. The arrays are fixed at 50 reserves
+     * Reads record 5 + listId and must mirror saveParty's layout. The arrays are fixed at 50 reserves
      * and 5 party members, so a stored count above that would overflow them. A first byte of -1
      * means the default record was never overwritten.
      */
-    void loadParty(int i) {
-        byte data[] = accessRecordStore(5 + i, null, 1);
-        if (i == 0) {
+    void loadParty(int listId) {
+        byte data[] = accessRecordStore(5 + listId, null, 1);
+        if (listId == 0) {
             reserveUnits = new Actor[50];
             if (data == null || data[0] == -1) {
                 reserveCount = 0;
@@ -3943,7 +3943,7 @@ public final class GameCanvas extends FullCanvas
         }
     }
 
-    void drawBattleBackground(int i) {
+    void drawBattleBackground(int color) {
         // Layout on the 128x128 screen: an 8-pixel top bar, a 2-pixel grey line, stripes from y 10
         // to 88, then the footer from 88 down.
         fillScreen(0);
@@ -3951,9 +3951,9 @@ public final class GameCanvas extends FullCanvas
         graphics.setColor(6710886);
         graphics.fillRect(0, 8, 128, 2);
         if (action == -85) {
-            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, i, 12827131);
+            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, color, 12827131);
         } else {
-            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, i, 12827131);
+            drawStripedBar(0, 10, 128, 78, 1, 2, 1, 2, color, 12827131);
         }
         drawMessagePanel();
     }
@@ -4112,9 +4112,9 @@ public final class GameCanvas extends FullCanvas
     }
 
     // Reads big-endian UTF-16 characters from the byte array.
-    String readUnicode(byte bytes[], int i, int j) {
+    String readUnicode(byte bytes[], int offset, int length) {
         StringBuffer sb = new StringBuffer();
-        for (int k = 0; k < j; sb.append((char) (bytes[i + (k << 1)] << 8 | 0xff & bytes[i + (k << 1) + 1])), k++);
+        for (int k = 0; k < length; sb.append((char) (bytes[offset + (k << 1)] << 8 | 0xff & bytes[offset + (k << 1) + 1])), k++);
         return sb.toString();
     }
 
@@ -6823,8 +6823,8 @@ public final class GameCanvas extends FullCanvas
         currentFrame = baseFrame;
     }
 
-    void turnPlayer(int var2) {
-        facing = (byte) var2;
+    void turnPlayer(int dir) {
+        facing = (byte) dir;
         updateBaseFrame();
         // Two idle ticks with no velocity let the turn frame show before input is accepted again.
         stepLimit = 2;
@@ -6891,9 +6891,9 @@ public final class GameCanvas extends FullCanvas
         return -1;
     }
 
-    void prepareItemUsePrompt(int code) {
-        findItemSlot(code);
-        statusText = new StringBuffer().append("晶晶").append(textTable[1]).append(this.getItemName(code)).toString();
+    void prepareItemUsePrompt(int itemType) {
+        findItemSlot(itemType);
+        statusText = new StringBuffer().append("晶晶").append(textTable[1]).append(this.getItemName(itemType)).toString();
         currentNode = bagSlot;
     }
 
@@ -7363,8 +7363,8 @@ public final class GameCanvas extends FullCanvas
         images[0] = buildUnitImage(shopMonsters[cursor].stats[16]);
     }
 
-    boolean hasGold(int level) {
-        return gold >= level;
+    boolean hasGold(int cost) {
+        return gold >= cost;
     }
 
     // Splits each text into lines of at most maxWidth pixels; '^' forces a line break.
