@@ -351,7 +351,7 @@ public final class GameCanvas extends FullCanvas
 		tickCount = 0;
 		buffer = null;
 		messageDuration = 25;
-		battleData = (byte[][][])null;
+		battleData = null;
 		dialogState = -1;
 		gridStep = 4;
 		stepTick = 100;
@@ -418,7 +418,7 @@ public final class GameCanvas extends FullCanvas
 		itemId = 0;
 		coins = 5000;
 		goldBonus = 0;
-		itemText = (StringBuffer[][])null;
+		itemText = null;
 		shopMonsters = null;
 		// built after coins is set, since the texts include it
 		descriptions2 = new String[] {
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.animFrame2 < 6) {
                     this.animFrame2 = (byte) (this.animFrame2 + 1);
                 } else {
-                    this.animFrame2 = (byte) 0;
+                    this.animFrame2 = 0;
                 }
                 drawBattleCommandMenu();
                 this.graphics.setColor(4802889);
@@ -1251,13 +1251,13 @@ public final class GameCanvas extends FullCanvas
                 this.animFrame = (byte) (this.animFrame + 1);
                 if (this.state == 3 && this.animFrame >= 16) {
                     drawBattleBackground(-1382402);
-                    if (this.battleKind == (byte) 1) {
-                        this.action = (byte) -50;
+                    if (this.battleKind == 1) {
+                        this.action = -50;
                     } else {
                         initOpponentBallThrow();
                     }
-                    this.state = (byte) 1;
-                    this.animFrame = (byte) 0;
+                    this.state = 1;
+                    this.animFrame = 0;
                     break;
                 }
                 break;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas
                     drawMessage(new StringBuffer().append(this.textTable[1]).append(getItemName(8)).toString());
                     break;
                 } else if (this.animFrame < 17) {
-                    this.attackDirection = (byte) -2;
+                    this.attackDirection = -2;
                     this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY - 5, 20);
                     break;
                 } else if (this.animFrame == 17) {
@@ -1314,18 +1314,18 @@ public final class GameCanvas extends FullCanvas
                     int chance = ((((this.activeChar.stats[18] - this.activeChar.stats[17]) + bonus) * factor) * (levelCap - this.activeChar.stats[11])) / ((this.activeChar.stats[18] + 100) + bonus);
                     // Item 8 keeps 10% of the chance, item 24 keeps 50%, and item 25 makes success
                     // certain.
-                    if (this.itemId == (byte) 8) {
+                    if (this.itemId == 8) {
                         chance = (chance * 10) / 100;
-                    } else if (this.itemId == (byte) 24) {
+                    } else if (this.itemId == 24) {
                         chance = (chance * 50) / 100;
-                    } else if (this.itemId == (byte) 25) {
+                    } else if (this.itemId == 25) {
                         chance = 100;
                     }
                     // Levels of 3 or less always succeed, overriding the item scaling above.
                     if (this.activeChar.stats[11] <= 3) {
                         chance = 100;
                     }
-                    if (this.reserveCount == (byte) 50 && this.partySize == 5) {
+                    if (this.reserveCount == 50 && this.partySize == 5) {
                         drawMessage(new StringBuffer().append(this.textTable[43]).append(this.textTable[42]).append(this.textTable[44]).append(this.textTable[91]).toString());
                     } else if (randomBelow(100) < chance) {
                         this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY, 20);
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends FullCanvas
                         clearBattleUnits();
                         resetBattle();
                     } else {
-                        this.attackDirection = (byte) 0;
+                        this.attackDirection = 0;
                         drawEnemySprite();
                         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[4]).toString());
                     }
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends FullCanvas
                     setTimer(500);
                     break;
                 } else {
-                    this.subState = (byte) 16;
+                    this.subState = 16;
                     showBattleMenu();
                     break;
                 }
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends FullCanvas
                 distributeExperience();
                 break;
             case -14:
-                this.listLength = (byte) 5;
+                this.listLength = 5;
                 drawPartyList(this.shopMonsters);
                 break;
             case -13:
@@ -1385,14 +1385,14 @@ public final class GameCanvas extends FullCanvas
                     // count the distinct kinds held in the party and among the reserveUnits
                     byte[] seen = new byte[70];
                     for (int j = 0; j < this.partySize; j++) {
-                        seen[this.party[j].stats[16]] = (byte) 1;
+                        seen[this.party[j].stats[16]] = 1;
                     }
                     for (int k2 = 0; k2 < this.reserveCount; k2++) {
-                        seen[this.reserveUnits[k2].stats[16]] = (byte) 1;
+                        seen[this.reserveUnits[k2].stats[16]] = 1;
                     }
                     int distinct = 0;
                     for (int k4 = 0; k4 < seen.length; k4++) {
-                        if (seen[k4] == (byte) 1) {
+                        if (seen[k4] == 1) {
                             distinct++;
                         }
                     }
@@ -1448,12 +1448,12 @@ public final class GameCanvas extends FullCanvas
                 drawMenu(0, 0);
                 break;
             case 100:
-                this.animFrame = (byte) 1;
+                this.animFrame = 1;
                 drawMessage(new StringBuffer().append(this.textTable[86]).append(this.textTable[87]).append(this.textTable[90]).append(this.textTable[16]).toString());
                 break;
         }
         // Messages and the hint are drawn after the scene so they stay on top.
-        if (this.blockFlag != (byte) 0) {
+        if (this.blockFlag != 0) {
             updateMessage();
         }
         drawHint();
@@ -1475,7 +1475,7 @@ public final class GameCanvas extends FullCanvas
             case 18:
             case 29:
             case 30:
-                if (this.animFrame == (byte) 1) {
+                if (this.animFrame == 1) {
                     this.unitOffsetX = 6;
                     this.unitOffsetY = this.attackDirection * 5;
                     break;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas
                 this.unitOffsetY = 0;
                 break;
             default:
-                if (this.animFrame <= (byte) 4) {
+                if (this.animFrame <= 4) {
                     this.unitOffsetX = 0;
                     this.unitOffsetY = -this.animFrame;
                     break;
@@ -1493,8 +1493,8 @@ public final class GameCanvas extends FullCanvas
                 this.unitOffsetY = 0;
                 break;
         }
-        if (this.animFrame == (byte) 4) {
-            this.animFrame = (byte) 100;
+        if (this.animFrame == 4) {
+            this.animFrame = 100;
             this.attackDirection = (byte) (-this.attackDirection);
         }
     }
@@ -1511,12 +1511,12 @@ public final class GameCanvas extends FullCanvas
             this.grid = new byte[steps][this.layoutData[k][2].length + 2];
             for (int j = 0; j < steps; j++) {
                 System.arraycopy(this.layoutData[k][2], 0, this.grid[j], 0, this.layoutData[k][2].length);
-                this.grid[j][this.layoutData[k][2].length] = (byte) 0;
+                this.grid[j][this.layoutData[k][2].length] = 0;
                 this.grid[j][this.layoutData[k][2].length + 1] = this.pathData[index][4];
             }
             return;
         }
-        this.grid = (byte[][]) null;
+        this.grid = null;
     }
 
     void moveSkillParticles(int layer, int steps) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas
             if (this.grid[row][this.grid[row].length - 2] == 4 + (((-3) * row * row) + (5 * row) + 1) / 2) {
                 this.bounceVelocity[row] = (byte) ((-this.bounceVelocity[row]) / 2);
             } else if (this.grid[row][this.grid[row].length - 2] > (this.grid[row][this.grid[row].length - 1] - 7) + (((-3) * row * row) + (5 * row) + 1) / 2) {
-                this.bounceVelocity[row] = (byte) 0;
+                this.bounceVelocity[row] = 0;
             }
             this.grid[row][col + ((this.grid[row].length - 2) / 2)] += this.bounceVelocity[row];
         }
@@ -1575,13 +1575,13 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             if (allDone) {
-                this.animFrame = (byte) 49;
+                this.animFrame = 49;
             }
-            this.subFrame = (byte) 0;
-            this.gravity = (byte) 2;
-            this.bounceVelocity[2] = (byte) 0;
-            this.bounceVelocity[1] = (byte) 0;
-            this.bounceVelocity[0] = (byte) 0;
+            this.subFrame = 0;
+            this.gravity = 2;
+            this.bounceVelocity[2] = 0;
+            this.bounceVelocity[1] = 0;
+            this.bounceVelocity[0] = 0;
             return;
         }
         this.unitOffsetX = 3 * (this.animFrame & 1);
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     void drawSkillParticles() {
-        if (this.animFrame == (byte) 2) {
+        if (this.animFrame == 2) {
             playSound(3);
         }
         if (this.grid != null) {
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends FullCanvas
                         frames = 1;
                     }
                     if (this.subFrame >= frames) {
-                        this.subFrame = (byte) 0;
+                        this.subFrame = 0;
                     }
                     if (frames != 3) {
                         if (this.animFrame % 2 != 0 || this.currentSkill != 7) {
@@ -1645,11 +1645,11 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             }
-        } else if (this.animFrame <= (byte) 2) {
+        } else if (this.animFrame <= 2) {
             this.unitOffsetX = -3;
             this.unitOffsetY = 0;
-        } else if (this.animFrame == (byte) 3) {
-            this.animFrame = (byte) 49;
+        } else if (this.animFrame == 3) {
+            this.animFrame = 49;
         }
     }
 
@@ -1658,17 +1658,17 @@ public final class GameCanvas extends FullCanvas
      * 100 ends the animation.
      */
     void updateAttack() {
-        if (this.lastAction >= (byte) 10) {
+        if (this.lastAction >= 10) {
             tickAttack();
-        } else if (this.lastAction >= (byte) 2) {
+        } else if (this.lastAction >= 2) {
             this.unitOffsetX = 0;
             this.lastAction = (byte) (this.lastAction + 1);
-            if (this.lastAction == (byte) 5) {
-                this.lastAction = (byte) 100;
+            if (this.lastAction == 5) {
+                this.lastAction = 100;
             }
         }
-        if (this.lastAction == (byte) 100) {
-            this.animFrame = (byte) 100;
+        if (this.lastAction == 100) {
+            this.animFrame = 100;
         }
     }
 
@@ -1695,11 +1695,11 @@ public final class GameCanvas extends FullCanvas
 
     void initBattle() {
         this.queue = new byte[6];
-        this.subState = (byte) 0;
-        this.attackDirection = (byte) 0;
+        this.subState = 0;
+        this.attackDirection = 0;
         loadCharacters();
         this.activeChar = this.enemyUnits[0];
-        this.flagInit = (byte) 0;
+        this.flagInit = 0;
         resetAttackAnimation();
         this.effectImages = new Image[8];
         Image helper = loadImage(11, -1);
@@ -1710,7 +1710,7 @@ public final class GameCanvas extends FullCanvas
         for (int k = 0; k < this.partySize; k++) {
             this.party[k].stats[12] = (byte) k;
         }
-        this.lastAction = (byte) 0;
+        this.lastAction = 0;
     }
 
     void computeDrainStep(int base) {
@@ -1768,20 +1768,20 @@ public final class GameCanvas extends FullCanvas
             hitChance = 100;
         }
         // This is cleared first so a miss leaves no per-tick drain behind.
-        this.cursorY2 = (short) 0;
+        this.cursorY2 = 0;
         if (randomBelow(100) < hitChance) {
-            this.lastAction = (byte) 10;
+            this.lastAction = 10;
             calcDamage();
             computeDrainStep(this.pendingDamage);
             return;
         }
-        this.lastAction = (byte) 2;
+        this.lastAction = 2;
     }
 
     void onDefeat() {
         drawMessage(new StringBuffer().append(getMonsterName(this.party[0].stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
         setTimer(500);
-        this.subState = (byte) 10;
+        this.subState = 10;
         resetAttackAnimation();
         showBattleMenu();
     }
@@ -1793,24 +1793,24 @@ public final class GameCanvas extends FullCanvas
      */
     void switchCharacter() {
         this.pendingDamage = 0;
-        this.lastAction = (byte) -100;
+        this.lastAction = -100;
         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
         setTimer(500);
-        this.attackDirection = (byte) -2;
-        this.animFrame = (byte) 0;
+        this.attackDirection = -2;
+        this.animFrame = 0;
         Actor old = this.activeChar;
         switchTarget();
         if (old.stats[12] != this.activeChar.stats[12]) {
-            this.subState = (byte) 32;
-            this.flagInit = (byte) 1;
+            this.subState = 32;
+            this.flagInit = 1;
             if (old.stats[16] != this.activeChar.stats[16]) {
-                this.state = (byte) 1;
+                this.state = 1;
             }
             showBattleMenu();
         } else {
-            this.action = (byte) -15;
-            this.subState = (byte) 0;
-            this.animFrame = (byte) 0;
+            this.action = -15;
+            this.subState = 0;
+            this.animFrame = 0;
         }
     }
 
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas
             this.lastAction = (byte) (this.lastAction + 1);
         }
         if (this.defender.stats[17] <= -100) {
-            if (this.subState == (byte) 32) {
+            if (this.subState == 32) {
                 onDefeat();
                 return;
             } else {
@@ -1833,7 +1833,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
         if (this.pendingDamage == 0) {
-            this.lastAction = (byte) 100;
+            this.lastAction = 100;
             return;
         }
         if (this.lastAction >= 10) {
@@ -1854,15 +1854,15 @@ public final class GameCanvas extends FullCanvas
      * below that replays the animation once from frame 0.
      */
     void finishTurn() {
-        if (this.animFrame == (byte) 100) {
+        if (this.animFrame == 100) {
             this.replayCount = (byte) (this.replayCount + 1);
             if (this.replayCount > 0) {
                 resetAttackAnimation();
-                this.replayCount = (byte) 0;
-                this.action = (byte) -85;
+                this.replayCount = 0;
+                this.action = -85;
                 return;
             }
-            this.animFrame = (byte) 0;
+            this.animFrame = 0;
         }
     }
 
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends FullCanvas
      * the shadow.
      */
     void drawEnemySprite() {
-        if ((this.subState & 32) == 32 && this.state != (byte) 3) {
+        if ((this.subState & 32) == 32 && this.state != 3) {
             return;
         }
         this.graphics.setColor(12689376);
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends FullCanvas
         if (now > -100) {
             target.stats[17] = (byte) now;
         } else {
-            target.stats[17] = (byte) -100;
+            target.stats[17] = -100;
         }
     }
 
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends FullCanvas
      * Bit 16 of subState hides this side the same way. 8192 flips the sprite horizontally.
      */
     public void drawAllySprite() {
-        if ((this.subState & 16) == 16 && this.state != (byte) 3) {
+        if ((this.subState & 16) == 16 && this.state != 3) {
             return;
         }
         this.graphics.setColor(12689376);
@@ -2758,7 +2758,7 @@ public final class GameCanvas extends FullCanvas
    void resetAttackAnimation() {
       this.unitOffsetX = 0;
       this.unitOffsetY = 0;
-      this.grid = (byte[][])null;
+      this.grid = null;
       this.animFrame = 0;
       this.lastAction = 0;
    }
@@ -4872,8 +4872,8 @@ public final class GameCanvas extends FullCanvas
         this.playerFrames = null;
         this.npcImages = null;
         this.groundLayer = null;
-        this.groundCells = (byte[][]) null;
-        this.overlayCells = (byte[][]) null;
+        this.groundCells = null;
+        this.overlayCells = null;
         this.overlayLayer = null;
         this.action = -30;
         requestRefresh();
@@ -5338,11 +5338,11 @@ public final class GameCanvas extends FullCanvas
     }
 
     void clearTables() {
-        this.battleData = (byte[][][]) null;
-        this.movePool = (byte[][]) null;
-        this.kindBaseStats = (byte[][]) null;
-        this.attackTable = (byte[][]) null;
-        this.moveIndex = (byte[][]) null;
+        this.battleData = null;
+        this.movePool = null;
+        this.kindBaseStats = null;
+        this.attackTable = null;
+        this.moveIndex = null;
         this.stageNames = null;
         this.moveDescriptions = null;
         this.moveNames = null;
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     byte[][] readByteTable(byte[] data) {
-        byte[][] table = (byte[][]) null;
+        byte[][] table = null;
         // Counts are stored as signed bytes biased by 100, so a byte of -100 means zero and 127
         // means 227. Example: a row byte of -97 gives a 3-entry row.
         table = new byte[data[this.menuOffset++] + 100][];
@@ -5546,11 +5546,11 @@ public final class GameCanvas extends FullCanvas
             }
         }
 
-        enemyMove = (byte) activeChar.stats[enemyMove * 2 + 1];
+        enemyMove = activeChar.stats[enemyMove * 2 + 1];
     }
 
     public void resetImageCache() {
-        this.stageSaveData = (byte[][]) null;
+        this.stageSaveData = null;
         // Holds one slot per stage, matching records 8+stage.
         this.stageSaveData = new byte[35][];
     }
@@ -5807,7 +5807,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     byte[][] readObjectTable(byte[] data, byte[][] previous) {
-        byte[][] table = (byte[][]) null;
+        byte[][] table = null;
         table = new byte[data[this.menuOffset++]][];
         int extra = 0;
         // Saved stage data stores row lengths biased by 100, while resource data stores them raw.
