@@ -34,7 +34,6 @@ public final class GameCanvas extends FullCanvas
 	public static int lastKey;
 	Sound[] sounds;
 	public boolean soundOn = true;
-	final int frameCount2 = 128;
 	final int viewHeight = 128;
 	int frameDelay;
 	byte animFrame;
@@ -131,11 +130,9 @@ public final class GameCanvas extends FullCanvas
 		}
 	};
 	byte replayCount;
-	byte scrollRow;
 	byte hudRevealLevel;
 	short prices[];
 	byte visibleRows;
-	byte bossPhase;
 	Actor viewedUnit;
 	final int maxBytes = 2048;
 	byte columnWidth;
@@ -143,7 +140,6 @@ public final class GameCanvas extends FullCanvas
 	int cycle;
 	byte itemKind;
 	byte bagSlot;
-	int tickCount;
 	byte enemyMove;
 	byte blockFlag;
 	String bottomMessage;
@@ -166,7 +162,6 @@ public final class GameCanvas extends FullCanvas
 	String itemNames[];
 	String stageNames[];
 	String textTable[];
-	String hints[];
 	byte dialogState;
 	Image npcImages[];
 	Dialog groundLayer;
@@ -186,8 +181,6 @@ public final class GameCanvas extends FullCanvas
 	short scrollMaxY;
 	int playerX;
 	int playerY;
-	byte storedValue;
-	byte storedFlag;
 	byte facing;
 	byte baseFrame;
 	byte currentFrame;
@@ -219,7 +212,6 @@ public final class GameCanvas extends FullCanvas
 	Image playerFrames[];
 	byte actorType;
 	byte stageDirty[];
-	byte extraBytes[];
 	byte doorData[][];
 	byte itemBalls[][];
 	byte mapObjects[][];
@@ -234,11 +226,8 @@ public final class GameCanvas extends FullCanvas
 	byte scriptTracks[][];
 	short scriptPositions[];
 	short stageScriptPositions[][];
-	byte bonusValue;
-	byte bonusStep;
 	StringBuffer textBuffers[];
 	byte textPageStart;
-	byte autoMode;
 	byte revealedLines;
 	byte stageSaveData[][];
 	byte warpStage;
@@ -248,7 +237,6 @@ public final class GameCanvas extends FullCanvas
 	byte lastTrigger;
 	byte flagTestResult;
 	boolean loadingFlag;
-	int elapsedTime;
 	byte removedTiles[][];
 	boolean movementAllowed;
 	byte moveVectors[][][];
@@ -282,51 +270,7 @@ public final class GameCanvas extends FullCanvas
 
    byte quantity;
 
-   byte sceneFlag;
-
-   byte eventFlag;
-
-   byte bonusStage;
-
-   byte battleFlag;
-    String caption;
-    int jumpIndex;
-    byte[][] pairTable;
-    byte phase;
-    byte[][] dataTable;
-    byte layer;
-    int scrollX;
-    int scrollY;
-    short frameLimit;
-    int counterValue;
-    byte stage;
-    byte step;
-    byte option;
-    byte[] slotBytes;
-    byte[][] rowData;
-    byte zone;
-    byte caseIndex;
-    byte[][] linkTable;
-    short[] shortValues;
-    short[][] shortTable;
-    byte toggle;
-    byte keyState;
-    byte pauseFlag;
-    byte fadeLevel;
-    boolean ready;
-    private int stageIndex;
-    private int counter = 0;
     byte[] palettes;
-    byte level;
-    byte subMode;
-    byte weaponId;
-    byte subState2;
-    byte savedAction;
-    byte skillIndex;
-    byte stepDirection;
-    byte lastCursor;
-    byte scrollLimit;
-    String[] strings;
 
 	public GameCanvas(RPGMIDlet midlet)
 	{
@@ -342,13 +286,10 @@ public final class GameCanvas extends FullCanvas
 		gravity = 2;
 		subFrame = 0;
 		replayCount = 0;
-		scrollRow = -1;
 		visibleRows = 8;
-		bossPhase = 0;
 		columnWidth = 2;
 		maxLevel = 0;
 		cycle = 8;
-		tickCount = 0;
 		buffer = null;
 		messageDuration = 25;
 		battleData = null;
@@ -362,14 +303,12 @@ public final class GameCanvas extends FullCanvas
 		encounterStepLimit = 4;
 		runNextOpcode = 0;
 		textPageStart = -1;
-		autoMode = -1;
 		stageSaveData = new byte[35][];
 		warpStage = 0;
 		entryDoor = -2;
 		lastTrigger = 0;
 		flagTestResult = -1;
 		loadingFlag = false;
-		elapsedTime = 0;
 		removedTiles = (new byte[][] {
 			new byte[] {
 				-1, -1
