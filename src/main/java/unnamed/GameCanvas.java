@@ -22,7 +22,7 @@ public final class GameCanvas extends FullCanvas
 	boolean quitRequested = false;
 	DirectGraphics directGraphics;
 	Graphics graphics;
-	Font font = Font.getFont(0, 0, 8);
+	Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	static Random random = new Random();
 	Image image;
 	RPGMIDlet midlet;
@@ -523,7 +523,7 @@ public final class GameCanvas extends FullCanvas
 					if(animFrame < 6)
 					{
 						drawStripedBar(0, 0, 128, 128, 16, 12, 4, 2, -3232257, 0xc49cff);
-						graphics.setFont(Font.getFont(0,0,16));
+						graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 						String title = "口  袋  妖  怪";
 						graphics.setClip(0, 36 - animFrame * 2, 128, animFrame * 4);
 						graphics.setColor(0xffffff);
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends FullCanvas
             if (operation == 5) {
                 // Op 5 runs before the records are set up. It returns a 2-byte array only when the
                 // store's total capacity is under 2048 bytes, and null otherwise.
-                if (recordStore.getSizeAvailable() + recordStore.getSize() < 2048) {
+                if (recordStore.getSizeAvailable() + recordStore.getSize() < maxBytes) {
                     screen = 61;
                     screenDrawn = 0;
                     data = new byte[2];
