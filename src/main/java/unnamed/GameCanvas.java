@@ -400,7 +400,6 @@ public final class GameCanvas extends FullCanvas
 	 */
 	public final void run()
 	{
-		long timer = 0L;
 		try
 		{
 			do
@@ -414,7 +413,7 @@ public final class GameCanvas extends FullCanvas
 				{
 				// Loading screen: state 10 runs loadAudio() and loadTables() once, then moves
 				// straight to state 11, so they are not repeated.
-				case 10: // '\n'
+				case 10:
 					image = null;
 					// Both tables must be ready before state 11 draws or handles keys.
 					loadAudio();
@@ -423,7 +422,7 @@ public final class GameCanvas extends FullCanvas
 					tickCount2 = 0;
 					break;
 
-				case 30: // '\036'
+				case 30:
 					tick();
 					break;
 				}
@@ -509,15 +508,15 @@ public final class GameCanvas extends FullCanvas
 		{
 			switch(screen)
 			{
-			case 0: // '\0'
+			case 0:
 				updateIntro();
 				break;
 
-			case 10: // '\n'
+			case 10:
 				graphics.drawImage(image, 64, 64, 1 | 2);
 				break;
 
-			case 11: // '\013'
+			case 11:
 				if(screenDrawn == 0)
 				{
 					if(animFrame < 6)
@@ -544,7 +543,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				break;
 
-			case 20: // '\024'
+			case 20:
 				if(menuCursor >= 0)
 				{
 					drawMessage((new StringBuffer()).append(textTable[86]).append("记录与购买所得").append(textTable[108]).append(textTable[90]).append(textTable[109]).append(textTable[88]).toString());
@@ -552,20 +551,20 @@ public final class GameCanvas extends FullCanvas
 				}
 				break;
 
-			case 21: // '\025'
+			case 21:
 				fillScreen(0);
 				graphics.setColor(0xffffff);
 				graphics.drawString(textTable[16], 123, 126, 8 | 0x20);
 				break;
 
-			case 30: // '\036'
+			case 30:
 				updateScene();
 				break;
 
-			case 60: // '<'
+			case 60:
 				switch(menuPage)
 				{
-				case 0: // '\0'
+				case 0:
 					if(screenDrawn == 0)
 					{
 						drawBackground();
@@ -574,7 +573,7 @@ public final class GameCanvas extends FullCanvas
 					drawMenu(35, 13);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					fillScreen(0);
 					if(textPageStart >= 0)
 					{
@@ -588,7 +587,7 @@ public final class GameCanvas extends FullCanvas
 					drawSoftKeys("上一页", "返回");
 					break;
 
-				case 4: // '\004'
+				case 4:
 					if(screenDrawn == 0)
 					{
 						screenDrawn = 1;
@@ -606,7 +605,7 @@ public final class GameCanvas extends FullCanvas
 				}
 				break;
 
-			case 61: // '='
+			case 61:
 				if(screenDrawn == 0)
 				{
 					drawBackground();
@@ -695,27 +694,27 @@ public final class GameCanvas extends FullCanvas
 	{
 		switch(screen)
 		{
-		case 11: // '\013'
+		case 11:
 			clearKeyFlag();
 			returnToMenu();
 			image = null;
 			break;
-		case 20: // '\024'
+		case 20:
 			handleKey(lastKey, false);
 			break;
-		case 30: // '\036'
+		case 30:
 			handleActionKey(lastKey);
 			break;
-		case 60: // '<'
+		case 60:
 			switch(menuPage)
 			{
-			case 0: // '\0'
+			case 0:
 				// Selection is accepted from key 5 (53) or from soft key codes -6 or -5.
 				if(lastKey == -6 || lastKey == 53 || lastKey == -5)
 				{
 					switch(cursor)
 					{
-					case 0: // '\0'
+					case 0:
 						// Each option goes ahead only when accessRecordStore(0, null, 5) returns
 						// null.
 						if(accessRecordStore(0, null, 5) == null)
@@ -726,7 +725,7 @@ public final class GameCanvas extends FullCanvas
 						}
 						break;
 
-					case 1: // '\001'
+					case 1:
 						if(accessRecordStore(0, null, 5) == null)
 						{
 							screen = 20;
@@ -738,20 +737,20 @@ public final class GameCanvas extends FullCanvas
 						}
 						repaintNow();
 						break;
-					case 2: // '\002'
+					case 2:
 						toggleSound();
 						break;
-					case 3: // '\003'
+					case 3:
 						menuPage = 3;
 						initIntro();
 						break;
 
-					case 4: // '\004'
+					case 4:
 						menuPage = 4;
 						screenDrawn = 0;
 						break;
 
-					case 5: // '\005'
+					case 5:
 						// Exit: setting quitRequested ends run(), and run() then calls destroyApp.
 						quitRequested = true;
 						break;
@@ -763,7 +762,7 @@ public final class GameCanvas extends FullCanvas
 				clearKeyFlag();
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if(lastKey == -6 || lastKey == 53 || lastKey == -5)
 				{
 					// Select toggles textPageStart between 0 and pageLines. paint() shows the
@@ -792,7 +791,7 @@ public final class GameCanvas extends FullCanvas
 					cursor = 3;
 				}
 				break;
-			case 4: // '\004'
+			case 4:
 				if(lastKey == -7)
 				{
 					clearKeyFlag();
@@ -803,7 +802,7 @@ public final class GameCanvas extends FullCanvas
 				break;
 			}
 			break;
-		case 61: // '='
+		case 61:
 			resetToMenu();
 			clearKeyFlag();
 			break;
@@ -1131,7 +1130,7 @@ public final class GameCanvas extends FullCanvas
                 if (this.animFrame2 < 6) {
                     this.animFrame2 = (byte) (this.animFrame2 + 1);
                 } else {
-                    this.animFrame2 = 0;
+                    this.animFrame2 = (byte) 0;
                 }
                 drawBattleCommandMenu();
                 this.graphics.setColor(4802889);
@@ -1190,13 +1189,13 @@ public final class GameCanvas extends FullCanvas
                 this.animFrame = (byte) (this.animFrame + 1);
                 if (this.state == 3 && this.animFrame >= 16) {
                     drawBattleBackground(-1382402);
-                    if (this.battleKind == 1) {
-                        this.action = -50;
+                    if (this.battleKind == (byte) 1) {
+                        this.action = (byte) -50;
                     } else {
                         initOpponentBallThrow();
                     }
-                    this.state = 1;
-                    this.animFrame = 0;
+                    this.state = (byte) 1;
+                    this.animFrame = (byte) 0;
                     break;
                 }
                 break;
@@ -1225,7 +1224,7 @@ public final class GameCanvas extends FullCanvas
                     drawMessage(new StringBuffer().append(this.textTable[1]).append(getItemName(8)).toString());
                     break;
                 } else if (this.animFrame < 17) {
-                    this.attackDirection = -2;
+                    this.attackDirection = (byte) -2;
                     this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY - 5, 20);
                     break;
                 } else if (this.animFrame == 17) {
@@ -1253,18 +1252,18 @@ public final class GameCanvas extends FullCanvas
                     int chance = ((((this.activeChar.stats[18] - this.activeChar.stats[17]) + bonus) * factor) * (levelCap - this.activeChar.stats[11])) / ((this.activeChar.stats[18] + 100) + bonus);
                     // Item 8 keeps 10% of the chance, item 24 keeps 50%, and item 25 makes success
                     // certain.
-                    if (this.itemId == 8) {
+                    if (this.itemId == (byte) 8) {
                         chance = (chance * 10) / 100;
-                    } else if (this.itemId == 24) {
+                    } else if (this.itemId == (byte) 24) {
                         chance = (chance * 50) / 100;
-                    } else if (this.itemId == 25) {
+                    } else if (this.itemId == (byte) 25) {
                         chance = 100;
                     }
                     // Levels of 3 or less always succeed, overriding the item scaling above.
                     if (this.activeChar.stats[11] <= 3) {
                         chance = 100;
                     }
-                    if (this.reserveCount == 50 && this.partySize == 5) {
+                    if (this.reserveCount == (byte) 50 && this.partySize == 5) {
                         drawMessage(new StringBuffer().append(this.textTable[43]).append(this.textTable[42]).append(this.textTable[44]).append(this.textTable[91]).toString());
                     } else if (randomBelow(100) < chance) {
                         this.graphics.drawImage(this.images[2], this.spriteX, this.spriteY, 20);
@@ -1274,7 +1273,7 @@ public final class GameCanvas extends FullCanvas
                         clearBattleUnits();
                         resetBattle();
                     } else {
-                        this.attackDirection = 0;
+                        this.attackDirection = (byte) 0;
                         drawEnemySprite();
                         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[4]).toString());
                     }
@@ -1284,7 +1283,7 @@ public final class GameCanvas extends FullCanvas
                     setTimer(500);
                     break;
                 } else {
-                    this.subState = 16;
+                    this.subState = (byte) 16;
                     showBattleMenu();
                     break;
                 }
@@ -1292,7 +1291,7 @@ public final class GameCanvas extends FullCanvas
                 distributeExperience();
                 break;
             case -14:
-                this.listLength = 5;
+                this.listLength = (byte) 5;
                 drawPartyList(this.shopMonsters);
                 break;
             case -13:
@@ -1324,14 +1323,14 @@ public final class GameCanvas extends FullCanvas
                     // count the distinct kinds held in the party and among the reserveUnits
                     byte[] seen = new byte[70];
                     for (int j = 0; j < this.partySize; j++) {
-                        seen[this.party[j].stats[16]] = 1;
+                        seen[this.party[j].stats[16]] = (byte) 1;
                     }
                     for (int k2 = 0; k2 < this.reserveCount; k2++) {
-                        seen[this.reserveUnits[k2].stats[16]] = 1;
+                        seen[this.reserveUnits[k2].stats[16]] = (byte) 1;
                     }
                     int distinct = 0;
                     for (int k4 = 0; k4 < seen.length; k4++) {
-                        if (seen[k4] == 1) {
+                        if (seen[k4] == (byte) 1) {
                             distinct++;
                         }
                     }
@@ -1387,12 +1386,12 @@ public final class GameCanvas extends FullCanvas
                 drawMenu(0, 0);
                 break;
             case 100:
-                this.animFrame = 1;
+                this.animFrame = (byte) 1;
                 drawMessage(new StringBuffer().append(this.textTable[86]).append(this.textTable[87]).append(this.textTable[90]).append(this.textTable[16]).toString());
                 break;
         }
         // Messages and the hint are drawn after the scene so they stay on top.
-        if (this.blockFlag != 0) {
+        if (this.blockFlag != (byte) 0) {
             updateMessage();
         }
         drawHint();
@@ -1414,7 +1413,7 @@ public final class GameCanvas extends FullCanvas
             case 18:
             case 29:
             case 30:
-                if (this.animFrame == 1) {
+                if (this.animFrame == (byte) 1) {
                     this.unitOffsetX = 6;
                     this.unitOffsetY = this.attackDirection * 5;
                     break;
@@ -1423,7 +1422,7 @@ public final class GameCanvas extends FullCanvas
                 this.unitOffsetY = 0;
                 break;
             default:
-                if (this.animFrame <= 4) {
+                if (this.animFrame <= (byte) 4) {
                     this.unitOffsetX = 0;
                     this.unitOffsetY = -this.animFrame;
                     break;
@@ -1432,8 +1431,8 @@ public final class GameCanvas extends FullCanvas
                 this.unitOffsetY = 0;
                 break;
         }
-        if (this.animFrame == 4) {
-            this.animFrame = 100;
+        if (this.animFrame == (byte) 4) {
+            this.animFrame = (byte) 100;
             this.attackDirection = (byte) (-this.attackDirection);
         }
     }
@@ -1450,7 +1449,7 @@ public final class GameCanvas extends FullCanvas
             this.grid = new byte[steps][this.layoutData[k][2].length + 2];
             for (int j = 0; j < steps; j++) {
                 System.arraycopy(this.layoutData[k][2], 0, this.grid[j], 0, this.layoutData[k][2].length);
-                this.grid[j][this.layoutData[k][2].length] = 0;
+                this.grid[j][this.layoutData[k][2].length] = (byte) 0;
                 this.grid[j][this.layoutData[k][2].length + 1] = this.pathData[index][4];
             }
             return;
@@ -1493,7 +1492,7 @@ public final class GameCanvas extends FullCanvas
             if (this.grid[row][this.grid[row].length - 2] == 4 + (((-3) * row * row) + (5 * row) + 1) / 2) {
                 this.bounceVelocity[row] = (byte) ((-this.bounceVelocity[row]) / 2);
             } else if (this.grid[row][this.grid[row].length - 2] > (this.grid[row][this.grid[row].length - 1] - 7) + (((-3) * row * row) + (5 * row) + 1) / 2) {
-                this.bounceVelocity[row] = 0;
+                this.bounceVelocity[row] = (byte) 0;
             }
             this.grid[row][col + ((this.grid[row].length - 2) / 2)] += this.bounceVelocity[row];
         }
@@ -1514,13 +1513,13 @@ public final class GameCanvas extends FullCanvas
                 }
             }
             if (allDone) {
-                this.animFrame = 49;
+                this.animFrame = (byte) 49;
             }
-            this.subFrame = 0;
-            this.gravity = 2;
-            this.bounceVelocity[2] = 0;
-            this.bounceVelocity[1] = 0;
-            this.bounceVelocity[0] = 0;
+            this.subFrame = (byte) 0;
+            this.gravity = (byte) 2;
+            this.bounceVelocity[2] = (byte) 0;
+            this.bounceVelocity[1] = (byte) 0;
+            this.bounceVelocity[0] = (byte) 0;
             return;
         }
         this.unitOffsetX = 3 * (this.animFrame & 1);
@@ -1528,7 +1527,7 @@ public final class GameCanvas extends FullCanvas
     }
 
     void drawSkillParticles() {
-        if (this.animFrame == 2) {
+        if (this.animFrame == (byte) 2) {
             playSound(3);
         }
         if (this.grid != null) {
@@ -1560,7 +1559,7 @@ public final class GameCanvas extends FullCanvas
                         frames = 1;
                     }
                     if (this.subFrame >= frames) {
-                        this.subFrame = 0;
+                        this.subFrame = (byte) 0;
                     }
                     if (frames != 3) {
                         if (this.animFrame % 2 != 0 || this.currentSkill != 7) {
@@ -1584,11 +1583,11 @@ public final class GameCanvas extends FullCanvas
                     }
                 }
             }
-        } else if (this.animFrame <= 2) {
+        } else if (this.animFrame <= (byte) 2) {
             this.unitOffsetX = -3;
             this.unitOffsetY = 0;
-        } else if (this.animFrame == 3) {
-            this.animFrame = 49;
+        } else if (this.animFrame == (byte) 3) {
+            this.animFrame = (byte) 49;
         }
     }
 
@@ -1597,17 +1596,17 @@ public final class GameCanvas extends FullCanvas
      * 100 ends the animation.
      */
     void updateAttack() {
-        if (this.lastAction >= 10) {
+        if (this.lastAction >= (byte) 10) {
             tickAttack();
-        } else if (this.lastAction >= 2) {
+        } else if (this.lastAction >= (byte) 2) {
             this.unitOffsetX = 0;
             this.lastAction = (byte) (this.lastAction + 1);
-            if (this.lastAction == 5) {
-                this.lastAction = 100;
+            if (this.lastAction == (byte) 5) {
+                this.lastAction = (byte) 100;
             }
         }
-        if (this.lastAction == 100) {
-            this.animFrame = 100;
+        if (this.lastAction == (byte) 100) {
+            this.animFrame = (byte) 100;
         }
     }
 
@@ -1634,11 +1633,11 @@ public final class GameCanvas extends FullCanvas
 
     void initBattle() {
         this.queue = new byte[6];
-        this.subState = 0;
-        this.attackDirection = 0;
+        this.subState = (byte) 0;
+        this.attackDirection = (byte) 0;
         loadCharacters();
         this.activeChar = this.enemyUnits[0];
-        this.flagInit = 0;
+        this.flagInit = (byte) 0;
         resetAttackAnimation();
         this.effectImages = new Image[8];
         Image helper = loadImage(11, -1);
@@ -1649,7 +1648,7 @@ public final class GameCanvas extends FullCanvas
         for (int k = 0; k < this.partySize; k++) {
             this.party[k].stats[12] = (byte) k;
         }
-        this.lastAction = 0;
+        this.lastAction = (byte) 0;
     }
 
     void computeDrainStep(int base) {
@@ -1707,20 +1706,20 @@ public final class GameCanvas extends FullCanvas
             hitChance = 100;
         }
         // This is cleared first so a miss leaves no per-tick drain behind.
-        this.cursorY2 = 0;
+        this.cursorY2 = (short) 0;
         if (randomBelow(100) < hitChance) {
-            this.lastAction = 10;
+            this.lastAction = (byte) 10;
             calcDamage();
             computeDrainStep(this.pendingDamage);
             return;
         }
-        this.lastAction = 2;
+        this.lastAction = (byte) 2;
     }
 
     void onDefeat() {
         drawMessage(new StringBuffer().append(getMonsterName(this.party[0].stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
         setTimer(500);
-        this.subState = 10;
+        this.subState = (byte) 10;
         resetAttackAnimation();
         showBattleMenu();
     }
@@ -1732,24 +1731,24 @@ public final class GameCanvas extends FullCanvas
      */
     void switchCharacter() {
         this.pendingDamage = 0;
-        this.lastAction = -100;
+        this.lastAction = (byte) -100;
         drawMessage(new StringBuffer().append(getMonsterName(this.activeChar.stats[16])).append(this.textTable[6]).append(this.textTable[91]).toString());
         setTimer(500);
-        this.attackDirection = -2;
-        this.animFrame = 0;
+        this.attackDirection = (byte) -2;
+        this.animFrame = (byte) 0;
         Actor old = this.activeChar;
         switchTarget();
         if (old.stats[12] != this.activeChar.stats[12]) {
-            this.subState = 32;
-            this.flagInit = 1;
+            this.subState = (byte) 32;
+            this.flagInit = (byte) 1;
             if (old.stats[16] != this.activeChar.stats[16]) {
-                this.state = 1;
+                this.state = (byte) 1;
             }
             showBattleMenu();
         } else {
-            this.action = -15;
-            this.subState = 0;
-            this.animFrame = 0;
+            this.action = (byte) -15;
+            this.subState = (byte) 0;
+            this.animFrame = (byte) 0;
         }
     }
 
@@ -1763,7 +1762,7 @@ public final class GameCanvas extends FullCanvas
             this.lastAction = (byte) (this.lastAction + 1);
         }
         if (this.defender.stats[17] <= -100) {
-            if (this.subState == 32) {
+            if (this.subState == (byte) 32) {
                 onDefeat();
                 return;
             } else {
@@ -1772,7 +1771,7 @@ public final class GameCanvas extends FullCanvas
             }
         }
         if (this.pendingDamage == 0) {
-            this.lastAction = 100;
+            this.lastAction = (byte) 100;
             return;
         }
         if (this.lastAction >= 10) {
@@ -1793,15 +1792,15 @@ public final class GameCanvas extends FullCanvas
      * below that replays the animation once from frame 0.
      */
     void finishTurn() {
-        if (this.animFrame == 100) {
+        if (this.animFrame == (byte) 100) {
             this.replayCount = (byte) (this.replayCount + 1);
             if (this.replayCount > 0) {
                 resetAttackAnimation();
-                this.replayCount = 0;
-                this.action = -85;
+                this.replayCount = (byte) 0;
+                this.action = (byte) -85;
                 return;
             }
-            this.animFrame = 0;
+            this.animFrame = (byte) 0;
         }
     }
 
@@ -1826,7 +1825,7 @@ public final class GameCanvas extends FullCanvas
      * the shadow.
      */
     void drawEnemySprite() {
-        if ((this.subState & 32) == 32 && this.state != 3) {
+        if ((this.subState & 32) == 32 && this.state != (byte) 3) {
             return;
         }
         this.graphics.setColor(12689376);
@@ -1862,7 +1861,7 @@ public final class GameCanvas extends FullCanvas
         if (now > -100) {
             target.stats[17] = (byte) now;
         } else {
-            target.stats[17] = -100;
+            target.stats[17] = (byte) -100;
         }
     }
 
@@ -1870,7 +1869,7 @@ public final class GameCanvas extends FullCanvas
      * Bit 16 of subState hides this side the same way. 8192 flips the sprite horizontally.
      */
     public void drawAllySprite() {
-        if ((this.subState & 16) == 16 && this.state != 3) {
+        if ((this.subState & 16) == 16 && this.state != (byte) 3) {
             return;
         }
         this.graphics.setColor(12689376);
@@ -1995,7 +1994,6 @@ public final class GameCanvas extends FullCanvas
 
 		listLength = (byte) itemIds.length;
 
-		int k = 0;
 		// Draws rows from scrollTop up to the smaller of scrollTop + visibleRows and listLength. Row y is
 		// 23 + (i - scrollTop) * 18, so the second visible row sits at 41.
 		for (int i = scrollTop; i < (scrollTop + visibleRows < listLength ? scrollTop + visibleRows : listLength); i++) {
@@ -2733,7 +2731,6 @@ public final class GameCanvas extends FullCanvas
             // A later member with shown stats[17] above 0 hands control to openPartyList. The
             // round ends only when none qualifies.
             if(this.party[i].stats[17] > -100) {
-               int time = 50;
                this.subState = 0;
                this.flagInit = 1;
                this.viewedUnit = this.party[this.cursor];
@@ -3217,7 +3214,6 @@ public final class GameCanvas extends FullCanvas
    }
 
    void drawMoveList() {
-      int drawn = 0;
       int cnt = this.viewedUnit.stats[0];
 
       for(int i = 0; i < cnt; ++i) {
@@ -3917,7 +3913,6 @@ public final class GameCanvas extends FullCanvas
             graphics.fillRect(x, y, width, height);
         }
         graphics.setColor(foreground);
-        int k = 0;
         int gap = 1;
         if (direction == 1) {
             for (int end = y + height; y < end; ) {
@@ -4461,24 +4456,12 @@ public final class GameCanvas extends FullCanvas
             } else {
                 this.graphics.setColor(4802889);
             }
-            Graphics graphics = this.graphics;
-            String text = this.menuItems[index];
-            Graphics graphics2 = this.graphics;
-            Graphics graphics3 = this.graphics;
             // Anchors are LEFT, HCENTER and RIGHT, each with BASELINE.
-            graphics.drawString(text, 4, y, 4 | 0x40);
+            this.graphics.drawString(this.menuItems[index], 4, y, 4 | 0x40);
             this.currentSkill = this.party[0].stats[1 + index * 2];
-            Graphics graphics4 = this.graphics;
-            String text2 = new StringBuffer().append(this.textTable[94]).append(this.elementNames[this.attackTable[this.currentSkill][3]]).append(this.textTable[95]).toString();
-            Graphics graphics5 = this.graphics;
-            Graphics graphics6 = this.graphics;
-            graphics4.drawString(text2, 64, y, 1 | 0x40);
+            this.graphics.drawString(new StringBuffer().append(this.textTable[94]).append(this.elementNames[this.attackTable[this.currentSkill][3]]).append(this.textTable[95]).toString(), 64, y, 1 | 0x40);
             if (this.party[0].stats[index * 2 + 2] >= 5) {
-                Graphics graphics7 = this.graphics;
-                String text3 = new StringBuffer().append("").append(this.party[0].stats[index * 2 + 2]).append(this.textTable[93]).append(this.attackTable[this.currentSkill][1]).toString();
-                Graphics graphics8 = this.graphics;
-                Graphics graphics9 = this.graphics;
-                graphics7.drawString(text3, 114, y, 8 | 0x40);
+                this.graphics.drawString(new StringBuffer().append("").append(this.party[0].stats[index * 2 + 2]).append(this.textTable[93]).append(this.attackTable[this.currentSkill][1]).toString(), 114, y, 8 | 0x40);
             }
             updateArrowMask(2);
             drawArrow(0, 93 - this.animFrame, 123 + this.animFrame, 120, this.tickCount2, 16711680);
@@ -4515,9 +4498,7 @@ public final class GameCanvas extends FullCanvas
             sourceType = type - 25 + 5;
         }
         // Rows 0-4 come from sheet 5 and rows 5-9 from sheet 6.
-        Image binImage = loadImage(sourceType / 5 + 5, tempId);
-        Image cropped = cropImage(binImage, this.imageTable[sourceType][2] + 100, this.imageTable[sourceType][3], this.imageTable[sourceType][0], this.imageTable[sourceType][1]);
-        return cropped;
+        return cropImage(loadImage(sourceType / 5 + 5, tempId), this.imageTable[sourceType][2] + 100, this.imageTable[sourceType][3], this.imageTable[sourceType][0], this.imageTable[sourceType][1]);
     }
 
     public void loadPlayerData() {
@@ -6495,14 +6476,10 @@ public final class GameCanvas extends FullCanvas
       if (mapObjects[index][4] == 3) {
          this.hideSprite(index);
       } else {
-         Graphics g1 = this.graphics;
-         Graphics g2 = this.graphics;
          // 1 | 32 is HCENTER | BOTTOM, placing the image at the tile's centre and bottom. Portrait
          // 8 uses HCENTER | VCENTER instead.
          int flags = 1 | 32;
          if (mapObjects[index][2] == 8) {
-            Graphics g3 = this.graphics;
-            Graphics g4 = this.graphics;
             flags = 1 | 2;
          }
 
@@ -6524,12 +6501,6 @@ public final class GameCanvas extends FullCanvas
       if (actionCode == 6) {
          this.drawLoadingBar();
       } else {
-         int pad1 = 0;
-         int pad2 = 0;
-         int pad3 = 0;
-         int pad4 = 0;
-         int pad5 = 0;
-         int pad6 = 0;
          this.fillScreen(0);
          int startX;
          if (offsetX >= 0) {
@@ -6602,12 +6573,7 @@ public final class GameCanvas extends FullCanvas
             } else {
                // Value 4 draws the same frame mirrored with DirectGraphics.FLIP_HORIZONTAL (8192).
                this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-               DirectGraphics dg = this.directGraphics;
-               Image image = playerFrames[currentFrame];
-               int imgX = offsetX + playerX + 8;
-               int imgY = offsetY + playerY + 15;
-               DirectGraphics dg1 = this.directGraphics;
-               dg.drawImage(image, imgX, imgY, 1 | 32, 8192);
+               this.directGraphics.drawImage(playerFrames[currentFrame], offsetX + playerX + 8, offsetY + playerY + 15, 1 | 32, 8192);
             }
          } else {
             graphics.setColor(0);
@@ -6689,7 +6655,6 @@ public final class GameCanvas extends FullCanvas
             handleMenuInput();
         }
         if (actionCode == 10) {
-            int ignored = 0;
             return;
         }
         if (menuCursor != -1) {
@@ -6873,7 +6838,6 @@ public final class GameCanvas extends FullCanvas
         targetTileX = (byte) ((playerX + dx) / 16);
         targetTileY = (byte) ((playerY + dy) / 16);
         if (targetTileX >= 0 && targetTileX < mapWidth && targetTileY >= 0 && targetTileY < mapHeight) {
-            int unusedCount = 0;
             byte npcIdx = findTileEntry(mapObjects);
             // Talking to an NPC returns 99 and takes priority over colour tiles and tile effects.
             // This check uses the player's top-left corner without the +15 edge offset.
@@ -6935,7 +6899,6 @@ public final class GameCanvas extends FullCanvas
                 clearKeyFlag();
                 if (mapObjects[npcIdx][4] != -1) {
                     if (mapObjects[npcIdx][2] == 8) {
-                        int ignored = 0;
                         return 0;
                     }
 
@@ -7152,7 +7115,6 @@ public final class GameCanvas extends FullCanvas
 
     // Each row: a length byte, then that many little-endian shorts.
     short[][] readShortTable() {
-        short[][] result = null;
         ByteArrayInputStream stream = new ByteArrayInputStream(this.accessRecordStore(3, null, 1));
         // The row count is one byte, 0..255. A row count of 0 leaves that row null; this is how
         // writeShortTable marks null rows.
