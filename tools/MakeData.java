@@ -77,7 +77,7 @@ public class MakeData {
 		return cat(parts);
 	}
 
-	/** readNpcTable on resource data: [rows], per row [length][bytes], no bias. */
+	/** readObjectTable on resource data: [rows], per row [length][bytes], no bias. */
 	static byte[] objects(byte[]... rows) {
 		byte[][] parts = new byte[rows.length + 1][];
 		parts[0] = b(rows.length);
@@ -277,7 +277,7 @@ public class MakeData {
 			new int[] {2, 6, 1, 3, 0, 13, 0, 8},
 			new int[] {40, 75, 99}, new int[] {10, 15, 5}, new int[] {2, 2, 2},
 			new int[] {40, 80, 99}, new int[] {3, 8, 20}, new int[] {2, 2, 3}));
-		// 2. itemTable (learnsets): slot 0 the tier-0 move of an element; slots 1..3 pairs.
+		// 2. movePool (learnsets): slot 0 the tier-0 move of an element; slots 1..3 pairs.
 		int[][] learn = new int[4][];
 		learn[0] = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
 		for (int s = 1; s < 4; s++) {
@@ -287,7 +287,7 @@ public class MakeData {
 				learn[s][2 * e + 1] = s * 8 + (e == 7 ? 5 : 7);
 			}
 		}
-		// 3. mapLayerB: Actor stats [18..29] at level 1 per kind: max HP - 100, speed - 100,
+		// 3. kindBaseStats: Actor stats [18..29] at level 1 per kind: max HP - 100, speed - 100,
 		// experience given, element, bonus per element 0..6, general bonus (also element 7's).
 		// 6. moveIndex: each slot's pair is the kind's element.
 		int[][] kinds = new int[30][], moveIndex = new int[30][];
