@@ -93,7 +93,7 @@ public final class GameCanvas extends FullCanvas
 	byte gravity;
 	byte layoutData[][][];
 	byte pathData[][];
-	byte stageOffsets[] = {
+	byte effectFrameStarts[] = {
 		0, 3, 0, 3, 5, 5, 6, 6, 7
 	};
 	byte subFrame;
@@ -1551,10 +1551,10 @@ public final class GameCanvas extends FullCanvas
                         // 8192 selects DirectGraphics.FLIP_HORIZONTAL.
                         transform = transform >= 4 ? transform - 4 : transform + 4;
                     }
-                    // The frame count is the gap between consecutive stageOffsets, so the table
+                    // The frame count is the gap between consecutive effectFrameStarts, so the table
                     // needs an entry after each image set. Skill 7 uses one frame drawn only on
                     // odd animFrame, so it blinks.
-                    int frames = this.stageOffsets[this.pathData[this.currentSkill][1] + 1] - this.stageOffsets[this.pathData[this.currentSkill][1]];
+                    int frames = this.effectFrameStarts[this.pathData[this.currentSkill][1] + 1] - this.effectFrameStarts[this.pathData[this.currentSkill][1]];
                     if (this.currentSkill == 7) {
                         frames = 1;
                     }
