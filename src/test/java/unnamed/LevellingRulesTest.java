@@ -18,11 +18,11 @@ public class LevellingRulesTest
 	 * Runs the unit's turn of the award until it is done, taking each move offered. Returns the
 	 * number of offers.
 	 */
-	static int award(Actor unit, int pool, int bonusMode, int battleSpeed)
+	static int award(Actor unit, int pool, int battleKind, int battleSpeed)
 	{
 		c.party[0] = unit;
 		c.menuOffset = pool;
-		c.battleKind = (byte)bonusMode;
+		c.battleKind = (byte)battleKind;
 		c.battleSpeed = (byte)battleSpeed;
 		c.subState = 0;
 		c.lastAction = 0;
