@@ -921,7 +921,7 @@ public final class GameCanvas extends FullCanvas
 	}
 
 	/**
-	 * The six entries line up with cursor cases 0 to 5 in handleMapKey(). Reordering them changes
+	 * The six entries line up with cursor cases 0 to 5 in handleKey(). Reordering them changes
 	 * which action each row triggers.
 	 */
 	void returnToMenu()
@@ -5824,7 +5824,7 @@ public final class GameCanvas extends FullCanvas
       this.setRepaintPhase(0);
       // Marks the node being left, so this must run before currentStage is replaced below.
       markNodeVisited();
-      // A entryDoor other than -2 was set by opcode 19, which also put the target in warpStage.
+      // An entryDoor other than -2 was set by opcode 19, which also put the target in warpStage.
       if (entryDoor != -2) {
          currentStage = warpStage;
          warpStage = 0;
